@@ -1,0 +1,146 @@
+package com.norterix.tracmo
+
+import android.bluetooth.BluetoothAdapter
+import android.os.Build
+import android.util.Log
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.polidea.rxandroidble2.RxBleClient
+import com.polidea.rxandroidble2.exceptions.BleException
+import com.polidea.rxandroidble2.z
+import com.norterix.tracmo.util.TracMoAudio
+import io.paperdb.Paper
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.exceptions.UndeliverableException
+import io.reactivex.functions.Consumer
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.subjects.PublishSubject
+import java.io.File
+import kotlin.properties.Delegates
+import lib.logging.core.LogConfig
+import lib.logging.core.Logger
+import lib.logging.core.format.LogFormatter
+import lib.logging.core.printer.ConsolePrinter
+import lib.logging.core.printer.file.FilePrinter
+import lib.logging.core.printer.file.naming.FileNameGenerator
+
+class TracMoApplication: TracMoApp(), LifecycleObserver {
+    private val tag by lazy { TracMoApplication::class.java.simpleName }
+    private val compositeDisposable by lazy { CompositeDisposable() }
+
+    /**
+     * ProcessLifecycleOwner sends ON_STOP only after the last activity stops, so short activity
+     * switches do not mark the app as backgrounded.
+     */
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    fun onAppBackgrounded() {
+        appForeground = false
+    }
+
+    /**
+     * ON_START arrives when the first activity starts.
+     */
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    fun onAppForegrounded() {
+        appForeground = true
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
+        // Installed before any BLE subscription exists. Without a handler, RxJava rethrows
+        // undeliverable errors and the process crashes.
+        initRxErrorHandler()
+
+        // The notNull delegate throws if read before assignment, so a value is set first for
+        // devices below API 26.
+        isLeCodedPhySupported = false
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            isLeCodedPhySupported = BluetoothAdapter.getDefaultAdapter().isLeCodedPhySupported
+
+        rxBleClient = RxBleClient.create(this)
+        val rxBleClientOptions = z.b()
+                .a(Int.MAX_VALUE)
+                .b(2)
+                .c(2)
+                .a(true)
+                .a()
+
+        RxBleClient.a(rxBleClientOptions)
+
+        // startWith emits the current state at once. distinctUntilChanged stops repeated states
+        // from firing "BT OFF" again.
+        val btConnStateWatcher = rxBleClient.b()
+                .startWith(rxBleClient.a())
+                .distinctUntilChanged()
+                .subscribe( { rxBleClientState1 ->
+                        if (rxBleClientState1 == RxBleClient.State.BLUETOOTH_NOT_ENABLED) {
+                        Log.i(tag, "BT OFF")
+                        Logger.log("BT OFF")
+                        // PublishSubject has no replay, so only observers already subscribed see
+                        // this event.
+                        btOffSubject.onNext(true)
+                    }
+                }, { error ->
+                    Log.i(tag, error.toString())
+                    Logger.log(error.toString())
+                })
+        compositeDisposable.add(btConnStateWatcher)
+
+        Paper.init(this)
+
+        rxAudio = TracMoAudio(this)
+
+        initFileLogging()
+    }
+
+    private fun initRxErrorHandler() {
+        RxJavaPlugins.setErrorHandler(UndeliverableBleErrorHandler)
+    }
+
+    private object UndeliverableBleErrorHandler : Consumer<Throwable> {
+        override fun accept(exception: Throwable) {
+            if (exception is UndeliverableException && exception.cause is BleException) {
+                // nothing to do; errors reaching the global handler are dropped
+            }
+        }
+    }
+
+    private fun initFileLogging() {
+        val engineConfiguration = LogConfig.Builder()
+                .setLevel(Int.MAX_VALUE)
+                .setTag("Tracmo")
+                .build()
+        val consolePrinter = ConsolePrinter()
+        // App-specific external directory, so no storage permission is needed.
+        val filePrinter = FilePrinter.Builder(File(getExternalFilesDir(null), "outputLogs").path)
+                .fileNameGenerator(FileNameGenerator())
+                .logFormatter(LogFormatter())
+                .build()
+        Logger.init(engineConfiguration, consolePrinter, filePrinter)
+        Logger.log("log file started")
+    }
+
+    companion object {
+        /**
+         * Set in onCreate. Reading it earlier throws UninitializedPropertyAccessException.
+         */
+        lateinit var rxBleClient: RxBleClient
+            private set
+        lateinit var rxAudio: TracMoAudio
+            private set
+        /**
+         * Stays false until the first ON_START arrives.
+         */
+        private var appForeground = false
+        /**
+         * Reading this before onCreate assigns it throws IllegalStateException.
+         */
+        var isLeCodedPhySupported: Boolean by Delegates.notNull()
+        val btOffSubject by lazy {PublishSubject.create<Boolean>()}
+        fun isAppForeground() = appForeground
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.norterix.tracmo.constant
+
+data class TracMoAdvSetting(
+    val alertInfo: String,
+)

@@ -1,0 +1,7 @@
+package com.norterix.tracmo.event;
+
+/**
+ * Declares no members; instances carry nothing beyond their identity.
+ */
+public class Holder {
+}

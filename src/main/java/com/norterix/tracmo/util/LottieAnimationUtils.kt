@@ -1,0 +1,91 @@
+package com.norterix.tracmo.util
+
+import android.animation.Animator
+import com.airbnb.lottie.LottieAnimationView
+
+/**
+ * Limits playback to frames startFrame..endFrame before starting.
+ */
+fun LottieAnimationView.initLottieAni(
+    startFrame: Int,
+    endFrame: Int
+) {
+    this.setMinAndMaxFrame(startFrame, endFrame)
+    this.b(true)
+    this.f()
+}
+
+/**
+ * Nothing changes the frame range here. The switch to startFrame..endFrame waits for the current
+ * playback's end event, so it happens at a boundary rather than mid-animation.
+ */
+fun LottieAnimationView.lottieNextPercent(
+    startFrame: Int,
+    endFrame: Int,
+    isLoop: Boolean = true
+) {
+    this.a(
+        object : Animator.AnimatorListener {
+            override fun onAnimationRepeat(p0: Animator?) {
+            }
+
+            override fun onAnimationEnd(p0: Animator?) {
+                this@lottieNextPercent.g()
+                this@lottieNextPercent.setMinAndMaxFrame(startFrame, endFrame)
+                this@lottieNextPercent.b(isLoop)
+                this@lottieNextPercent.f()
+            }
+
+            override fun onAnimationCancel(p0: Animator?) {
+            }
+
+            override fun onAnimationStart(p0: Animator?) {
+            }
+        }
+    )
+    this.b(false)
+}
+
+fun LottieAnimationView.lottieFinalRound(
+    startFrame: Int,
+    endFrame: Int,
+    finalAction: () -> Unit
+) {
+    this.a(
+        object : Animator.AnimatorListener {
+            override fun onAnimationRepeat(p0: Animator?) {
+            }
+
+            // On the end event, the range is swapped to startFrame..endFrame and play restarts.
+            override fun onAnimationEnd(p0: Animator?) {
+                this@lottieFinalRound.g()
+                this@lottieFinalRound.setMinAndMaxFrame(startFrame, endFrame)
+                this@lottieFinalRound.b(false)
+                this@lottieFinalRound.f()
+                // This listener is added only after the first end event, so finalAction runs when
+                // the startFrame..endFrame playback ends, not the one already running.
+                this@lottieFinalRound.a(
+                    object : Animator.AnimatorListener {
+                        override fun onAnimationRepeat(p0: Animator?) {
+                        }
+
+                        override fun onAnimationEnd(p0: Animator?) {
+                            finalAction()
+                        }
+
+                        override fun onAnimationCancel(p0: Animator?) {
+                        }
+
+                        override fun onAnimationStart(p0: Animator?) {
+                        }
+                    }
+                )
+            }
+
+            override fun onAnimationCancel(p0: Animator?) {}
+
+            override fun onAnimationStart(p0: Animator?) {}
+        }
+    )
+    this.b(false)
+}
