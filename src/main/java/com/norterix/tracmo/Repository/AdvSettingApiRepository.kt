@@ -20,7 +20,7 @@ class AdvSettingApiRepository (private val context: Context){
         "Bearer ${sharedPreferences.getString("access_token", "")}"
     }
     private val site: String by lazy {
-        ApiConstants.getApiVersion()
+        ApiConstants.apiVersion
     }
 
     private val compositeDisposable by lazy {
@@ -31,7 +31,7 @@ class AdvSettingApiRepository (private val context: Context){
         Log.i("AdvSetting", "Inside handleUpdateAdvSetting")
         // take(1) keeps the first response and then completes. Without observeOn, the callbacks
         // run on the io thread.
-        compositeDisposable.add(RetrofitClient.getRetrofit()
+        compositeDisposable.add(RetrofitClient.retrofit
                 .create(UpdateAdvConfigService::class.java).updateAdvConfigWithRx(authHeader, site, syncConfig).take(1).subscribeOn(Schedulers.io()).subscribeBy(
                         onError = { error -> Log.e("AdvSetting", "handleUpdateAdvSetting: $error")},
                         onNext = { data -> Log.i("AdvSetting", "handleUpdateAdvSetting: $data") }

@@ -35,12 +35,12 @@ class BatteryApiRepository(private val context: Context) {
     }
 
     fun uploadBatteryInfo(deviceBatteryInfo: DeviceBatteryVO) {
-        val batteryService = RetrofitClient.getRetrofit().create(BatteryService::class.java)
+        val batteryService = RetrofitClient.retrofit.create(BatteryService::class.java)
         val authHeader: String
         // Unlike the lazy header elsewhere, the token is read again on every upload.
         val sharedPreferences = context.getSharedPreferences("TCLOUD_SP",  Context.MODE_PRIVATE)
         authHeader = "Bearer ${sharedPreferences.getString("access_token", "")}"
-        val site = ApiConstants.getApiVersion()
+        val site = ApiConstants.apiVersion
 
         // Logs the full request body as JSON before it is sent.
         Log.i(BatteryApiRepository::class.java.simpleName, Gson().toJson(deviceBatteryInfo))

@@ -28,11 +28,11 @@ class FwApiRepository(private val context: Context) {
     }
 
     fun fetchG3OtaInfo(g3OtaBody: G3OtaBody) {
-        val fetchG3OtaInfoService = RetrofitClient.getRetrofit().create(G3OtaApiService::class.java)
+        val fetchG3OtaInfoService = RetrofitClient.retrofit.create(G3OtaApiService::class.java)
         val sharedPreferences = context.getSharedPreferences("TCLOUD_SP",  Context.MODE_PRIVATE)
         // The token is read on each call, so a refreshed token applies to the next fetch.
         val authHeader = "Bearer ${sharedPreferences.getString("access_token", "")}"
-        val apiLevel =  ApiConstants.getApiVersion()
+        val apiLevel =  ApiConstants.apiVersion
         // Errors are wrapped as events rather than passed to onError, so the subject never
         // terminates and later fetches still reach observers. Events are emitted on the io thread.
         val fetchG3OtaInfoObservable = fetchG3OtaInfoService.getG3OtaInfo(authHeader, apiLevel, g3OtaBody)

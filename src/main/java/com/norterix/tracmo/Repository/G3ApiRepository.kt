@@ -29,7 +29,7 @@ class G3ApiRepository(val ctx: Context) {
         // The token is read on every call, so a newly stored token is used by the next request.
         val temp1 = RetrofitClient.retrofit
                 .create(ChangeG3BindService::class.java)
-                .changeG3Mode("Bearer " + ctx.getSharedPreferences("TCLOUD_SP", Context.MODE_PRIVATE).getString("access_token", ""),
+                .changeG3ModeWithRx("Bearer " + ctx.getSharedPreferences("TCLOUD_SP", Context.MODE_PRIVATE).getString("access_token", ""),
                         ApiConstants.apiVersion, bindInfo)
                 .take(1)
                 .subscribeOn(Schedulers.io())
@@ -65,7 +65,7 @@ class G3ApiRepository(val ctx: Context) {
     fun g3BindingAPI(bindInfo: G3BindVO) {
         val temp1 = RetrofitClient.retrofit
                 .create(CheckG3BindService::class.java)
-                .checkG3Bind("Bearer " + ctx.getSharedPreferences("TCLOUD_SP", Context.MODE_PRIVATE).getString("access_token", ""),
+                .checkG3BindWithRx("Bearer " + ctx.getSharedPreferences("TCLOUD_SP", Context.MODE_PRIVATE).getString("access_token", ""),
                         ApiConstants.apiVersion, bindInfo)
                 .take(1)
                 .subscribeOn(Schedulers.io())

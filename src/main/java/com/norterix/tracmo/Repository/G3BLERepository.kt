@@ -4,30 +4,31 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import com.google.common.primitives.Bytes
+import com.jakewharton.rx.ReplayingShare
 import com.polidea.rxandroidble2.RxBleConnection
 import com.polidea.rxandroidble2.RxBleDevice
 import com.polidea.rxandroidble2.scan.ScanFilter
 import com.polidea.rxandroidble2.scan.ScanResult
 import com.polidea.rxandroidble2.scan.ScanSettings
 import com.norterix.tracmo.BrandKeys
-import com.norterix.tracmo.MyApplication
+import com.norterix.tracmo.TracMoApp
 import com.norterix.tracmo.TracMoApplication
 import com.norterix.tracmo.Station.constants.HexString
 import com.norterix.tracmo.bluetooth.TracManager
-import com.norterix.tracmo.constant.batteryLevelUuid
-import com.norterix.tracmo.constant.characteristicFfc1Uuid
-import com.norterix.tracmo.constant.characteristicFfc2Uuid
+import com.norterix.tracmo.constant.BleUuids.batteryLevelUuid
+import com.norterix.tracmo.constant.BleUuids.characteristicFfc1Uuid
+import com.norterix.tracmo.constant.BleUuids.characteristicFfc2Uuid
 import com.norterix.tracmo.constant.findMainInfo
 import com.norterix.tracmo.constant.prefixDeviceId
 import com.norterix.tracmo.constant.stripColons
-import com.norterix.tracmo.constant.vendorUuid01
-import com.norterix.tracmo.constant.vendorUuid02
-import com.norterix.tracmo.constant.vendorUuid03
+import com.norterix.tracmo.constant.BleUuids.vendorUuid01
+import com.norterix.tracmo.constant.BleUuids.vendorUuid02
+import com.norterix.tracmo.constant.BleUuids.vendorUuid03
 import com.norterix.tracmo.event.Packet
-import com.norterix.tracmo.util.bytesToShortLE
-import com.norterix.tracmo.util.getMessageLength
-import com.norterix.tracmo.util.highByte
-import com.norterix.tracmo.util.lowByte
+import com.norterix.tracmo.util.TracMoUtils.bytesToShortLE
+import com.norterix.tracmo.util.TracMoUtils.getMessageLength
+import com.norterix.tracmo.util.TracMoUtils.highByte
+import com.norterix.tracmo.util.TracMoUtils.lowByte
 import com.norterix.tracmo.valueObjects.G3Exceptions
 import com.norterix.tracmo.valueObjects.MainInfo
 import de.greenrobot.event.EventBus
@@ -85,20 +86,20 @@ class G3BLERepository(private val ctx: Context) {
 
         fun toBytes(): ByteArray {
             val hdr = ByteArray(16)
-            hdr[0] = lowByte(imageId[0])
-            hdr[1] = lowByte(imageId[1])
-            hdr[2] = lowByte(reservedWord)
-            hdr[3] = highByte(reservedWord)
-            hdr[4] = lowByte(blockIndex)
-            hdr[5] = highByte(blockIndex)
-            hdr[6] = lowByte(imageVersion[0])
-            hdr[7] = lowByte(imageVersion[1])
+            hdr[0] = lowByte(imageId[0].toInt())
+            hdr[1] = lowByte(imageId[1].toInt())
+            hdr[2] = lowByte(reservedWord.toInt())
+            hdr[3] = highByte(reservedWord.toInt())
+            hdr[4] = lowByte(blockIndex.toInt())
+            hdr[5] = highByte(blockIndex.toInt())
+            hdr[6] = lowByte(imageVersion[0].toInt())
+            hdr[7] = lowByte(imageVersion[1].toInt())
             hdr[8] = padding[0]
             hdr[9] = padding[0]
             hdr[10] = padding[0]
             hdr[11] = padding[0]
-            hdr[12] = lowByte(progressFlag)
-            hdr[13] = highByte(progressFlag)
+            hdr[12] = lowByte(progressFlag.toInt())
+            hdr[13] = highByte(progressFlag.toInt())
             hdr[14] = headerFlag
             hdr[15] = 0xFF.toByte()
             return hdr
@@ -106,7 +107,7 @@ class G3BLERepository(private val ctx: Context) {
     }
 
     private fun sendOadMetaData() {
-        if (BrandKeys.brandKey == MyApplication.cubitag) {
+        if (BrandKeys.brandKey == TracMoApp.flavorSuffix) {
             // no flavor-specific firmware selection
         }
         val localFile: InputStream = ctx.assets.open("firmware/")
@@ -130,7 +131,7 @@ class G3BLERepository(private val ctx: Context) {
                 errorSubject.onNext(G3Exceptions.G3Disconnected)
             }
             .takeUntil(disconnectSubject)
-            .compose(g.f.a.a.a())
+            .compose(ReplayingShare.instance())
 
         connMap[macAddress] = connectObservable
         return connectObservable
@@ -155,7 +156,7 @@ class G3BLERepository(private val ctx: Context) {
         val nBlocks = oadReadyForSend.size
         Log.i(logTag, "nBlocks: $nBlocks")
         val blockWrite: Observable<Long> = Observable.interval(0, 30, TimeUnit.MILLISECONDS).take(nBlocks.toLong())
-        compositeDisposable.c(
+        compositeDisposable.add(
             blockWrite.subscribeBy(
                 onNext = { timeStamp ->
                     writeG3Command(macForAuthentication, oadReadyForSend[timeStamp.toInt()].toByteArray(), characteristicFfc2Uuid)
@@ -172,7 +173,7 @@ class G3BLERepository(private val ctx: Context) {
                     }
 
                     val delay: Observable<Long> = Observable.timer(13, TimeUnit.SECONDS)
-                    delay.subscribeOn(Schedulers.a())
+                    delay.subscribeOn(Schedulers.computation())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeBy (
                             onNext = {
@@ -189,10 +190,10 @@ class G3BLERepository(private val ctx: Context) {
                 prefix -> isMatchingScanResult(prefix, deviceID)
             }
             .take(1)
-            .subscribeOn(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
 
-        compositeDisposable.c(
+        compositeDisposable.add(
             scanObservable.subscribeBy(
                 onNext = { scanResult ->
                     val device = scanResult.bleDevice
@@ -277,7 +278,7 @@ class G3BLERepository(private val ctx: Context) {
                         Log.i(logTag, "OAD Request Block 0")
                         val resetObservable: Observable<Long> = Observable.timer(3, TimeUnit.SECONDS)
                             .observeOn(AndroidSchedulers.mainThread())
-                        compositeDisposable.c(
+                        compositeDisposable.add(
                             resetObservable.subscribeBy { oadWriteBlocks() }
                         )
                     }
@@ -301,8 +302,8 @@ class G3BLERepository(private val ctx: Context) {
             }
             "" -> {
                 val packet = Packet(macForAuthentication, 5)
-                packet.payload = bytes
-                EventBus.getDefault().b(packet)
+                packet.data = bytes
+                EventBus.getDefault().post(packet)
             }
             "" -> {
                 if (HexString.bytesToHex(bytes.copyOfRange(2, 3)) == "21") {
@@ -320,10 +321,10 @@ class G3BLERepository(private val ctx: Context) {
 
         val indicationObservable = connectionObservable
             .flatMapSingle(OtaBatteryMapper)
-            .subscribeOn(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
 
-        compositeDisposable.c(
+        compositeDisposable.add(
             indicationObservable.subscribeBy(
                 onNext = { indicationBytes ->
                     val temp = indicationBytes[0]
@@ -340,12 +341,12 @@ class G3BLERepository(private val ctx: Context) {
 
     private fun isMatchingScanResult(scanResult: ScanResult, macForAuthentication: String?): Boolean {
         return !scanResult.scanRecord.deviceName.isNullOrBlank()
-                && (scanResult.scanRecord.deviceName.length == 19)
-                && (scanResult.scanRecord.deviceName.startsWith("") || scanResult.scanRecord.deviceName
+                && (scanResult.scanRecord.deviceName!!.length == 19)
+                && (scanResult.scanRecord.deviceName!!.startsWith("") || scanResult.scanRecord.deviceName!!
             .startsWith(
                 "CubiTagF1"
             ))
-                && (macForAuthentication == null || scanResult.scanRecord.deviceName
+                && (macForAuthentication == null || scanResult.scanRecord.deviceName!!
             .contains(macForAuthentication, true))
     }
 
@@ -356,15 +357,15 @@ class G3BLERepository(private val ctx: Context) {
 
     private fun scanBleDevices(deviceID: String? = null): Observable<ScanResult> {
         val scanSettings = ScanSettings.Builder()
-        scanSettings.b(2)
-        scanSettings.a(1)
+        scanSettings.setScanMode(2)
+        scanSettings.setCallbackType(1)
         val builtScanSettings = scanSettings.build()
 
         val scanFilter = if (deviceID == null) {
             ScanFilter.Builder().build()
         } else {
             val filter = ScanFilter.Builder()
-            filter.b(deviceID)
+            filter.setDeviceAddress(deviceID)
             filter.build()
         }
         return TracMoApplication.rxBleClient.scanBleDevices(builtScanSettings, scanFilter)
@@ -373,10 +374,10 @@ class G3BLERepository(private val ctx: Context) {
         val connectionObservable = getConnection(macAdd)
         val indicationObservable = connectionObservable
             .flatMapSingle(BatteryCheckMapper)
-            .subscribeOn(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
 
-        compositeDisposable.c(
+        compositeDisposable.add(
             indicationObservable.subscribeBy(
                 onNext = { indicationBytes ->
                     val temp = indicationBytes[0]
@@ -397,11 +398,11 @@ class G3BLERepository(private val ctx: Context) {
 
     private fun registerNotification(macAddr: String, uuid: UUID) {
         val connectionObservable = getConnection(macAddr)
-        compositeDisposable.c(
+        compositeDisposable.add(
             connectionObservable
                 .flatMap(NotificationSubscribeMapper(uuid))
                 .flatMap(NotificationPassthrough)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = { throwable ->
@@ -421,7 +422,7 @@ class G3BLERepository(private val ctx: Context) {
     }
 
     private fun isDeviceConnected(macAddress: String): Boolean {
-        val device = TracManager.getInstance().getTracMoRx(macAddress)
+        val device = TracManager.getInstance().getByBdAddress(macAddress)
         return (device?.connObservable != null)
     }
 
@@ -429,10 +430,10 @@ class G3BLERepository(private val ctx: Context) {
         val cmdObservable = getConnection(macAddress)
         val writeObservable = cmdObservable
             .flatMapSingle(WriteCharacteristicMapper(uuid, cmd))
-            .subscribeOn(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
 
-        compositeDisposable.c(writeObservable.subscribeBy(
+        compositeDisposable.add(writeObservable.subscribeBy(
             onError = { throwable ->
                 Log.e(logTag, "G3 write error: $throwable")
                 errorSubject.onNext(G3Exceptions.G3WriteCommandError)
@@ -451,7 +452,7 @@ class G3BLERepository(private val ctx: Context) {
         val token = HexString.hexToBytes("")
         val gwDevName = HexString.hexToBytes(extPayLoad ?: "")
         val g3DeviceMac = deviceFullName
-        val g3DeviceMacSplitIndex = g3DeviceMac.getMessageLength()
+        val g3DeviceMacSplitIndex = getMessageLength(g3DeviceMac)
         val g3DeviceMacWithoutLength = g3DeviceMac.substring(g3DeviceMacSplitIndex)
         val g3DeviceName = HexString.hexToBytes(g3DeviceMacWithoutLength)
         val ledBrightness = HexString.hexToBytes("")
@@ -493,7 +494,7 @@ class G3BLERepository(private val ctx: Context) {
 
     fun disconnect() {
         disconnectSubject.onNext(true)
-        compositeDisposable.a()
+        compositeDisposable.clear()
     }
 
     fun getConnection(macAddress: String): Observable<RxBleConnection> {
@@ -501,8 +502,8 @@ class G3BLERepository(private val ctx: Context) {
         if (connMap.containsKey(macAddress)) {
             connObservable = connMap[macAddress]!!
         } else {
-            if (TracManager.getInstance().getTracMoRx(macAddress)?.connObservable != null) {
-                connMap[macAddress] = TracManager.getInstance().getTracMoRx(macAddress).connObservable!!
+            if (TracManager.getInstance().getByBdAddress(macAddress)?.connObservable != null) {
+                connMap[macAddress] = TracManager.getInstance().getByBdAddress(macAddress).connObservable!!
                 connObservable = connMap[macAddress]!!
             } else {
                 connObservable = createConnection(macAddress)
@@ -519,7 +520,7 @@ private class WriteCharacteristicMapper(val uuid: UUID?, val cmd: ByteArray) : F
 }
 
 private class NotificationSubscribeMapper(private val uuid: UUID) : Function<RxBleConnection, Observable<Observable<ByteArray>>> {
-    override fun apply(rxBleConnection: RxBleConnection): Observable<Observable<ByteArray>> = rxBleConnection.b(uuid)
+    override fun apply(rxBleConnection: RxBleConnection): Observable<Observable<ByteArray>> = rxBleConnection.setupNotification(uuid)
 }
 
 private object NotificationPassthrough : Function<Observable<ByteArray>, Observable<ByteArray>> {

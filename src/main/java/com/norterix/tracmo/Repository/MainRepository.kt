@@ -8,7 +8,7 @@ import com.norterix.tracmo.Station.services.RetrofitClient
 import com.norterix.tracmo.constant.ApiConstants
 import com.norterix.tracmo.valueObjects.GetMainResponse
 
-import io.reactivex.o
+import io.reactivex.Observable
 
 class MainRepository(ctx:Context) {
 
@@ -21,18 +21,18 @@ class MainRepository(ctx:Context) {
     /**
      * Fills the {site} path segment of the request.
      */
-    private val siteId = ApiConstants.getApiVersion()
+    private val siteId = ApiConstants.apiVersion
 
     private val logTag = MainRepository::class.java.simpleName
 
-    fun fetchMain(): o<GetMainResponse>{
+    fun fetchMain(): Observable<GetMainResponse>{
 
         // Logs a fixed placeholder so the token never reaches the log.
         Log.i(logTag, "auth: Bearer <redacted>")
 
-        return RetrofitClient.getRetrofit().create(GetMainService::class.java)
-            .getMainWithRx(authHeader, siteId).subscribeOn(io.reactivex.j0.a.b()).observeOn(
-                io.reactivex.d0.b.a.a()
+        return RetrofitClient.retrofit.create(GetMainService::class.java)
+            .getMainWithRx(authHeader, siteId).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(
+                io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
             )
 
     }

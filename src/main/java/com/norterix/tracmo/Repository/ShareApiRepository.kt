@@ -43,7 +43,7 @@ class ShareApiRepository(ctx: Context) {
 
     fun acceptSharing(deviceIdVO: DeviceIdVO) {
         val disposable = RetrofitClient.retrofit.create(MultishareAcceptSharingService::class.java)
-            .acceptSharing(
+            .acceptSharingWithRx(
                 auth, site, deviceIdVO
             )
             .take(1)
@@ -65,7 +65,7 @@ class ShareApiRepository(ctx: Context) {
 
     fun deleteShareTo(shareIdVO: ShareIdVO) {
         val disposable = RetrofitClient.retrofit.create(MultishareDeleteShareToService::class.java)
-            .deleteShare(
+            .deleteShareWithRx(
                 auth, site, shareIdVO
             )
             .take(1)
@@ -87,7 +87,7 @@ class ShareApiRepository(ctx: Context) {
 
     fun fetchShareFrom(g3id: String) {
         val disposable = RetrofitClient.retrofit.create(MultishareGetShareFromService::class.java)
-            .getShareFrom(
+            .getShareFromWithRx(
                 auth, site, g3id
             )
             .take(1)
@@ -109,7 +109,7 @@ class ShareApiRepository(ctx: Context) {
 
     fun fetchShareTo(g3id: String) {
         val disposable = RetrofitClient.retrofit.create(MultishareGetShareToService::class.java)
-            .getShareTo(
+            .getShareToWithRx(
                 auth, site, g3id
             )
             .take(1)
@@ -131,7 +131,7 @@ class ShareApiRepository(ctx: Context) {
 
     fun shareTo(shareToVO: G3ShareToVO) {
         val disposable = RetrofitClient.retrofit.create(MultishareShareToService::class.java)
-            .shareTo(
+            .shareToWithRx(
                 auth, site, shareToVO
             )
             .take(1)

@@ -3,7 +3,7 @@ package com.norterix.tracmo.RetrofitService
 import com.norterix.tracmo.data.ServerResponse
 import com.norterix.tracmo.valueObjects.DeviceBatteryVO
 
-import io.reactivex.o
+import io.reactivex.Observable
 
 import retrofit2.http.Body
 import retrofit2.http.Header
@@ -21,5 +21,5 @@ interface BatteryService {
         @Header("Authorization") authorization: String,
         @Path("site") siteId: String,
         @Body item: DeviceBatteryVO?
-    ): o<ServerResponse>
+    ): Observable<ServerResponse>
 }

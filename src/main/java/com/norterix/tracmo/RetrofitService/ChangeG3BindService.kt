@@ -3,7 +3,7 @@ package com.norterix.tracmo.RetrofitService
 import com.norterix.tracmo.data.ServerResponse
 import com.norterix.tracmo.valueObjects.G3BindVO
 
-import io.reactivex.o
+import io.reactivex.Observable
 
 import java.util.UUID
 
@@ -26,5 +26,5 @@ interface ChangeG3BindService {
         @Body item: G3BindVO?,
         @Header("X-Request-ID")
         xRequestId:String = UUID.randomUUID().toString()
-    ): o<ServerResponse>
+    ): Observable<ServerResponse>
 }

@@ -3,7 +3,7 @@ package com.norterix.tracmo.RetrofitService
 import com.norterix.tracmo.data.ServerResponse
 import com.norterix.tracmo.valueObjects.M1ControlMessage
 
-import io.reactivex.o
+import io.reactivex.Observable
 
 import retrofit2.http.Body
 import retrofit2.http.Header
@@ -22,5 +22,5 @@ interface CtrlMsgService {
         @Header("Authorization") authorization: String,
         @Path("site") siteId: String,
         @Body item: M1ControlMessage?
-    ): o<ServerResponse>
+    ): Observable<ServerResponse>
 }

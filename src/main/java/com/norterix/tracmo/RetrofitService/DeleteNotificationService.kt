@@ -4,7 +4,7 @@ import com.norterix.tracmo.data.ServerResponse
 import com.norterix.tracmo.valueObjects.DeleteAllNotificationVO
 import com.norterix.tracmo.valueObjects.DeleteNotificationVO
 
-import io.reactivex.o
+import io.reactivex.Observable
 
 import retrofit2.http.Body
 import retrofit2.http.HTTP
@@ -19,7 +19,7 @@ interface DeleteNotificationService {
     fun deleteNotificationWithRx(@Header("Authorization") authorization: String,
         @Path("site") siteId: String,
         @Body item: DeleteNotificationVO?
-    ): o<ServerResponse>
+    ): Observable<ServerResponse>
 
     /**
      * Same method and path as the single delete; only the body type tells the two requests apart.
@@ -29,6 +29,6 @@ interface DeleteNotificationService {
     fun deleteAllNotificationWithRx(@Header("Authorization") authorization: String,
                           @Path("site") siteId: String,
                           @Body item: DeleteAllNotificationVO?
-    ): o<ServerResponse>
+    ): Observable<ServerResponse>
 
 }

@@ -3,7 +3,7 @@ package com.norterix.tracmo.RetrofitService
 import com.norterix.tracmo.valueObjects.G3OtaBody
 import com.norterix.tracmo.valueObjects.G3OtaResponse
 
-import io.reactivex.o
+import io.reactivex.Observable
 
 import retrofit2.http.Body
 import retrofit2.http.Header
@@ -21,5 +21,5 @@ interface G3OtaApiService {
         @Header("Authorization") authHeader:String,
         @Path("site") siteId: String,
         @Body g3OtaBody: G3OtaBody
-        ): o<G3OtaResponse>
+        ): Observable<G3OtaResponse>
 }

@@ -2,7 +2,7 @@ package com.norterix.tracmo.RetrofitService
 
 import com.norterix.tracmo.valueObjects.GetMainResponse
 
-import io.reactivex.o
+import io.reactivex.Observable
 
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -16,6 +16,6 @@ interface GetMainService {
     fun getMainWithRx(
         @Header("Authorization") authHeader:String,
         @Path("site") siteId:String
-    ): o<GetMainResponse>
+    ): Observable<GetMainResponse>
 
 }

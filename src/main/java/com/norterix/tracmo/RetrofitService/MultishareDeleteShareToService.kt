@@ -4,7 +4,7 @@ import com.norterix.tracmo.constant.AdvDataUtils
 import com.norterix.tracmo.valueObjects.ShareIdVO
 import com.norterix.tracmo.valueObjects.ShareResponseVO
 
-import io.reactivex.o
+import io.reactivex.Observable
 
 import java.util.UUID
 
@@ -23,5 +23,5 @@ interface MultishareDeleteShareToService {
         @Body item: ShareIdVO?,
         @Header("X-Request-ID") xRequestId:String = UUID.randomUUID().toString(),
         @Header("Accept-Language") langHeader:String = AdvDataUtils.getLocaleTag()
-    ): o<ShareResponseVO>
+    ): Observable<ShareResponseVO>
 }

@@ -3,7 +3,7 @@ package com.norterix.tracmo.RetrofitService
 import com.norterix.tracmo.constant.AdvDataUtils
 import com.norterix.tracmo.valueObjects.ShareResponseMultiVO
 
-import io.reactivex.o
+import io.reactivex.Observable
 
 import java.util.UUID
 
@@ -25,5 +25,5 @@ interface MultishareGetShareToService {
         @Path("g3_id") g3Id: String,
         @Header("X-Request-ID") xRequestId:String = UUID.randomUUID().toString(),
         @Header("Accept-Language") langHeader: String = AdvDataUtils.getLocaleTag()
-    ): o<ShareResponseMultiVO>
+    ): Observable<ShareResponseMultiVO>
 }

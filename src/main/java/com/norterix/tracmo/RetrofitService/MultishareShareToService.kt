@@ -4,7 +4,7 @@ import com.norterix.tracmo.constant.AdvDataUtils
 import com.norterix.tracmo.valueObjects.G3ShareToVO
 import com.norterix.tracmo.valueObjects.ShareResponseVO
 
-import io.reactivex.o
+import io.reactivex.Observable
 
 import java.util.UUID
 
@@ -27,5 +27,5 @@ interface MultishareShareToService {
         @Body item: G3ShareToVO?,
         @Header("X-Request-ID") xRequestId:String = UUID.randomUUID().toString(),
         @Header("Accept-Language") langHeader:String = AdvDataUtils.getLocaleTag()
-    ): o<ShareResponseVO>
+    ): Observable<ShareResponseVO>
 }

@@ -3,7 +3,7 @@ package com.norterix.tracmo.RetrofitService
 import com.norterix.tracmo.valueObjects.G3FwUpdateVO
 import com.norterix.tracmo.valueObjects.UpdateG3FwResponse
 
-import io.reactivex.o
+import io.reactivex.Observable
 
 import retrofit2.http.Body
 import retrofit2.http.Header
@@ -23,5 +23,5 @@ interface UpdateG3FirmwareService {
         @Path("site") siteId: String,
         @Path("g3_device_id") g3DID: String,
         @Body item: G3FwUpdateVO?
-    ): o<UpdateG3FwResponse>
+    ): Observable<UpdateG3FwResponse>
 }

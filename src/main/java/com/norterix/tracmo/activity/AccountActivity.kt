@@ -14,13 +14,19 @@ import android.os.Bundle
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
 
+import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 import com.f2prateek.rx.preferences2.RxSharedPreferences
 import com.norterix.tracmo.R
 import com.norterix.tracmo.TracMoApp
+import com.norterix.tracmo.ViewIds
 import com.norterix.tracmo.callback.ResultCallback
 import com.norterix.tracmo.ui.ActionSheetDialog
 import com.norterix.tracmo.ui.MessageDialog
@@ -31,11 +37,25 @@ import com.norterix.tracmo.util.TracMoUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 
-import kotlinx.android.synthetic.main.activity_account.*
-
 class AccountActivity : LocaleBaseActivity() {
 
     private val compositeDisposable by lazy { CompositeDisposable() }
+    private val btn1 by lazy { findViewById<Button>(ViewIds.btn1) }
+    private val btn2 by lazy { findViewById<Button>(ViewIds.btn2) }
+    private val btn3 by lazy { findViewById<Button>(ViewIds.btn3) }
+    private val btn4 by lazy { findViewById<Button>(ViewIds.btn4) }
+    private val btn5 by lazy { findViewById<Button>(ViewIds.btn5) }
+    private val btn6 by lazy { findViewById<Button>(ViewIds.btn6) }
+    private val btn7 by lazy { findViewById<Button>(ViewIds.btn7) }
+    private val btn8 by lazy { findViewById<Button>(ViewIds.btn8) }
+    private val btn9 by lazy { findViewById<Button>(ViewIds.btn9) }
+    private val btn_remove by lazy { findViewById<TextView>(ViewIds.btn_remove) }
+    private val edit_name by lazy { findViewById<TextView>(ViewIds.edit_name) }
+    private val img_profile by lazy { findViewById<ImageView>(ViewIds.img_profile) }
+    private val img_profile_bottom by lazy { findViewById<ImageView>(ViewIds.img_profile_bottom) }
+    private val rl3 by lazy { findViewById<RelativeLayout>(ViewIds.rl3) }
+    private val toolbar by lazy { findViewById<Toolbar>(ViewIds.toolbar) }
+    private val tvName by lazy { findViewById<TextView>(ViewIds.tvName) }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -81,7 +101,7 @@ class AccountActivity : LocaleBaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        compositeDisposable.a()
+        compositeDisposable.dispose()
     }
 
     override fun onResume() {
@@ -112,7 +132,7 @@ class AccountActivity : LocaleBaseActivity() {
                 tvName.text = it
             }
 
-        // Kept in the activity-wide composite that onDestroy passes to its a() call.
+        // Kept in the activity-wide composite that onDestroy disposes.
         compositeDisposable.addAll(subscription2, subscription3)
 
         val bitmap = TracMoUtils.loadImageFromStorage("user.jpg")
@@ -227,7 +247,7 @@ class AccountActivity : LocaleBaseActivity() {
                         ActivityCompat.requestPermissions(this@AccountActivity,
                             arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE),
                             requestCode)
-                        // Returning here skips actionSheet.r0(), unlike the branch that starts
+                        // Returning here skips actionSheet.dismiss(), unlike the branch that starts
                         // cropping.
                         return
                     } else {
@@ -235,11 +255,11 @@ class AccountActivity : LocaleBaseActivity() {
                         else if (i == 1) startImageCrop(2)
                     }
                 }
-                actionSheet.r0()
+                actionSheet.dismiss()
             }
         })
 
-        actionSheet.a(g(), actionSheet.G())
+        actionSheet.show(supportFragmentManager, actionSheet.tag)
     }
 
     private fun startImageCrop(requestCode: Int) {
@@ -257,7 +277,7 @@ class AccountActivity : LocaleBaseActivity() {
             val size = 210
             croppedBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true)
             bitmap.recycle()
-            TracMoApp.getInstance().cloudService.uploadProfileImage(croppedBitmap,
+            TracMoApp.getInstance().cloudService.changeUserHeadshot(croppedBitmap,
                 object : ResultCallback {
                     override fun onResult(success: Boolean, message: String) {
                         // The local "user.jpg" and the "url" pref change only after a successful

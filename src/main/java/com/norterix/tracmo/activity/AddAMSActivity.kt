@@ -9,29 +9,37 @@ import android.text.SpannableString
 import android.text.style.UnderlineSpan
 import android.util.Log
 import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import com.airbnb.lottie.LottieAnimationView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.norterix.tracmo.BrandKeys
 import com.norterix.tracmo.FcmListenerService
 import com.norterix.tracmo.R
 import com.norterix.tracmo.TracMoApp
+import com.norterix.tracmo.ViewIds
 import com.norterix.tracmo.Repository.FwApiRepository
 import com.norterix.tracmo.Repository.G3ApiRepository
 import com.norterix.tracmo.Repository.G3BLERepository
 import com.norterix.tracmo.Station.constants.HexString
-import com.norterix.tracmo.bluetooth.BleDeviceManager
+import com.norterix.tracmo.bluetooth.TracManager
 import com.norterix.tracmo.bluetooth.TracService
 import com.norterix.tracmo.constant.MainSequenceStore
 import com.norterix.tracmo.constant.registerUploadCallback
-import com.norterix.tracmo.constant.saveFirmwareInfo
+import com.norterix.tracmo.constant.saveFirmwareVersion
 import com.norterix.tracmo.constant.showErrorDialog
 import com.norterix.tracmo.data.ServerResponse
 import com.norterix.tracmo.events.ResponseEvent
 import com.norterix.tracmo.ui.HelpBottomSheet
 import com.norterix.tracmo.ui.MessageDialog
-import com.norterix.tracmo.util.FirmwareUpgradeUtils
-import com.norterix.tracmo.util.LottieAnimationUtils
+import com.norterix.tracmo.util.initLottieAni
+import com.norterix.tracmo.util.lottieFinalRound
+import com.norterix.tracmo.util.lottieNextPercent
+import com.norterix.tracmo.util.openUpgradeForNewDevice
 import com.norterix.tracmo.util.TracMoUtils
 import com.norterix.tracmo.valueObjects.FwDetailVO
 import com.norterix.tracmo.valueObjects.G3BindVO
@@ -46,7 +54,6 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
-import kotlinx.android.synthetic.main.activity_add_ams.*
 import java.util.LinkedHashSet
 import java.util.concurrent.TimeUnit
 
@@ -57,13 +64,24 @@ class AddAMSActivity : LocaleBaseActivity() {
     private val selectMode: Int by lazy { intent.getIntExtra("G3SelectMode", 11) }
     private val g3MajorMinorId: String? by lazy { intent.getStringExtra("G3MajorMinorId") }
     private val g3BleRepository: G3BLERepository by lazy { G3BLERepository(this) }
+    private val btnDone by lazy { findViewById<Button>(ViewIds.btnDone) }
+    private val clAMSConnect by lazy { findViewById<ConstraintLayout>(ViewIds.clAMSConnect) }
+    private val ivAMSBack by lazy { findViewById<ImageView>(ViewIds.ivAMSBack) }
+    private val lottieAMS by lazy { findViewById<LottieAnimationView>(ViewIds.lottieAMS) }
+    private val lottieAMSLoading by lazy { findViewById<LottieAnimationView>(ViewIds.lottieAMSLoading) }
+    private val tvAMSHint1 by lazy { findViewById<TextView>(ViewIds.tvAMSHint1) }
+    private val tvAMSHint2 by lazy { findViewById<TextView>(ViewIds.tvAMSHint2) }
+    private val tvAMSHint3 by lazy { findViewById<TextView>(ViewIds.tvAMSHint3) }
+    private val tvAmsPreOK by lazy { findViewById<TextView>(ViewIds.tvAmsPreOK) }
+    private val tvProgress by lazy { findViewById<TextView>(ViewIds.tvProgress) }
+    private val tvUpgradeDesc by lazy { findViewById<TextView>(ViewIds.tvUpgradeDesc) }
     private val g3ApiRepository: G3ApiRepository by lazy { G3ApiRepository(this) }
     private val compositeDisposable: CompositeDisposable by lazy { CompositeDisposable() }
     private val actUiSubject: PublishSubject<G3Exceptions> by lazy {
         PublishSubject.create<G3Exceptions>()
     }
     private val exceptionObservable: Observable<G3Exceptions> by lazy {
-        Observable.merge(G3BLERepository.getErrorSubject(), actUiSubject)
+        Observable.merge(G3BLERepository.errorSubject, actUiSubject)
     }
 
     /**
@@ -116,10 +134,10 @@ class AddAMSActivity : LocaleBaseActivity() {
 
                         // No g3MajorMinorId means a new add; otherwise the found device replaces
                         // the one with that id.
-                        if (g3MajorMinorId == null) g3ApiRepository.checkG3Binding(
+                        if (g3MajorMinorId == null) g3ApiRepository.g3BindingAPI(
                                 G3BindVO(g3DeviceName.substring(TracMoUtils.getMessageLength(g3DeviceName)), g3MacAddress, selectMode, true))
                         else
-                            g3ApiRepository.changeG3Binding(
+                            g3ApiRepository.sendChangeModeInfo(
                                     G3BindVO(g3DeviceName.substring(TracMoUtils.getMessageLength(g3DeviceName)), g3MacAddress, selectMode, true))
                     }
                     "Broadcast_G3_SR_OK" -> {
@@ -133,13 +151,13 @@ class AddAMSActivity : LocaleBaseActivity() {
                         if (oadInProgress) {
                             if (assignResponse == "01") {
                                 Log.i(TAG, "Wait for OAD Procedure")
-                                g3BleRepository.startOad(g3MacAddress)
+                                g3BleRepository.otaProcess(g3MacAddress)
                                 oadLottieControl()
                             }
                         } else {
                             // assignId in upper-case hex, e.g. 26 gives "1A", compared as a string
                             // with the device's reply.
-                            val assignCommand: String = Integer.toString(bindResponse.assignId, 16).toUpperCase()
+                            val assignCommand: String = Integer.toString(bindResponse.assignParam, 16).toUpperCase()
                             Log.i(TAG, "G3 Assign Response $assignResponse ${assignResponse == assignCommand}")
                             if (assignResponse == assignCommand) {
                                 val finalDeviceId = g3DeviceName.substring(TracMoUtils.getMessageLength(g3DeviceName))
@@ -148,19 +166,19 @@ class AddAMSActivity : LocaleBaseActivity() {
                                 val fwDetailVO = FwDetailVO(firmwareVersion!!, System.currentTimeMillis(), null, null)
                                 val bindVO = G3BindVO(finalDeviceId, g3MacAddress, selectMode, null, fwDetailVO)
                                 Log.i(TAG, "Bind Data: $bindVO")
-                                LottieAnimationUtils.playLottieNextPercent(lottieAMSLoading, 201, 220)
-                                if (g3MajorMinorId == null) g3ApiRepository.checkG3Binding(bindVO)
-                                else g3ApiRepository.changeG3Binding(bindVO)
+                                lottieAMSLoading.lottieNextPercent(201, 220)
+                                if (g3MajorMinorId == null) g3ApiRepository.g3BindingAPI(bindVO)
+                                else g3ApiRepository.sendChangeModeInfo(bindVO)
                             }
                         }
                     }
                     "BroadcastCheckBindG3Result" -> {
                         bindResponse = Gson().fromJson(intent.getStringExtra("CheckBindG3Result"), ServerResponse::class.java)
                         if (bindResponse.result) {
-                            g3BleRepository.getConnection()
+                            g3BleRepository.registerNotifications()
                             g3BleRepository.sendSecurityRequest(g3MacAddress)
                             Log.i(TAG, "SR Command Send")
-                        } else actUiSubject.onNext(G3Exceptions.G3BindError(bindResponse.info))
+                        } else actUiSubject.onNext(G3Exceptions.G3BindError(bindResponse.info ?: ""))
                     }
                     "BroadcastG3FirmwareVersion" -> {
                         firmwareVersion = intent.getStringExtra("G3FirmwareVersion")!!
@@ -177,8 +195,8 @@ class AddAMSActivity : LocaleBaseActivity() {
                             // binding to server successfully
                             processTimeoutDisposable.dispose()
                             registerUploadCallback(this@AddAMSActivity)
-                            LottieAnimationUtils.playLottieWithFinalAction(lottieAMSLoading, 221, 290) {
-                                saveFirmwareInfo(g3DeviceName.substring(TracMoUtils.getMessageLength(g3DeviceName)), firmwareVersion!!, System.currentTimeMillis())
+                            lottieAMSLoading.lottieFinalRound(221, 290) {
+                                saveFirmwareVersion(g3DeviceName.substring(TracMoUtils.getMessageLength(g3DeviceName)), firmwareVersion!!, System.currentTimeMillis())
                                 if (g3MajorMinorId == null) {
                                     // Mode 11 waits for an alert test and mode 12 goes straight to
                                     // editing. Any other mode does nothing here.
@@ -191,8 +209,8 @@ class AddAMSActivity : LocaleBaseActivity() {
                                 } else {
                                     // The replaced device's state is set to -1 and it is removed
                                     // from the in-service list.
-                                    TracMoApp.getInstance().deviceStates.updateState(g3MajorMinorId, -1)
-                                    BleDeviceManager.getInstance().removeInService(g3MajorMinorId)
+                                    TracMoApp.getInstance().dataStore.updateConnectable(g3MajorMinorId, -1)
+                                    TracManager.getInstance().removeInService(g3MajorMinorId)
                                     // Only mode 11 waits for the alert test before the map is
                                     // shown.
                                     if (selectMode != 11) {
@@ -204,7 +222,7 @@ class AddAMSActivity : LocaleBaseActivity() {
                                 }
                             }
                         } else {
-                            actUiSubject.onNext(G3Exceptions.G3BindError(serverResponse.info))
+                            actUiSubject.onNext(G3Exceptions.G3BindError(serverResponse.info ?: ""))
                         }
                     }
                 }
@@ -281,7 +299,7 @@ class AddAMSActivity : LocaleBaseActivity() {
 
     private fun fcmTestForChangeMode() {
         setPreOkVisibility(true) { openMapPath() }
-        FcmListenerService.fcmSubject
+        FcmListenerService.fcmVoSubject
             .filter { fcm -> fcm.type == "T4AlertAms" && fcm.deviceId == g3MajorMinorId }
             .take(1L)
             .observeOn(AndroidSchedulers.mainThread())
@@ -300,7 +318,7 @@ class AddAMSActivity : LocaleBaseActivity() {
     private fun replaceUIAlertTesting(serverResponse: ServerResponse) {
         showConnectFailureUi()
         setPreOkVisibility(true) { goToEditActivity(serverResponse) }
-        FcmListenerService.fcmSubject
+        FcmListenerService.fcmVoSubject
                 .filter { fcm -> fcm.type == "T4AlertAms" && fcm.deviceId == g3DeviceName.substring(TracMoUtils.getMessageLength(g3DeviceName)) }
                 .take(1L)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -391,12 +409,12 @@ class AddAMSActivity : LocaleBaseActivity() {
     }
 
     /**
-     * The device is handed to TracService, taken out of BleDeviceManager's in-service list, and
+     * The device is handed to TracService, taken out of TracManager's in-service list, and
      * put first in the stored main sequence.
      */
     private fun startOAD() {
         TracService.getInstance().addTracMo(g3MacAddress, g3DeviceName.substring(TracMoUtils.getMessageLength(g3DeviceName)),true, 2)
-        BleDeviceManager.getInstance().removeInService(g3DeviceName.substring(TracMoUtils.getMessageLength(g3DeviceName)))
+        TracManager.getInstance().removeInService(g3DeviceName.substring(TracMoUtils.getMessageLength(g3DeviceName)))
         saveMainSequence()
     }
 
@@ -409,7 +427,7 @@ class AddAMSActivity : LocaleBaseActivity() {
         var oadProgressChange = 0
         tvProgress.text = oadProgressChange.toString()
         tvUpgradeDesc.text = getString(R.string.device_upgrade_desc)
-        g3BleRepository.getOadProgressSubject()
+        g3BleRepository.oadProgressSubject
                 .filter { Math.floor(it).toInt() / 10 > oadProgressChange }
                 .doOnNext {
                     oadProgressChange++
@@ -430,33 +448,33 @@ class AddAMSActivity : LocaleBaseActivity() {
                     // then offers to add again.
                     when (oadProgressChange) {
                         1 -> {
-                            LottieAnimationUtils.playLottieNextPercent(lottieAMSLoading, 41, 60)
+                            lottieAMSLoading.lottieNextPercent(41, 60)
                         }
                         2 -> {
-                            LottieAnimationUtils.playLottieNextPercent(lottieAMSLoading, 61, 80)
+                            lottieAMSLoading.lottieNextPercent(61, 80)
                         }
                         3 -> {
-                            LottieAnimationUtils.playLottieNextPercent(lottieAMSLoading, 81, 100)
+                            lottieAMSLoading.lottieNextPercent(81, 100)
                         }
                         4 -> {
-                            LottieAnimationUtils.playLottieNextPercent(lottieAMSLoading, 101, 120)
+                            lottieAMSLoading.lottieNextPercent(101, 120)
                         }
                         5 -> {
-                            LottieAnimationUtils.playLottieNextPercent(lottieAMSLoading, 121, 140)
+                            lottieAMSLoading.lottieNextPercent(121, 140)
                         }
                         6 -> {
-                            LottieAnimationUtils.playLottieNextPercent(lottieAMSLoading, 141, 160)
+                            lottieAMSLoading.lottieNextPercent(141, 160)
                         }
                         7 -> {
-                            LottieAnimationUtils.playLottieNextPercent(lottieAMSLoading, 161, 180)
+                            lottieAMSLoading.lottieNextPercent(161, 180)
                         }
                         8 -> {
-                            LottieAnimationUtils.playLottieNextPercent(lottieAMSLoading, 181, 200)
+                            lottieAMSLoading.lottieNextPercent(181, 200)
                         }
                         9 -> {
-                            LottieAnimationUtils.playLottieNextPercent(lottieAMSLoading, 201, 220)
+                            lottieAMSLoading.lottieNextPercent(201, 220)
                         }
-                        10 -> LottieAnimationUtils.playLottieWithFinalAction(lottieAMSLoading, 221, 290) {
+                        10 -> lottieAMSLoading.lottieFinalRound(221, 290) {
                             showErrorDialog(getString(R.string.add_g3_again), this, getString(R.string.oad_success_title)) {
                                 // restart adding with the same product and mode
                                 Intent(this@AddAMSActivity, AddAMSActivity::class.java).apply {
@@ -503,8 +521,8 @@ class AddAMSActivity : LocaleBaseActivity() {
         // Stops the hint cycling once a device is found.
         uiDisposable.dispose()
         clAMSConnect.visibility = View.VISIBLE
-        LottieAnimationUtils.playLottieSegment(lottieAMSLoading, 1, 20)
-        LottieAnimationUtils.playLottieNextPercent(lottieAMSLoading, 21, 40)
+        lottieAMSLoading.initLottieAni(1, 20)
+        lottieAMSLoading.lottieNextPercent(21, 40)
 
     }
 
@@ -540,7 +558,7 @@ class AddAMSActivity : LocaleBaseActivity() {
 
         val apiRepository = FwApiRepository(this)
         apiRepository
-                .getOtaInfoSubject()
+                .otaInfoSubject
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
 
@@ -556,8 +574,8 @@ class AddAMSActivity : LocaleBaseActivity() {
                             } else {
                                 // Sends "07" with the lower-case hex assignId padded by three zero
                                 // bytes, e.g. 26 gives "1a000000".
-                                g3BleRepository.sendSecurityRequest(g3MacAddress, "07", Integer.toString(bindResponse.assignId, 16) + "00".repeat(3))
-                                LottieAnimationUtils.playLottieNextPercent(lottieAMSLoading, 181, 200)
+                                g3BleRepository.sendSecurityRequest(g3MacAddress, "07", Integer.toString(bindResponse.assignParam, 16) + "00".repeat(3))
+                                lottieAMSLoading.lottieNextPercent(181, 200)
                             }
                         }
                         is ResponseEvent.ResponseErrorEvent -> {
@@ -597,7 +615,7 @@ class AddAMSActivity : LocaleBaseActivity() {
 
 
     private fun requestMainSequenceUpdate() {
-        g3BleRepository.startScan(g3MajorMinorId)
+        g3BleRepository.connectOrScan(g3MajorMinorId)
     }
 
     private fun saveFwUpgradeData() {
@@ -616,7 +634,7 @@ class AddAMSActivity : LocaleBaseActivity() {
             write("FwUpgradeShowProductName", productName)
             write("FwUpgradeSelectMode", selectMode)
         }
-        FirmwareUpgradeUtils.openUpgradeForNewDevice(this, selectMode)
+        openUpgradeForNewDevice(this, selectMode)
     }
 
 }

@@ -3,11 +3,12 @@ package com.norterix.tracmo.bluetooth
 import android.annotation.SuppressLint
 import android.location.Location
 import android.util.Log
+import com.elvishew.xlog.XLog
 
 import com.google.android.gms.location.LocationRequest
 import com.google.gson.Gson
 import com.patloew.rxlocation.RxLocation
-import com.norterix.tracmo.bluetooth.ScanFilter
+import com.polidea.rxandroidble2.scan.ScanFilter
 import com.polidea.rxandroidble2.scan.ScanResult
 import com.polidea.rxandroidble2.scan.ScanSettings
 import com.norterix.tracmo.TracMoApp
@@ -45,9 +46,9 @@ object BackgroundScan {
         initSendScanLocation()
         val context = TracMoApp.getInstance()
         rxLocation = RxLocation(context)
-        val request = LocationRequest.g()
-        request.f(LocationRequest.PRIORITY_HIGH_ACCURACY)
-        request.a((5000).toLong())
+        val request = LocationRequest.create()
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+        request.setInterval((5000).toLong())
     }
 
     private object DeviceNameFilter : Predicate<ScanResult> {
@@ -100,7 +101,7 @@ object BackgroundScan {
                 g3log.latitude = location.latitude.toString()
                 g3log.longitude = location.longitude.toString()
                 g3log.accuracy = location.accuracy
-                TracMoApp.getInstance().cloudService.uploadG3Log(g3log, null)
+                TracMoApp.getInstance().cloudService.sendLocation(g3log, null)
             }
         }
     }
@@ -122,16 +123,16 @@ object BackgroundScan {
         rxLocation.setDefaultTimeout((60).toLong(), TimeUnit.SECONDS)
 
         val scanSettings = ScanSettings.Builder()
-                .b(ScanSettings.SCAN_MODE_LOW_POWER)
-                .a(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
+                .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                 .build()
         val filter = ScanFilter.Builder()
                 .setManufacturerData(76, ByteArray(0))
                 .build()
 
-        // The scan also ends when stopScanSignal emits, independently of stopBackgroundScan.
+        // The scan also ends when btOffSubject emits, independently of stopBackgroundScan.
         val bleDisposable = TracMoApplication.rxBleClient.scanBleDevices(scanSettings, filter)
-                .takeUntil(TracMoApplication.stopScanSignal)
+                .takeUntil(TracMoApplication.btOffSubject)
                 .filter(DeviceNameFilter)
                 .subscribeOn(Schedulers.io())
                 .subscribe(ScanResultConsumer, ScanErrorConsumer)
@@ -150,11 +151,11 @@ object BackgroundScan {
         val scanRecord = scanResult.scanRecord
         val scannedServiceUuid = GattUuids.toUuidString(scanRecord.bytes)
 
-        val SMT_UUIDs = arrayOf(GattUuids.uuidThree, GattUuids.uuidOne)
+        val SMT_UUIDs = arrayOf(GattUuids.getUuidThree(), GattUuids.getUuidOne())
 
         // Check if SMT
         if (SMT_UUIDs.contains(scannedServiceUuid)) {
-            g.b.a.e_2.a("SMT scanned, " + scannedServiceUuid + ", " + deviceAddress)
+            XLog.i("SMT scanned, " + scannedServiceUuid + ", " + deviceAddress)
             smtPublishSubject.onNext(true)
             // Once set, smtScanned is never reset to false in this object. After that, every scan
             // result takes the logged-in path below instead of the range-check path.
@@ -191,7 +192,7 @@ object BackgroundScan {
             return
         }
 
-        if (!TracMoApplication.isLoggedIn()) {
+        if (!TracMoApp.getInstance().cloudService.isLoggedIn()) {
             return
         }
 
@@ -233,7 +234,7 @@ object BackgroundScan {
 
         // uuidZero passes this filter, but handleScanSuccess treats only uuidThree and uuidOne as
         // SMT. uuidZero devices therefore take the name-based path.
-        val SMT_UUIDs = arrayOf(GattUuids.uuidThree, GattUuids.uuidOne, GattUuids.uuidZero)
+        val SMT_UUIDs = arrayOf(GattUuids.getUuidThree(), GattUuids.getUuidOne(), GattUuids.getUuidZero())
         val isSMT = SMT_UUIDs.contains(scannedServiceUuid)
 
         if (isSMT
@@ -250,7 +251,7 @@ object BackgroundScan {
 
     private fun logScanError(throwable: Throwable) {
         Log.e(TAG, throwable.toString())
-        g.b.a.e_2.a("Scan Error, " + throwable)
+        XLog.i("Scan Error, " + throwable)
     }
 
     private fun isInT4RangeDevice(mm: String): Boolean {
@@ -297,7 +298,7 @@ object BackgroundScan {
             // those 3 minutes.
             inT4RangeTTLMap.put(mm, Triple(System.currentTimeMillis(), -1, false))
             try {
-                TracMoApp.getInstance().cloudService.checkInT4Range(mm,
+                TracMoApp.getInstance().cloudService.getDeviceLastScan(mm,
                         object : ResultCallback {
                             override fun onResult(success: Boolean?, response: String?) {
                                 if (success!!) {

@@ -29,8 +29,8 @@ class TracMoRx {
     private fun getButtonDisposable(btnClickCallback: (Int) -> Unit) {
 
         // On error this resubscribes to whatever connObservable holds then, so a reconnect picks
-        // up the new connection; stopSignal ends the chain.
-        val disposable = connObservable?.takeUntil(TracMoApplication.stopSignal())
+        // up the new connection; btOffSubject ends the chain.
+        val disposable = connObservable?.takeUntil(TracMoApplication.btOffSubject)
             ?.flatMap(ButtonNotificationSetup)
             ?.flatMap(NotificationPassthrough)
             ?.subscribeOn(Schedulers.io())
@@ -43,7 +43,7 @@ class TracMoRx {
 
     private fun getCallbackDisposable(macAddress: String, g3Callback: (Any, Any?) -> Unit) {
 
-        val disposable = connObservable?.takeUntil(TracMoApplication.stopSignal())
+        val disposable = connObservable?.takeUntil(TracMoApplication.btOffSubject)
                             ?.flatMap(G3NotificationSetup)
                             ?.doOnNext {
                                     Log.i(TAG, "Notification Callback Setup OK")
@@ -95,7 +95,7 @@ class TracMoRx {
     }
 
     fun readBatteryLevel(g3Callback: (Any, Any?) -> Unit) {
-        val readDisposable = connObservable?.takeUntil(TracMoApplication.stopSignal())
+        val readDisposable = connObservable?.takeUntil(TracMoApplication.btOffSubject)
                             ?.flatMapSingle(BatteryLevelReader)
                             ?.subscribeOn(Schedulers.io())
                             ?.subscribe(
@@ -113,9 +113,9 @@ class TracMoRx {
     fun writeG3CommandValue(cmdByteArray: ByteArray) {
         // ReplayingShare hands this subscriber the existing connection, so no new connection is
         // opened. The disposable stays in the composite until disconnect.
-        val writeDisposable = connObservable?.takeUntil(TracMoApplication.stopSignal())
+        val writeDisposable = connObservable?.takeUntil(TracMoApplication.btOffSubject)
                                 ?.flatMapSingle { rxBleConnection ->
-                                    rxBleConnection.writeCharacteristic(BleUuids.getVendorUuid01(), cmdByteArray)
+                                    rxBleConnection.writeCharacteristic(BleUuids.vendorUuid01, cmdByteArray)
                                 }
                                 ?.subscribeOn(Schedulers.io())
                                 ?.subscribe(
@@ -133,9 +133,9 @@ class TracMoRx {
         // Callbacks sit before the share so they run once per connection, not once per subscriber.
         // ReplayingShare replays the last connection to late subscribers. doOnTerminate sits after
         // it, so it runs for each subscription.
-        connObservable = TracMoApplication.bleClient().getBleDevice(macAddress)
+        connObservable = TracMoApplication.rxBleClient.getBleDevice(macAddress)
                     .establishConnection(false)
-                    .takeUntil(TracMoApplication.stopSignal())
+                    .takeUntil(TracMoApplication.btOffSubject)
                     .doOnNext {
                         Log.i(TAG, "Ble Conn OK: " + macAddress)
                         g3Callback("connected", null)
@@ -163,17 +163,17 @@ class TracMoRx {
 
     private object ButtonNotificationSetup : Function<RxBleConnection, Observable<Observable<ByteArray>>> {
         override fun apply(rxBleConnection: RxBleConnection): Observable<Observable<ByteArray>> =
-            rxBleConnection.setupNotification(BleUuids.getVendorUuid03())
+            rxBleConnection.setupNotification(BleUuids.vendorUuid03)
     }
 
     private object G3NotificationSetup : Function<RxBleConnection, Observable<Observable<ByteArray>>> {
         override fun apply(rxBleConnection: RxBleConnection): Observable<Observable<ByteArray>> =
-            rxBleConnection.setupNotification(BleUuids.getVendorUuid02())
+            rxBleConnection.setupNotification(BleUuids.vendorUuid02)
     }
 
     private object BatteryLevelReader : Function<RxBleConnection, Single<ByteArray>> {
         override fun apply(rxBleConnection: RxBleConnection): Single<ByteArray> =
-            rxBleConnection.readCharacteristic(BleUuids.getBatteryLevelUuid())
+            rxBleConnection.readCharacteristic(BleUuids.batteryLevelUuid)
     }
 
 

@@ -16,8 +16,9 @@ import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.android.volley.i_2;
-import com.android.volley.m.k;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.toolbox.StringRequest;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.norterix.tracmo.BrandKeys;
@@ -47,7 +48,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import okhttp3.d0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -82,7 +83,7 @@ public class CloudClient {
 
     private NotificationHelper notifier;
 
-    private com.google.android.gms.common.api.d_2 googleApiClient;
+    private com.google.android.gms.common.api.GoogleApiClient googleApiClient;
 
     public CloudClient(Context context) {
 
@@ -171,23 +172,23 @@ public class CloudClient {
             Log.i(TAG, "refreshPushToken: "+jsonObject.toString());
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "/user", jsonObject,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             Log.i(TAG, "refreshPushToken: "+response.toString());
                             saveLastInternetTimestamp();
                             deliverResult(response.optBoolean("result"), response.optString("info"), callback);
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             Log.i(TAG, "refreshPushToken: "+error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("X-HTTP-Method-Override", "PATCH");
@@ -197,7 +198,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -212,7 +213,7 @@ public class CloudClient {
     public void logoutFacebook() {
         TracMoUtils.logInfo(TAG, "logoutFacebook");
 
-        LoginManager.b().a();
+        LoginManager.getInstance().logOut();
     }
 
     public void logoutGoogle() {
@@ -220,35 +221,35 @@ public class CloudClient {
 
         // Configure sign-in to request the user's ID, email address, and basic
         // profile. ID and basic profile are included in DEFAULT_SIGN_IN.
-        GoogleSignInOptions.a gsob = new GoogleSignInOptions.a(GoogleSignInOptions.B);
-        gsob.a(context.getString(R.string.google_oauth_web_client_id));
+        GoogleSignInOptions.Builder gsob = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        gsob.requestIdToken(context.getString(R.string.google_oauth_web_client_id));
 
-        GoogleSignInOptions signInOptions = gsob.a();
+        GoogleSignInOptions signInOptions = gsob.build();
 
         // Build a GoogleApiClient with access to the Google Sign-In API and the
         // options specified by gso.
-        com.google.android.gms.common.api.d_2.a temp = new com.google.android.gms.common.api.d_2.a(context);
-        temp.a(new com.google.android.gms.common.api.d_2.b() {
+        com.google.android.gms.common.api.GoogleApiClient.Builder temp = new com.google.android.gms.common.api.GoogleApiClient.Builder(context);
+        temp.addConnectionCallbacks(new com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks() {
             @Override
-            public void e(Bundle bundle) {
+            public void onConnected(Bundle bundle) {
                 TracMoUtils.logDebug(TAG, "mGoogleApiClient onConnected");
 
-                if (googleApiClient.g()) {
-                    com.google.android.gms.auth.a.a.f.c(googleApiClient);
-                    googleApiClient.d();
+                if (googleApiClient.isConnected()) {
+                    com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(googleApiClient);
+                    googleApiClient.disconnect();
                 }
             }
 
             @Override
-            public void a(int i) {
+            public void onConnectionSuspended(int i) {
             }
         });
 
-        temp.a(com.google.android.gms.auth.a.a.e, signInOptions);
+        temp.addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, signInOptions);
 
-        googleApiClient = temp.a();
+        googleApiClient = temp.build();
 
-        googleApiClient.c();
+        googleApiClient.connect();
     }
 
     public void getPathLogNextPaged(final String url, final ResultCallback callback) {
@@ -257,9 +258,9 @@ public class CloudClient {
 
         try {
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.GET, url,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, response.toString());
 
                             saveLastInternetTimestamp();
@@ -271,16 +272,16 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
 
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("X-Request-ID", generateRequestId());
@@ -289,7 +290,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -302,9 +303,9 @@ public class CloudClient {
 
         try {
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "/user/locale",
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, response.toString());
 
                             saveLastInternetTimestamp();
@@ -318,15 +319,15 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("Accept-Language", locale);
@@ -336,7 +337,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -367,9 +368,9 @@ public class CloudClient {
             jsonObject.put("user", userObj);
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "/user", jsonObject,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, response.toString());
                             saveLastInternetTimestamp();
 
@@ -383,15 +384,15 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Accept-Language", getDefaultLocale());
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -403,7 +404,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -437,9 +438,9 @@ public class CloudClient {
             jsonObject.put("device", deviceObj);
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.PUT, baseUrl + "/user", jsonObject,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             saveLastInternetTimestamp();
 
                             if (response.optBoolean("result")) {
@@ -457,15 +458,15 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -475,7 +476,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -494,9 +495,9 @@ public class CloudClient {
 
         try {
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "/user/verify",
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, response.toString());
 
                             saveLastInternetTimestamp();
@@ -504,15 +505,15 @@ public class CloudClient {
                             deliverResult(response.optBoolean("result"), null, callback);
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -521,7 +522,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -548,9 +549,9 @@ public class CloudClient {
             TracMoUtils.logInfo(TAG, jsonObject.toString());
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "/device/photo/" + deviceId, jsonObject,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, response.toString());
 
                             saveLastInternetTimestamp();
@@ -562,15 +563,15 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -579,7 +580,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -606,7 +607,7 @@ public class CloudClient {
             return;
         }
 
-        notifier.showNotification(context, context.getString(R.string.app_name), context.getString(R.string.notification_no_internet), 0, true, null);
+        notifier.showAlertNotification(context, context.getString(R.string.app_name), context.getString(R.string.notification_no_internet), 0, true, null);
 
         SharedPreferences.Editor editor = internalSharedPreferences.edit();
         editor.putLong("no_internet_timestamp", now);
@@ -629,10 +630,10 @@ public class CloudClient {
             TracMoUtils.logInfo(TAG, jsonObject.toString());
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.DELETE, baseUrl + "/device",
-                    jsonObject, new i_2.b<JSONObject>() {
+                    jsonObject, new Listener<JSONObject>() {
 
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
 
                     TracMoUtils.logDebug(TAG, response.toString());
 
@@ -644,16 +645,16 @@ public class CloudClient {
                     }
                 }
             },
-                    new i_2.a() {
+                    new ErrorListener() {
 
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("Accept-Language", getDefaultLocale());
@@ -664,7 +665,7 @@ public class CloudClient {
             };
 
             // Add the request to the RequestQueue.
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
         } catch (Exception e) {
             TracMoUtils.logError(TAG, e.toString());
@@ -705,9 +706,9 @@ public class CloudClient {
             jsonObject.put("device", deviceObj);
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "/user/sign_in", jsonObject,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             saveLastInternetTimestamp();
 
                             boolean result = response.optBoolean("result");
@@ -734,15 +735,15 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Accept-Language", getDefaultLocale());
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -771,7 +772,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -788,9 +789,9 @@ public class CloudClient {
             morgeUrl = String.format(baseUrl + "/m1?page=%s", page);
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.GET, morgeUrl,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, response.toString() + "");
 
                             saveLastInternetTimestamp();
@@ -802,16 +803,16 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString() + "");
 
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -820,7 +821,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -847,24 +848,24 @@ public class CloudClient {
             TracMoUtils.logInfo(TAG, jsonObject.toString());
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "/user/confirmation", jsonObject,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, response.toString());
 
                             saveLastInternetTimestamp();
                             deliverResult(response.optBoolean("result"), response.optString("info"), callback);
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Accept-Language", getDefaultLocale());
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -874,7 +875,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -891,9 +892,9 @@ public class CloudClient {
             morgeUrl = baseUrl + "/device/lastscan/" + deviceId;
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.GET, morgeUrl,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, response.toString() + "");
 
                             saveLastInternetTimestamp();
@@ -906,15 +907,15 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString() + "");
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -923,7 +924,59 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
+            VolleyManager.getInstance().addToRequestQueue(request);
+
+        } catch (Exception e) {
+            TracMoUtils.logError(TAG, e.toString());
+        }
+    }
+
+    /**
+     * Asks the cloud whether a Station has lately seen the tag. The whole JSON response
+     * ({result, code, info, in_t4_range, in_t4_range_ttl}) is passed to the callback on success.
+     *
+     * @param deviceId major/minor id of the tag
+     * @param callback callback
+     */
+    public void checkInT4Range(final String deviceId, final ResultCallback callback) {
+        TracMoUtils.logWarning(TAG, "checkInT4Range " + deviceId);
+
+        try {
+            Request<JSONObject> request = new JsonBodyRequest(Request.Method.GET, baseUrl + "/station/device/in_range/" + deviceId,
+                    new Listener<JSONObject>() {
+                        @Override
+                        public void onResponse(JSONObject response) {
+                            TracMoUtils.logDebug(TAG, response.toString());
+
+                            saveLastInternetTimestamp();
+
+                            if (response.optBoolean("result")) {
+                                deliverResult(true, response.toString(), callback);
+
+                            } else {
+                                handleFailure(response, callback);
+                            }
+                        }
+                    },
+                    new ErrorListener() {
+                        @Override
+                        public void onErrorResponse(VolleyError error) {
+                            TracMoUtils.logError(TAG, error.toString());
+                            handleVolleyError(error, callback);
+                        }
+                    }) {
+                @Override
+                public Map<String, String> getHeaders() throws AuthFailureError {
+                    HashMap<String, String> params = new HashMap<>();
+                    params.put("Authorization", "Bearer " + accessToken);
+                    params.put("X-Request-ID", CloudClient.this.generateRequestId());
+
+                    return params;
+                }
+            };
+
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -950,9 +1003,9 @@ public class CloudClient {
             TracMoUtils.logInfo(TAG, jsonObject.toString());
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "/user/password", jsonObject,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, response.toString());
 
                             saveLastInternetTimestamp();
@@ -967,15 +1020,15 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Accept-Language", getDefaultLocale());
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -985,7 +1038,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -1018,9 +1071,9 @@ public class CloudClient {
             morgeUrl = String.format(baseUrl + "/location/" + deviceId);
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.GET, morgeUrl,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, "getPathLog: " + response.toString());
 
                             saveLastInternetTimestamp();
@@ -1039,15 +1092,15 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -1056,7 +1109,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -1065,9 +1118,9 @@ public class CloudClient {
     }
 
     public void pingServer(final ResultCallback callback) {
-        ReportManager.sendReport(new Callback<d0>() {
+        ReportManager.sendReport(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<d0> call, Response<d0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 saveLastInternetTimestamp();
 
@@ -1088,7 +1141,7 @@ public class CloudClient {
             }
 
             @Override
-            public void onFailure(Call<d0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 TracMoUtils.logVerbose(TAG, "onFailure");
 
                 signOut(callback);
@@ -1105,12 +1158,12 @@ public class CloudClient {
     public void getGoogleAccessToken(final String authString, final String authCode, final String pushToken, final ResultCallback callback) {
         TracMoUtils.logWarning(TAG, "getGoogleAccessToken");
 
-        Request<String> request = new k(Request.Method.POST,
+        Request<String> request = new StringRequest(Request.Method.POST,
                 "https://www.googleapis.com/oauth2/v4/token",
 
-                new i_2.b<String>() {
+                new Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         saveLastInternetTimestamp();
 
                         JSONObject jsonObject = null;
@@ -1131,15 +1184,15 @@ public class CloudClient {
                         }
                     }
                 },
-                new i_2.a() {
+                new ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         TracMoUtils.logError(TAG, error.toString());
                         handleVolleyError(error, callback);
                     }
                 }) {
             @Override
-            public Map<String, String> j() throws AuthFailureError {
+            public Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> postParams = new HashMap<String, String>();
 
                 postParams.put("grant_type", "authorization_code");
@@ -1151,7 +1204,7 @@ public class CloudClient {
             }
         };
 
-        request.a(VolleyManager.retryPolicy);
+        request.setRetryPolicy(VolleyManager.retryPolicy);
         VolleyManager.getInstance().addToRequestQueue(request);
     }
 
@@ -1170,24 +1223,24 @@ public class CloudClient {
             TracMoUtils.logInfo(TAG, jsonObject.toString());
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "/device/" + deviceId, jsonObject,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             Log.i(TAG,"updateDeviceContent " + response.toString());
 
                             saveLastInternetTimestamp();
                             deliverResult(response.optBoolean("result"), response.optString("info"), callback);
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -1196,7 +1249,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -1218,9 +1271,9 @@ public class CloudClient {
             jsonObject.put("device", deviceObj);
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "/user/sign_out", jsonObject,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             Log.i(TAG, "signOut: " + response.toString());
 
                             saveLastInternetTimestamp();
@@ -1234,9 +1287,9 @@ public class CloudClient {
                             clearPersonalData();
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             Log.i(TAG, "signOut: " + error.toString());
 
                             deliverResult(false, context.getString(R.string.caution_c_internal_error), callback);
@@ -1250,7 +1303,7 @@ public class CloudClient {
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -1260,7 +1313,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -1276,10 +1329,10 @@ public class CloudClient {
             jsonObject.put("device_id", deviceId);
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.DELETE, baseUrl + "",
-                    jsonObject, new i_2.b<JSONObject>() {
+                    jsonObject, new Listener<JSONObject>() {
 
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
 
                     TracMoUtils.logDebug(TAG, response.toString());
 
@@ -1295,16 +1348,16 @@ public class CloudClient {
                     }
                 }
             },
-                    new i_2.a() {
+                    new ErrorListener() {
 
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("Accept-Language", getDefaultLocale());
@@ -1315,7 +1368,7 @@ public class CloudClient {
             };
 
             // Add the request to the RequestQueue.
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
         } catch (Exception e) {
             TracMoUtils.logError(TAG, e.toString());
@@ -1337,9 +1390,9 @@ public class CloudClient {
 
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.GET, baseUrl + "/user/main", jsonObject,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, response.toString());
 
                             saveLastInternetTimestamp();
@@ -1352,16 +1405,16 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
 
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<String, String>();
                     String token = ("" + accessToken);
                     params.put("Content-Type", "application/json");
@@ -1375,7 +1428,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -1398,9 +1451,9 @@ public class CloudClient {
             TracMoUtils.logInfo(TAG, jsonObject.toString());
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "/device/ring", jsonObject,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, response.toString());
 
                             saveLastInternetTimestamp();
@@ -1419,15 +1472,15 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -1436,7 +1489,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -1462,9 +1515,9 @@ public class CloudClient {
             ReportManager.reportCommunitySearchStatus(deviceId, jsonObject.getString("status"));
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.PUT, baseUrl + "/device/crowd_search/" + deviceId, jsonObject,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, response.toString());
 
                             saveLastInternetTimestamp();
@@ -1484,15 +1537,15 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -1501,7 +1554,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -1523,9 +1576,9 @@ public class CloudClient {
             jsonObject.put("device", deviceObj);
             Log.i("APIConstant", jsonObject.toString());
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "/user/sign_out", jsonObject,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             Log.i(TAG, "signOut: " + response.toString());
 
                             saveLastInternetTimestamp();
@@ -1539,9 +1592,9 @@ public class CloudClient {
                             clearPersonalData();
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             Log.i(TAG, "signOut: " + error.toString());
                             deliverResult(false, context.getString(R.string.caution_c_internal_error), null);
 
@@ -1555,7 +1608,7 @@ public class CloudClient {
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -1564,7 +1617,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -1631,17 +1684,17 @@ public class CloudClient {
 
         clearImageCache();
 
-        if (TracMoApp.getInstance().dataStore.hasTable("table_scene")) {
-            TracMoApp.getInstance().dataStore.sceneTable.clear();
+        if (TracMoApp.getInstance().dataStore.isTableExists("table_scene")) {
+            TracMoApp.getInstance().dataStore.detailStore.clearSceneTable();
         }
 
-        if (TracMoApp.getInstance().dataStore.hasTable("table_indoormap")) {
-            TracMoApp.getInstance().dataStore.indoorMapTable.clear();
+        if (TracMoApp.getInstance().dataStore.isTableExists("table_indoormap")) {
+            TracMoApp.getInstance().dataStore.ximStore.clearIndoorMapTable();
         }
 
 
-        if (TracMoApp.getInstance().dataStore.hasTable("table_webhook")) {
-            TracMoApp.getInstance().dataStore.webhookTable.clear();
+        if (TracMoApp.getInstance().dataStore.isTableExists("table_webhook")) {
+            TracMoApp.getInstance().dataStore.trackerStore.clearWebhookTable();
         }
         if (!AppState.drawableCache.isEmpty()) {
             AppState.drawableCache.clear();
@@ -1656,7 +1709,7 @@ public class CloudClient {
             AppState.markers.clear();
         }
 
-        TracMoApp.getInstance().dataStore.reset();
+        TracMoApp.getInstance().dataStore.clearTables();
 
         TracManager.getInstance().deleteAll();
 
@@ -1677,9 +1730,9 @@ public class CloudClient {
             TracMoUtils.logInfo(TAG, jsonObject.toString());
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "/user/fullname", jsonObject,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, response.toString());
 
                             saveLastInternetTimestamp();
@@ -1692,15 +1745,15 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -1709,7 +1762,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -1730,9 +1783,9 @@ public class CloudClient {
 
             Request<JSONObject> request = new BinaryBodyRequest(baseUrl + "/user/headshot", params, byteArray,
 
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, response.toString());
 
                             saveLastInternetTimestamp();
@@ -1745,15 +1798,15 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     });
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -1768,9 +1821,9 @@ public class CloudClient {
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.GET,
                     baseUrl + "/device" + "/" + deviceId
                             + (shouldRequestNewReport ? ("?force_location_update=1" + "&request_from=" + URLEncoder.encode(TracMoUtils.getDeviceIdentifier(), StandardCharsets.UTF_8.name())) : ""),
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, "getDeviceDetail: " + response.toString());
 
                             saveLastInternetTimestamp();
@@ -1789,15 +1842,15 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -1806,7 +1859,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -1821,10 +1874,10 @@ public class CloudClient {
             String apiURL = baseUrl + "/user/notifications";
             apiURL = String.format(apiURL + "?limit=%s", "" + limit);
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.GET, apiURL,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
 
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, response.toString());
 
                             saveLastInternetTimestamp();
@@ -1837,16 +1890,16 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
 
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -1856,7 +1909,7 @@ public class CloudClient {
             };
 
             // Add the request to the RequestQueue.
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
         } catch (Exception e) {
             TracMoUtils.logError(TAG, e.toString());
@@ -1883,9 +1936,9 @@ public class CloudClient {
             TracMoUtils.logInfo(TAG, jsonObject.toString());
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "/user/notifications", jsonObject,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, response.toString());
 
                             saveLastInternetTimestamp();
@@ -1898,15 +1951,15 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -1915,7 +1968,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -1934,10 +1987,10 @@ public class CloudClient {
             TracMoUtils.logInfo(TAG, jsonObject.toString());
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "",
-                    jsonObject, new i_2.b<JSONObject>() {
+                    jsonObject, new Listener<JSONObject>() {
 
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     TracMoUtils.logDebug(TAG, response.toString());
 
                     saveLastInternetTimestamp();
@@ -1952,16 +2005,16 @@ public class CloudClient {
                     }
                 }
             },
-                    new i_2.a() {
+                    new ErrorListener() {
 
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -1971,7 +2024,7 @@ public class CloudClient {
             };
 
             // Add the request to the RequestQueue.
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
         } catch (Exception e) {
             TracMoUtils.logError(TAG, e.toString());
@@ -1992,9 +2045,9 @@ public class CloudClient {
             TracMoUtils.logInfo(TAG, jsonObject.toString());
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "/device/trackable", jsonObject,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             Log.i(TAG,"updateDeviceTracable " + response.toString());
 
                             saveLastInternetTimestamp();
@@ -2015,15 +2068,15 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -2032,7 +2085,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -2059,9 +2112,9 @@ public class CloudClient {
 
             Request<JSONObject> request = new BinaryBodyRequest(baseUrl + "/device/photo/" + deviceId, params, byteArray,
 
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, response.toString());
 
                             saveLastInternetTimestamp();
@@ -2073,15 +2126,15 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     });
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -2103,9 +2156,9 @@ public class CloudClient {
             TracMoUtils.logInfo(TAG, firmwareObj.toString());
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.PUT, baseUrl + "/device/firmware/" + deviceId, jsonObject,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, response.toString());
 
                             saveLastInternetTimestamp();
@@ -2117,15 +2170,15 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());
@@ -2134,7 +2187,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -2190,9 +2243,9 @@ public class CloudClient {
             Log.i("LocUpdate1", "Location Body: " + jsonObject.toString());
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "/location", jsonObject,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             Log.i("LocUpdate1", "Location API cloudHttp: " + response.toString());
 
                             saveLastInternetTimestamp();
@@ -2200,22 +2253,22 @@ public class CloudClient {
                             if (response.optBoolean("result")) {
                                 if (g3Log.reasonCode != 10
                                         && g3Log.reasonCode != 94)
-                                    TracMoApp.getInstance().dataStore.saveLastLocation(g3Log.message, jsonObject.toString());
+                                    TracMoApp.getInstance().dataStore.updateLastSeen(g3Log.message, jsonObject.toString());
                                 deliverResult(true, null, callback);
                             } else {
                                 handleFailure(response, callback);
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             Log.i("LocUpdate", error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
 
                     if (!accessToken.isEmpty()) {
@@ -2230,7 +2283,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -2251,9 +2304,9 @@ public class CloudClient {
             jsonObject.put("notify_user", false);
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "", jsonObject,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, response.toString());
 
                             saveLastInternetTimestamp();
@@ -2267,15 +2320,15 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("Accept-Language", AdvDataUtils.getLocaleTag());
@@ -2285,7 +2338,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -2311,9 +2364,9 @@ public class CloudClient {
             jsonObject.put("", payload);
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "/station/device/remotecmd", jsonObject,
-                    new i_2.b<JSONObject>() {
+                    new Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             TracMoUtils.logDebug(TAG, response.toString());
 
                             saveLastInternetTimestamp();
@@ -2326,15 +2379,15 @@ public class CloudClient {
                             }
                         }
                     },
-                    new i_2.a() {
+                    new ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             TracMoUtils.logError(TAG, error.toString());
                             handleVolleyError(error, callback);
                         }
                     }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + accessToken);
                     params.put("Accept-Language", AdvDataUtils.getLocaleTag());
@@ -2344,7 +2397,7 @@ public class CloudClient {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
             VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
@@ -2357,7 +2410,7 @@ public class CloudClient {
 
         if (code == 704) {
             clearPersonalData();
-            de.greenrobot.event.c.b().b(new Wrapper());
+            de.greenrobot.event.EventBus.getDefault().post(new Wrapper());
         }
 
         String info = response.optString("info");
@@ -2377,7 +2430,7 @@ public class CloudClient {
             if (error.networkResponse.statusCode == 401) {
 
                 clearPersonalData();
-                de.greenrobot.event.c.b().b(new Wrapper());
+                de.greenrobot.event.EventBus.getDefault().post(new Wrapper());
             }
             try {
                 JSONObject errObj = new JSONObject(new String(error.networkResponse.data, StandardCharsets.UTF_8));
@@ -2404,7 +2457,7 @@ public class CloudClient {
     public void sendWebhook(TracMo tracMo, String trigger) {
         TracMoUtils.logDebug(TAG, "doWebhook");
 
-        String[] allFields = TracMoApp.getInstance().dataStore.webhookTable.findWebhook(tracMo.getMajor_minor(), trigger);
+        String[] allFields = TracMoApp.getInstance().dataStore.trackerStore.queryWebhook(tracMo.getMajor_minor(), trigger);
         if (allFields == null) return;
 
         String payload = allFields[2];
@@ -2412,7 +2465,7 @@ public class CloudClient {
         String[] ingredients = TracService.getInstance().getResources().getStringArray(R.array.ingredient_value);
 
         if (payload.contains(ingredients[0])) {
-            String customName = TracMoApp.getInstance().dataStore.getCustomName(tracMo.getMajor_minor());
+            String customName = TracMoApp.getInstance().dataStore.queryTracMoName(tracMo.getMajor_minor());
             if (customName != null)
                 payload = payload.replace(ingredients[0], customName);
         }
@@ -2432,7 +2485,7 @@ public class CloudClient {
                     null,
                     null);
 
-            webhook.a(VolleyManager.retryPolicy);
+            webhook.setRetryPolicy(VolleyManager.retryPolicy);
 
             VolleyManager.getInstance().addToRequestQueue(webhook);
 

@@ -111,7 +111,7 @@ public class CloudClient2 {
                 }
             }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
 
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", "Bearer " + accessToken);
@@ -119,8 +119,8 @@ public class CloudClient2 {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
-            VolleyManager.getInstance().a(request);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
+            VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
             TracMoUtils.logError(TAG, e.getMessage());
@@ -166,7 +166,7 @@ public class CloudClient2 {
                 }
             }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
 
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", "Bearer " + accessToken);
@@ -174,8 +174,8 @@ public class CloudClient2 {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
-            VolleyManager.getInstance().a(request);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
+            VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
             TracMoUtils.logError(TAG, e.getMessage());
@@ -213,7 +213,7 @@ public class CloudClient2 {
                 }
             }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
 
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", "Bearer " + accessToken);
@@ -221,8 +221,8 @@ public class CloudClient2 {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
-            VolleyManager.getInstance().a(request);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
+            VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
             TracMoUtils.logError(TAG, e.getMessage());
@@ -265,7 +265,7 @@ public class CloudClient2 {
                 }
             }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
 
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", "Bearer " + accessToken);
@@ -273,8 +273,8 @@ public class CloudClient2 {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
-            VolleyManager.getInstance().a(request);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
+            VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
             TracMoUtils.logError(TAG, e.getMessage());
@@ -312,7 +312,7 @@ public class CloudClient2 {
                 }
             }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
 
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", "Bearer " + accessToken);
@@ -320,8 +320,8 @@ public class CloudClient2 {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
-            VolleyManager.getInstance().a(request);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
+            VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
             TracMoUtils.logError(TAG, e.getMessage());
@@ -401,7 +401,7 @@ public class CloudClient2 {
                 }
             }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
 
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", "Bearer " + accessToken);
@@ -409,8 +409,8 @@ public class CloudClient2 {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
-            VolleyManager.getInstance().a(request);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
+            VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
             TracMoUtils.logError(TAG, e.getMessage());
@@ -459,7 +459,7 @@ public class CloudClient2 {
                 }
             }) {
                 @Override
-                public Map<String, String> g() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
 
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", "Bearer " + accessToken);
@@ -467,8 +467,8 @@ public class CloudClient2 {
                 }
             };
 
-            request.a(VolleyManager.retryPolicy);
-            VolleyManager.getInstance().a(request);
+            request.setRetryPolicy(VolleyManager.retryPolicy);
+            VolleyManager.getInstance().addToRequestQueue(request);
 
         } catch (Exception e) {
             TracMoUtils.logError(TAG, e.getMessage());

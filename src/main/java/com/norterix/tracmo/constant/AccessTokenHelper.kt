@@ -15,15 +15,15 @@ object AccessTokenHelper {
         )
         val accessToken = sharedPref.getString("access_token", "")
         if (accessToken!!.isEmpty()) return
-        io.reactivex.o.just(1)
-            .subscribeOn(io.reactivex.j0.a.a())
+        io.reactivex.Observable.just(1)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .subscribe {
-                TracMoApp.getInstance().cloudService.updateDeviceId(decodeAccessToken(accessToken))
+                TracMoApp.getInstance().cloudService.signOutDevice(decodeAccessToken(accessToken))
             }
     }
 
     @JvmStatic
-    fun decodeAccessToken(accessToken: String): String {
+    fun decodeAccessToken(accessToken: String): String? {
         val chunks = accessToken.split(
             Regex("\\."), 0
         )

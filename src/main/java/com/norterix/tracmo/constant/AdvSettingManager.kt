@@ -1,7 +1,12 @@
+@file:JvmName("AdvSettingManager")
+
 package com.norterix.tracmo.constant
 
 import android.content.Context
 import android.util.Log
+
+import com.norterix.tracmo.constant.AdvDataUtils.binaryToHex
+import com.norterix.tracmo.constant.AdvDataUtils.hexToBinary
 
 import com.norterix.tracmo.Repository.AdvSettingApiRepository
 import com.norterix.tracmo.TracMoApp

@@ -1,9 +1,11 @@
 package com.norterix.tracmo.constant
 
-/**
- * Keeps the trailing slash so paths can be appended without adding one.
- */
-val baseUrl = "https://apiv2.backend.example/"
+object ApiConstants {
+  /**
+   * Keeps the trailing slash so paths can be appended without adding one.
+   */
+  @JvmStatic val baseUrl = "https://apiv2.backend.example/"
 
-val apiVersion: String
-  get() = "v2_1"
+  @JvmStatic val apiVersion: String
+    get() = "v2_1"
+}

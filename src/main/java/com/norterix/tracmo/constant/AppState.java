@@ -22,6 +22,6 @@ public class AppState {
 
     public static HashMap<String, Drawable> drawableCache = new LinkedHashMap<>();
 
-    public static List<com.google.android.gms.maps.model.f_2> markers = new ArrayList<>();
+    public static List<com.google.android.gms.maps.model.Marker> markers = new ArrayList<>();
 
 }

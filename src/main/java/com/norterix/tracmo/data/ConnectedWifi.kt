@@ -15,15 +15,15 @@ class ConnectedWifi(wifiData: ByteArray) : IndoorLocation {
     private val ssidBytes = wifiData.copyOfRange(13, 46)
     private val authTypeBytes = wifiData.copyOfRange(46, 47)
 
-    override fun getMapId(): String {
+    override val mapId: String get() {
         return String(ssidBytes)
     }
 
-    override fun getIndoorX(): Int {
+    override val indoorX: Int get() {
         return authTypeBytes[0].toInt()
     }
 
-    override fun getIndoorY(): Int {
+    override val indoorY: Int get() {
         // Raw signed byte, so 0xC4 reads as -60.
         return rssiBytes[0].toInt()
     }
@@ -50,7 +50,7 @@ class ConnectedWifi(wifiData: ByteArray) : IndoorLocation {
     }
 
     override fun toString(): String {
-        return "ConnectedWifi(Symbol=${getSymbol()}, IP=${getIp()}, RSSI=${getIndoorY()}, BSSID=${getBssid()}, SSID=${getMapId()}, AuthType=${getIndoorX()})"
+        return "ConnectedWifi(Symbol=${getSymbol()}, IP=${getIp()}, RSSI=${indoorY}, BSSID=${getBssid()}, SSID=${mapId}, AuthType=${indoorX})"
     }
 
 }

@@ -29,7 +29,7 @@ public class WifiNetwork implements Comparable, IndoorLocation {
         byte[] bytes = Arrays.copyOfRange(rawFrame,4,10);
         StringBuilder stringBuilder = new StringBuilder();
         for(byte b : bytes)
-            stringBuilder.append(HexString.a(new byte[]{b}) + ":");
+            stringBuilder.append(HexString.bytesToHex(new byte[]{b}) + ":");
         String rawBssid = stringBuilder.toString();
         bssid = rawBssid.substring(0,17);
     }

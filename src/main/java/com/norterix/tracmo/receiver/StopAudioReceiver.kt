@@ -9,7 +9,7 @@ class StopAudioReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         // Any broadcast delivered here stops audio, regardless of the intent's action or extras.
-        TracMoApplication.createMainChannel().stopAudio()
+        TracMoApplication.rxAudio.stopPlayback()
     }
 
     companion object ReceiverHelper

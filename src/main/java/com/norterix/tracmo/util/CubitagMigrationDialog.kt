@@ -1,3 +1,5 @@
+@file:JvmName("CubitagMigrationDialog")
+
 package com.norterix.tracmo.util
 
 import android.content.Context

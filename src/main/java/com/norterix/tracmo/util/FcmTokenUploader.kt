@@ -1,3 +1,5 @@
+@file:JvmName("FcmTokenUploader")
+
 package com.norterix.tracmo.util
 
 import android.content.Context

@@ -1,3 +1,5 @@
+@file:JvmName("LottieAnimationUtils")
+
 package com.norterix.tracmo.util
 
 import android.animation.Animator

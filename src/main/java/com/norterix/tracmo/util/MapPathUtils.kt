@@ -1,3 +1,5 @@
+@file:JvmName("MapPathUtils")
+
 package com.norterix.tracmo.util
 
 import java.text.SimpleDateFormat

@@ -10,20 +10,20 @@ import androidx.core.content.edit
 import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.norterix.tracmo.Station.constants.allT4Info
-import com.norterix.tracmo.Station.constants.broadcastBindStationOk
-import com.norterix.tracmo.Station.constants.broadcastCheckBindResult
-import com.norterix.tracmo.Station.constants.broadcastUpdateLocOk
-import com.norterix.tracmo.Station.constants.checkBindResult
-import com.norterix.tracmo.Station.constants.savedT4
-import com.norterix.tracmo.Station.constants.stationMainInfo
+import com.norterix.tracmo.Station.constants.StationKeys.allT4Info
+import com.norterix.tracmo.Station.constants.StationKeys.broadcastBindStationOk
+import com.norterix.tracmo.Station.constants.StationKeys.broadcastCheckBindResult
+import com.norterix.tracmo.Station.constants.StationKeys.broadcastUpdateLocOk
+import com.norterix.tracmo.Station.constants.StationKeys.checkBindResult
+import com.norterix.tracmo.Station.constants.StationKeys.savedT4
+import com.norterix.tracmo.Station.constants.StationKeys.stationMainInfo
 import com.norterix.tracmo.Station.services.BindStationService
 import com.norterix.tracmo.Station.services.CheckBindService
 import com.norterix.tracmo.Station.services.RetrofitClient
 import com.norterix.tracmo.Station.services.StationLocService
 import com.norterix.tracmo.Station.services.StationMainService
 import com.norterix.tracmo.TracMoApp
-import com.norterix.tracmo.constant.apiVersion
+import com.norterix.tracmo.constant.ApiConstants.apiVersion
 import com.norterix.tracmo.data.BindNewStation
 import com.norterix.tracmo.data.CheckBindStation
 import com.norterix.tracmo.data.ExistingIndoorMap
@@ -54,7 +54,7 @@ class StationApiRepository(private val context: Context) {
     private val compositeDisposable by lazy { CompositeDisposable() }
 
     private fun nextStationName(): String {
-        val t4List = Paper.book().read(savedT4, ArrayList<T4Info>())
+        val t4List = Paper.book().read(savedT4, ArrayList<T4Info>())!!
         return if (t4List.size == 0) "Station" else "Station${t4List.size}"
     }
 
@@ -72,7 +72,7 @@ class StationApiRepository(private val context: Context) {
         )
         Log.i(tag, data.toString())
 
-         val idSet = LinkedHashSet<String?>()
+         val idSet = LinkedHashSet<String>()
          for (i in data) {
              if (!i.mapId.isNullOrBlank()) {
                  idSet.add(i.mapId)
@@ -81,7 +81,7 @@ class StationApiRepository(private val context: Context) {
 
          val list = ArrayList<ExistingIndoorMap>()
          for (mapId in idSet) {
-             val t4List = ArrayList<String?>()
+             val t4List = ArrayList<String>()
              for (i in data) {
                  if (mapId == i.mapId) {
                      t4List.add(i.t4Name)

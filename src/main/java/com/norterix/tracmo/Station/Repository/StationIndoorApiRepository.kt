@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.norterix.tracmo.Station.services.IndoorMapWithLocService
 import com.norterix.tracmo.Station.services.RetrofitClient
 import com.norterix.tracmo.Station.services.UpdateExistingIndoorService
-import com.norterix.tracmo.constant.apiVersion
+import com.norterix.tracmo.constant.ApiConstants.apiVersion
 import com.norterix.tracmo.data.ServerResponse
 import com.norterix.tracmo.data.UpdateExistingIndoor
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -10,55 +10,56 @@ import com.polidea.rxandroidble2.RxBleDevice
 import com.polidea.rxandroidble2.scan.ScanFilter
 import com.polidea.rxandroidble2.scan.ScanResult
 import com.polidea.rxandroidble2.scan.ScanSettings
-import com.norterix.tracmo.Analytics
+import com.norterix.tracmo.TracMoApp
 import com.norterix.tracmo.TracMoApplication
 import com.norterix.tracmo.data.ServerState
 import com.norterix.tracmo.data.T4Info
 import com.norterix.tracmo.Station.constants.HexString
-import com.norterix.tracmo.Station.constants.StationAESKey
+import com.norterix.tracmo.Station.constants.StationKeys.wifiKeyHex as StationAESKey
 import com.norterix.tracmo.Station.constants.StationUtil
-import com.norterix.tracmo.Station.constants.bindStationMac
-import com.norterix.tracmo.Station.constants.broadcastCurrentWifi
-import com.norterix.tracmo.Station.constants.broadcastGotOneT4Signal
-import com.norterix.tracmo.Station.constants.broadcastNetworkOk
-import com.norterix.tracmo.Station.constants.broadcastOtaPercentage
-import com.norterix.tracmo.Station.constants.broadcastOtaReady
-import com.norterix.tracmo.Station.constants.broadcastUnlockOk
-import com.norterix.tracmo.Station.constants.broadcastWifiList
-import com.norterix.tracmo.Station.constants.code0703
-import com.norterix.tracmo.Station.constants.code0706
-import com.norterix.tracmo.Station.constants.code0707
-import com.norterix.tracmo.Station.constants.code10
-import com.norterix.tracmo.Station.constants.code1001
-import com.norterix.tracmo.Station.constants.code10Alt
-import com.norterix.tracmo.Station.constants.code1234
-import com.norterix.tracmo.Station.constants.code2001
-import com.norterix.tracmo.Station.constants.code2F0A
-import com.norterix.tracmo.Station.constants.code5678
-import com.norterix.tracmo.Station.constants.code7004
-import com.norterix.tracmo.Station.constants.code7005
-import com.norterix.tracmo.Station.constants.code7007
-import com.norterix.tracmo.Station.constants.code700800
-import com.norterix.tracmo.Station.constants.codeOne
-import com.norterix.tracmo.Station.constants.codeR
-import com.norterix.tracmo.Station.constants.firmwareRevisionUuid
-import com.norterix.tracmo.Station.constants.maxPayloadSize
-import com.norterix.tracmo.Station.constants.packetLength
-import com.norterix.tracmo.Station.constants.percentageInfo
-import com.norterix.tracmo.Station.constants.requestOtaCode
-import com.norterix.tracmo.Station.constants.savedT4
-import com.norterix.tracmo.Station.constants.scannedT4BleMac
-import com.norterix.tracmo.Station.constants.stationCurrentWifi
-import com.norterix.tracmo.Station.constants.stationIVSet
-import com.norterix.tracmo.Station.constants.stationPrefix
-import com.norterix.tracmo.Station.constants.stationReadNotifyUUID
-import com.norterix.tracmo.Station.constants.stationWifiList
-import com.norterix.tracmo.Station.constants.typeT
-import com.norterix.tracmo.Station.constants.unlockWifiOkMac
-import com.norterix.tracmo.Station.constants.uuidA
-import com.norterix.tracmo.Station.constants.zeroCode
-import com.norterix.tracmo.Station.constants.zeroFill8
+import com.norterix.tracmo.Station.constants.StationKeys.bindStationMac
+import com.norterix.tracmo.Station.constants.StationKeys.broadcastCurrentWifi
+import com.norterix.tracmo.Station.constants.StationKeys.broadcastGotOneT4Signal
+import com.norterix.tracmo.Station.constants.StationKeys.broadcastNetworkOk
+import com.norterix.tracmo.Station.constants.StationKeys.broadcastOtaPercentage
+import com.norterix.tracmo.Station.constants.StationKeys.broadcastOtaReady
+import com.norterix.tracmo.Station.constants.StationKeys.broadcastUnlockOk
+import com.norterix.tracmo.Station.constants.StationKeys.broadcastWifiList
+import com.norterix.tracmo.Station.constants.StationKeys.code0703
+import com.norterix.tracmo.Station.constants.StationKeys.code0706
+import com.norterix.tracmo.Station.constants.StationKeys.code0707
+import com.norterix.tracmo.Station.constants.StationKeys.code10
+import com.norterix.tracmo.Station.constants.StationKeys.code1001
+import com.norterix.tracmo.Station.constants.StationKeys.code10Alt
+import com.norterix.tracmo.Station.constants.StationKeys.code1234
+import com.norterix.tracmo.Station.constants.StationKeys.code2001
+import com.norterix.tracmo.Station.constants.StationKeys.code2F0A
+import com.norterix.tracmo.Station.constants.StationKeys.code5678
+import com.norterix.tracmo.Station.constants.StationKeys.code7004
+import com.norterix.tracmo.Station.constants.StationKeys.code7005
+import com.norterix.tracmo.Station.constants.StationKeys.code7007
+import com.norterix.tracmo.Station.constants.StationKeys.code700800
+import com.norterix.tracmo.Station.constants.StationKeys.codeOne
+import com.norterix.tracmo.Station.constants.StationKeys.code0709 as codeR
+import com.norterix.tracmo.Station.constants.StationKeys.firmwareRevisionUuid
+import com.norterix.tracmo.Station.constants.StationKeys.maxPayloadSize
+import com.norterix.tracmo.Station.constants.StationKeys.packetLength
+import com.norterix.tracmo.Station.constants.StationKeys.percentageInfo
+import com.norterix.tracmo.Station.constants.StationKeys.code2F08 as requestOtaCode
+import com.norterix.tracmo.Station.constants.StationKeys.savedT4
+import com.norterix.tracmo.Station.constants.StationKeys.scannedT4BleMac
+import com.norterix.tracmo.Station.constants.StationKeys.stationCurrentWifi
+import com.norterix.tracmo.Station.constants.StationKeys.stationIVSet
+import com.norterix.tracmo.Station.constants.StationKeys.stationPrefix
+import com.norterix.tracmo.Station.constants.StationKeys.UUID_B as stationReadNotifyUUID
+import com.norterix.tracmo.Station.constants.StationKeys.stationWifiList
+import com.norterix.tracmo.Station.constants.StationKeys.typeT
+import com.norterix.tracmo.Station.constants.StationKeys.unlockWifiOkMac
+import com.norterix.tracmo.Station.constants.StationKeys.UUID_A as uuidA
+import com.norterix.tracmo.Station.constants.StationKeys.zeroCode
+import com.norterix.tracmo.Station.constants.StationKeys.zeroFillStr as zeroFill8
 import io.paperdb.Paper
+import com.jakewharton.rx.ReplayingShare
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -91,15 +92,15 @@ class T4BLERepository(val ctx: Context) {
     }
 
     init {
-        val bleStateDisposable = TracMoApplication.rxBleClient.b()
-            .startWith(TracMoApplication.rxBleClient.a())
+        val bleStateDisposable = TracMoApplication.rxBleClient.observeStateChanges()
+            .startWith(TracMoApplication.rxBleClient.state)
             .subscribeOn(Schedulers.io())
             .filter { bluetoothState -> bluetoothState == RxBleClient.State.BLUETOOTH_NOT_ENABLED }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy {
                 stationEvents.onNext(ServerState.IdleState)
             }
-        compositeDisposable.c(bleStateDisposable)
+        compositeDisposable.add(bleStateDisposable)
     }
 
     // Single-byte checksum: low byte of the signed sum of all bytes.
@@ -110,10 +111,10 @@ class T4BLERepository(val ctx: Context) {
     }
 
     private fun isSavedStation(scanResult: ScanResult): Boolean {
-        val allSavedT4 = Paper.book().read(savedT4, ArrayList<T4Info>())
+        val allSavedT4 = Paper.book().read(savedT4, ArrayList<T4Info>())!!
 
         allSavedT4.forEach {
-            val savedName = it.t4Id.split("-")[1]
+            val savedName = it.T4_ID.split("-")[1]
             val deviceName = scanResult.bleDevice.name!!.split(" ")[1]
             if (savedName == deviceName) return true
         }
@@ -123,10 +124,10 @@ class T4BLERepository(val ctx: Context) {
     private fun sendOtaCommand() {
         val disposable = checkT4ConnObservable(this@T4BLERepository.macForAuth)
             .firstOrError()
-            .a { conn -> conn.writeCharacteristic(uuidA, HexString.hexToBytes(requestOtaCode)) }
-            .a(AndroidSchedulers.mainThread())
-            .d { Log.i(tag, "OTA command: ${HexString.bytesToHex(it)}") }
-        compositeDisposable.c(disposable)
+            .flatMap { conn -> conn.writeCharacteristic(uuidA, HexString.hexToBytes(requestOtaCode)) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { Log.i(tag, "OTA command: ${HexString.bytesToHex(it)}") }
+        compositeDisposable.add(disposable)
     }
 
     private fun setupMTU() {
@@ -138,7 +139,7 @@ class T4BLERepository(val ctx: Context) {
                 onError = { Log.e(tag, "mtuDisposable on error") },
                 onComplete = { Log.i(tag, "mtu onComplete") },
                 onNext = { Log.i(tag, "mtu: $it OK") })
-        compositeDisposable.c(mtuDisposable)
+        compositeDisposable.add(mtuDisposable)
     }
 
     fun scanWifi() {
@@ -149,20 +150,20 @@ class T4BLERepository(val ctx: Context) {
             .subscribeBy(
                 onError = { Log.e(tag, "askForScanDisposable Error: $it") },
                 onNext = { Log.i(tag, "Station write characteristic ok: ${HexString.bytesToHex(it)}") })
-        compositeDisposable.c(askForScanDisposable)
+        compositeDisposable.add(askForScanDisposable)
     }
 
     fun sendConfigureProceed() {
         val disposable = checkT4ConnObservable(macForAuth)
             .firstOrError()
-            .a { conn -> conn.writeCharacteristic(uuidA, HexString.hexToBytes(code2F0A)) }
-            .a(AndroidSchedulers.mainThread())
-            .d { Log.i(tag, "Configure Proceed Response: ${HexString.bytesToHex(it)}") }
-        compositeDisposable.c(disposable)
+            .flatMap { conn -> conn.writeCharacteristic(uuidA, HexString.hexToBytes(code2F0A)) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { Log.i(tag, "Configure Proceed Response: ${HexString.bytesToHex(it)}") }
+        compositeDisposable.add(disposable)
     }
 
     fun startRequestOta() {
-        compositeDisposable.c(requestOtaDisposable)
+        compositeDisposable.add(requestOtaDisposable)
     }
 
     private fun checkT4ConnObservable(macAddress: String): Observable<RxBleConnection> {
@@ -177,23 +178,23 @@ class T4BLERepository(val ctx: Context) {
             .establishConnection(false)
             .doOnNext { connection -> Log.i(tag, "RxBleConnection Getted $connection") }
             .takeUntil(disconnectSubject)
-            .compose(g.f.a.a.a())
+            .compose(ReplayingShare.instance())
         this@T4BLERepository.connMap[macAddress] = connObservable
         return connObservable
     }
 
     private fun requestFirmwareVersion(macAddress: String) {
         val disposable = checkT4ConnObservable(macAddress)
-            .flatMapSingle { it.a(firmwareRevisionUuid) }
+            .flatMapSingle { it.readCharacteristic(firmwareRevisionUuid) }
             .subscribeOn(Schedulers.io())
             .subscribe({
-                val result = String(it.copyOfRange(0, it.size - 1), Charsets.a)
+                val result = String(it.copyOfRange(0, it.size - 1), Charsets.UTF_8)
                 Log.i(tag, "Get T4 firmware version Response: $result")
                 firmwareVersion = result
             }, {
                 Log.e(tag, "Get T4 firmware version error: $it")
             })
-        compositeDisposable.c(disposable)
+        compositeDisposable.add(disposable)
     }
 
     // Dispatches a station notification by its two-byte header.
@@ -212,7 +213,7 @@ class T4BLERepository(val ctx: Context) {
                 when (stateMachineCode) {
                     code1234 -> {
                         val bundle = Bundle()
-                        Analytics.tracker.logEvent("t4_connected_binding", bundle)
+                        TracMoApp.analytics.logEvent("t4_connected_binding", bundle)
                         val destinationMac = HexString.bytesToHex(cipherText.copyOfRange(9, 15))
                         val t4Mac = deviceMap[macForAuth]!!.name!!.substring(packetLength)
                         if (t4Mac == destinationMac) sendCommand(macForAuth, code10, code5678)
@@ -251,7 +252,7 @@ class T4BLERepository(val ctx: Context) {
                 ctx.sendBroadcast(percentage)
             }
             code0707 -> {
-                compositeDisposable.b(requestOtaDisposable)
+                compositeDisposable.remove(requestOtaDisposable)
                 val stationOtaReady = Intent(broadcastOtaReady)
                 stationOtaReady.putExtra(bindStationMac,
                     StationUtil.formatMacAddress(
@@ -263,7 +264,7 @@ class T4BLERepository(val ctx: Context) {
 
     fun disconnect() {
         disconnectSubject.onNext(true)
-        compositeDisposable.a()
+        compositeDisposable.clear()
     }
 
     fun scanNearByT4(stationName: String?) {
@@ -296,23 +297,23 @@ class T4BLERepository(val ctx: Context) {
                             scanned.putExtra(scannedT4BleMac, macForAuth)
                             ctx.sendBroadcast(scanned)
                             val bundle = Bundle()
-                            Analytics.tracker.logEvent("t4_detected_binding", bundle)
+                            TracMoApp.analytics.logEvent("t4_detected_binding", bundle)
                         }
                     }
 
                 })
-        compositeDisposable.c(scanDisposable)
+        compositeDisposable.add(scanDisposable)
     }
 
     private fun scanBleDevices(targetMacAddress: String?): Observable<ScanResult> {
         val scanSettings = ScanSettings.Builder()
-            .b(2)
-            .a(1)
-            .a()
+            .setScanMode(2)
+            .setCallbackType(1)
+            .build()
 
         val scanFilter = when (targetMacAddress) {
-            null -> ScanFilter.Builder().a()
-            else -> ScanFilter.Builder().b(targetMacAddress).a()
+            null -> ScanFilter.Builder().build()
+            else -> ScanFilter.Builder().setDeviceName(targetMacAddress).build()
         }
 
         return TracMoApplication.rxBleClient
@@ -322,13 +323,13 @@ class T4BLERepository(val ctx: Context) {
     fun changeWriteType() {
         val disposable = checkT4ConnObservable(macForAuth)
             .firstOrError()
-            .a {
-                it.a()
-                    .a { services -> services.a(uuidA).c { characteristic -> characteristic.setWriteType(1) } }
+            .flatMap {
+                it.discoverServices()
+                    .flatMap { services -> services.getCharacteristic(uuidA).doOnSuccess { characteristic -> characteristic.setWriteType(1) } }
             }
-            .a(AndroidSchedulers.mainThread())
-            .d{ Log.i(tag, "changeCharacteristicWriteType Response: $it") }
-        compositeDisposable.c(disposable)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe{ Log.i(tag, "changeCharacteristicWriteType Response: $it") }
+        compositeDisposable.add(disposable)
     }
 
     fun setWifiSettings(ssidName: String, pass: String?) {
@@ -337,49 +338,49 @@ class T4BLERepository(val ctx: Context) {
             null -> {
                 val disposable = checkT4ConnObservable(macForAuth)
                     .firstOrError()
-                    .a { conn ->
+                    .flatMap { conn ->
                         conn.writeCharacteristic(
                             uuidA,
                             StationUtil.buildPacket(code7005, ssidName))
-                            .a { conn.writeCharacteristic(uuidA, HexString.hexToBytes("${code7007}${zeroCode}")) }
-                            .a { conn.writeCharacteristic(uuidA, HexString.hexToBytes(code700800)) }
+                            .flatMap { conn.writeCharacteristic(uuidA, HexString.hexToBytes("${code7007}${zeroCode}")) }
+                            .flatMap { conn.writeCharacteristic(uuidA, HexString.hexToBytes(code700800)) }
                     }
-                    .a(AndroidSchedulers.mainThread())
-                    .d {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe {
                         Log.i(tag, "Set Wifi Settings Response: ${HexString.bytesToHex(it)}")
                     }
-                compositeDisposable.c(disposable)
+                compositeDisposable.add(disposable)
             }
             else -> {
                 val disposable = checkT4ConnObservable(macForAuth)
                     .firstOrError()
-                    .a { conn ->
+                    .flatMap { conn ->
                         conn.writeCharacteristic(
                             uuidA,
                             StationUtil.buildPacket(code7005, ssidName))
-                            .a {
+                            .flatMap {
                                 conn.writeCharacteristic(
                                     uuidA,
                                     StationUtil.buildPacket(code7007, pass))
                             }
-                            .a {
+                            .flatMap {
                                 conn.writeCharacteristic(
                                     uuidA,
                                     HexString.hexToBytes(code700800))
                             }
                     }
-                    .a(AndroidSchedulers.mainThread())
-                    .d {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe {
                         Log.i(tag, "Set Wifi Settings Response: ${HexString.bytesToHex(it)}")
                     }
-                compositeDisposable.c(disposable)
+                compositeDisposable.add(disposable)
             }
         }
     }
 
     private fun registerNotification(macAddress: String, characteristicUuid: UUID) {
         val connDisposable = checkT4ConnObservable(macAddress)
-            .flatMap { rxBleConnection -> rxBleConnection.b(characteristicUuid) }
+            .flatMap { rxBleConnection -> rxBleConnection.setupNotification(characteristicUuid) }
             .flatMap { it }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -389,7 +390,7 @@ class T4BLERepository(val ctx: Context) {
                     handleResponse(it)
                 })
 
-        compositeDisposable.c(connDisposable)
+        compositeDisposable.add(connDisposable)
     }
 
     private fun writeT4Command(stationMac: String, arr: ByteArray) {
@@ -400,7 +401,7 @@ class T4BLERepository(val ctx: Context) {
             .subscribeBy(
                 onError = { Log.e(tag, "T4 write error: $it") },
                 onNext = { Log.i(tag, "T4 write characteristic ok: ${HexString.bytesToHex(it)}") })
-        compositeDisposable.c(connDisposable)
+        compositeDisposable.add(connDisposable)
     }
 
     fun clearConnections() {
@@ -409,7 +410,7 @@ class T4BLERepository(val ctx: Context) {
     }
 
     fun sendCommand(macAddress: String, iCmd: String, seqNo: String) {
-        var result = typeT.toByteArray(Charsets.b)
+        var result = typeT.toByteArray(Charsets.US_ASCII)
         result += HexString.hexToBytes(codeOne) +
                 HexString.hexToBytes(iCmd) +
                 HexString.hexToBytes(seqNo) +

@@ -6,25 +6,31 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.norterix.tracmo.R
+import com.norterix.tracmo.ViewIds
 import com.norterix.tracmo.Station.constants.StationKeys
 import com.norterix.tracmo.activity.LocaleBaseActivity
 import com.norterix.tracmo.data.ExistingIndoorMap
-import kotlinx.android.synthetic.main.activity_existing_indoor_photo.*
-import kotlinx.android.synthetic.main.item_existing_indoor.view.*
 
 class ExistingIndoorMapActivity : LocaleBaseActivity() {
     private val simpleName: String = ExistingIndoorMapActivity::class.java.simpleName
+    private val rvIndoorPhotos by lazy { findViewById<RecyclerView>(ViewIds.rvIndoorPhotos) }
+    private val toolbar by lazy { findViewById<Toolbar>(ViewIds.toolbar) }
+    private val View.ivIndoorPicture get() = findViewById<ImageView>(ViewIds.ivIndoorPicture)
+    private val View.tvUsedStation get() = findViewById<TextView>(ViewIds.tvUsedStation)
     private val indoorMapData: List<ExistingIndoorMap> by lazy {
         val type = object : TypeToken<List<ExistingIndoorMap>>() {}.type
         // The extra must hold a JSON array. TypeToken keeps the element type, so Gson builds
         // ExistingIndoorMap objects rather than maps. It is parsed once, on first use in onCreate.
-        Gson().fromJson(intent.getStringExtra(StationKeys.EXISTING_INDOOR), type) as List<ExistingIndoorMap>
+        Gson().fromJson(intent.getStringExtra(StationKeys.existingIndoor), type) as List<ExistingIndoorMap>
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -45,7 +51,7 @@ class ExistingIndoorMapActivity : LocaleBaseActivity() {
 
     private fun initToolbar() {
         setSupportActionBar(toolbar)
-        supportActionBar?.d(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         toolbar.setNavigationOnClickListener {
             onBackPressed()
         }
@@ -73,7 +79,7 @@ class ExistingIndoorMapActivity : LocaleBaseActivity() {
 
                 setOnClickListener {
                     val intent = Intent().apply {
-                        putExtra(StationKeys.MAP_URL, indoorList[position].mapUrl)
+                        putExtra(StationKeys.mapUrl, indoorList[position].mapUrl)
                     }
                     // Hands the tapped map's URL back to the caller under MAP_URL and closes this
                     // screen.

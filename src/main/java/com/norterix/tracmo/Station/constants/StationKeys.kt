@@ -15,7 +15,7 @@ object StationKeys {
     val tempMapAddress = "tempMapAddress"
     val existingIndoor = "ExistingIndoor"
     val mapUrl = "MapUrl"
-    val savedT4 = "SavedT4"
+    @JvmStatic val savedT4 = "SavedT4"
 
     /**
      * Values below are hex command text for StationUtil.buildPacket, which hex-decodes the command
@@ -63,6 +63,11 @@ object StationKeys {
     val ssid = "SSID"
     val freeWifiIndicator = "FreeWifiIndicator"
     val zeroFillStr = "00000000"
+    /**
+     * Only its length counts: T4BLERepository draws a random IV seed of this many bytes, and
+     * AesCipher repeats the seed eight times into the 16-byte AES IV, so it is 2 bytes.
+     */
+    val stationIVSet = "0000"
     val stationPrefix = "Station "
     val packetLength = 8
     val selectedT4 = "SelectedT4"

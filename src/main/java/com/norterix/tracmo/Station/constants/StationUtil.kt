@@ -9,7 +9,8 @@ import com.norterix.tracmo.Station.services.StationMainService
 import com.norterix.tracmo.constant.ApiConstants
 import com.norterix.tracmo.data.StationMainResponse
 import io.paperdb.Paper
-import io.reactivex.f0.g_2
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 object StationUtil {
 
@@ -53,9 +54,9 @@ object StationUtil {
         // A missing token becomes "", so the request still goes out with a bare "Bearer " header.
         val token = sp.getString("access_token", "")!!
         // Only the first response is taken; it is stored through StationMainHandler.
-        client.getStationMainWithRx("Bearer " + token, ApiConstants.getApiVersion())
-        .firstOrError().b(io.reactivex.j0.a.b())
-            .d(StationMainHandler)
+        client.getStationMainWithRx("Bearer " + token, ApiConstants.apiVersion)
+        .firstOrError().subscribeOn(Schedulers.io())
+            .subscribe(StationMainHandler)
     }
 
     /**
@@ -75,14 +76,14 @@ object StationUtil {
     }
 
 
-    private object StationMainHandler : g_2<StationMainResponse> {
+    private object StationMainHandler : Consumer<StationMainResponse> {
         override fun accept(stationMainResponse: StationMainResponse?) {
             Log.i("StationUtil", "Get Station Main Response:$stationMainResponse")
             // The old list is cleared first, so a response without t4List leaves nothing stored
             // rather than a stale list.
             Paper.book().delete(StationKeys.savedT4)
-            if(stationMainResponse!!.t4List !== null) {
-                Paper.book().write(StationKeys.savedT4, stationMainResponse.t4List)
+            if(stationMainResponse!!.T4List !== null) {
+                Paper.book().write(StationKeys.savedT4, stationMainResponse.T4List)
             }
 
         }

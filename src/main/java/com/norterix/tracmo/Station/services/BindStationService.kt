@@ -2,7 +2,7 @@ package com.norterix.tracmo.Station.services
 
 import com.norterix.tracmo.data.BindNewStation
 import com.norterix.tracmo.data.ServerResponse
-import io.reactivex.o
+import io.reactivex.Observable
 import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.Headers
@@ -15,5 +15,5 @@ interface BindStationService {
      */
     @Headers("Content-Type: application/json")
     @POST("{site}/station/device")
-    fun bindStationWithRx(@Header("Authorization") token: String, @Path("site") apiVersion : String, @Body stationMasked: BindNewStation): o<ServerResponse>
+    fun bindStationWithRx(@Header("Authorization") token: String, @Path("site") apiVersion : String, @Body stationMasked: BindNewStation): Observable<ServerResponse>
 }

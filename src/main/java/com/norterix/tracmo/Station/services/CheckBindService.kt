@@ -2,7 +2,7 @@ package com.norterix.tracmo.Station.services
 
 import com.norterix.tracmo.data.CheckBindStation
 import com.norterix.tracmo.data.ServerResponse
-import io.reactivex.o
+import io.reactivex.Observable
 import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.Headers
@@ -16,5 +16,5 @@ interface CheckBindService {
      */
     @Headers("Content-Type: application/json")
     @POST("{site}/station/device")
-    fun checkBindWithRx(@Header("Authorization") token: String, @Path("site") apiVersion: String, @Body checkBindStation: CheckBindStation): o<ServerResponse>
+    fun checkBindWithRx(@Header("Authorization") token: String, @Path("site") apiVersion: String, @Body checkBindStation: CheckBindStation): Observable<ServerResponse>
 }

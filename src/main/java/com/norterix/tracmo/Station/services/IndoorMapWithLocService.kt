@@ -1,8 +1,8 @@
 package com.norterix.tracmo.Station.services
 
 import com.norterix.tracmo.data.ServerResponse
-import io.reactivex.o
-import okhttp3.b0
+import io.reactivex.Observable
+import okhttp3.RequestBody
 import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.Headers
@@ -17,5 +17,5 @@ interface IndoorMapWithLocService {
          */
         @Headers("Content-Type: image/jpeg")
         @POST("{site}/station/device/map/{T4_ID}")
-        fun uploadMapAndLocWithRx(@Header("Authorization") token: String, @Path("site") apiVersion: String, @Path("T4_ID") stationLoc: String, @Query("indoor_x") indoorX: Int, @Query("indoor_y") indoorY: Int, @Body file: b0): o<ServerResponse>
+        fun uploadMapAndLocWithRx(@Header("Authorization") token: String, @Path("site") apiVersion: String, @Path("T4_ID") stationLoc: String, @Query("indoor_x") indoorX: Int, @Query("indoor_y") indoorY: Int, @Body file: RequestBody): Observable<ServerResponse>
 }

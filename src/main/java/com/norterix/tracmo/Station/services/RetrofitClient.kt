@@ -11,16 +11,17 @@ object RetrofitClient{
     private val loggingInterceptor: HttpLoggingInterceptor = HttpLoggingInterceptor()
 
     private val httpClient : OkHttpClient = OkHttpClient.Builder().apply {
-        a(loggingInterceptor)
+        addInterceptor(loggingInterceptor)
     }.build()
 
     /**
      * Built once on first use, so the base URL is read only then. The RxJava 2 adapter lets
      * service methods return Rx types.
      */
+    @JvmStatic
     val retrofit: Retrofit = Retrofit.Builder()
             .client(httpClient)
-            .baseUrl(ApiConstants.getBaseUrl())
+            .baseUrl(ApiConstants.baseUrl)
         .addConverterFactory(GsonConverterFactory.create())
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()

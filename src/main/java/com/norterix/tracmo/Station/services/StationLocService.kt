@@ -2,7 +2,7 @@ package com.norterix.tracmo.Station.services
 
 import com.norterix.tracmo.data.ServerResponse
 import com.norterix.tracmo.data.StationLoc
-import io.reactivex.o
+import io.reactivex.Observable
 import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.Headers
@@ -15,5 +15,5 @@ interface StationLocService {
      */
     @Headers("Content-Type: application/json")
     @PATCH("{site}/station/device/config")
-    fun updateStationLocWithRx(@Header("Authorization") token: String, @Path("site") apiVersion: String, @Body stationLoc: StationLoc): o<ServerResponse>
+    fun updateStationLocWithRx(@Header("Authorization") token: String, @Path("site") apiVersion: String, @Body stationLoc: StationLoc): Observable<ServerResponse>
 }

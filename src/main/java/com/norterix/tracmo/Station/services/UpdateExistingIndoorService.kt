@@ -2,7 +2,7 @@ package com.norterix.tracmo.Station.services
 
 import com.norterix.tracmo.data.ServerResponse
 import com.norterix.tracmo.data.UpdateExistingIndoor
-import io.reactivex.o
+import io.reactivex.Observable
 import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.Headers
@@ -16,5 +16,5 @@ interface UpdateExistingIndoorService {
          */
         @Headers("Content-Type: application/json")
         @PATCH("{site}/station/device/config")
-        fun updateExistingIndoorWithRx(@Header("Authorization") token: String, @Path("site") apiVersion: String, @Body identifier: UpdateExistingIndoor): o<ServerResponse>
+        fun updateExistingIndoorWithRx(@Header("Authorization") token: String, @Path("site") apiVersion: String, @Body identifier: UpdateExistingIndoor): Observable<ServerResponse>
 }

@@ -2,7 +2,7 @@ package com.norterix.tracmo.Station.services
 
 import com.norterix.tracmo.data.ServerResponse
 import com.norterix.tracmo.data.T4Name
-import io.reactivex.o
+import io.reactivex.Observable
 import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.Headers
@@ -15,5 +15,5 @@ interface UpdateStationNameService {
      */
     @Headers("Content-Type: application/json")
     @PATCH("{site}/station/device/config")
-    fun updateStationNameWithRx(@Header("Authorization") token: String, @Path("site") apiVersion: String, @Body t4Name: T4Name): o<ServerResponse>
+    fun updateStationNameWithRx(@Header("Authorization") token: String, @Path("site") apiVersion: String, @Body t4Name: T4Name): Observable<ServerResponse>
 }

@@ -1,8 +1,8 @@
 package com.norterix.tracmo.Station.services
 
 import com.norterix.tracmo.data.ServerResponse
-import io.reactivex.o
-import okhttp3.b0
+import io.reactivex.Observable
+import okhttp3.RequestBody
 import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.Headers
@@ -15,5 +15,5 @@ interface UploadStationPhotoService {
      */
     @Headers("Content-Type: image/jpeg")
     @POST("{site}/station/device/photo/{T4_ID}")
-    fun uploadStationPhotoWithRx(@Header("Authorization") token: String, @Path("site") apiVersion : String, @Path("T4_ID") t4Id: String, @Body file: b0): o<ServerResponse>
+    fun uploadStationPhotoWithRx(@Header("Authorization") token: String, @Path("site") apiVersion : String, @Path("T4_ID") t4Id: String, @Body file: RequestBody): Observable<ServerResponse>
 }

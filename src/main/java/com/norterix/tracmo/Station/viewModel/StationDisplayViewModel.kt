@@ -52,7 +52,7 @@ class StationDisplayViewModel(app: Application) : AndroidViewModel(app) {
     fun renewData() {
         // zip pairs the first station response with the first main response, and take(1) runs the
         // handler once per call. An error from either source goes to exceptionSubject.
-        compositeDisposable.add(Observable.zip(stationApiRepository.getT4Info().d(),
+        compositeDisposable.add(Observable.zip(stationApiRepository.getT4Info().toObservable(),
                 repository.fetchMain(),
                 BiFunction<StationMainResponse, GetMainResponse, Unit> { t, u -> run {
                     handleMainResponse(t,u)
@@ -78,7 +78,7 @@ class StationDisplayViewModel(app: Application) : AndroidViewModel(app) {
         // is emitted instead.
         if (t.result && u.result) {
             allG3Info = u.main
-            val t4InfoList = t.t4List
+            val t4InfoList = t.T4List
             // A null or empty list still publishes an empty list and an index of 0, so observers
             // always get a value.
             if (t4InfoList.isNullOrEmpty()) {
@@ -88,10 +88,10 @@ class StationDisplayViewModel(app: Application) : AndroidViewModel(app) {
                 allT4Info.value = t4InfoList
                 EventBus.getDefault().post(IndexModel(t4InfoList.size))
             }
-            saveT4Info(t.t4List)
+            saveT4Info(t.T4List.orEmpty())
             // Each current T4 id gets a fresh empty bucket. Sightings whose sender has no bucket
             // here are dropped by the ?.add below.
-            allT4Info.value!!.forEach { it ->  t4g3Mapping[it.t4Id] = mutableListOf<MainInfo>() }
+            allT4Info.value!!.forEach { it ->  t4g3Mapping[it.T4_ID] = mutableListOf<MainInfo>() }
             var lastLocations: MutableList<MainInfo> = mutableListOf<MainInfo>()
             // Candidates are entries whose appName equals appName or deviceModel and that carry a
             // last location.
@@ -110,11 +110,11 @@ class StationDisplayViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun saveT4Info(t4InfoList: List<T4Info>) {
-        Paper.book().write(StationKeys.getSavedT4(), t4InfoList)
-        Log.i(tag, "Saved T4: ${Paper.book().read<List<T4Info>>(StationKeys.getSavedT4())}")
+        Paper.book().write(StationKeys.savedT4, t4InfoList)
+        Log.i(tag, "Saved T4: ${Paper.book().read<List<T4Info>>(StationKeys.savedT4)}")
 
         val json = Gson().toJson(t4InfoList)
-        stationApiRepository.syncT4Info(json)
+        stationApiRepository.saveStationMainInfo(json)
     }
 
     private val locationRequest = LocationRequest.create().apply {

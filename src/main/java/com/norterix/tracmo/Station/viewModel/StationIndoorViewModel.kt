@@ -51,13 +51,13 @@ class StationIndoorViewModel(private val app: Application) : AndroidViewModel(ap
                     responseFn: (response: ServerResponse) -> Unit,
                     errorFn: (throwable: Throwable) -> Unit) {
         // The uploaded file is the original or a re-encoded temp copy, depending on its size.
-        indoorApiRepository.uploadImage(t4Id, compressImage(f), indoorX, indoorY, responseFn, errorFn)
+        indoorApiRepository.uploadMap(t4Id, compressImage(f), indoorX, indoorY, responseFn, errorFn)
     }
 
     fun updateExisting(updateExistingIndoor: UpdateExistingIndoor,
                        responseFn: (response: ServerResponse) -> Unit,
                        errorFn: (throwable: Throwable) -> Unit) {
-        indoorApiRepository.updateExisting(updateExistingIndoor, responseFn, errorFn)
+        indoorApiRepository.updateIndoor(updateExistingIndoor, responseFn, errorFn)
     }
 
     /**
