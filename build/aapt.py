@@ -6,7 +6,7 @@ test_config.properties.
 
 Usage: aapt.py TARGET_DIR FLAVOR
 """
-import glob, os, re, shutil, subprocess, sys, zipfile
+import glob, hashlib, os, re, shutil, subprocess, sys, zipfile
 
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 MAX_API = 29  # the framework-res.apk that aapt links against
@@ -72,7 +72,7 @@ def rewrite_values(text, local_attrs):
                     s = '<attr name="%s"/>' % name
             lines.append(s)
         return m.group(1) + "\n    ".join(lines) + "</declare-styleable>"
-    text = re.sub(r"(<declare-styleable\b[^>]*>)(.*?)</declare-styleable>", styleable, text, flags=re.S)
+    text = re.sub(r"(<declare-styleable\b[^>]*[^/]>)(.*?)</declare-styleable>", styleable, text, flags=re.S)
 
     def style_item(m):
         name = m.group(1)
@@ -160,7 +160,7 @@ def main():
     test_aars = [a for a in sorted(glob.glob(os.path.join(aar_dir, "test", "*.aar")))
                  if os.path.basename(a) not in main_names]
     stamp = os.path.join(TARGET, "aar-res", ".stamp")
-    key = "\n".join(main_aars + test_aars)
+    key = "\n".join(main_aars + test_aars + [hashlib.sha1(open(__file__, "rb").read()).hexdigest()])
     libs = []
     if not (os.path.exists(stamp) and open(stamp).read() == key):
         FW = framework_names()

@@ -15,7 +15,7 @@ import com.google.gson.Gson;
 import com.norterix.tracmo.Object.TObject;
 import com.norterix.tracmo.Station.constants.StationKeys;
 import com.norterix.tracmo.Station.services.StationMainService;
-import com.norterix.tracmo.Station.services.api.RetrofitClient;
+import com.norterix.tracmo.Station.services.RetrofitClient;
 import com.norterix.tracmo.activity.AdvSettingActivity;
 import com.norterix.tracmo.activity.NotificationActivity;
 import com.norterix.tracmo.activity.ShareActivity;
@@ -38,6 +38,7 @@ import com.norterix.tracmo.valueObjects.FcmVO;
 import de.greenrobot.event.EventBus;
 
 import io.paperdb.Paper;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.Locale;
@@ -88,7 +89,7 @@ public class FcmListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
 
-        Log.i("FcmListenerService", "From: " + message.g());
+        Log.i("FcmListenerService", "From: " + message.getFrom());
         Log.i("FcmListenerService", "Message: " + message.getData());
 
         // A message with no data entries is only logged.
@@ -109,7 +110,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                     fcmVoSubject.onNext(fcmVO);
 
                     //play alert tone
-                    TracMoApplication.Companion.getForegroundService().playSound(R.raw.ams, 0, true);
+                    TracMoApplication.Companion.getRxAudio().playSongRepeated(R.raw.ams, 0, true);
                 }
                 if (fcmData.optString("type").equals("main")) {
                     // The early returns below also skip fetchUserMain and fetchStationMain. They
@@ -118,7 +119,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                     if (TracService.getInstance() != null && deleteId) {
                         String deleteMajorMinor = fcmData.optString("delete_device_id");
                         Log.i("FcmListenerService", "removeTracMo: " + deleteMajorMinor);
-                        TObject tObject = TracMoApp.getInstance().dataStore.find(new TObject(2, deleteMajorMinor));
+                        TObject tObject = TracMoApp.getInstance().dataStore.queryMain(new TObject(2, deleteMajorMinor));
                         if (tObject == null) return;
 
                         TracMoUtils.logDebug("FcmListenerService", tObject.sharedState.equals("shared_from") + " removeTracMo:" + tObject.sharedState);
@@ -126,21 +127,21 @@ public class FcmListenerService extends FirebaseMessagingService {
                         // tags shared from another user are not removed here
                         if (tObject.sharedState.equals("shared_from")) return;
 
-                        String storedVersion = TracMoApp.getInstance().dataStore.getValue(2, deleteMajorMinor, "firmware");
-                        // removeTracMo's flag is true only when compareVersions gives a positive
+                        String storedVersion = TracMoApp.getInstance().dataStore.getTrackerColumn(2, deleteMajorMinor, "firmware");
+                        // unassignTracMo's flag is true only when compareVersions gives a positive
                         // result for the stored firmware against "3.06.05".
                         int majorMinor = TracMoUtils.compareVersions(storedVersion, "3.06.05");
-                        TracMoUtils.logDebug("FcmListenerService", TracMoApp.getInstance().dataStore.getValue(2, deleteMajorMinor, "firmware") + " majorMinor ");
+                        TracMoUtils.logDebug("FcmListenerService", TracMoApp.getInstance().dataStore.getTrackerColumn(2, deleteMajorMinor, "firmware") + " majorMinor ");
 
-                        TracService.getInstance().removeTracMo(deleteMajorMinor, (majorMinor > 0));
+                        TracService.getInstance().unassignTracMo(deleteMajorMinor, (majorMinor > 0));
                     }
 
                     fetchUserMain(this);
                     fetchStationMain(this);
 
                 } else if (fcmData.optString("type").equals("logout")) {
-                    TracMoApp.getInstance().cloudService.logout();
-                    EventBus.getDefault().b(new Wrapper());
+                    TracMoApp.getInstance().cloudService.clearPersonalData();
+                    EventBus.getDefault().post(new Wrapper());
                 } else if (fcmData.optString("type").equals("ring")) {
                     JSONObject ringMsg = fcmData.optJSONObject("message");
 
@@ -154,8 +155,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                             if (ringMsg.optBoolean("ringing")) {
                                 byte[] alertBuffer = AudioConstants.buildCommand(AudioConstants.ALERT_COMMAND, AudioConstants.getAlertLevel());
                                 TracService.getInstance().writeCommand(tracMo, alertBuffer);
-                                TracService.getInstance().sendRingResponse(ringMsg.optString("device_id"), ringMsg.optString("request_from"));
-                                notificationHelper.showAlertNotification(this, getString(R.string.app_name), String.format(getLocalizedResources().getString(R.string.is_ringing), TracMoApp.getInstance().dataStore.getDeviceName(fcmData.optString("device_id"))), 0, true, null);
+                                TracService.getInstance().updateRemoteRingLocation(ringMsg.optString("device_id"), ringMsg.optString("request_from"));
+                                notificationHelper.showAlertNotification(this, getString(R.string.app_name), String.format(getLocalizedResources().getString(R.string.is_ringing), TracMoApp.getInstance().dataStore.getTrackerName(fcmData.optString("device_id"))), 0, true, null);
                             } else {
                                 byte[] alertBuffer = AudioConstants.STOP_ALERT_COMMAND;
                                 TracService.getInstance().writeCommand(tracMo, alertBuffer);
@@ -166,7 +167,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                                     // The flag is set before connecting, so the ring request stays
                                     // recorded on the tag while the connection is made.
                                     tracMo.bIsRemoteRinging = true;
-                                    TracService.getInstance().connect(tracMo.getBdAddress());
+                                    TracService.getInstance().connectTracMo(tracMo.getBdAddress());
                                 }
                             } else {
                                 if (tracMo.getStatus() == 1) {
@@ -179,11 +180,11 @@ public class FcmListenerService extends FirebaseMessagingService {
                         }
                     } else {
                         // ring request addressed to this phone
-                        if (ringMsg.optString("device_id").equals(TracMoUtils.getPhoneDeviceId())) {
+                        if (ringMsg.optString("device_id").equals(TracMoUtils.getDeviceIdentifier())) {
                             if (ringMsg.optBoolean("ringing")) {
-                                TracService.getInstance().ringPhone(AudioConstants.PHONE_RING_SOUND, ringMsg.optString("device_id"));
+                                TracService.getInstance().triggerFindPhone(AudioConstants.PHONE_RING_SOUND, ringMsg.optString("device_id"));
                             } else {
-                                TracService.getInstance().stopRinging();
+                                TracService.getInstance().stopAudio();
                                 String ns = Context.NOTIFICATION_SERVICE;
                                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
                                 mNotificationManager.cancel(1002);
@@ -204,14 +205,14 @@ public class FcmListenerService extends FirebaseMessagingService {
                 } else if (fcmData.optString("type").equals("force_location_update")) {
                     TracMoUtils.logWarning("FcmListenerService", "FCM force_location_update is triggered");
                     if (TracService.getInstance() == null) return;
-                    TracService.getInstance().updateLocation(fcmData.optString("device_id"), fcmData.optString("request_from"));
+                    TracService.getInstance().forceLocationUpdate(fcmData.optString("device_id"), fcmData.optString("request_from"));
                     TracMoUtils.logDebug("FcmListenerService", "force_location_update");
 
                 } else if (fcmData.optString("type").equals("latest_location")) {
                     TracMoUtils.logWarning("FcmListenerService", "FCM latest_location is triggered");
 
-                    TracMoApp.getInstance().dataStore.setLastLocation(fcmData.optString("device_id"), fcmData.optString("last_location_info"));
-                    EventBus.getDefault().b(new MessageModel(fcmData.optString("last_location_info")));
+                    TracMoApp.getInstance().dataStore.updateLastSeen(fcmData.optString("device_id"), fcmData.optString("last_location_info"));
+                    EventBus.getDefault().post(new MessageModel(fcmData.optString("last_location_info")));
                 } else if (fcmData.optString("type").equals("disconnect_pending")) {
                     // no notification for disconnect_pending
                 } else if (fcmData.optString("type").equals("T4AlertAda") || fcmData.optString("type").equals("T4AlertAms")) {
@@ -222,9 +223,9 @@ public class FcmListenerService extends FirebaseMessagingService {
                     intent1.putExtra("extra_id", fcmData.optString("device_id"));
                     intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                    notificationHelper.showAlertNotification(this, TracMoApp.getInstance().dataStore.getDeviceName(fcmData.optString("device_id")), fcmData.optString("message"), fcmData.optInt("report_type"), false, intent1);
+                    notificationHelper.showAlertNotification(this, TracMoApp.getInstance().dataStore.getTrackerName(fcmData.optString("device_id")), fcmData.optString("message"), fcmData.optInt("report_type"), false, intent1);
                     getSharedPreferences("TCLOUD_SP", Context.MODE_PRIVATE).edit().putInt("notification_num", fcmData.optInt("unread_count")).apply();
-                    EventBus.getDefault().b(new Token());
+                    EventBus.getDefault().post(new Token());
                 } else {
                     if (fcmData.optString("type").equals("found")) {
                         // ignore a repeated found message within 2 seconds
@@ -258,12 +259,12 @@ public class FcmListenerService extends FirebaseMessagingService {
                         // Toggle digits: the thousands digit enables report 11 and the tens digit
                         // enables report 12. For example, 1010 enables both and 1000 enables only
                         // 11. A negative value is treated as 0, which means both are off.
-                        int userToggle = TracMoApp.getInstance().dataStore.getAlertToggles(device_id);
+                        int userToggle = TracMoApp.getInstance().dataStore.getAlert(device_id);
                         if (userToggle < 0) userToggle = 0;
                         switch (report_type) {
                             case "11":
                                 if ((userToggle % 10000 / 1000) == 1) {
-                                    int number = TracMoApp.getInstance().dataStore.getAlertRepeats(device_id);
+                                    int number = TracMoApp.getInstance().dataStore.getRepeatAlert(device_id);
                                     // Repeats are packed in one number: 305 gives 3 repeats for
                                     // report 11 and 5 for report 12.
                                     int numSucc = number / 100;
@@ -282,7 +283,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                                 break;
                             case "12":
                                 if ((userToggle % 100 / 10) == 1) {
-                                    int number = TracMoApp.getInstance().dataStore.getAlertRepeats(device_id);
+                                    int number = TracMoApp.getInstance().dataStore.getRepeatAlert(device_id);
                                     int numSucc = number % 100;
                                     playAlert(AudioConstants.REPORT_12_ALERT, numSucc);
                                 } else {
@@ -300,9 +301,9 @@ public class FcmListenerService extends FirebaseMessagingService {
                     // Every type not handled above gets this notification, including found,
                     // announcement, sharing, T4Alert and unknown types. pendingIntent stays null
                     // except for announcement and sharing.
-                    notificationHelper.showNotification(this, fcmData.optString("subject"), fcmData.optString("message"), pendingIntent);
+                    notificationHelper.showPendingNotification(this, fcmData.optString("subject"), fcmData.optString("message"), pendingIntent);
                     getSharedPreferences("TCLOUD_SP", Context.MODE_PRIVATE).edit().putInt("notification_num", fcmData.optInt("unread_count")).apply();
-                    EventBus.getDefault().b(new Token());
+                    EventBus.getDefault().post(new Token());
                 }
             } catch (JSONException e) {
                 TracMoUtils.logError("FcmListenerService", e.toString());
@@ -337,20 +338,20 @@ public class FcmListenerService extends FirebaseMessagingService {
         StationMainService stationMainService = RetrofitClient.getRetrofit().create(StationMainService.class);
         String token = "Bearer " + (context).getSharedPreferences("TCLOUD_SP", Context.MODE_PRIVATE).getString("access_token", "");
 
-        stationMainService.getStationMainWithRx(token, ApiConstants.getApiVersion()).firstOrError().b(io.reactivex.j0.a.b()).d(stationMainResponse -> {
+        stationMainService.getStationMainWithRx(token, ApiConstants.getApiVersion()).firstOrError().subscribeOn(Schedulers.io()).subscribe(stationMainResponse -> {
             Log.i("FcmListenerService", "Get Station Main Response:" + stationMainResponse.toString());
 
             if (stationMainResponse.getT4List() != null) {
                 Paper.book().delete(StationKeys.getSavedT4());
                 Paper.book().write(StationKeys.getSavedT4(), stationMainResponse.getT4List());
-                EventBus.getDefault().b(new IndexModel(stationMainResponse.getT4List().size()));
+                EventBus.getDefault().post(new IndexModel(stationMainResponse.getT4List().size()));
             }
         });
     }
 
     @Override
-    public void b(String s) {
-        super.b(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         //store fcm token
         getSharedPreferences("GCM_TOKEN", Context.MODE_PRIVATE).edit().putString("gcm_token", s).apply();
         FcmTokenUploader.sendFcmTokenIfNeeded(this);
@@ -363,7 +364,7 @@ public class FcmListenerService extends FirebaseMessagingService {
     private void playAlert(int alertAudioResID, int repeat) {
         // repeat comes from the packed value in getAlertRepeats, or is 0 when the alert is
         // switched off.
-        TracMoApplication.Companion.getForegroundService().playSound(alertAudioResID, repeat, true);
+        TracMoApplication.Companion.getRxAudio().playSongRepeated(alertAudioResID, repeat, true);
     }
 
     /**

@@ -293,9 +293,9 @@ public class MainGridAdapter extends DynamicGridAdapter {
         private void loadIcon(final TObject tObject, final int iconRes) {
             RequestBuilder<Bitmap> requestBuilder = Glide.with(contextRef.get()).asBitmap();
             requestBuilder.load(TracMoApp.getInstance().dataStore.getPicUrl(tObject.type, tObject.id));
-            requestBuilder.apply(RequestOptions.I());
-            requestBuilder.apply(new RequestOptions().a(iconRes));
-            requestBuilder.b(new RequestListener<Bitmap>() {
+            requestBuilder.apply(RequestOptions.circleCropTransform());
+            requestBuilder.apply(new RequestOptions().placeholder(iconRes));
+            requestBuilder.listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     picView.setImageResource(iconRes);
@@ -311,7 +311,7 @@ public class MainGridAdapter extends DynamicGridAdapter {
                     return false;
                 }
             });
-            requestBuilder.b();
+            requestBuilder.submit();
         }
 
         /**
@@ -319,7 +319,7 @@ public class MainGridAdapter extends DynamicGridAdapter {
          * ignoring case; otherwise -1.
          */
         private int getDeviceMode(String mid){
-            MainInfo tracmo = G3UtilsKt.getMainInfo(mid);
+            MainInfo tracmo = G3UtilsKt.findMainInfo(mid);
             if(tracmo!=null && tracmo.getAppName().equalsIgnoreCase("tracmo")){
                 return tracmo.getDeviceMode();
             }
@@ -374,8 +374,8 @@ public class MainGridAdapter extends DynamicGridAdapter {
                 }
             }
             /**
-             * On success the item leaves the grid, the layout is saved, and the stored name is
-             * updated. On failure the error is shown as a message.
+             * On success the item leaves the grid, the layout is saved, and the stored row is
+             * deleted. On failure the error is shown as a message.
              */
             class ItemActionCallback implements ResultCallback {
                 private final WaitingDialog dialog;
@@ -391,7 +391,7 @@ public class MainGridAdapter extends DynamicGridAdapter {
                         removeItem(item);
                         MainActivity.saveMainUi(contextRef.get());
                         TrackerDatabase database = TracMoApp.getInstance().dataStore;
-                        database.updateName(item.type, item.id);
+                        database.deleteMain(item.type, item.id);
                         dialog.dismiss();
                     } else {
                         dialog.dismiss();
@@ -415,7 +415,7 @@ public class MainGridAdapter extends DynamicGridAdapter {
                         removeItem(item);
                         MainActivity.saveMainUi(contextRef.get());
                         TrackerDatabase database = TracMoApp.getInstance().dataStore;
-                        database.updateName(item.type, item.id);
+                        database.deleteMain(item.type, item.id);
                         dialog.dismiss();
                     } else {
                         dialog.dismiss();

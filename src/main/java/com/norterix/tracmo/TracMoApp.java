@@ -107,7 +107,7 @@ public class TracMoApp extends Application{
         FirebaseApp.initializeApp(this);
         analytics = FirebaseAnalytics.getInstance(this);
         new FontLoader(this).applyFonts();
-        VolleyManager.trustMytracmoCertificates();
+        VolleyManager.configureServerTrust();
         // NotificationChannel exists only from API 26, so the @TargetApi methods must stay behind
         // this check.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -9,7 +9,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.polidea.rxandroidble2.RxBleClient
 import com.polidea.rxandroidble2.exceptions.BleException
-import com.polidea.rxandroidble2.z
+import com.polidea.rxandroidble2.LogOptions
 import com.norterix.tracmo.util.TracMoAudio
 import io.paperdb.Paper
 import io.reactivex.disposables.CompositeDisposable
@@ -19,12 +19,12 @@ import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.subjects.PublishSubject
 import java.io.File
 import kotlin.properties.Delegates
-import lib.logging.core.LogConfig
-import lib.logging.core.Logger
-import lib.logging.core.format.LogFormatter
-import lib.logging.core.printer.ConsolePrinter
-import lib.logging.core.printer.file.FilePrinter
-import lib.logging.core.printer.file.naming.FileNameGenerator
+import com.elvishew.xlog.LogConfiguration
+import com.elvishew.xlog.XLog
+import com.elvishew.xlog.flattener.ClassicFlattener
+import com.elvishew.xlog.printer.ConsolePrinter
+import com.elvishew.xlog.printer.file.FilePrinter
+import com.elvishew.xlog.printer.file.naming.DateFileNameGenerator
 
 class TracMoApplication: TracMoApp(), LifecycleObserver {
     private val tag by lazy { TracMoApplication::class.java.simpleName }
@@ -53,6 +53,8 @@ class TracMoApplication: TracMoApp(), LifecycleObserver {
         // Installed before any BLE subscription exists. Without a handler, RxJava rethrows
         // undeliverable errors and the process crashes.
         initRxErrorHandler()
+        // XLog throws when used before init, and the BT watcher below may log at once.
+        initFileLogging()
 
         // The notNull delegate throws if read before assignment, so a value is set first for
         // devices below API 26.
@@ -61,39 +63,37 @@ class TracMoApplication: TracMoApp(), LifecycleObserver {
             isLeCodedPhySupported = BluetoothAdapter.getDefaultAdapter().isLeCodedPhySupported
 
         rxBleClient = RxBleClient.create(this)
-        val rxBleClientOptions = z.b()
-                .a(Int.MAX_VALUE)
-                .b(2)
-                .c(2)
-                .a(true)
-                .a()
+        val rxBleClientOptions = LogOptions.Builder()
+                .setLogLevel(Int.MAX_VALUE)
+                .setMacAddressLogSetting(2)
+                .setUuidsLogSetting(2)
+                .setShouldLogAttributeValues(true)
+                .build()
 
-        RxBleClient.a(rxBleClientOptions)
+        RxBleClient.updateLogOptions(rxBleClientOptions)
 
         // startWith emits the current state at once. distinctUntilChanged stops repeated states
         // from firing "BT OFF" again.
-        val btConnStateWatcher = rxBleClient.b()
-                .startWith(rxBleClient.a())
+        val btConnStateWatcher = rxBleClient.observeStateChanges()
+                .startWith(rxBleClient.state)
                 .distinctUntilChanged()
                 .subscribe( { rxBleClientState1 ->
                         if (rxBleClientState1 == RxBleClient.State.BLUETOOTH_NOT_ENABLED) {
                         Log.i(tag, "BT OFF")
-                        Logger.log("BT OFF")
+                        XLog.i("BT OFF")
                         // PublishSubject has no replay, so only observers already subscribed see
                         // this event.
                         btOffSubject.onNext(true)
                     }
                 }, { error ->
                     Log.i(tag, error.toString())
-                    Logger.log(error.toString())
+                    XLog.i(error.toString())
                 })
         compositeDisposable.add(btConnStateWatcher)
 
         Paper.init(this)
 
         rxAudio = TracMoAudio(this)
-
-        initFileLogging()
     }
 
     private fun initRxErrorHandler() {
@@ -109,18 +109,18 @@ class TracMoApplication: TracMoApp(), LifecycleObserver {
     }
 
     private fun initFileLogging() {
-        val engineConfiguration = LogConfig.Builder()
-                .setLevel(Int.MAX_VALUE)
-                .setTag("Tracmo")
+        val engineConfiguration = LogConfiguration.Builder()
+                .logLevel(Int.MAX_VALUE)
+                .tag("Tracmo")
                 .build()
         val consolePrinter = ConsolePrinter()
         // App-specific external directory, so no storage permission is needed.
         val filePrinter = FilePrinter.Builder(File(getExternalFilesDir(null), "outputLogs").path)
-                .fileNameGenerator(FileNameGenerator())
-                .logFormatter(LogFormatter())
+                .fileNameGenerator(DateFileNameGenerator())
+                .flattener(ClassicFlattener())
                 .build()
-        Logger.init(engineConfiguration, consolePrinter, filePrinter)
-        Logger.log("log file started")
+        XLog.init(engineConfiguration, consolePrinter, filePrinter)
+        XLog.i("log file started")
     }
 
     companion object {

@@ -3,6 +3,8 @@ package com.norterix.tracmo.Repository
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.tasks.OnSuccessListener
 import com.norterix.tracmo.R
 import com.norterix.tracmo.ui.MessageDialog
@@ -10,8 +12,8 @@ import io.paperdb.Paper
 
 class AppUpdateChecker(private val ctx: Context) {
 
-    private val appUpdateManager = g.e.a.e.a.a.c.a(ctx)
-    private val appUpdateTask = appUpdateManager.a()
+    private val appUpdateManager = AppUpdateManagerFactory.create(ctx)
+    private val appUpdateTask = appUpdateManager.getAppUpdateInfo()
 
     private fun showUpdateDialog() {
         val dialog = MessageDialog(ctx)
@@ -43,7 +45,7 @@ class AppUpdateChecker(private val ctx: Context) {
     }
 
     private fun isTimeToPrompt(): Boolean {
-        val lastTime = Paper.book().read<Long>(KEY_APP_UPDATE_POP_UP, 0)
+        val lastTime = Paper.book().read<Long>(KEY_APP_UPDATE_POP_UP, 0)!!
         val currentTime = System.currentTimeMillis()
         return currentTime - lastTime > KEY_APP_UPDATE_POP_UP_INTERVAL
     }
@@ -70,9 +72,9 @@ class AppUpdateChecker(private val ctx: Context) {
 
     fun checkForUpdate() {
         if (isTimeToPrompt()) {
-            appUpdateTask.addOnSuccessListener(object : OnSuccessListener<g.e.a.e.a.a.a> {
-                override fun onSuccess(appUpdateInfo: g.e.a.e.a.a.a) {
-                    if (appUpdateInfo.m() == UPDATE_AVAILABLE) {
+            appUpdateTask.addOnSuccessListener(object : OnSuccessListener<AppUpdateInfo> {
+                override fun onSuccess(appUpdateInfo: AppUpdateInfo) {
+                    if (appUpdateInfo.updateAvailability() == UPDATE_AVAILABLE) {
                         showUpdateDialog()
                         saveLastPopUpTime()
                     }

@@ -10,11 +10,11 @@ import com.polidea.rxandroidble2.scan.ScanFilter
 import com.polidea.rxandroidble2.scan.ScanSettings
 import com.norterix.tracmo.TracMoApplication
 import com.norterix.tracmo.bluetooth.TracMo
-import com.norterix.tracmo.constant.batteryLevelUuid
-import com.norterix.tracmo.constant.characteristicFfc1Uuid
-import com.norterix.tracmo.constant.characteristicFfc2Uuid
-import com.norterix.tracmo.constant.vendorUuid01
-import com.norterix.tracmo.constant.vendorUuid02
+import com.norterix.tracmo.constant.BleUuids.batteryLevelUuid
+import com.norterix.tracmo.constant.BleUuids.characteristicFfc1Uuid
+import com.norterix.tracmo.constant.BleUuids.characteristicFfc2Uuid
+import com.norterix.tracmo.constant.BleUuids.vendorUuid01
+import com.norterix.tracmo.constant.BleUuids.vendorUuid02
 import com.norterix.tracmo.events.FirmwareEvent
 import com.norterix.tracmo.events.UpdateState
 import com.norterix.tracmo.Station.constants.HexString

@@ -92,8 +92,8 @@ class G3BLERepository(private val ctx: Context) {
             hdr[3] = highByte(reservedWord.toInt())
             hdr[4] = lowByte(blockIndex.toInt())
             hdr[5] = highByte(blockIndex.toInt())
-            hdr[6] = lowByte(imageVersion[0].toInt())
-            hdr[7] = lowByte(imageVersion[1].toInt())
+            hdr[6] = lowByte(imageVersion[0])
+            hdr[7] = lowByte(imageVersion[1])
             hdr[8] = padding[0]
             hdr[9] = padding[0]
             hdr[10] = padding[0]
@@ -201,7 +201,7 @@ class G3BLERepository(private val ctx: Context) {
                     deviceMap[macForAuthentication] = device
                     deviceFullName = deviceMap[macForAuthentication]!!.name!!
                     // broadcast G3 device info
-                    val intent = Intent("")
+                    val intent = Intent("BroadcastNewG3Mac")
                     intent.putExtra("macAddressOnG3", macForAuthentication)
                     intent.putExtra("G3DeviceName", deviceFullName)
                     ctx.sendBroadcast(intent)
@@ -221,7 +221,7 @@ class G3BLERepository(private val ctx: Context) {
                 deviceMap[macForAuthentication] = device
                 deviceFullName = prefixDeviceId(deviceID)!!
                 // broadcast G3 device info
-                val intent = Intent("")
+                val intent = Intent("BroadcastNewG3Mac")
                 intent.putExtra("macAddressOnG3", macForAuthentication)
                 intent.putExtra("G3DeviceName", deviceFullName)
                 ctx.sendBroadcast(intent)
@@ -250,7 +250,7 @@ class G3BLERepository(private val ctx: Context) {
                 if (seq == "0000") {
                     val realInfo = HexString.bytesToHex(decryptText)
                     val sensorMac = realInfo.substring(18, 30)
-                    if (macForAuthentication.stripColons() == sensorMac) {
+                    if (stripColons(macForAuthentication) == sensorMac) {
                         val intent = Intent("Broadcast_G3_SR_OK")
                         ctx.sendBroadcast(intent)
                     } else {

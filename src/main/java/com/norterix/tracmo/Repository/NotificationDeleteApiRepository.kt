@@ -50,7 +50,7 @@ class NotificationDeleteApiRepository(private val ctx: Context) {
                 },
                 onNext = {
                     Log.i(TAG, it.toString())
-                    val intent = Intent(StationKeys.BROADCASTDELNOTIFICATION)
+                    val intent = Intent(StationKeys.broadcastDelNotification)
                     ctx.sendBroadcast(intent)
                 }
         )
@@ -76,7 +76,7 @@ class NotificationDeleteApiRepository(private val ctx: Context) {
                     Log.i(TAG, it.toString())
                     if (it.result) {
                         // Only a response whose result is true triggers the refresh broadcast.
-                        val intent = Intent(StationKeys.BROADCASTREFRESHNOTIFICATION)
+                        val intent = Intent(StationKeys.broadcastRefreshNotification)
                         ctx.sendBroadcast(intent)
                     } else {
                         // A false result is reported with the response's info text, and no

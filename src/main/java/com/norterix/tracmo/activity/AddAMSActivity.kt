@@ -628,10 +628,10 @@ class AddAMSActivity : LocaleBaseActivity() {
             write("FwUpgradeDeviceId", device)
             write("FwUpgradeColorCode", colorCode)
             write("FwUpgradeName", "New Device")
-            write("FwUpgradeVersion", firmwareVersion)
+            write("FwUpgradeVersion", firmwareVersion!!)
             // Stores this activity's class as the target to return to after upgrading.
             write("FwUpgradeBackActivity", AddAMSActivity::class.java)
-            write("FwUpgradeShowProductName", productName)
+            write("FwUpgradeShowProductName", productName!!)
             write("FwUpgradeSelectMode", selectMode)
         }
         openUpgradeForNewDevice(this, selectMode)

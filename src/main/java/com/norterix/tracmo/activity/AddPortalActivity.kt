@@ -6,6 +6,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -19,6 +21,7 @@ import com.norterix.tracmo.Station.constants.StationKeys
 import com.norterix.tracmo.Station.constants.StationUtil
 import com.norterix.tracmo.TracMoApp
 import com.norterix.tracmo.TracMoApplication
+import com.norterix.tracmo.ViewIds
 import com.norterix.tracmo.bluetooth.TracService
 import com.norterix.tracmo.callback.ResultCallback
 import com.norterix.tracmo.constant.MainSequenceStore
@@ -29,10 +32,12 @@ import com.norterix.tracmo.valueObjects.PortalItem
 
 import io.paperdb.Paper
 
-import kotlinx.android.synthetic.main.activity_add_portal.*
-import kotlinx.android.synthetic.main.item_list_portal.view.*
-
 class AddPortalActivity : LocaleBaseActivity() {
+
+    private val rvItems by lazy { findViewById<RecyclerView>(ViewIds.rvItems) }
+    private val View.ivIconImage get() = findViewById<ImageView>(ViewIds.ivIconImage)
+    private val View.tvTitle get() = findViewById<TextView>(ViewIds.tvTitle)
+    private val View.tvDescription get() = findViewById<TextView>(ViewIds.tvDescription)
 
     // Marks this phone as trackable in the cloud first. Only on success is it stored locally and
     // shown at grid slot 0, and then EditActivity opens on position 0. On failure the progress
@@ -45,11 +50,11 @@ class AddPortalActivity : LocaleBaseActivity() {
         TracMoApp.getInstance().cloudService.updateDeviceTrackable(true, phoneObject.id, object : ResultCallback {
             override fun onResult(isSuccess: Boolean?, message: String?) {
                 if (isSuccess!!) {
-                    TracMoApp.getInstance().dataStore.addObject(phoneObject, 0, null)
+                    TracMoApp.getInstance().dataStore.insertMain(phoneObject, 0, null)
                     // The object read back from the data store is the one inserted into the grid
                     // and whose id and name are pushed to the cloud, not the locally built
                     // phoneObject.
-                    val alias = TracMoApp.getInstance().dataStore.getObject(phoneObject)
+                    val alias = TracMoApp.getInstance().dataStore.queryMain(phoneObject)
                     TracMoApp.gridAdapter.insertItem(0, alias)
 
                     MainActivity.saveMainUi(this@AddPortalActivity)
@@ -113,7 +118,7 @@ class AddPortalActivity : LocaleBaseActivity() {
                         0 -> {  // Cubitag
                             val params3 = Bundle()
                             params3.putString("device_type", "G3")
-                            TracMoApp.mFirebaseAnalytics.logEvent("g3_add", params3)
+                            TracMoApp.analytics.logEvent("g3_add", params3)
                             intent.putExtra("G3Product", "Cubitag")
                             intent.putExtra("G3SelectMode", 3)
                             intent.putExtra("NewAddDeviceTag", true)
@@ -122,7 +127,7 @@ class AddPortalActivity : LocaleBaseActivity() {
                         1 -> {  // Leaf
                             val params4 = Bundle()
                             params4.putString("device_type", "G3S")
-                            TracMoApp.mFirebaseAnalytics.logEvent("g3_add", params4)
+                            TracMoApp.analytics.logEvent("g3_add", params4)
                             intent.putExtra("G3Product", "Leaf")
                             intent.putExtra("G3SelectMode", 3)
                             intent.putExtra("NewAddDeviceTag", true)
@@ -130,15 +135,15 @@ class AddPortalActivity : LocaleBaseActivity() {
                         }
                         2 -> {  // Station
                             val params5 = Bundle()
-                            TracMoApp.mFirebaseAnalytics.logEvent("t4_add", params5)
-                            intent.putExtra(StationKeys.ExistingT4Idx, false)
+                            TracMoApp.analytics.logEvent("t4_add", params5)
+                            intent.putExtra(StationKeys.isExistingT4, false)
                             launchIntent(intent, true)
                         }
                         3 -> {  // M1
                             // M1 needs at least one saved Station. An empty list is also the
                             // default when nothing has been stored yet, so a fresh install shows
                             // the error dialog.
-                            val t4List = Paper.book().read(StationKeys.savedT4, ArrayList<Any>())
+                            val t4List = Paper.book().read(StationKeys.savedT4, ArrayList<Any>())!!
                             if (t4List.size == 0) {
                                 showErrorDialog(
                                     context.getString(
@@ -152,7 +157,7 @@ class AddPortalActivity : LocaleBaseActivity() {
                                 )
                             } else {
                                 val params6 = Bundle()
-                                TracMoApp.mFirebaseAnalytics.logEvent("m1_device_add", params6)
+                                TracMoApp.analytics.logEvent("m1_device_add", params6)
                                 intent.putExtra("extra", "M1-mode")
                                 // M1 skips the Bluetooth and network checks that the other device
                                 // flows run.
@@ -161,7 +166,7 @@ class AddPortalActivity : LocaleBaseActivity() {
                         }
                         4 -> {  // Phone
                             val params7 = Bundle()
-                            TracMoApp.mFirebaseAnalytics.logEvent("trackable_phone_add", params7)
+                            TracMoApp.analytics.logEvent("trackable_phone_add", params7)
                             // The phone flow does not go through launchIntent. It registers
                             // directly, and EditActivity is opened from the registration callback.
                             registerPhonePortal()
@@ -178,7 +183,7 @@ class AddPortalActivity : LocaleBaseActivity() {
          * a dialog. Neither retries the original intent, so the user has to tap the row again.
          */
         private fun launchIntent(intent: Intent, supportCheck: Boolean) {
-            if (supportCheck && TracMoApplication.getRxBleClient().state == RxBleClient.State.BLUETOOTH_NOT_ENABLED) {
+            if (supportCheck && TracMoApplication.rxBleClient.state == RxBleClient.State.BLUETOOTH_NOT_ENABLED) {
                 startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 2)
             } else if (supportCheck && !TracMoUtils.isNetworkAvailable(this@AddPortalActivity)) {
                 showErrorDialog(
@@ -217,7 +222,7 @@ class AddPortalActivity : LocaleBaseActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
-            d(false)
+            setDisplayShowTitleEnabled(false)
         }
 
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {

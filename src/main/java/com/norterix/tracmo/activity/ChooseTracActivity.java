@@ -83,7 +83,7 @@ public class ChooseTracActivity extends LocaleBaseActivity {
                         if (result != null && result) {
                             updateConnectionView(false);
 
-                            TracMoApp.getInstance().dataStore.remove(mode);
+                            TracMoApp.getInstance().dataStore.deleteXim(mode);
                         } else {
                             UiUtils.showMessage(context, 0, R.string.caution_c_try_later);
                         }
@@ -228,7 +228,7 @@ public class ChooseTracActivity extends LocaleBaseActivity {
     private void setupSceneLayout() {
         SceneMenu menu = new SceneMenu(this);
 
-        ArrayList<String> list = menu.getNames();
+        ArrayList<String> list = menu.getScenes();
 
         SceneListAdapter adapter = new SceneListAdapter(this, list, menu);
         ListView listView = findViewById(R.id.scene_list);

@@ -35,7 +35,7 @@ import com.norterix.tracmo.R;
 import com.norterix.tracmo.TracMoApp;
 import com.norterix.tracmo.callback.ResultCallback;
 import com.norterix.tracmo.cloud.CloudClient;
-import com.norterix.tracmo.constant.UiConst;
+import com.norterix.tracmo.constant.MainSequenceStore;
 import com.norterix.tracmo.database.TrackerDatabase;
 import com.norterix.tracmo.event.TextModel;
 import com.norterix.tracmo.event.Wrapper;
@@ -91,7 +91,7 @@ public class EditActivity extends LocaleBaseActivity {
 
         // Later steps read from and insert into the shared adapter, so without one there is
         // nothing to edit and the screen closes at once.
-        if (TracMoApp.objectAdapter == null) {
+        if (TracMoApp.gridAdapter == null) {
             finish();
             return;
         }
@@ -103,10 +103,10 @@ public class EditActivity extends LocaleBaseActivity {
             trackedObject = (TObject) Paper.book().read("TempShareTObject");
             Paper.book().delete("TempShareTObject");
         } else if (position != 1000) {
-            trackedObject = (TObject) TracMoApp.objectAdapter.getItem(position);
+            trackedObject = (TObject) TracMoApp.gridAdapter.getItem(position);
             // The type comes from the main UI list at the same position, so that list must have an
             // entry at every adapter position passed in.
-            trackedObject.type = ((MainUiVO) UiConst.getMainUiList(this).get(position)).component1();
+            trackedObject.type = ((MainUiVO) MainSequenceStore.loadSequence(this).get(position)).component1();
         }
         divider = findViewById(R.id.divider);
         profileImage = (ImageView) findViewById(R.id.img_profile);
@@ -181,12 +181,12 @@ public class EditActivity extends LocaleBaseActivity {
                     saveOnBack = false;
                     mToolbar.setNavigationIcon(null);
                     trackedObject = new TObject(2, getIntent().getStringExtra("extra_addr"));
-                    trackedObject = TracMoApp.getInstance().db.loadObject(trackedObject);
+                    trackedObject = TracMoApp.getInstance().dataStore.queryMain(trackedObject);
                     bottomButton.setVisibility(View.VISIBLE);
                     removeButton.setVisibility(View.GONE);
                     titleText.setText(R.string.customizing);
 
-                    TracMoApp.objectAdapter.addItem(0, trackedObject);
+                    TracMoApp.gridAdapter.insertItem(0, trackedObject);
                     MainActivity.refreshList(this);
                     position = 0;
                 }
@@ -198,7 +198,7 @@ public class EditActivity extends LocaleBaseActivity {
                 loadG3Info();
 
                 nameEdit.setText(trackedObject.name);
-                Bitmap bitmap = trackedObject.photo;
+                Bitmap bitmap = trackedObject.image;
                 if (bitmap != null)
                     profileImage.setImageBitmap(bitmap);
                 // Type 1 gets the phone label, a disabled category button and no button5, so its
@@ -216,14 +216,14 @@ public class EditActivity extends LocaleBaseActivity {
                     // The stored category key maps to a label; an unknown or missing key falls
                     // back to the "other" label.
                     Integer nameResId = CategoryConst.categoryLabelIds.get(
-                            TracMoApp.getInstance().db.getValue(trackedObject.type, trackedObject.id, "category"));
+                            TracMoApp.getInstance().dataStore.getTrackerColumn(trackedObject.type, trackedObject.id, "category"));
                     if (nameResId == null)
                         nameResId = CategoryConst.categoryLabelIds.get("other");
                     nameText.setText(nameResId);
                     if (trackedObject.type == 2)
                         button4.setVisibility(View.VISIBLE);
 
-                    shareText.setText(TracMoApp.getInstance().db.getValue(
+                    shareText.setText(TracMoApp.getInstance().dataStore.getTrackerColumn(
                             trackedObject.type, trackedObject.id, "share_name"));
                     checkNewlyAddedM1();
                 }
@@ -231,11 +231,11 @@ public class EditActivity extends LocaleBaseActivity {
                 // sharing must be non-null here. An object shared from someone else hides the
                 // bottom profile, shows its note in place of the original name, and cannot change
                 // its category or be removed.
-                if (trackedObject.sharing.equals("shared_from")) {
+                if (trackedObject.sharedState.equals("shared_from")) {
                     bottomProfileText.setVisibility(View.GONE);
                     profileImageBottom.setVisibility(View.GONE);
                     originalNameText.setText(
-                            TracMoApp.getInstance().db.getValue(trackedObject.type, trackedObject.id, "note"));
+                            TracMoApp.getInstance().dataStore.getTrackerColumn(trackedObject.type, trackedObject.id, "note"));
                     button1.setEnabled(false);
                     button1.setCompoundDrawables(null, null, null, null);
                     removeButton.setVisibility(View.GONE);
@@ -254,9 +254,9 @@ public class EditActivity extends LocaleBaseActivity {
                     secondLayout.setVisibility(View.GONE);
                 }
 
-                bitmap = TracMoUtils.readBitmap("user.jpg");
+                bitmap = TracMoUtils.loadImageFromStorage("user.jpg");
                 if (bitmap != null) {
-                    Bitmap roundBitmap = UiUtils.toRoundBitmap(bitmap);
+                    Bitmap roundBitmap = UiUtils.toCircleBitmap(bitmap);
                     // The source bitmap is recycled once the round one exists, so only roundBitmap
                     // may be used after this.
                     bitmap.recycle();
@@ -297,20 +297,20 @@ public class EditActivity extends LocaleBaseActivity {
             saveOnBack = false;
             mToolbar.setNavigationIcon(null);
             trackedObject = new TObject(2, getIntent().getStringExtra("extra_addr"));
-            trackedObject = TracMoApp.getInstance().db.loadObject(trackedObject);
-            trackedObject.name = info.getName();
-            TracMoApp.getInstance().db.updateName(trackedObject.type, trackedObject.id, trackedObject.name);
-            TracMoApp.getInstance().db.updateIcon(trackedObject.type, trackedObject.id, info.getIcon());
+            trackedObject = TracMoApp.getInstance().dataStore.queryMain(trackedObject);
+            trackedObject.name = info.getDefaultName();
+            TracMoApp.getInstance().dataStore.updateName(trackedObject.type, trackedObject.id, trackedObject.name);
+            TracMoApp.getInstance().dataStore.updatePicUrl(trackedObject.type, trackedObject.id, info.getPhoto());
 
-            RequestBuilder<Drawable> builder = Glide.with(this).load(info.getImageUrl());
-            builder.apply(RequestOptions.I());
+            RequestBuilder<Drawable> builder = Glide.with(this).load(info.getImgUrl());
+            builder.apply(RequestOptions.circleCropTransform());
             builder.into(profileImage);
 
             bottomButton.setVisibility(View.VISIBLE);
             removeButton.setVisibility(View.GONE);
             titleText.setText(R.string.customizing);
 
-            TracMoApp.objectAdapter.addItem(0, trackedObject);
+            TracMoApp.gridAdapter.insertItem(0, trackedObject);
             position = 0;
 
             // The key is deleted only after it has been applied, so the info takes effect on one
@@ -380,14 +380,14 @@ public class EditActivity extends LocaleBaseActivity {
                     UiUtils.showMessage(context, 0, R.string.caution_c_no_internet);
                 } else {
 
-                    progressDialog = UiUtils.showWaiting(progressDialog, EditActivity.this);
+                    progressDialog = UiUtils.showProgress(progressDialog, EditActivity.this);
 
-                    CloudClient cloudClient = TracMoApp.getInstance().cloudClient;
-                    cloudClient.requestDeactivation(trackedObject.id, new ResultCallback() {
+                    CloudClient cloudClient = TracMoApp.getInstance().cloudService;
+                    cloudClient.deleteTracMo(trackedObject.id, new ResultCallback() {
                         @Override
                         public void onResult(Boolean flag, String message) {
 
-                            UiUtils.dismissWaiting(progressDialog, context);
+                            UiUtils.dismissProgress(progressDialog, context);
                             if (flag) {
 
                                 Intent intent = new Intent(EditActivity.this, MainActivity.class);
@@ -398,7 +398,7 @@ public class EditActivity extends LocaleBaseActivity {
                                 return;
                             }
 
-                            UiUtils.showMessageText(context, null, message);
+                            UiUtils.showMessage(context, null, message);
                         }
                     });
                 }
@@ -417,22 +417,22 @@ public class EditActivity extends LocaleBaseActivity {
 
         MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(R.string.sign_out);
-        dialog.setMessageResource(R.string.sign_out_content);
+        dialog.setMessage(R.string.sign_out_content);
         dialog.setPositiveButton(R.string.sign_out, new MessageDialog.PositiveClickListener() {
 
             @Override
             public void onPositiveClick(MessageDialog confirmDialog) {
 
                 confirmDialog.dismiss();
-                progressDialog = UiUtils.showWaiting(progressDialog, EditActivity.this);
-                CloudClient cloudClient = TracMoApp.getInstance().cloudClient;
+                progressDialog = UiUtils.showProgress(progressDialog, EditActivity.this);
+                CloudClient cloudClient = TracMoApp.getInstance().cloudService;
                 cloudClient.signOut(new ResultCallback() {
                     @Override
                     public void onResult(final Boolean flag, final String message) {
 
                         // The user is sent to FrontActivity whether or not sign-out succeeded; a
                         // failure is only logged.
-                        UiUtils.dismissWaiting(progressDialog, context);
+                        UiUtils.dismissProgress(progressDialog, context);
                         Intent intent = new Intent(getApplicationContext(), FrontActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
@@ -491,10 +491,10 @@ public class EditActivity extends LocaleBaseActivity {
                     openIconActivity();
                 }
 
-                actionSheet.r0();
+                actionSheet.dismiss();
             }
         });
-        actionSheet.a(g(), actionSheet.G());
+        actionSheet.show(getSupportFragmentManager(), actionSheet.getTag());
     }
 
     private void openIconActivity() {
@@ -502,7 +502,7 @@ public class EditActivity extends LocaleBaseActivity {
         Intent intent = new Intent(this, IconActivity.class);
         // The color extra is added only when an object exists; account mode sends only the name.
         if (trackedObject != null) {
-            String color = TracMoApp.getInstance().db.getValue(
+            String color = TracMoApp.getInstance().dataStore.getTrackerColumn(
                     trackedObject.type, trackedObject.id, "color");
             intent.putExtra("extra_string", color);
         }
@@ -515,7 +515,7 @@ public class EditActivity extends LocaleBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
-        TracMoUtils.logTrace(TAG, Integer.toString(requestCode) + requestCode + data);
+        TracMoUtils.logVerbose(TAG, Integer.toString(requestCode) + requestCode + data);
 
         // Any cancelled or failed result is ignored, so none of the cases below run for it.
         if (resultCode != RESULT_OK) {
@@ -530,10 +530,10 @@ public class EditActivity extends LocaleBaseActivity {
                 String name = data.getStringExtra("extra");
                 if (editMode == 1) {
                     nameText.setText(CategoryConst.categoryLabelIds.get(name));
-                    TracMoApp.getInstance().db
-                            .setValue(trackedObject.type, trackedObject.id, "category", name);
-                    TracMoApp.getInstance().cloudClient
-                            .updateDevice("category", trackedObject.id, name, null);
+                    TracMoApp.getInstance().dataStore
+                            .updateTrackerColumn(trackedObject.type, trackedObject.id, "category", name);
+                    TracMoApp.getInstance().cloudService
+                            .updateDeviceContent("category", trackedObject.id, name, null);
                 } else {
                     nameText.setText(name);
                     getSharedPreferences("TCLOUD_SP", MODE_PRIVATE)
@@ -583,14 +583,14 @@ public class EditActivity extends LocaleBaseActivity {
                 // The untrimmed text is compared with the stored trimmed name, so added
                 // surrounding spaces alone count as a change and go through the duplicate check.
                 if (!nameEdit.getText().toString().equals(trackedObject.name)) {
-                    if (TracMoApp.getInstance().db.isNameUsed(nameEdit.getText().toString())) {
+                    if (TracMoApp.getInstance().dataStore.isNameRepeat(nameEdit.getText().toString())) {
                         UiUtils.showMessage(context, 0, R.string.caution_c_repeat_name); return;
                     } else {
                         trackedObject.name = nameEdit.getText().toString().trim();
                         TracMoUtils.logDebug(TAG, trackedObject.name + "object.name " + trackedObject.type);
-                        TracMoApp.getInstance().db
+                        TracMoApp.getInstance().dataStore
                                 .updateName(trackedObject.type, trackedObject.id, trackedObject.name);
-                        TracMoApp.getInstance().cloudClient.updateDevice(
+                        TracMoApp.getInstance().cloudService.updateDeviceContent(
                                 "name",
                                 trackedObject.id,
                                 trackedObject.name,
@@ -603,7 +603,7 @@ public class EditActivity extends LocaleBaseActivity {
                                 } else {
                                     // On failure the server message is posted as a TextModel
                                     // event. The local database name stays updated either way.
-                                    de.greenrobot.event.c.b().b(new TextModel(message));
+                                    de.greenrobot.event.EventBus.getDefault().post(new TextModel(message));
                                 }
                             }
                         });
@@ -622,8 +622,8 @@ public class EditActivity extends LocaleBaseActivity {
             case R.id.btn_1:
                 Log.i(TAG, "Btn1 is clicked! ");
                 if (editMode == 1) {
-                    String selected = TracMoApp.getInstance().db
-                            .getValue(trackedObject.type, trackedObject.id, "category");
+                    String selected = TracMoApp.getInstance().dataStore
+                            .getTrackerColumn(trackedObject.type, trackedObject.id, "category");
                     // Without a stored category, the last key in categoryKeys is offered as the
                     // current selection.
                     if (selected == null) selected = CategoryConst.categoryKeys[CategoryConst.categoryKeys.length-1];
@@ -697,15 +697,15 @@ public class EditActivity extends LocaleBaseActivity {
                     // Unlike the back path, the name is stored here as typed, without trimming. It
                     // is still sent to the cloud even when unchanged.
                     if (!nameEdit.getText().toString().equals(trackedObject.name)) {
-                        if (TracMoApp.getInstance().db.isNameUsed(nameEdit.getText().toString())) {
+                        if (TracMoApp.getInstance().dataStore.isNameRepeat(nameEdit.getText().toString())) {
                             UiUtils.showMessage(context, 0, R.string.caution_c_repeat_name);
                             return;
                         } else {
-                            TracMoApp.getInstance().db.updateName(
+                            TracMoApp.getInstance().dataStore.updateName(
                                     trackedObject.type, trackedObject.id, nameEdit.getText().toString());
                         }
                     }
-                    TracMoApp.getInstance().cloudClient.updateDevice(
+                    TracMoApp.getInstance().cloudService.updateDeviceContent(
                             "name", trackedObject.id, nameEdit.getText().toString(), null);
                     Intent intent = new Intent(this, MainActivity.class);
                     intent.putExtra("extra", trackedObject.id);
@@ -736,60 +736,60 @@ public class EditActivity extends LocaleBaseActivity {
     protected void onPause() {
         super.onPause();
         TracMoUtils.logDebug(TAG, "onPause");
-        de.greenrobot.event.c.b().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        de.greenrobot.event.c.b().c(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     private void deleteObject(int type) {
 
-        progressDialog = UiUtils.showWaiting(progressDialog, this);
+        progressDialog = UiUtils.showProgress(progressDialog, this);
         // Only types 1 and 4 are handled, matching the only callers in onButtonClick.
         switch (type) {
             case 1:
-                TracMoApp.getInstance().cloudClient.removeDevice(false, trackedObject.id, new ResultCallback() {
+                TracMoApp.getInstance().cloudService.updateDeviceTrackable(false, trackedObject.id, new ResultCallback() {
                     @Override
                     public void onResult(Boolean isSuccess, String message) {
 
-                        UiUtils.dismissWaiting(progressDialog, context);
+                        UiUtils.dismissProgress(progressDialog, context);
                         if (isSuccess) {
                             // The adapter, list and database are changed only after the cloud
                             // confirms removal. A failure leaves them as they were and shows the
                             // server message.
-                            TracMoApp.objectAdapter.removeItem(trackedObject);
+                            TracMoApp.gridAdapter.removeItem(trackedObject);
                             MainActivity.refreshList(EditActivity.this);
-                            TracMoApp.getInstance().db.removeObject(trackedObject.type, trackedObject.id);
+                            TracMoApp.getInstance().dataStore.deleteMain(trackedObject.type, trackedObject.id);
                             Intent intent = new Intent(EditActivity.this, MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                         } else {
-                            UiUtils.showMessageText(context, null, message);
+                            UiUtils.showMessage(context, null, message);
                         }
                     }
                 });
                 break;
             case 4:
-                TracMoApp.getInstance().cloudClient.removeTracker(trackedObject.id, new ResultCallback() {
+                TracMoApp.getInstance().cloudService.deleteM1(trackedObject.id, new ResultCallback() {
                     @Override
                     public void onResult(Boolean isSuccess, String errMsg) {
 
-                        UiUtils.dismissWaiting(progressDialog, context);
+                        UiUtils.dismissProgress(progressDialog, context);
                         if (isSuccess) {
-                            TracMoApp.objectAdapter.removeItem(trackedObject);
+                            TracMoApp.gridAdapter.removeItem(trackedObject);
                             MainActivity.refreshList(EditActivity.this);
-                            TrackerDatabase database = TracMoApp.getInstance().db;
-                            database.removeObject(trackedObject.type, trackedObject.id);
+                            TrackerDatabase database = TracMoApp.getInstance().dataStore;
+                            database.deleteMain(trackedObject.type, trackedObject.id);
                             Intent intent = new Intent(EditActivity.this, MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                         } else {
-                            UiUtils.showMessageText(context, null, errMsg);
+                            UiUtils.showMessage(context, null, errMsg);
                         }
                     }
                 });
@@ -835,12 +835,12 @@ public class EditActivity extends LocaleBaseActivity {
             TracMoUtils.logDebug(TAG, (editMode == 1) + " type edit");
             if (editMode == 1) {
                 TracMoUtils.logDebug(TAG, "updateDevicePhoto" + path);
-                TracMoApp.getInstance().cloudClient.uploadDevicePhoto(trackedObject.id, bitmap, new ResultCallback() {
+                TracMoApp.getInstance().cloudService.updateDevicePhotoBitmap(trackedObject.id, bitmap, new ResultCallback() {
                     @Override
                     public void onResult(Boolean isSuccess, String url) {
 
                         if (isSuccess) {
-                            TracMoUtils.saveBitmap(TObject.buildFileName(
+                            TracMoUtils.saveImageToStorage(TObject.buildFileName(
                                     trackedObject.type, trackedObject.id) + ".jpg", scaledBitmap);
                         } else {
                             TracMoUtils.logError(TAG, "556" + url);
@@ -848,12 +848,12 @@ public class EditActivity extends LocaleBaseActivity {
                     }
                 });
             } else {
-                TracMoApp.getInstance().cloudClient.uploadUserPhoto(bitmap, new ResultCallback() {
+                TracMoApp.getInstance().cloudService.changeUserHeadshot(bitmap, new ResultCallback() {
                     @Override
                     public void onResult(Boolean isSuccess, String url) {
 
                         if (isSuccess) {
-                            TracMoUtils.saveBitmap("user.jpg", scaledBitmap);
+                            TracMoUtils.saveImageToStorage("user.jpg", scaledBitmap);
 
                             // The returned URL is kept in the preferences only on success, next to
                             // the saved "user.jpg".
@@ -868,18 +868,18 @@ public class EditActivity extends LocaleBaseActivity {
                 });
             }
         } else {
-            bitmap = TracMoUtils.loadIcon(ImageUrls.imageUrls.get(index));
+            bitmap = TracMoUtils.loadBitmapFromAsset(ImageUrls.imageUrls.get(index));
             TracMoUtils.logDebug(TAG, "updateDevicePhoto" + index + " " + trackedObject.id);
-            TracMoApp.getInstance().cloudClient.updateDeviceIcon(trackedObject.id, ImageUrls.imageUrls.get(index), new ResultCallback() {
+            TracMoApp.getInstance().cloudService.updateDevicePhotoUrl(trackedObject.id, ImageUrls.imageUrls.get(index), new ResultCallback() {
                 @Override
                 public void onResult(Boolean isSuccess, String url) {
                     TracMoUtils.logDebug(TAG, "updateDevicePhoto "+ isSuccess);
                     if (isSuccess) {
                         // On success the local photo file for this object is deleted and the icon
                         // URL stored, so the icon replaces any earlier photo.
-                        TracMoUtils.deleteFile(TObject.buildFileName(trackedObject.type, trackedObject.id));
-                        TracMoApp.getInstance().db
-                                .updateIcon(trackedObject.type, trackedObject.id, ImageUrls.imageUrls.get(index));
+                        TracMoUtils.deleteImageFromStorage(TObject.buildFileName(trackedObject.type, trackedObject.id));
+                        TracMoApp.getInstance().dataStore
+                                .updatePicUrl(trackedObject.type, trackedObject.id, ImageUrls.imageUrls.get(index));
                     } else {
                         TracMoUtils.logError(TAG, "587" + url);
                     }
@@ -891,11 +891,11 @@ public class EditActivity extends LocaleBaseActivity {
         // stays even if the upload later fails.
         if (bitmap == null) return;
 
-        bitmap = UiUtils.toRoundBitmap(bitmap);
+        bitmap = UiUtils.toCircleBitmap(bitmap);
         // Account mode has no tracked object, so the rounded bitmap is kept on the object only
         // when editing one.
         if (editMode != 2)
-            trackedObject.photo = bitmap;
+            trackedObject.image = bitmap;
         profileImage.setImageBitmap(bitmap);
     }
 

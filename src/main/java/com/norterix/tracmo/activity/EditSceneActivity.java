@@ -20,7 +20,7 @@ import com.norterix.tracmo.TracMoApp;
 import com.norterix.tracmo.bluetooth.TracMo;
 import com.norterix.tracmo.bluetooth.TracManager;
 import com.norterix.tracmo.constant.G3UtilsKt;
-import com.norterix.tracmo.constant.SceneMode;
+import com.norterix.tracmo.constant.SceneModeVO;
 import com.norterix.tracmo.constant.SceneUtils;
 import com.norterix.tracmo.ui.CustomGridView;
 import com.norterix.tracmo.ui.MessageDialog;
@@ -71,13 +71,13 @@ public class EditSceneActivity extends LocaleBaseActivity {
             JSONObject sceneTracker = new JSONObject();
             String mac = tracmo.getBdAddress();
             String mm = tracmo.getMajor_minor();
-            int alertStatus = TracMoApp.getInstance().dataStore.getAlertStatus(tracmo.getMajor_minor());
-            int repeatTimes = TracMoApp.getInstance().dataStore.getRepeatTimes(tracmo.getMajor_minor());
+            int alertStatus = TracMoApp.getInstance().dataStore.getAlert(tracmo.getMajor_minor());
+            int repeatTimes = TracMoApp.getInstance().dataStore.getRepeatAlert(tracmo.getMajor_minor());
 
             try {
                 sceneTracker.put("sceneTracker", index);
                 sceneTracker.put("sceneTrackerID", mm);
-                sceneTracker.put("sceneTrackerMode", G3UtilsKt.getTrackerMode(mm));
+                sceneTracker.put("sceneTrackerMode", G3UtilsKt.findDeviceMode(mm));
                 sceneTracker.put("sceneTrackerMac", mac);
                 sceneTracker.put("sceneTrackerAlertStatus", alertStatus);
                 sceneTracker.put("sceneTrackerRepeatTimes", repeatTimes);
@@ -96,8 +96,8 @@ public class EditSceneActivity extends LocaleBaseActivity {
             JSONObject sceneTracker = new JSONObject();
             String mac = device.extra;
             String mm = device.type;
-            int alertStatus = TracMoApp.getInstance().dataStore.getAlertStatus(mm);
-            int repeatTimes = TracMoApp.getInstance().dataStore.getRepeatTimes(mm);
+            int alertStatus = TracMoApp.getInstance().dataStore.getAlert(mm);
+            int repeatTimes = TracMoApp.getInstance().dataStore.getRepeatAlert(mm);
 
             try {
                 sceneTracker.put("sceneTracker", index);
@@ -156,7 +156,7 @@ public class EditSceneActivity extends LocaleBaseActivity {
                 if (sceneExtra != null && sceneExtra.equals("EDIT_SCENE_NAME")) {
 
                     // Parse the JSON content within the selected scene.
-                    String jsonString = TracMoApp.getInstance().dataStore.sceneStore.getSceneJson(sceneName);
+                    String jsonString = TracMoApp.getInstance().dataStore.detailStore.querySceneJson(sceneName);
 
                     parseSceneTrackers(jsonString, true, trackerId);
                 } else {
@@ -213,7 +213,7 @@ public class EditSceneActivity extends LocaleBaseActivity {
                 // the freshly built sceneTrackers. The rename runs even when the name is
                 // unchanged.
                 if (sceneExtra != null && sceneExtra.equals("EDIT_SCENE_NAME")) {
-                    TracMoApp.getInstance().dataStore.sceneStore.renameScene(sceneName, text);
+                    TracMoApp.getInstance().dataStore.detailStore.updateSceneName(sceneName, text);
                 } else {
                     sceneManager.saveScenes(text, sceneTrackers);
                 }
@@ -371,11 +371,11 @@ public class EditSceneActivity extends LocaleBaseActivity {
         if (sceneExtra != null && sceneExtra.equals("EDIT_SCENE_NAME")) {
 
             // Parse the JSON content within the selected scene.
-            String jsonString = TracMoApp.getInstance().dataStore.sceneStore.getSceneJson(sceneName);
+            String jsonString = TracMoApp.getInstance().dataStore.detailStore.querySceneJson(sceneName);
 
             parseSceneTrackers(jsonString, false, null);
 
-            List<SceneMode> list = SceneUtils.parseSceneList(sceneName);
+            List<SceneModeVO> list = SceneUtils.parseSceneList(sceneName);
             Log.i(TAG, list.toString());
             Log.i(TAG, items.toString());
 
@@ -384,8 +384,8 @@ public class EditSceneActivity extends LocaleBaseActivity {
             for (TObject item : items) {
                 if (item.type == 2) {
                     // if tracker is already in the selected scene, don't remove
-                    for (SceneMode mode : list) {
-                        if (mode.getSceneTrackerID().equals(item.id) && mode.getSceneTrackerMode().equals(G3UtilsKt.getTrackerMode(item.id))){
+                    for (SceneModeVO mode : list) {
+                        if (mode.getSceneTrackerID().equals(item.id) && mode.getSceneTrackerMode().equals(G3UtilsKt.findDeviceMode(item.id))){
                             items_filtered.add(item);
                         }
                     }
@@ -463,7 +463,7 @@ public class EditSceneActivity extends LocaleBaseActivity {
      */
     private void applyRangeAlert(String trackerId, int type) {
         // fetch the stored alert flags of the tracker
-        int alertFlags = TracMoApp.getInstance().dataStore.getAlertStatus(trackerId);
+        int alertFlags = TracMoApp.getInstance().dataStore.getAlert(trackerId);
         parseAlertFlags(alertFlags);
         showAlertSummary(type);
     }

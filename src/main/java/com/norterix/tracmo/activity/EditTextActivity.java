@@ -168,7 +168,7 @@ public class EditTextActivity extends LocaleBaseActivity {
         }
 
         progressDialog = UiUtils.showProgress(progressDialog, context);
-        TracMoApp.getInstance().cloudService.resetPassword(email, new ResultCallback() {
+        TracMoApp.getInstance().cloudService.forgetPassword(email, new ResultCallback() {
             @Override
             public void onResult(Boolean result, String msg) {
                 UiUtils.dismissProgress(progressDialog, context);

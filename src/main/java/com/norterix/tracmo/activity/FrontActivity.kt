@@ -9,18 +9,23 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 
+import com.airbnb.lottie.LottieAnimationView
 import com.f2prateek.rx.preferences2.RxSharedPreferences
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.norterix.tracmo.R
 import com.norterix.tracmo.TracMoApp
+import com.norterix.tracmo.ViewIds
 import com.norterix.tracmo.bluetooth.TracService
 import com.norterix.tracmo.cloud.CloudClient
-import com.norterix.tracmo.util.CubitagMigrationDialog
+import com.norterix.tracmo.util.showCubitagMigrationDialog
 import com.norterix.tracmo.util.TracMoUtils
 
 import io.reactivex.Observable
@@ -29,14 +34,18 @@ import io.reactivex.disposables.CompositeDisposable
 
 import java.util.concurrent.TimeUnit
 
-import kotlinx.android.synthetic.main.activity_front.*
-
 class FrontActivity : Activity() {
 
     private val TAG = FrontActivity::class.java.simpleName
     // Holds the pager timer and the token subscription, and is disposed in onDestroy so neither
     // keeps firing after the activity is gone.
     private val compositeDisposable by lazy { CompositeDisposable() }
+    private val btn_sign_in by lazy { findViewById<Button>(ViewIds.btn_sign_in) }
+    private val btn_sign_up by lazy { findViewById<Button>(ViewIds.btn_sign_up) }
+    private val lottieWaitFcm by lazy { findViewById<LottieAnimationView>(ViewIds.lottieWaitFcm) }
+    private val tlDots by lazy { findViewById<TabLayout>(ViewIds.tlDots) }
+    private val tvLoadingDesc by lazy { findViewById<TextView>(ViewIds.tvLoadingDesc) }
+    private val vp2Pics by lazy { findViewById<ViewPager2>(ViewIds.vp2Pics) }
 
     class ImageViewHolder(parent: ViewGroup) :
         RecyclerView.ViewHolder(
@@ -70,17 +79,17 @@ class FrontActivity : Activity() {
                 else ->
                     tab.setIcon(resources.getDrawable(R.drawable.ind_page_control_solid, null))
             }
-        }.a()
-        tlDots.a(object : TabLayout.f_2 {
-            override fun a(tab: TabLayout.Tab) {}
+        }.attach()
+        tlDots.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabReselected(tab: TabLayout.Tab) {}
 
-            override fun b(tab: TabLayout.Tab) {
-                tab.b(R.drawable.ind_page_control_solid)
+            override fun onTabUnselected(tab: TabLayout.Tab) {
+                tab.setIcon(R.drawable.ind_page_control_solid)
             }
 
-            override fun c(tab: TabLayout.Tab) {
-                tab.b(R.drawable.ind_page_control_hollow)
-                vp2Pics.currentItem = tab.c()
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                tab.setIcon(R.drawable.ind_page_control_hollow)
+                vp2Pics.currentItem = tab.position
             }
         })
 
@@ -92,7 +101,7 @@ class FrontActivity : Activity() {
                 // 0, and the first move happens after 5 seconds.
                 vp2Pics.currentItem = (vp2Pics.currentItem + 1) % imgList.size
             }
-        compositeDisposable.c(autoMover)
+        compositeDisposable.add(autoMover)
     }
 
     // Hides both sign buttons while waiting for a push token, so neither can be tapped again
@@ -140,7 +149,7 @@ class FrontActivity : Activity() {
     }
 
     override fun onDestroy() {
-        compositeDisposable.a()
+        compositeDisposable.dispose()
         super.onDestroy()
     }
 
@@ -151,7 +160,7 @@ class FrontActivity : Activity() {
             R.id.btn_sign_in -> checkTokenThenLaunch(SignUpActivity::class.java, 2)
             R.id.btn_sign_up -> {
                 when ("Tracmo") {
-                    "Cubitag" -> CubitagMigrationDialog.showCubitagMigrationDialog(this)
+                    "Cubitag" -> showCubitagMigrationDialog(this)
                     else -> checkTokenThenLaunch(SignUpActivity::class.java, 1)
                 }
             }
@@ -185,7 +194,7 @@ class FrontActivity : Activity() {
                         launchActivity(targetClass, whichSignFlow)
                     }
                 }
-            compositeDisposable.c(disposable)
+            compositeDisposable.add(disposable)
         } else {
             // Launch activity immediately
             launchActivity(targetClass, whichSignFlow)

@@ -39,11 +39,11 @@ import com.norterix.tracmo.events.DownloadEvent
 import com.norterix.tracmo.events.FirmwareEvent
 import com.norterix.tracmo.events.ResponseEvent
 import com.norterix.tracmo.events.UpdateState
-import com.norterix.tracmo.util.FirmwareUpgradeUtils
 import com.norterix.tracmo.util.TracMoUtils
-import com.norterix.tracmo.util.playLottieNextPercent
-import com.norterix.tracmo.util.playLottieSegment
-import com.norterix.tracmo.util.playLottieWithFinalAction
+import com.norterix.tracmo.util.createMainInfo
+import com.norterix.tracmo.util.initLottieAni
+import com.norterix.tracmo.util.lottieFinalRound
+import com.norterix.tracmo.util.lottieNextPercent
 import com.norterix.tracmo.valueObjects.FwDetailVO
 import com.norterix.tracmo.valueObjects.G3BindVO
 import com.norterix.tracmo.valueObjects.G3Exceptions
@@ -141,7 +141,7 @@ class FwUpgradeActivity : LocaleBaseActivity() {
                             g3BleRepository.sendSecurityRequest(bdAddress)
                             Log.i(TAG, "SR Command Send")
                         } else {
-                            actUiSubject.onNext(G3Exceptions.G3BindError(bindResponse.info))
+                            actUiSubject.onNext(G3Exceptions.G3BindError(bindResponse.info ?: ""))
                             if (isNewAddDevice &&
                                 (selectMode == 3 || selectMode == 13)
                             ) {
@@ -168,7 +168,7 @@ class FwUpgradeActivity : LocaleBaseActivity() {
                                 null, FwDetailVO(firmwareVersion!!,System.currentTimeMillis(), null, null)
                             )
                             Log.i(TAG, "Bind Data: $g3BindData")
-                            g3ApiRepository.changeG3Binding(g3BindData)
+                            g3ApiRepository.sendChangeModeInfo(g3BindData)
                         } else {
                             if (isNewAddDevice &&
                                 (selectMode == 3 || selectMode == 13)
@@ -195,11 +195,11 @@ class FwUpgradeActivity : LocaleBaseActivity() {
                             System.currentTimeMillis()
                             )
                             TracMoApp.getInstance().dataStore
-                                .setStatus(tracMoInfo.major_minor, 1)
+                                .updateConnectable(tracMoInfo.major_minor, 1)
                             TracService.getInstance().addTracMo(bdAddress, tracMoInfo.major_minor, true, 2)
                             navigateToInstruction()
                         } else {
-                            actUiSubject.onNext(G3Exceptions.G3BindError(serverResponse.info))
+                            actUiSubject.onNext(G3Exceptions.G3BindError(serverResponse.info ?: ""))
                             if (isNewAddDevice &&
                                 (selectMode == 3 || selectMode == 13)
                             ) {
@@ -266,11 +266,11 @@ class FwUpgradeActivity : LocaleBaseActivity() {
 
     private fun initEventsHandling() {
         val disposable = Observable.mergeArray(
-            fwUpgradeViewModel.fwExceptionSubject,
-            fwUpgradeViewModel.fwBleSubject,
-            fwUpgradeViewModel.oadProgressSubject,
-            fwUpgradeViewModel.otaInfoSubject,
-            fwUpgradeViewModel.downloadEventSubject
+            fwUpgradeViewModel.getFwExceptionSubject(),
+            fwUpgradeViewModel.getFwBleSubject(),
+            fwUpgradeViewModel.getOadProgressSubject(),
+            fwUpgradeViewModel.getOtaInfoSubject(),
+            fwUpgradeViewModel.getDownloadEventSubject()
         ).observeOn(AndroidSchedulers.mainThread()).subscribe {
             when (it) {
                 // UPGRADE failed Events
@@ -315,7 +315,7 @@ class FwUpgradeActivity : LocaleBaseActivity() {
                 }
 
                 // OTA Events
-                is ResponseEvent.ResponseInfoEvent<*> -> {
+                is ResponseEvent.ResponseInfoEvent -> {
                     Log.i(TAG, "OtaInfoApiEvent.ResponseInfoEvent")
                     otaApiResponse = it.response as G3OtaResponse
                     Log.i(TAG, otaApiResponse.toString())
@@ -335,7 +335,7 @@ class FwUpgradeActivity : LocaleBaseActivity() {
                     hideProgressViews()
                     persistFirmwareVersion(it.deviceVersion)
                     findViewById<LottieAnimationView>(ViewIds.lottieUpgradeLoading).run {
-                        playLottieWithFinalAction(221, 290) {
+                        lottieFinalRound(221, 290) {
                             if (isNewAddDevice &&
                                 (selectMode == 3 || selectMode == 13)
                             ) {
@@ -362,7 +362,7 @@ class FwUpgradeActivity : LocaleBaseActivity() {
                         getString(R.string.caution_c_fw_failed, g3InfoFromMain.name),
                         this
                     )
-                    Log.e(TAG, it.error.toString())
+                    Log.e(TAG, it.e.toString())
                 }
                 FirmwareEvent.FwCheckEvent -> {
                     Log.i(TAG, "Low Battery Found")
@@ -378,52 +378,52 @@ class FwUpgradeActivity : LocaleBaseActivity() {
                     when (it / 10) {
                         1 -> {
                             findViewById<LottieAnimationView>(ViewIds.lottieUpgradeLoading).run {
-                                playLottieNextPercent(41, 60)
+                                lottieNextPercent(41, 60)
                             }
                         }
                         2 -> {
                             findViewById<LottieAnimationView>(ViewIds.lottieUpgradeLoading).run {
-                                playLottieNextPercent(61, 80)
+                                lottieNextPercent(61, 80)
                             }
                         }
                         3 -> {
                             findViewById<LottieAnimationView>(ViewIds.lottieUpgradeLoading).run {
-                                playLottieNextPercent(81, 100)
+                                lottieNextPercent(81, 100)
                             }
                         }
                         4 -> {
                             findViewById<LottieAnimationView>(ViewIds.lottieUpgradeLoading).run {
-                                playLottieNextPercent(101, 120)
+                                lottieNextPercent(101, 120)
                             }
                         }
                         5 -> {
                             findViewById<LottieAnimationView>(ViewIds.lottieUpgradeLoading).run {
-                                playLottieNextPercent(121, 140)
+                                lottieNextPercent(121, 140)
                             }
                         }
                         6 -> {
                             findViewById<LottieAnimationView>(ViewIds.lottieUpgradeLoading).run {
-                                playLottieNextPercent(141, 160)
+                                lottieNextPercent(141, 160)
                             }
                         }
                         7 -> {
                             findViewById<LottieAnimationView>(ViewIds.lottieUpgradeLoading).run {
-                                playLottieNextPercent(161, 180)
+                                lottieNextPercent(161, 180)
                             }
                         }
                         8 -> {
                             findViewById<LottieAnimationView>(ViewIds.lottieUpgradeLoading).run {
-                                playLottieNextPercent(181, 200)
+                                lottieNextPercent(181, 200)
                             }
                         }
                         9 -> {
                             findViewById<LottieAnimationView>(ViewIds.lottieUpgradeLoading).run {
-                                playLottieNextPercent(201, 220)
+                                lottieNextPercent(201, 220)
                             }
                         }
                         10 -> {
                             findViewById<LottieAnimationView>(ViewIds.lottieUpgradeLoading).run {
-                                playLottieWithFinalAction(221, 290) {
+                                lottieFinalRound(221, 290) {
                                     if (isNewAddDevice &&
                                         (selectMode == 3 || selectMode == 13)
                                     ) {
@@ -436,7 +436,7 @@ class FwUpgradeActivity : LocaleBaseActivity() {
                                         g3BleRepository.setDeviceInfo(
                                             bdAddress, prefixDeviceId(tracMoInfo.major_minor)!!
                                         )
-                                        g3ApiRepository.changeG3Binding(
+                                        g3ApiRepository.sendChangeModeInfo(
                                             G3BindVO(
                                                 tracMoInfo.major_minor,
                                                 bdAddress, 3, true
@@ -468,9 +468,9 @@ class FwUpgradeActivity : LocaleBaseActivity() {
                 "Leaf" -> this.setAnimation("add_leaf.json")
                 "Cubitag" -> this.setAnimation("add_tracmo.json")
             }
-            this.a(1, 80)
-            this.f()
-            this.b(true)
+            this.setMinAndMaxFrame(1, 80)
+            this.playAnimation()
+            this.loop(true)
         }
     }
 
@@ -507,11 +507,11 @@ class FwUpgradeActivity : LocaleBaseActivity() {
     private fun loadMainInfo(): MainInfo {
         return when {
             isNewAddDevice -> {
-                val colorCode = Paper.book().read<String>("FwUpgradeColorCode")
-                val name = Paper.book().read<String>("FwUpgradeName")
-                val deviceId = Paper.book().read<String>("FwUpgradeDeviceId")
-                val version = Paper.book().read<String>("FwUpgradeVersion")
-                FirmwareUpgradeUtils.createMainInfo(
+                val colorCode = Paper.book().read<String>("FwUpgradeColorCode")!!
+                val name = Paper.book().read<String>("FwUpgradeName")!!
+                val deviceId = Paper.book().read<String>("FwUpgradeDeviceId")!!
+                val version = Paper.book().read<String>("FwUpgradeVersion")!!
+                createMainInfo(
                     colorCode,
                     name,
                     deviceId,
@@ -536,7 +536,7 @@ class FwUpgradeActivity : LocaleBaseActivity() {
                 val tracMoMajorMinor = intent.getStringExtra("tracMoInfo")
                 TracManager.getInstance().findByMajorMinor(tracMoMajorMinor)
                     ?: TracMo(
-                        TracMoApp.getInstance().dataStore.findMacAddress(tracMoMajorMinor),
+                        TracMoApp.getInstance().dataStore.getTrackerMac(tracMoMajorMinor),
                         tracMoMajorMinor
                     )
             }
@@ -556,8 +556,8 @@ class FwUpgradeActivity : LocaleBaseActivity() {
         findViewById<ConstraintLayout>(ViewIds.clUpgradeConnect).visibility = View.VISIBLE
         // play loading animation progress
         findViewById<LottieAnimationView>(ViewIds.lottieUpgradeLoading).run {
-            playLottieSegment(1, 20)
-            playLottieNextPercent(21, 40)
+            initLottieAni(1, 20)
+            lottieNextPercent(21, 40)
         }
     }
 
@@ -618,10 +618,10 @@ class FwUpgradeActivity : LocaleBaseActivity() {
     }
 
     private fun persistFirmwareVersion(firmwareVersion: String) {
-        TracMoApp.getInstance().dataStore.setVersion(
+        TracMoApp.getInstance().dataStore.updateFirmware(
             g3InfoFromMain.deviceId, firmwareVersion, System.currentTimeMillis()
         )
-        TracMoApp.getInstance().cloudService.uploadVersion(
+        TracMoApp.getInstance().cloudService.updateFirmware(
             g3InfoFromMain.deviceId, firmwareVersion,
             System.currentTimeMillis(), null
         )
@@ -653,7 +653,7 @@ class FwUpgradeActivity : LocaleBaseActivity() {
             val disposable = it.otaInfoSubject.observeOn(AndroidSchedulers.mainThread())
                 .subscribe { responseEvent ->
                 when (responseEvent) {
-                    is ResponseEvent.ResponseInfoEvent<*> -> {
+                    is ResponseEvent.ResponseInfoEvent -> {
                         if (TracMoUtils.compareVersions(firmwareVersion, "3.06.36") < 0) {
                             var hexCode = bindResponse.assignParam.toString(16)
                             hexCode = when {

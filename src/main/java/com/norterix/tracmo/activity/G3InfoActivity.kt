@@ -7,11 +7,18 @@ import android.os.Handler
 import android.text.SpannableStringBuilder
 import android.util.Log
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import com.airbnb.lottie.LottieAnimationView
 import com.norterix.tracmo.Object.ConfigEntry
 import com.norterix.tracmo.R
 import com.norterix.tracmo.Repository.BatteryApiRepository
 import com.norterix.tracmo.TracMoApp
+import com.norterix.tracmo.ViewIds
 import com.norterix.tracmo.bluetooth.TracManager
 import com.norterix.tracmo.bluetooth.TracMo
 import com.norterix.tracmo.cloud.ReportManager
@@ -19,7 +26,7 @@ import com.norterix.tracmo.constant.findMainInfo
 import com.norterix.tracmo.constant.saveFirmwareVersion
 import com.norterix.tracmo.event.Holder
 import com.norterix.tracmo.event.Packet
-import com.norterix.tracmo.util.FirmwareUpgradeUtils
+import com.norterix.tracmo.util.checkFirmwareUpgrade
 import com.norterix.tracmo.util.TracMoUtils
 import com.norterix.tracmo.valueObjects.BatteryVO
 import com.norterix.tracmo.valueObjects.DeviceBatteryVO
@@ -29,7 +36,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.schedulers.Schedulers
-import kotlinx.android.synthetic.main.activity_g3_info.*
 import okhttp3.ResponseBody
 import org.json.JSONObject
 import retrofit2.Call
@@ -56,10 +62,21 @@ class G3InfoActivity : LocaleBaseActivity() {
         // Falls back to a TracMo built from the stored major/minor when the manager does not know
         // this id.
         TracManager.getInstance().findByMajorMinor(deviceId)
-            ?: TracMo(TracMoApp.getInstance().dataStore.getMajorMinorByAddress(deviceId), deviceId)
+            ?: TracMo(TracMoApp.getInstance().dataStore.getTrackerMac(deviceId), deviceId)
     }
-    private val m1 by lazy { TracMoApp.getInstance().dataStore.loadConfigEntry(ConfigEntry(), deviceId) }
+    private val m1 by lazy { TracMoApp.getInstance().dataStore.queryM1(ConfigEntry(), deviceId) }
     private val compositeDisposable: CompositeDisposable by lazy { CompositeDisposable() }
+    private val btCheckUpdate by lazy { findViewById<Button>(ViewIds.btCheckUpdate) }
+    private val btnReportProblem by lazy { findViewById<Button>(ViewIds.btnReportProblem) }
+    private val etInfo1 by lazy { findViewById<EditText>(ViewIds.etInfo1) }
+    private val etInfo2 by lazy { findViewById<EditText>(ViewIds.etInfo2) }
+    private val etInfo3 by lazy { findViewById<EditText>(ViewIds.etInfo3) }
+    private val etInfo4 by lazy { findViewById<EditText>(ViewIds.etInfo4) }
+    private val ivBattery by lazy { findViewById<ImageView>(ViewIds.ivBattery) }
+    private val lottieAni by lazy { findViewById<LottieAnimationView>(ViewIds.lottieAni) }
+    private val toolbar by lazy { findViewById<Toolbar>(ViewIds.toolbar) }
+    private val tvInfo3 by lazy { findViewById<TextView>(ViewIds.tvInfo3) }
+    private val tvInfo4 by lazy { findViewById<TextView>(ViewIds.tvInfo4) }
 
     private fun updateBatteryView(capacity: Int) {
         // Ranges are inclusive: 25 is low, 26 half, 51 plenty, 76 and above full; negatives also
@@ -112,7 +129,7 @@ class G3InfoActivity : LocaleBaseActivity() {
     private fun pushBatteryLevel(capacity: Int) {
         // Stores the level locally before uploading, so the local value is kept if the upload
         // fails.
-        TracMoApp.getInstance().dataStore.saveBatteryLevel(tracMo.major_minor, capacity, 0)
+        TracMoApp.getInstance().dataStore.updateBattery(tracMo.major_minor, capacity, 0)
         val repository = BatteryApiRepository(this)
         val batteryVO = BatteryVO(tracMo.major_minor, capacity)
         repository.uploadBatteryInfo(DeviceBatteryVO(batteryVO))
@@ -172,7 +189,7 @@ class G3InfoActivity : LocaleBaseActivity() {
         }
         btCheckUpdate.setOnClickListener {
 
-            FirmwareUpgradeUtils.checkFirmwareUpgrade(tracMo, this, true)
+            checkFirmwareUpgrade(tracMo, this, true)
         }
     }
 
@@ -183,7 +200,7 @@ class G3InfoActivity : LocaleBaseActivity() {
         }else{
             etInfo1.text = SpannableStringBuilder(m1.extra)
         }
-        val lastTs = TracMoApp.getInstance().dataStore.getLastUpdateTime(deviceId, deviceType)
+        val lastTs = TracMoApp.getInstance().dataStore.getActivatedAt(deviceId, deviceType)
         // Zero means no update time is recorded, so "now" is shown instead.
         if(lastTs == 0L)
             etInfo2.text = SpannableStringBuilder(getString(R.string.now))
@@ -204,7 +221,7 @@ class G3InfoActivity : LocaleBaseActivity() {
                         ivBattery.visibility = View.VISIBLE
                         bindBatteryClick(capacity)
                     }else{
-                        val capacity = TracMoApp.getInstance().dataStore.getBatteryLevel(deviceId)
+                        val capacity = TracMoApp.getInstance().dataStore.getBattery(deviceId)
                         // A negative stored level keeps the battery views hidden.
                         if (capacity >= 0) {
                             updateBatteryView(capacity)
@@ -236,15 +253,15 @@ class G3InfoActivity : LocaleBaseActivity() {
         setupButtons()
         loadDeviceInfo()
 
-        EventBus.getDefault().c(this)
+        EventBus.getDefault().register(this)
 
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        compositeDisposable.a()
-        EventBus.getDefault().d(this)
+        compositeDisposable.dispose()
+        EventBus.getDefault().unregister(this)
     }
 
     fun onEventMainThread(holder : Holder?) {
@@ -270,7 +287,7 @@ class G3InfoActivity : LocaleBaseActivity() {
                     BiFunction<ByteArray, ByteArray, ArrayList<ByteArray>> { first, second -> arrayListOf(first, second) }
             )
                     .take(1)
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
                         Log.i(TAG, String(it[0]))
@@ -297,13 +314,13 @@ class G3InfoActivity : LocaleBaseActivity() {
                         etInfo4.visibility = View.VISIBLE
                         ivBattery.visibility = View.VISIBLE
                         bindBatteryClick(capacity.toInt())
-                        lottieAni.b()
+                        lottieAni.cancelAnimation()
                         lottieAni.visibility = View.GONE
                     }
 
             // Kept in compositeDisposable, which onDestroy clears, so the subscription does not
             // outlive the activity.
-            compositeDisposable.c(disposable)
+            compositeDisposable.add(disposable)
 
     }
 

@@ -6,23 +6,29 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.norterix.tracmo.R
+import com.norterix.tracmo.ViewIds
 import com.norterix.tracmo.Object.TObject
 import com.norterix.tracmo.constant.findMainInfo
 import com.norterix.tracmo.ui.MessageDialog
 import io.paperdb.Paper
 import io.reactivex.disposables.CompositeDisposable
-import kotlinx.android.synthetic.main.activity_instruction.*
 
 class InstructionActivity : LocaleBaseActivity() {
     private val tag = FrontActivity::class.java.simpleName
     private var device: TObject? = null
     private val compositeDisposable by lazy { CompositeDisposable() }
+    private val btnOK by lazy { findViewById<Button>(ViewIds.btnOK) }
+    private val btn_skip by lazy { findViewById<Button>(ViewIds.btn_skip) }
+    private val tlDots by lazy { findViewById<TabLayout>(ViewIds.tlDots) }
+    private val vp2Instruction by lazy { findViewById<ViewPager2>(ViewIds.vp2Instruction) }
     // Read once from the launching intent. When true, finishOnboarding skips opening EditActivity
     // but still broadcasts and finishes.
     private val isG3UpgradeToFFMode by lazy {

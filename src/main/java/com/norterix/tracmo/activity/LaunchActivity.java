@@ -132,8 +132,8 @@ public class LaunchActivity extends Activity
                                         != PackageManager.PERMISSION_GRANTED) {
 
                             final AlertDialog.Builder builder = new AlertDialog.Builder(LaunchActivity.this);
-                            builder.a(false);
-                            builder.a(R.string.prominent_disclosure_location_button, new DialogInterface.OnClickListener() {
+                            builder.setCancelable(false);
+                            builder.setPositiveButton(R.string.prominent_disclosure_location_button, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -158,7 +158,7 @@ public class LaunchActivity extends Activity
                                 }
                             });
 
-                            AlertDialog alertDialog = builder.a();
+                            AlertDialog alertDialog = builder.create();
 
                             alertDialog.setTitle(getString(R.string.prominent_disclosure_location_title));
                             alertDialog.setMessage(String.format(getString(R.string.prominent_disclosure_location_content), getString(R.string.app_name)));
@@ -170,7 +170,7 @@ public class LaunchActivity extends Activity
 
                         // Permissions are held here, so only the location service switch is left
                         // to check.
-                        if (TracMoUtils.isLocationEnabled(context)) {
+                        if (TracMoUtils.isLocationServiceOn(context)) {
                             setPermissionStatus(0, true);
                         } else {
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -265,11 +265,11 @@ public class LaunchActivity extends Activity
 
         // Tries to restore the access token before the login check, since both an email and a
         // token are needed to skip this screen.
-        if(TracMoUtils.getAccessToken() == null){
+        if(prefs.getString("access_token", null) == null){
             AccessTokenHelper.uploadAccessToken(this);
         }
 
-        if (!login.isEmpty() && TracMoUtils.getAccessToken() != null) {
+        if (!login.isEmpty() && prefs.getString("access_token", null) != null) {
             Intent intent = new Intent(this, MainActivity.class);
             // Clears the task so Back from MainActivity does not return here.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -300,7 +300,7 @@ public class LaunchActivity extends Activity
                 // Only the first entry, coarse location, is looked at.
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     locationWarning.setVisibility(View.VISIBLE);
-                } else if (TracMoUtils.isLocationEnabled(context)) {
+                } else if (TracMoUtils.isLocationServiceOn(context)) {
                     setPermissionStatus(0, true);
                 } else {
                     // Permission is granted but location is off. The location settings screen
@@ -378,7 +378,7 @@ public class LaunchActivity extends Activity
         if (ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
-                Manifest.permission.ACCESS_COARSE_LOCATION) && TracMoUtils.isLocationEnabled(context)) {
+                Manifest.permission.ACCESS_COARSE_LOCATION) && TracMoUtils.isLocationServiceOn(context)) {
             TracMoUtils.logError(tag, "location ok");
             setPermissionStatus(0, true);
         } else {

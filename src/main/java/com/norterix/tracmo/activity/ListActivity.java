@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import okhttp3.d0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -124,14 +124,14 @@ public class ListActivity extends LocaleBaseActivity
                     Log.i(TAG, "REPORT PROBLEM");
                     // The cloud report runs in the background and only logs its outcome. The email
                     // chooser below opens whatever the outcome.
-                    ReportManager.sendReport(new Callback<d0>() {
+                    ReportManager.sendReport(new Callback<ResponseBody>() {
                         @Override
-                        public void onFailure(Call<d0> call, Throwable t) {
+                        public void onFailure(Call<ResponseBody> call, Throwable t) {
                             TracMoUtils.logVerbose(TAG, "onFailure");
                         }
 
                         @Override
-                        public void onResponse(Call<d0> call, Response<d0> response) {
+                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             if (response.isSuccessful()) {
                                 TracMoUtils.logInfo(TAG, "OK");
                             } else {
@@ -164,8 +164,8 @@ public class ListActivity extends LocaleBaseActivity
                     // The upgrade dialog appears only when the stored battery level is known (not
                     // -1) and above 25. For example, 26 shows the dialog, while 25 or -1 does
                     // nothing.
-                    if (device != null && TracMoApp.getInstance().dataStore.getBatteryLevel(device.getMajor_minor()) != -1
-                            && TracMoApp.getInstance().dataStore.getBatteryLevel(device.getMajor_minor()) > 25) {
+                    if (device != null && TracMoApp.getInstance().dataStore.getBattery(device.getMajor_minor()) != -1
+                            && TracMoApp.getInstance().dataStore.getBattery(device.getMajor_minor()) > 25) {
                         MessageDialog messageDialog = new MessageDialog(this);
                         messageDialog.setTitle(R.string.caution_t_fw_upgrade);
                         messageDialog.setMessage(R.string.caution_c_fw_start_upgrade);
@@ -209,11 +209,11 @@ public class ListActivity extends LocaleBaseActivity
         } else {       //    Language activity
             // The server is updated first. The local "language" preference changes only if that
             // call succeeds.
-            loadingDialog = UiUtils.showWaitingDialog(loadingDialog, this);
-            TracMoApp.getInstance().cloudService.updateLanguage(LocaleConst.localeCodes.get(selectedIndex), new ResultCallback() {
+            loadingDialog = UiUtils.showProgress(loadingDialog, this);
+            TracMoApp.getInstance().cloudService.updateLocale(LocaleConst.localeCodes.get(selectedIndex), new ResultCallback() {
                 @Override
                 public void onResult(Boolean result, String resultMsg) {
-                    UiUtils.dismissWaitingDialog(loadingDialog, ListActivity.this);
+                    UiUtils.dismissProgress(loadingDialog, ListActivity.this);
                     if (result) {
                         SharedPreferences pref = getSharedPreferences("TCLOUD_SP", Context.MODE_PRIVATE);
                         // commit() writes synchronously, so the new value is saved before the
@@ -225,7 +225,7 @@ public class ListActivity extends LocaleBaseActivity
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                     } else {
-                        UiUtils.showMessageDialog(ListActivity.this, null, resultMsg);
+                        UiUtils.showMessage(ListActivity.this, null, resultMsg);
                     }
                 }
             });
@@ -423,12 +423,12 @@ public class ListActivity extends LocaleBaseActivity
                     // address.
                     device = TracManager.getInstance().findByMajorMinor(mm);
                     if (device == null) {
-                        device = new TracMo(TracMoApp.getInstance().dataStore.getBdAddress(mm), mm);
+                        device = new TracMo(TracMoApp.getInstance().dataStore.getTrackerMac(mm), mm);
                     }
                     connectionType = 2;
                 } else {
                     // Other ids load their stored ConfigEntry instead.
-                    deviceInfo = TracMoApp.getInstance().dataStore.loadConfigEntry(deviceInfo, mm);
+                    deviceInfo = TracMoApp.getInstance().dataStore.queryM1(deviceInfo, mm);
                     TracMoUtils.logDebug(TAG, deviceInfo + "m1" + mm);
                     connectionType = 4;
                 }
@@ -562,13 +562,13 @@ public class ListActivity extends LocaleBaseActivity
 
 
             } else {
-                long lastOadTime = TracMoApp.getInstance().dataStore.getLastUpdateTime(mm);
+                long lastOadTime = TracMoApp.getInstance().dataStore.getLastTime(mm, "firmware_ask");
                 // Cached firmware and battery values are shown for one day
                 if (lastOadTime != -1 && (System.currentTimeMillis() - lastOadTime) < 86400000L) {
                     infoLabels.add(getString(R.string.info_firmware));
                     infoLabels.add(getString(R.string.info_battery));
                     infoValues[2] = TracMoApp.getInstance().dataStore.getFirmware(mm).getVersion();
-                    infoValues[3] = TracMoApp.getInstance().dataStore.getBatteryLevel(mm) + "%";
+                    infoValues[3] = TracMoApp.getInstance().dataStore.getBattery(mm) + "%";
                 }
             }
 
@@ -576,12 +576,12 @@ public class ListActivity extends LocaleBaseActivity
             saveButton.setBackground(getResources().getDrawable(R.drawable.selector_btn_blue_secondary));
             saveButton.setVisibility(View.VISIBLE);
 
-            long lastActivationTime = TracMoApp.getInstance().dataStore.getActivationTime(mm, connectionType);
+            long lastActivationTime = TracMoApp.getInstance().dataStore.getActivatedAt(mm, connectionType);
             // An activation time of 0 is shown as "now".
             if (lastActivationTime == 0) {
                 infoValues[1] = getString(R.string.now);
             } else {
-                infoValues[1] = TracMoUtils.formatDateTime(TracMoApp.getInstance().dataStore.getActivationTime(mm, connectionType));
+                infoValues[1] = TracMoUtils.formatDateTime(TracMoApp.getInstance().dataStore.getActivatedAt(mm, connectionType));
             }
             infoAdapter.notifyDataSetChanged();
         }
@@ -632,7 +632,7 @@ public class ListActivity extends LocaleBaseActivity
                 // Java bytes are signed, so -2 here is the byte 0xFE. Any other fourth byte shows
                 // the motion error dialog.
                 if (packet.data[3] != -2)
-                    UiUtils.showMessageDialog(this, getString(R.string.motion_error_t), String.format(getString(R.string.motion_error_c), getString(R.string.app_name)));
+                    UiUtils.showMessage(this, getString(R.string.motion_error_t), String.format(getString(R.string.motion_error_c), getString(R.string.app_name)));
             }
         }
     }
@@ -668,7 +668,7 @@ public class ListActivity extends LocaleBaseActivity
             // the button appears only if a firmware upgrade was flagged.
             if (Integer.valueOf(batteryEvent.value) < 25) {
                 updateButton.setVisibility(View.GONE);
-                UiUtils.showMessageDialog(this, "", String.format(getString(R.string.notify_low_battery), getString(R.string.app_name)));
+                UiUtils.showMessage(this, "", String.format(getString(R.string.notify_low_battery), getString(R.string.app_name)));
                 TracMoUtils.logDebug(TAG, Integer.valueOf(batteryEvent.value) + " fw and battery");
             } else {
                 if (firmwareUpgradeAvailable) {

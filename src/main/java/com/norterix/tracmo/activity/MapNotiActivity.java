@@ -87,7 +87,7 @@ public class MapNotiActivity extends LocaleBaseActivity implements OnMapReadyCal
         tvAddress = (TextView) findViewById(R.id.txt_address);
 
         this.mapView = findViewById(R.id.map);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 
         spotConnectImage.setVisibility(View.GONE);
@@ -126,19 +126,19 @@ public class MapNotiActivity extends LocaleBaseActivity implements OnMapReadyCal
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.a();
+        mapView.onDestroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.c();
+        mapView.onResume();
         mapView.setEnabled(true);
     }
 
@@ -155,7 +155,7 @@ public class MapNotiActivity extends LocaleBaseActivity implements OnMapReadyCal
             String tTime[] = TracMoUtils.formatDateTime(device.getUpdatedAt()).split(" ");
             LatLng latLng = new LatLng(Double.parseDouble(device.getRegion()), Double.parseDouble(device.getStatus()));
             addMarker(latLng, tTime[0], tTime[1], R.color.gray);
-            mMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 15));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
 
         } catch (Exception e) {
             TracMoUtils.logError(TAG, e.toString());
@@ -186,9 +186,9 @@ public class MapNotiActivity extends LocaleBaseActivity implements OnMapReadyCal
     private Marker addMarker(LatLng latLng, String strTime, String strDate, int color) {
         MarkerOptions options = new MarkerOptions();
         options.position(latLng);
-        options.b(strTime);
-        options.a(strDate);
-        options.icon(createMarkerIcon(androidx.core.content.ContextCompat.a(context, color)));
+        options.title(strTime);
+        options.snippet(strDate);
+        options.icon(createMarkerIcon(androidx.core.content.ContextCompat.getColor(context, color)));
 
         Marker markerTemp = mMap.addMarker(options);
         return markerTemp;

@@ -26,17 +26,17 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.request.j.h_2;
+import com.bumptech.glide.request.target.Target;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.g_2;
-import com.google.gson.d_2;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.gson.Gson;
 import com.norterix.tracmo.BrandKeys;
 import com.norterix.tracmo.Object.TObject;
 import com.norterix.tracmo.R;
@@ -90,7 +90,7 @@ import java.util.TreeSet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
+public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener {
 
     private static final String TAG = "MapPathActivity";
 
@@ -111,7 +111,7 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
     private ToggleButton searchToggle;
 
     private TObject device;
-    private c googleMap;
+    private GoogleMap googleMap;
     private WaitingDialog progressDialog;
     private int position;
 
@@ -399,7 +399,7 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
             return;
         }
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.a(R.menu.menu_edit);
+        toolbar.inflateMenu(R.menu.menu_edit);
         tracMo = TracManager.getInstance().getByMajorMinor(device.id);
         longRangeAnimationView = findViewById(R.id.animation_long_range);
 
@@ -445,7 +445,7 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
 
             // The stored long range state is read only for a connected tracker (status 1) with the
             // feature enabled and supported firmware. Otherwise the button is hidden.
-            if (tracMo != null && TracMoApplication.Companion.isLongRangeEnabled() && tracMo.getStatus() == 1 && isFirmwareSupported()) {
+            if (tracMo != null && TracMoApplication.Companion.isLeCodedPhySupported() && tracMo.getStatus() == 1 && isFirmwareSupported()) {
                 longRangeState = TracMoApp.getInstance().dataStore.getLongRangeState(tracMo.getMajor_minor());
                 updateLongRangeButton(longRangeState);
             } else {
@@ -483,8 +483,8 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
         arrowRightIcon = (ImageView) findViewById(R.id.ivArrowRight);
         setIndoorToggleListener2();
 
-        mapView.a(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
 
         // The tag must be a Boolean before the listener is attached. setBtnSearch2 also runs
         // before registration, so the initial state never fires the listener.
@@ -541,7 +541,7 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
                     // Long range starts at state 0 only if no state is known yet, the feature is
                     // enabled and the firmware passes isFirmwareSupported.
                     if (longRangeState < 0) {
-                        if (TracMoApplication.Companion.isLongRangeEnabled() && isFirmwareSupported()) {
+                        if (TracMoApplication.Companion.isLeCodedPhySupported() && isFirmwareSupported()) {
                             longRangeState = 0;
                             updateLongRangeButton(longRangeState);
                         }
@@ -607,7 +607,7 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
     protected void onPause() {
         TracMoUtils.logWarning(TAG, "onPause() is triggered");
         super.onPause();
-        mapView.b();
+        mapView.onPause();
         stopRssiTick2();
         stopForceUpdateTick2();
     }
@@ -627,7 +627,7 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
                 switch (requestCode) {
                     case 1:
                         try {
-                            googleMap.a(true);
+                            googleMap.setMyLocationEnabled(true);
                         } catch (SecurityException e) {
                             askLocationPermission();
                         }
@@ -644,7 +644,7 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
         TracMoUtils.logWarning(TAG, "onResume() is triggered");
         super.onResume();
 
-        TracMoApp.getInstance().cloudService.fetchDetail(device.id, true, new ResultCallback() {
+        TracMoApp.getInstance().cloudService.getDeviceDetail(device.id, true, new ResultCallback() {
             @Override
             public void onResult(Boolean success, String response) {
 
@@ -671,14 +671,14 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
             }
         });
 
-        mapView.c();
+        mapView.onResume();
         mapView.setEnabled(true);
 
         TracMoUtils.logWarning(TAG, AppState.markers.size() + " : " + AppState.drawableCache.size());
 
         // register EventBus
-        if (!de.greenrobot.event.c.b().a(this)) {
-            de.greenrobot.event.c.b().c(this);
+        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().register(this);
         }
 
         // RSSI polling runs only for a connected tracker with a connection observable. onPause
@@ -716,13 +716,13 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
             waitingForConnect = false;
         }
 
-        de.greenrobot.event.c.b().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         new MapPathTask(this).cancel(true);
         new DelayedTask(this).cancel(true);
         new IndoorMapTask(this).cancel(true);
         // The indoor map store is cleared only if its table exists.
         if (TracMoApp.getInstance().dataStore.isTableExists("table_indoormap")) {
-            TracMoApp.getInstance().dataStore.ximStore.clear();
+            TracMoApp.getInstance().dataStore.ximStore.clearIndoorMapTable();
         }
         if (!AppState.markers.isEmpty()) {
             AppState.markers.clear();
@@ -754,10 +754,10 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
         // neither special nor shared_from, or has a firmware update.
         if(device.type == 2
                 && (!isSpecialMode && !device.sharedState.equals("shared_from") || hasUpdate)) {
-            toolbar.getMenu().getItem(0).setIcon(androidx.core.content.a.c(this, R.drawable.btn_upgrade_avaliable));
+            toolbar.getMenu().getItem(0).setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.btn_upgrade_avaliable));
         }
         else {
-            toolbar.getMenu().getItem(0).setIcon(androidx.core.content.a.c(this, R.drawable.menu_edit));
+            toolbar.getMenu().getItem(0).setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.menu_edit));
         }
 
         Boolean finalHasUpdate = hasUpdate;
@@ -797,17 +797,17 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
     private void updateLongRangeButton(int state) {
         switch (state) {
             case 0:
-                longRangeAnimationView.a(0, 46);
+                longRangeAnimationView.setMinAndMaxFrame(0, 46);
                 longRangeAnimationView.setVisibility(View.VISIBLE);
                 break;
 
             case 1:
-                longRangeAnimationView.a(47, 162);
+                longRangeAnimationView.setMinAndMaxFrame(47, 162);
                 longRangeAnimationView.setVisibility(View.VISIBLE);
                 break;
 
             case 2:
-                longRangeAnimationView.a(163, 163);
+                longRangeAnimationView.setMinAndMaxFrame(163, 163);
                 longRangeAnimationView.setVisibility(View.VISIBLE);
                 // In state 2 the button is clickable only when firmware is not supported. The
                 // click handler in onCreate shows the retry dialog only in that case.
@@ -825,10 +825,10 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
 
     private void askLocationPermission() {
         TracMoUtils.logWarning(TAG, "askLocationPermission is triggered");
-        if (androidx.core.content.a.a(this, "android.permission.ACCESS_COARSE_LOCATION") == 0 && !androidx.core.app.a.a(this, "android.permission.ACCESS_COARSE_LOCATION")) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0 && !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_COARSE_LOCATION")) {
             return;
         }
-        androidx.core.app.a.a(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 1);
+        androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 1);
     }
 
     /**
@@ -850,7 +850,7 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
 
     private void refreshDetail() {
 
-        TracMoApp.getInstance().cloudService.fetchDetail(device.id, true, new ResultCallback() {
+        TracMoApp.getInstance().cloudService.getDeviceDetail(device.id, true, new ResultCallback() {
             @Override
             public void onResult(Boolean success, String response) {
                 TracMoUtils.logWarning(TAG, "getDetail: " + response);
@@ -870,9 +870,9 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
                         // Only a latest location belonging to this device becomes lastPosition.
                         // MapPathTask still runs even if parsing threw.
                         if (device.id.equals(jsonLastLocation.optString("target_device_id"))) {
-                            d_2 gson = new d_2();
-                            com.google.gson.k element = gson.a(response, com.google.gson.k.class).a("latest_location_log").b();
-                            lastPosition = gson.a(element, PositionVO.class);
+                            Gson gson = new Gson();
+                            com.google.gson.JsonObject element = gson.fromJson(response, com.google.gson.JsonObject.class).get("latest_location_log").getAsJsonObject();
+                            lastPosition = gson.fromJson(element, PositionVO.class);
                             newLocationReceived = true;
                             updateLogEntry(lastPosition);
                         }
@@ -890,7 +890,7 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
         // 24 * 60 * 60 * 1000 = 86 400 000 ms, so path logs cover the last 24 hours, sent as a
         // millisecond string.
         long oneDayAgo = System.currentTimeMillis() - 24 * 60 * 60 * 1000;
-        TracMoApp.getInstance().cloudService.fetchPathLogs(device.id, Long.toString(oneDayAgo), new ResultCallback() {
+        TracMoApp.getInstance().cloudService.getPathLog(device.id, Long.toString(oneDayAgo), new ResultCallback() {
             @Override
             public void onResult(Boolean success, String response) {
                 TracMoUtils.logWarning(TAG, "getPathLogs: " + response);
@@ -995,17 +995,17 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
     private void showIndoorMap() {
         mapView.setVisibility(View.INVISIBLE);
         loadingAnimationView.setVisibility(View.VISIBLE);
-        f_2<Bitmap> builder = com.bumptech.glide.c.a(this).b();
+        RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(this).asBitmap();
         // Needs currentPosition with reason data holding an indoor map URL.
-        builder.a(currentPosition.getReasonData().getIndoorMapUrl());
-        builder.b(new com.bumptech.glide.request.f_2<Bitmap>() {
+        builder.load(currentPosition.getReasonData().getIndoorMapUrl());
+        builder.listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
             @Override
-            public boolean a(GlideException e, Object model, h_2<Bitmap> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean a(Bitmap resource, Object model, h_2<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                 // The loaded bitmap is copied as ARGB_8888 before being shown.
                 Bitmap mutableResourceBitmap = resource.copy(Bitmap.Config.ARGB_8888, false);
                 indoorMapView.setImage(ImageSource.bitmap(mutableResourceBitmap));
@@ -1021,7 +1021,7 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
                 return false;
             }
         });
-        builder.b();
+        builder.submit();
     }
 
     public void assignView() {
@@ -1060,14 +1060,14 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
 
     private void initPathLogs(String response) {
         TracMoUtils.logWarning(TAG, "initPathLogs is triggered");
-        d_2 gson = new d_2();
-        com.google.gson.k object = gson.a(response, com.google.gson.k.class);
+        Gson gson = new Gson();
+        com.google.gson.JsonObject object = gson.fromJson(response, com.google.gson.JsonObject.class);
         // TreeSet orders entries by HistoryPositionVO's natural ordering and drops entries that
         // compare equal.
         Set<HistoryPositionVO> positionVOSet = new TreeSet<>();
-        Type fooType = new com.google.gson.r.a<List<HistoryPositionVO>>() {
-        }.b();
-        List<HistoryPositionVO> lsHisPos = gson.a(object.a("location_logs"), fooType);
+        Type fooType = new com.google.gson.reflect.TypeToken<List<HistoryPositionVO>>() {
+        }.getType();
+        List<HistoryPositionVO> lsHisPos = gson.fromJson(object.get("location_logs"), fooType);
         if (lsHisPos != null) {
             positionVOSet.addAll(lsHisPos);
         }
@@ -1110,12 +1110,12 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
                 animationView.setAnimation("leaving.json");
                 timeText.setText(getString(R.string.leaving));
             }
-            animationView.b(true);
-            animationView.f();
+            animationView.loop(true);
+            animationView.playAnimation();
         }
     }
 
-    private com.google.android.gms.maps.model.a createMarkerIcon(int colorTheme) {
+    private com.google.android.gms.maps.model.BitmapDescriptor createMarkerIcon(int colorTheme) {
         TracMoUtils.logWarning(TAG, "createMarkerIcon is triggered");
 
         // 70 x 90 pin: a 70 x 70 circle (radius 35 on a 70-wide rect) over a triangle from (20,60)
@@ -1133,7 +1133,7 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
         p.lineTo(20, 60);
         canvas.drawPath(p, paint);
         canvas.drawRoundRect(new RectF(0, 0, 70, 70), 35, 35, paint);
-        return com.google.android.gms.maps.model.b.a(bitmap);
+        return com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     private void updateLogEntry(final MyPostion currentPosition) {
@@ -1195,10 +1195,10 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
         TracMoUtils.logWarning(TAG, "updateMapInfo(MyPostion postion) is triggered");
         TracMoUtils.logWarning(TAG, "checkUpdateMapRequired(): " + shouldUpdateMap());
         if (shouldUpdateMap()) {
-            googleMap.a();
+            googleMap.clear();
             LatLng currentPos = new LatLng(currentPosition.getGps_latitude(), currentPosition.getGps_longitude());
             // Zoom level 15 on the position.
-            com.google.android.gms.maps.a cam = com.google.android.gms.maps.b.a(currentPos, 15);
+            com.google.android.gms.maps.CameraUpdate cam = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(currentPos, 15);
 
             SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy/MM/dd");
             SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm");
@@ -1206,9 +1206,9 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
             String strDate = sdfDate.format(new Date(currentPosition.getRetrievedTime()));
             String strTime = sdfTime.format(new Date(currentPosition.getRetrievedTime()));
 
-            com.google.android.gms.maps.model.f_2 marker = createMarker(currentPos, strDate, strTime, R.color.gray, 1.0f);
-            marker.d();
-            googleMap.b(cam);
+            com.google.android.gms.maps.model.Marker marker = createMarker(currentPos, strDate, strTime, R.color.gray, 1.0f);
+            marker.showInfoWindow();
+            googleMap.animateCamera(cam);
 
             // A missing address is looked up in the background. A stored one is shown at once with
             // the arrow.
@@ -1232,26 +1232,26 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
 
     private void initLastLocation2(String data) {
         TracMoUtils.logWarning(TAG, "initLastLocation(String detail) is triggered");
-        d_2 gson = new d_2();
+        Gson gson = new Gson();
         try {
-            com.google.gson.k element = gson.a(data, com.google.gson.k.class).a("latest_location_log").b();
-            lastPosition = gson.a(element, PositionVO.class);
+            com.google.gson.JsonObject element = gson.fromJson(data, com.google.gson.JsonObject.class).get("latest_location_log").getAsJsonObject();
+            lastPosition = gson.fromJson(element, PositionVO.class);
 
             updateMapInfo2(lastPosition);
             setLoadingState2(false);
         } catch (Exception e) {
             TracMoUtils.logError(TAG, e.toString());
-            googleMap.a();
+            googleMap.clear();
 
             LatLng currentPos = new LatLng(0, 0);
-            com.google.android.gms.maps.a cam = com.google.android.gms.maps.b.a(currentPos);
-            googleMap.b(cam);
+            com.google.android.gms.maps.CameraUpdate cam = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(currentPos);
+            googleMap.animateCamera(cam);
             setLoadingState2(false);
         }
     }
 
     @Override
-    public void a(c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
 
         TracMoUtils.logWarning(TAG, "onMapReady is triggered");
 
@@ -1259,16 +1259,16 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
         if (this.googleMap == null)
             this.googleMap = googleMap;
 
-        MapStyleHelper.applyMapStyle(this.googleMap, this);
+        MapStyleHelper.applyStyle(this.googleMap, this);
 
-        this.googleMap.a(this);
-        this.googleMap.c().a(false);
+        this.googleMap.setOnMarkerClickListener(this);
+        this.googleMap.getUiSettings().setMapToolbarEnabled(false);
 
         // This is to ask for gps permission
         try {
             // Without location permission this throws. askLocationPermission then uses request
             // code 1, which onRequestPermissionsResult retries.
-            this.googleMap.a(true);
+            this.googleMap.setMyLocationEnabled(true);
         } catch (SecurityException e) {
             askLocationPermission();
         }
@@ -1487,7 +1487,7 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
                 if (isChecked) {
                     new DelayedTask(MapPathActivity.this).execute(System.currentTimeMillis());
                 }
-                TracMoApp.getInstance().cloudService.setRingState(device.id, isChecked, new ResultCallback() {
+                TracMoApp.getInstance().cloudService.ringDevice(device.id, isChecked, new ResultCallback() {
                     @Override
                     public void onResult(Boolean success, String response) {
                         UiUtils.dismissProgress(progressDialog, context);
@@ -1508,7 +1508,7 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
                     }
 
                     // send ring to cloud
-                    TracMoApp.getInstance().cloudService.setRingState(device.id, isChecked, new ResultCallback() {
+                    TracMoApp.getInstance().cloudService.ringDevice(device.id, isChecked, new ResultCallback() {
                         @Override
                         public void onResult(Boolean success, String detail)
                         {
@@ -1522,7 +1522,7 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
                         }
                     });
                 } else {
-                    TracMoApp.getInstance().cloudService.setCrowdSearchState(device.id, isChecked, new ResultCallback() {
+                    TracMoApp.getInstance().cloudService.updateCrowdSearch(device.id, isChecked, new ResultCallback() {
                         @Override
                         public void onResult(Boolean success, String response) {
                             if (success == null) {
@@ -1552,7 +1552,7 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
         try {
             JSONObject object = new JSONObject(ne.message);
             if (device.id.equals(object.optString("target_device_id"))) {
-                lastPosition = new d_2().a(ne.message, PositionVO.class);
+                lastPosition = new Gson().fromJson(ne.message, PositionVO.class);
                 newLocationReceived = true;
                 updateLogEntry(lastPosition);
             }
@@ -1570,7 +1570,7 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
             searchToggle.setTag(false);
             searchToggle.setChecked(false);
         } else {
-            TracMoApp.getInstance().cloudService.setRingState(device.id, false, new ResultCallback() {
+            TracMoApp.getInstance().cloudService.ringDevice(device.id, false, new ResultCallback() {
                 @Override
                 public void onResult(Boolean success, String detail) {
                     UiUtils.dismissProgress(progressDialog, context);
@@ -1605,9 +1605,9 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
     }
 
     @Override
-    public boolean a(com.google.android.gms.maps.model.f_2 marker) {
+    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
         TracMoUtils.logWarning(TAG, "onMarkerClick(final Marker marker) is triggered");
-        addressText.setText((String) marker.b());
+        addressText.setText((String) marker.getTag());
         // The arrow is shown only when the marker gave a non-empty address.
         if (addressText.getText().length() > 0) {
             arrowRightIcon.setVisibility(View.VISIBLE);
@@ -1621,15 +1621,15 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
      * colorTheme here is a color resource id (R.color.gray from updateMapInfo2). createMarkerIcon
      * passes its argument straight to Paint.setColor.
      */
-    private com.google.android.gms.maps.model.f_2 createMarker(LatLng latLng, String markerTitle, String markerComment, int colorTheme, float alpha) {
+    private com.google.android.gms.maps.model.Marker createMarker(LatLng latLng, String markerTitle, String markerComment, int colorTheme, float alpha) {
         TracMoUtils.logWarning(TAG, "createMarker is triggered");
-        g_2 markerOptions = new g_2();
-        markerOptions.a(latLng);
-        markerOptions.b(markerTitle);
-        markerOptions.a(markerComment);
-        markerOptions.a(createMarkerIcon(androidx.core.content.a.a(context, colorTheme)));
-        markerOptions.a(alpha);
-        return googleMap.a(markerOptions);
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(latLng);
+        markerOptions.title(markerTitle);
+        markerOptions.snippet(markerComment);
+        markerOptions.icon(createMarkerIcon(androidx.core.content.ContextCompat.getColor(context, colorTheme)));
+        markerOptions.alpha(alpha);
+        return googleMap.addMarker(markerOptions);
     }
 
     // Merges a device detail response into the current device
@@ -1673,7 +1673,7 @@ public class MapPathActivity extends LocaleBaseActivity implements e_2, c.b {
             device.sharedState = sharingObj.optString("status");
             device.isPending = sharingObj.optBoolean("is_pending");
 
-            TracMoApp.getInstance().dataStore.updateDeviceInfo(device,
+            TracMoApp.getInstance().dataStore.insertDetail(device,
                     object.optString("crowd_search_status"),
                     object.optLong("activated_at"),
                     object.optString("color_code"),

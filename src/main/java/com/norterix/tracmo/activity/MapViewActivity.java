@@ -97,7 +97,7 @@ public class MapViewActivity extends LocaleBaseActivity implements OnMapReadyCal
             }
         });
         this.mapView = findViewById(R.id.map);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 
         iconLayout = findViewById(R.id.layout_icon);
@@ -112,15 +112,15 @@ public class MapViewActivity extends LocaleBaseActivity implements OnMapReadyCal
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.a();
+        mapView.onDestroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
 
-        de.greenrobot.event.EventBus.getDefault().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         // Polling runs only while the screen is in the foreground. onResume starts it again.
         stopRefreshTimer();
     }
@@ -142,7 +142,7 @@ public class MapViewActivity extends LocaleBaseActivity implements OnMapReadyCal
         // Request code 1 is the one used by requestLocationPermission.
         if (requestCode == 1) {
             try {
-                googleMap.a(true);
+                googleMap.setMyLocationEnabled(true);
             } catch (SecurityException e) {
                 requestLocationPermission();
             }
@@ -152,10 +152,10 @@ public class MapViewActivity extends LocaleBaseActivity implements OnMapReadyCal
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.c();
+        mapView.onResume();
         mapView.setEnabled(true);
 
-        de.greenrobot.event.EventBus.getDefault().c(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         startRefreshTimer();
     }
 
@@ -164,10 +164,10 @@ public class MapViewActivity extends LocaleBaseActivity implements OnMapReadyCal
         this.googleMap = googleMap;
         MapStyleHelper.applyStyle(googleMap, this);
         googleMap.setOnMarkerClickListener(this);
-        googleMap.c().a(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
 
         try {
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
         } catch (SecurityException e){
             requestLocationPermission();
         }
@@ -177,7 +177,7 @@ public class MapViewActivity extends LocaleBaseActivity implements OnMapReadyCal
         for (int i = 0; i < TracMoApp.gridAdapter.getCount(); i++) {
             TObject t = (TObject) TracMoApp.gridAdapter.getItem(i);
             //out latitude, longitude
-            String scannedData = t.scanData;
+            String scannedData = t.lastSeen;
             // A device with no scan data, no parsed position or no icon gets neither a pin nor an
             // icon. Index i can therefore skip values, so matching is done by tag, never by list
             // position.
@@ -185,18 +185,18 @@ public class MapViewActivity extends LocaleBaseActivity implements OnMapReadyCal
                 continue;
             }
 
-            LatLng latLng = TracMoUtils.parseLatLng(t.scanData);
-            if (latLng == null || t.icon == null) {
+            LatLng latLng = TracMoUtils.parseLatLng(t.lastSeen);
+            if (latLng == null || t.image == null) {
                 continue;
             }
 
-            Marker marker = createMarker(t.icon, latLng, 0.4f);
+            Marker marker = createMarker(t.image, latLng, 0.4f);
             marker.setTag(i);
             markers.add(marker);
 
             View layout = inflater.inflate(R.layout.item_icon, null, false);
             ImageView imgView = layout.findViewById(R.id.img_pic);
-            imgView.setImageBitmap(t.icon);
+            imgView.setImageBitmap(t.image);
             // 0.4 alpha marks an unselected icon. A tap raises one icon to 1.0 and lowers all the
             // others.
             layout.setAlpha(0.4f);
@@ -215,9 +215,9 @@ public class MapViewActivity extends LocaleBaseActivity implements OnMapReadyCal
             iconLayout.addView(layout);
 
             // Each plotted device is asked for a fresh location once, as soon as the map is ready.
-            markerIndexByDeviceId.put(t.deviceId, i);
-            TracMoApp.getInstance().deviceClient
-                    .requestLocation(t.deviceId, true, null);
+            markerIndexByDeviceId.put(t.id, i);
+            TracMoApp.getInstance().cloudService
+                    .getDeviceDetail(t.id, true, null);
         }
 
         // The camera is fitted only after all markers exist.
@@ -249,7 +249,7 @@ public class MapViewActivity extends LocaleBaseActivity implements OnMapReadyCal
 
     /**
      * Handles a location message keyed by "target_device_id". The raw message replaces the
-     * device's scanData, so a later selection shows the new time and address. Pins move only once
+     * device's lastSeen, so a later selection shows the new time and address. Pins move only once
      * the map is ready, using "gps_latitude" and "gps_longitude".
      */
     public void onEventMainThread(MessageModel event) {
@@ -262,7 +262,7 @@ public class MapViewActivity extends LocaleBaseActivity implements OnMapReadyCal
                 return;
             }
 
-            t.scanData = event.message;
+            t.lastSeen = event.message;
             if (googleMap == null) {
                 return;
             }
@@ -294,25 +294,25 @@ public class MapViewActivity extends LocaleBaseActivity implements OnMapReadyCal
         tvName.setText(t.name);
 
         try {
-            JSONObject jsonObject = new JSONObject(t.scanData);
+            JSONObject jsonObject = new JSONObject(t.lastSeen);
             // "scaned_at" is spelled as it appears in the scan data.
             tvTime.setText(TracMoUtils.formatDateTime(jsonObject.optLong("scaned_at"))); //formatted time
 
         } catch (Exception e) {
             TracMoUtils.logError("MapViewActivity", e.toString());
         }
-        tvLocation.setText(TracMoUtils.getGpsAddressFromJson(context, t.scanData));
+        tvLocation.setText(TracMoUtils.getGpsAddressFromJson(context, t.lastSeen));
 
-        LatLng latLng = TracMoUtils.parseLatLng(t.scanData);
+        LatLng latLng = TracMoUtils.parseLatLng(t.lastSeen);
         // Kept as "lat,lng", for example "25.03,121.56", for onButtonClick.
         this.latLngText = Double.toString(latLng.latitude) + "," + Double.toString(latLng.longitude);
 
         for (Marker marker : markers) {
             if (((int) marker.getTag()) == index) {
-                marker.a(1f);
-                googleMap.a(CameraUpdateFactory.newLatLng(marker.getPosition()));
+                marker.setAlpha(1f);
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
             } else {
-                marker.a(0.4f);
+                marker.setAlpha(0.4f);
             }
         }
     }
@@ -359,7 +359,7 @@ public class MapViewActivity extends LocaleBaseActivity implements OnMapReadyCal
         MarkerOptions options = new MarkerOptions();
         options.position(latLng);
         options.icon(BitmapDescriptorFactory.fromBitmap(bm));
-        options.a(anchor);
+        options.alpha(anchor);
         Marker markerDes = googleMap.addMarker(options);
         return markerDes;
     }
@@ -383,7 +383,7 @@ public class MapViewActivity extends LocaleBaseActivity implements OnMapReadyCal
 
     private void requestLocationPermission() {
         // The request code 1 here is checked in onRequestPermissionsResult.
-        if (androidx.core.content.ContextCompat.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 || androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             androidx.core.app.ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         }
@@ -400,8 +400,8 @@ public class MapViewActivity extends LocaleBaseActivity implements OnMapReadyCal
                 while (it.hasNext()) {
                     Map.Entry pair = (Map.Entry)it.next();
                     TObject t = (TObject) TracMoApp.gridAdapter.getItem((int) pair.getValue());
-                    TracMoApp.getInstance().deviceClient
-                            .requestLocation((String) pair.getKey(), true, null);
+                    TracMoApp.getInstance().cloudService
+                            .getDeviceDetail((String) pair.getKey(), true, null);
                 }
             }
         }, 0, 15000);
@@ -440,7 +440,7 @@ public class MapViewActivity extends LocaleBaseActivity implements OnMapReadyCal
             int padding = (int) (pWidth * 0.20);
             animation = CameraUpdateFactory.newLatLngBounds(bounds, pWidth, pHeight, padding);
         }
-        googleMap.a(animation);
+        googleMap.moveCamera(animation);
 
     }
 }

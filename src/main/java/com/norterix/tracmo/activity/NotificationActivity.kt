@@ -13,12 +13,22 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 
+import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.gson.Gson
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.ISelectionListener
+import com.mikepenz.fastadapter.adapters.ItemAdapter
+import com.mikepenz.fastadapter.helpers.ActionModeHelper
+import com.mikepenz.fastadapter.helpers.UndoHelper
+import com.mikepenz.fastadapter.select.SelectExtension
+import com.mikepenz.fastadapter.select.getSelectExtension
+import com.mikepenz.itemanimators.SlideDownAlphaAnimator
+import com.mikepenz.materialize.MaterializeBuilder
 import com.norterix.tracmo.R
 import com.norterix.tracmo.TracMoApp
 import com.norterix.tracmo.ViewIds
@@ -31,9 +41,6 @@ import com.norterix.tracmo.util.ValueBinder
 import com.norterix.tracmo.valueObjects.DeleteNotificationVO
 import com.norterix.tracmo.valueObjects.NotificationVO
 import com.norterix.tracmo.viewModel.NotificationViewModel
-
-import g.h.a.p
-import g.h.a.z.c
 
 class NotificationActivity : LocaleBaseActivity() {
 
@@ -59,11 +66,11 @@ class NotificationActivity : LocaleBaseActivity() {
      */
     private var nextPageUrl: String? = null
 
-    private lateinit var mFastAdapter: g.h.a.b<NotificationItem>
-    val itemAdapter = g.h.a.u.a<NotificationItem>()
+    private lateinit var mFastAdapter: FastAdapter<NotificationItem>
+    val itemAdapter = ItemAdapter<NotificationItem>()
 
-    private lateinit var mActionModeHelper: g.h.a.w.a<NotificationItem>
-    private lateinit var selectExtension: g.h.a.z.a<NotificationItem>
+    private lateinit var mActionModeHelper: ActionModeHelper<NotificationItem>
+    private lateinit var selectExtension: SelectExtension<NotificationItem>
 
     private lateinit var myRefreshReceiver: BroadcastReceiver
     private lateinit var myDelReceiver: BroadcastReceiver
@@ -74,20 +81,20 @@ class NotificationActivity : LocaleBaseActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         val tv = findViewById<TextView>(ViewIds.toolbar_title)
         tv.text = getString(R.string.notifications)
-        toolbar.a(R.menu.notification_act_menu)
+        toolbar.inflateMenu(R.menu.notification_act_menu)
         // While the delete button is visible, the navigation icon steps out of delete mode instead
         // of leaving the screen.
         toolbar.setNavigationOnClickListener {
             val btDeleteAll = findViewById<Button>(ViewIds.btDeleteAll)
             if (btDeleteAll.visibility == View.VISIBLE) {
-                if (selectExtension.e().size > 0) {
-                    selectExtension.c()
+                if (selectExtension.selections.size > 0) {
+                    selectExtension.deselect()
                     findViewById<Button>(ViewIds.btDeleteAll).setText(R.string.delete_all)
                 } else {
                     findViewById<View>(R.id.optionSelectDelete).visibility = View.VISIBLE
                     findViewById<Button>(ViewIds.btDeleteAll).visibility = View.GONE
                     findViewById<Button>(ViewIds.btDeleteAll).setText(R.string.delete_all)
-                    c.a(mFastAdapter).d(false)
+                    mFastAdapter.getSelectExtension().isSelectable = false
 
                 }
             } else onBackPressed()
@@ -96,13 +103,13 @@ class NotificationActivity : LocaleBaseActivity() {
             Log.i(TAG, it.itemId.toString())
             when (it.itemId) {
                 R.id.optionSelectDelete -> {
-                    // Delete mode is entered only while mFastAdapter.b() is positive. The item
-                    // still counts as handled either way.
-                    if (mFastAdapter.b() > 0) {
+                    // Delete mode is entered only while mFastAdapter.itemCount is positive. The
+                    // item still counts as handled either way.
+                    if (mFastAdapter.itemCount > 0) {
                         findViewById<View>(R.id.optionSelectDelete).visibility = View.GONE
                         findViewById<Button>(ViewIds.btDeleteAll).visibility = View.VISIBLE
                         findViewById<Button>(ViewIds.btDeleteAll).setText(R.string.delete_all)
-                        c.a(mFastAdapter).d(true)
+                        mFastAdapter.getSelectExtension().isSelectable = true
                     }
                     true
                 }
@@ -142,12 +149,12 @@ class NotificationActivity : LocaleBaseActivity() {
         myRefreshReceiver = object : BroadcastReceiver() {
 
             override fun onReceive(context: Context?, intent: Intent?) {
-                itemAdapter.d()
-                mFastAdapter.e(0, mFastAdapter.b())
+                itemAdapter.clear()
+                mFastAdapter.notifyAdapterItemRangeChanged(0, mFastAdapter.itemCount)
                 viewLoading.visibility = View.VISIBLE
                 // Same first-page request as the initial load. The list is emptied first, so
                 // results are not appended to stale rows.
-                TracMoApp.getInstance().cloudService.getNotifications(10) { success, response ->
+                TracMoApp.getInstance().cloudService.getUserNotifications(10) { success, response ->
                     viewLoading.visibility = View.GONE
                     if (success!!) {
                         Log.i(TAG, response.toString())
@@ -159,7 +166,7 @@ class NotificationActivity : LocaleBaseActivity() {
         myDelReceiver = object : BroadcastReceiver() {
 
             override fun onReceive(context: Context?, intent: Intent?) {
-                selectExtension.b()
+                selectExtension.deleteAllSelectedItems()
                 findViewById<Button>(ViewIds.btDeleteAll).setText(R.string.delete_all)
             }
         }
@@ -175,34 +182,34 @@ class NotificationActivity : LocaleBaseActivity() {
         setupToolbar()
 
 
-        val builder = g.h.c.b()
-        builder.a(this)
-        builder.a()
+        val builder = MaterializeBuilder()
+        builder.withActivity(this)
+        builder.build()
         // create the FastAdapter
-        mFastAdapter = g.h.a.b.v.a(itemAdapter)
+        mFastAdapter = FastAdapter.with(itemAdapter)
 
-        mFastAdapter.a(true)
-        selectExtension = g.h.a.z.c.a(mFastAdapter)
-        selectExtension.d(false)
-        selectExtension.b(true)
-        selectExtension.c(false)
-        selectExtension.a(true)
-        selectExtension.a(object : p<NotificationItem> {
-            override fun a(item: NotificationItem, selected: Boolean) {
-                Log.i(TAG, "SelectedCount: " + selectExtension.e().size + " ItemsCount: " + selectExtension.d().size)
+        mFastAdapter.setHasStableIds(true)
+        selectExtension = mFastAdapter.getSelectExtension()
+        selectExtension.isSelectable = false
+        selectExtension.multiSelect = true
+        selectExtension.selectOnLongClick = false
+        selectExtension.selectWithItemUpdate = true
+        selectExtension.selectionListener = object : ISelectionListener<NotificationItem> {
+            override fun onSelectionChanged(item: NotificationItem, selected: Boolean) {
+                Log.i(TAG, "SelectedCount: " + selectExtension.selections.size + " ItemsCount: " + selectExtension.selectedItems.size)
             }
-        })
+        }
         // mActionModeHelper is assigned further down. The lambda reads it only when invoked, after
         // onCreate has finished.
-        mFastAdapter.c { _, _, item, _ ->
+        mFastAdapter.onPreClickListener = { _, _, item, _ ->
             //handle selections
-            mActionModeHelper.a(item) ?: false
+            mActionModeHelper.onClick(item) ?: false
         }
-        mFastAdapter.a { v, adapter, item, position ->
+        mFastAdapter.onClickListener = { v, adapter, item, position ->
             //handle selections
-            if (c.a(mFastAdapter).f()) {
+            if (mFastAdapter.getSelectExtension().isSelectable) {
                 if (findViewById<View>(R.id.optionSelectDelete).visibility == View.GONE) {
-                    if (selectExtension.e().size > 0) {
+                    if (selectExtension.selections.size > 0) {
                         findViewById<Button>(ViewIds.btDeleteAll).setText(R.string.delete)
                     } else {
                         findViewById<Button>(ViewIds.btDeleteAll).setText(R.string.delete_all)
@@ -211,7 +218,7 @@ class NotificationActivity : LocaleBaseActivity() {
             } else {
                 if (v != null) {
                     item.isSelected = false
-                    adapter.b()?.let { it.a(position) }
+                    adapter.fastAdapter?.let { it.notifyAdapterItemChanged(position) }
                 }
 
                 val toolbar = findViewById<View>(ViewIds.toolbar)
@@ -234,7 +241,7 @@ class NotificationActivity : LocaleBaseActivity() {
                         to.name = item.notification.subject
                         // When v is non-null, isSelected was cleared above, so enabled is false in
                         // that case.
-                        to.enabled = item.isSelected
+                        to.setEnabled(item.isSelected)
                         to.label = item.notification.externalLink
                         openMap(to)
                     } else if (item.notification.externalLink != null) {
@@ -246,13 +253,14 @@ class NotificationActivity : LocaleBaseActivity() {
         }
 
 
-        val listener = object : g.h.a.w.b.b_2<NotificationItem>() {
+        val listener = object : UndoHelper.UndoListener<NotificationItem> {
+            override fun commitRemove(positions: Set<Int>, removed: ArrayList<FastAdapter.RelativeInfo<NotificationItem>>) {}
         }
-        g.h.a.w.b<NotificationItem>(mFastAdapter, listener)
+        UndoHelper<NotificationItem>(mFastAdapter, listener)
 
-        mFastAdapter.b { _, _, _, _ ->
+        mFastAdapter.onLongClickListener = { _, _, _, _ ->
             if (findViewById<View>(R.id.optionSelectDelete).visibility == View.GONE) {
-                if (selectExtension.e().size > 0) {
+                if (selectExtension.selections.size > 0) {
                     findViewById<Button>(ViewIds.btDeleteAll).setText(R.string.delete)
                 } else {
                     findViewById<Button>(ViewIds.btDeleteAll).setText(R.string.delete_all)
@@ -260,11 +268,11 @@ class NotificationActivity : LocaleBaseActivity() {
             }
             true
         }
-        mActionModeHelper = g.h.a.w.a(mFastAdapter, R.menu.notification_click_menu, ActionModeCallback())
+        mActionModeHelper = ActionModeHelper(mFastAdapter, R.menu.notification_click_menu, ActionModeCallback())
 
         findViewById<RecyclerView>(ViewIds.list1).setHasFixedSize(true)
         findViewById<RecyclerView>(ViewIds.list1).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(ViewIds.list1).itemAnimator = g.h.b.c()
+        findViewById<RecyclerView>(ViewIds.list1).itemAnimator = SlideDownAlphaAnimator()
         findViewById<RecyclerView>(ViewIds.list1).adapter = mFastAdapter
         addScrollListener(itemAdapter)
         readPosition()
@@ -274,9 +282,9 @@ class NotificationActivity : LocaleBaseActivity() {
 
         /***** Add Listeners *****/
         findViewById<Button>(ViewIds.btDeleteAll).setOnClickListener(View.OnClickListener {
-            // With selectExtension.e() empty and a non-empty itemAdapter.c(), the button means
-            // "delete all" and asks for confirmation first.
-            if (selectExtension.e().size == 0 && itemAdapter.c() > 0) {
+            // With no selections and a non-empty itemAdapter, the button means "delete all" and
+            // asks for confirmation first.
+            if (selectExtension.selections.size == 0 && itemAdapter.adapterItemCount > 0) {
                 val dialog = MessageDialog(this@NotificationActivity)
                 dialog.setTitle(R.string.delete_all)
                 dialog.setMessage(getString(R.string.delete_all_confirm))
@@ -292,11 +300,11 @@ class NotificationActivity : LocaleBaseActivity() {
                 dialog.setNegativeButton(R.string.cancel, DismissClickListener)
                 dialog.show()
             } else {
-                // Ids come from every item in selectExtension.d(). Each item needs a notification,
-                // or the !! throws.
-                if (selectExtension.e().size > 0) {
+                // Ids come from every item in selectExtension.selectedItems. Each item needs a
+                // notification, or the !! throws.
+                if (selectExtension.selections.size > 0) {
                     val ids = ArrayList<String>()
-                    for (item in selectExtension.d()) {
+                    for (item in selectExtension.selectedItems) {
                         ids.add(item.notification!!.id)
                     }
                     val vo = DeleteNotificationVO(ids)
@@ -318,24 +326,24 @@ class NotificationActivity : LocaleBaseActivity() {
     }
 
     override fun onSaveInstanceState(_outState: Bundle) {
-        mFastAdapter.a(_outState)
+        mFastAdapter.saveInstanceState(_outState)
         super.onSaveInstanceState(_outState)
     }
 
     /**
      * helper method to add the listener for paging and endless scrolling
      */
-    private fun addScrollListener(itemAdapter: g.h.a.u.a<NotificationItem>) {
+    private fun addScrollListener(itemAdapter: ItemAdapter<NotificationItem>) {
         findViewById<RecyclerView>(ViewIds.list1).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 val layoutManager = findViewById<RecyclerView>(ViewIds.list1).layoutManager!! as LinearLayoutManager
-                val lastPosition = layoutManager.e()
-                val totalItemCount = layoutManager.j()
-                val currentVisibleItemCount = layoutManager.G()
+                val lastPosition = layoutManager.findLastVisibleItemPosition()
+                val totalItemCount = layoutManager.itemCount
+                val currentVisibleItemCount = layoutManager.childCount
                 // Fetches when lastPosition plus currentVisibleItemCount reaches totalItemCount.
                 // With 15 + 5 >= 20, the next page is requested.
                 if (totalItemCount > 0 && lastPosition + currentVisibleItemCount >= totalItemCount && nextPageUrl != null) {
-                    TracMoApp.getInstance().cloudService.getNotificationPage(nextPageUrl) { success, response ->
+                    TracMoApp.getInstance().cloudService.getPathLogNextPaged(nextPageUrl) { success, response ->
                         if (success!!) {
                             parseNotifications(response, itemAdapter)
                         }
@@ -349,20 +357,20 @@ class NotificationActivity : LocaleBaseActivity() {
         })
     }
 
-    private fun loadNotifications(savedInstanceState: Bundle?, itemAdapter: g.h.a.u.a<NotificationItem>) {
-        TracMoApp.getInstance().cloudService.getNotifications(10) { success, response ->
+    private fun loadNotifications(savedInstanceState: Bundle?, itemAdapter: ItemAdapter<NotificationItem>) {
+        TracMoApp.getInstance().cloudService.getUserNotifications(10) { success, response ->
             viewLoading.visibility = View.GONE
             if (success!!) {
                 Log.i(TAG, response.toString())
                 parseNotifications(response, itemAdapter)
                 // Saved state is handed over only after the first page is in the list, and only on
                 // success.
-                mFastAdapter.b(savedInstanceState)
+                mFastAdapter.withSavedInstanceState(savedInstanceState)
             }
         }
     }
 
-    private fun parseNotifications(response: String, itemAdapter: g.h.a.u.a<NotificationItem>) {
+    private fun parseNotifications(response: String, itemAdapter: ItemAdapter<NotificationItem>) {
         val items = ArrayList<NotificationItem>()
         val notificationVo = Gson().fromJson(response, NotificationVO::class.java)
         val notifications = notificationVo.notifications
@@ -379,27 +387,27 @@ class NotificationActivity : LocaleBaseActivity() {
             // Updated only when the response has a notifications list. Otherwise nextPageUrl keeps
             // its previous value.
             nextPageUrl = notificationVo.nextPageUrl
-            itemAdapter.a(items)
-            mFastAdapter.r()
+            itemAdapter.add(items)
+            mFastAdapter.notifyAdapterDataSetChanged()
         }
     }
 
     //the CAB
-    inner class ActionModeCallback : e.a.n.b.a {
-        override fun b(mode: e.a.n.b, menu: Menu): Boolean {
+    inner class ActionModeCallback : ActionMode.Callback {
+        override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
             return true
         }
 
-        override fun a(mode: e.a.n.b, menu: Menu): Boolean {
+        override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
             return false
         }
 
-        override fun a(mode: e.a.n.b, item: MenuItem): Boolean {
-            mode.a()
+        override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
+            mode.finish()
             return true
         }
 
-        override fun a(mode: e.a.n.b) {
+        override fun onDestroyActionMode(mode: ActionMode) {
             val toolbar = findViewById<View>(ViewIds.toolbar)
             toolbar.visibility = View.VISIBLE
         }

@@ -22,7 +22,7 @@ import com.norterix.tracmo.Station.constants.StationKeys
 import com.norterix.tracmo.Station.constants.StationUtil
 import com.norterix.tracmo.ViewIds
 import com.norterix.tracmo.constant.findMainInfo
-import com.norterix.tracmo.util.DialogUtil
+import com.norterix.tracmo.util.showConfirmDialog
 import com.norterix.tracmo.valueObjects.ChangeModeVO
 import io.paperdb.Paper
 
@@ -103,10 +103,10 @@ class SelectModeActivity : LocaleBaseActivity() {
                         }
                 // An empty default means a missing key counts the same as an empty saved list.
                 // Either way the user is warned first.
-                1 ->                        if(Paper.book().read(StationKeys.savedT4, arrayListOf<Any>()).size == 0) {
+                1 ->                        if(Paper.book().read(StationKeys.savedT4, arrayListOf<Any>())!!.size == 0) {
                             // "Enter anyway" continues to AddAMSActivity. The other button only
                             // closes the dialog.
-                            DialogUtil.showConfirmDialog(this, "", getString(R.string.err_msg_require_t4, "Cubitag", "Station"), getString(R.string.enter_anyway), {
+                            showConfirmDialog(this, "", getString(R.string.err_msg_require_t4, "Cubitag", "Station"), getString(R.string.enter_anyway), {
                                 Intent(this, AddAMSActivity::class.java).also {
                                     it.putExtra("AMSProduct", productName)
                                     it.putExtra("G3SelectMode", 12)
@@ -127,8 +127,8 @@ class SelectModeActivity : LocaleBaseActivity() {
                             }
                         }
                 2 ->
-                        if(Paper.book().read(StationKeys.savedT4, arrayListOf<Any>()).size == 0) {
-                            DialogUtil.showConfirmDialog(this, "", getString(R.string.err_msg_require_t4, "Cubitag", "Station"), getString(R.string.enter_anyway), {
+                        if(Paper.book().read(StationKeys.savedT4, arrayListOf<Any>())!!.size == 0) {
+                            showConfirmDialog(this, "", getString(R.string.err_msg_require_t4, "Cubitag", "Station"), getString(R.string.enter_anyway), {
                                 Intent(this, AddAMSActivity::class.java).also {
                                     it.putExtra("AMSProduct", productName)
                                     it.putExtra("G3SelectMode", 11)

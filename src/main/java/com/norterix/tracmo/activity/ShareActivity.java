@@ -52,7 +52,7 @@ public class ShareActivity extends LocaleBaseActivity {
 
     private String TAG = ShareActivity.class.getSimpleName();
     private ShareViewModel shareViewModel;
-    private io.reactivex.disposables.a disposables = new io.reactivex.disposables.a();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private Toolbar toolbar;
     private TextView toolbarTitle;
@@ -89,7 +89,7 @@ public class ShareActivity extends LocaleBaseActivity {
                 type = 1;
             }
             TObject newShare = new TObject( type, id );
-            newShare = TracMoApp.getInstance().dataStore.insertObject( newShare );
+            newShare = TracMoApp.getInstance().dataStore.queryMain( newShare );
             Paper.book().write( "TempShareTObject", newShare );
         }
 
@@ -100,11 +100,11 @@ public class ShareActivity extends LocaleBaseActivity {
 
     private void cancelShare() {
         if (!TracMoUtils.isNetworkAvailable( context )) {
-            UiUtils.showAlert( context, 0, R.string.caution_c_no_internet );
+            UiUtils.showMessage( context, 0, R.string.caution_c_no_internet );
             return;
         }
-        loadingDialog = UiUtils.showLoading( loadingDialog, context );
-        shareViewModel.removeShare( new ShareIdVO( shareId ) );
+        loadingDialog = UiUtils.showProgress( loadingDialog, context );
+        shareViewModel.acceptShare( new ShareIdVO( shareId ) );
     }
 
     private void pickContact() {
@@ -121,22 +121,22 @@ public class ShareActivity extends LocaleBaseActivity {
     }
 
     private void observeAcceptResult() {
-        shareViewModel.getAcceptResult().observe( this, result -> {
-            UiUtils.dismissLoading( loadingDialog, context );
+        shareViewModel.getAcceptSharingResponse().observe( this, result -> {
+            UiUtils.dismissProgress( loadingDialog, context );
             if ( result.getResult() ) {
                 sharedText.setVisibility(View.GONE);
                 acceptButton.setVisibility(View.GONE);
                 bottomButton.setVisibility(View.GONE);
 
                 shareItem.isPending = false;
-                TracMoApp.getInstance().dataStore.setShareAccepted(shareItem.type, shareItem.id);
+                TracMoApp.getInstance().dataStore.cancelPending(shareItem.type, shareItem.id);
 
                 Log.i(TAG, "Accept Obj: " + shareItem.toString() );
 
                 if (shareItem.type == 2) {
                     String mac = TracMoApp.getInstance().dataStore
-                            .getValue( shareItem.type, shareItem.id, "mac_address" );
-                    TracService.getInstance().addDevice(mac, shareItem.id, false, shareItem.type);
+                            .getTrackerColumn( shareItem.type, shareItem.id, "mac_address" );
+                    TracService.getInstance().addTracMo(mac, shareItem.id, false, shareItem.type);
                 }
 
 
@@ -152,11 +152,11 @@ public class ShareActivity extends LocaleBaseActivity {
     private void setupButtons() {
         acceptButton.setOnClickListener( v -> {
             if (!TracMoUtils.isNetworkAvailable( context )) {
-                UiUtils.showAlert( context, 0, R.string.caution_c_no_internet );
+                UiUtils.showMessage( context, 0, R.string.caution_c_no_internet );
                 return;
             }
-            loadingDialog = UiUtils.showLoading( loadingDialog, context );
-            shareViewModel.acceptShare( new DeviceIdVO( shareItem.id ) );
+            loadingDialog = UiUtils.showProgress( loadingDialog, context );
+            shareViewModel.requestShare( new DeviceIdVO( shareItem.id ) );
         } );
 
         bottomButton.setOnClickListener( v -> {
@@ -197,7 +197,7 @@ public class ShareActivity extends LocaleBaseActivity {
 
                 if (shareItem == null) {
                     shareItem = new TObject( 2, id );
-                    shareItem = TracMoApp.getInstance().dataStore.insertObject( shareItem );
+                    shareItem = TracMoApp.getInstance().dataStore.queryMain( shareItem );
                 }
             }
         }
@@ -209,7 +209,7 @@ public class ShareActivity extends LocaleBaseActivity {
     }
 
     private void observeErrors() {
-        Disposable subscription = shareViewModel.getErrors()
+        Disposable subscription = shareViewModel.getShareExceptionSubject()
                 .take( 1L )
                 .observeOn( AndroidSchedulers.mainThread() )
                 .subscribe( messageVO -> {
@@ -220,13 +220,13 @@ public class ShareActivity extends LocaleBaseActivity {
                     } );
 
                 } );
-        disposables.c( subscription );
+        disposables.add( subscription );
     }
 
     private void observeRemoveResult() {
-        shareViewModel.getRemoveResult().observe( this, response -> {
+        shareViewModel.getDeleteShareToResponse().observe( this, response -> {
             if (!isDestroyed()) {
-                UiUtils.dismissLoading(loadingDialog, context);
+                UiUtils.dismissProgress(loadingDialog, context);
             }
             if (response.getResult()) {
                 TracMoApp.gridAdapter.removeItem(shareItem);
@@ -235,12 +235,12 @@ public class ShareActivity extends LocaleBaseActivity {
                 if (!shareItem.isPending) {
                     if (shareItem.type == 2 ||
                             shareItem.type == 4) {
-                        TracManager.getInstance().removeDevice( shareItem.id, shareItem.type );
+                        TracManager.getInstance().remove( shareItem.id, shareItem.type );
                     }else {
-                        TracMoApp.getInstance().dataStore.deleteObject(shareItem.type, shareItem.id);
+                        TracMoApp.getInstance().dataStore.deleteMain(shareItem.type, shareItem.id);
                     }
                 }else {
-                    TracMoApp.getInstance().dataStore.deleteObject( shareItem.type, shareItem.id );
+                    TracMoApp.getInstance().dataStore.deleteMain( shareItem.type, shareItem.id );
                 }
 
                 Intent mainIntent = new Intent( this, MainActivity.class );
@@ -253,22 +253,22 @@ public class ShareActivity extends LocaleBaseActivity {
     }
 
     private void observeShareFrom() {
-        shareViewModel.getShareFromInfo().observe( this, response -> {
-            UiUtils.dismissLoading( loadingDialog, context );
+        shareViewModel.getShareFromResponse().observe( this, response -> {
+            UiUtils.dismissProgress( loadingDialog, context );
             if (response.getResult()) {
                 ShareToInfoVO shareInfo = response.getShareFrom().get(0);
                 shareId = shareInfo.getId();
                 toolbarTitle.setText(R.string.sharing_from);
 
                 RequestBuilder<Drawable> deviceRequest = Glide.with( this ).load( response.getDevicePhoto() );
-                deviceRequest.apply( RequestOptions.I() );
-                deviceRequest.apply( new RequestOptions().a( R.drawable.icon_tracmo ) );
+                deviceRequest.apply( RequestOptions.circleCropTransform() );
+                deviceRequest.apply( new RequestOptions().placeholder( R.drawable.icon_tracmo ) );
                 deviceRequest.into( profileImage1 );
                 name1Text.setText( response.getDeviceName() );
 
                 RequestBuilder<Drawable> headShotRequest = Glide.with( this ).load( shareInfo.getHeadShot() );
-                headShotRequest.apply( RequestOptions.I() );
-                headShotRequest.apply( new RequestOptions().a( R.drawable.icon_tracmo ) );
+                headShotRequest.apply( RequestOptions.circleCropTransform() );
+                headShotRequest.apply( new RequestOptions().placeholder( R.drawable.icon_tracmo ) );
                 headShotRequest.into( sharedImage );
                 sharedNameText.setText( shareInfo.getFullName() );
 
@@ -290,20 +290,20 @@ public class ShareActivity extends LocaleBaseActivity {
                     removeButton.setVisibility( View.VISIBLE );
                 }
 
-                TracMoApp.getInstance().dataStore.updateShareInfo( shareItem, "", shareInfo.getFullName(), shareInfo.getHeadShot() );
+                TracMoApp.getInstance().dataStore.updateSharing( shareItem, "", shareInfo.getFullName(), shareInfo.getHeadShot() );
                 setupButtons();
             }
         } );
     }
 
     private void observeShareTo() {
-        shareViewModel.getShareToInfo().observe( this, response -> {
-            UiUtils.dismissLoading( loadingDialog, context );
+        shareViewModel.getShareToResponseMulti().observe( this, response -> {
+            UiUtils.dismissProgress( loadingDialog, context );
             toolbarTitle.setText( R.string.sharing_to );
 
             RequestBuilder<Drawable> deviceRequest = Glide.with( this ).load( response.getDevicePhoto() );
-            deviceRequest.apply( RequestOptions.I() );
-            deviceRequest.apply( new RequestOptions().a( R.drawable.icon_tracmo ) );
+            deviceRequest.apply( RequestOptions.circleCropTransform() );
+            deviceRequest.apply( new RequestOptions().placeholder( R.drawable.icon_tracmo ) );
             deviceRequest.into( profileImage );
             nameText.setText( response.getDeviceName() );
 
@@ -316,15 +316,15 @@ public class ShareActivity extends LocaleBaseActivity {
     }
 
     private void observeInvitationResult() {
-        shareViewModel.getInvitationResult().observe( this, result -> {
-            UiUtils.dismissLoading( loadingDialog, context );
+        shareViewModel.getShareToResponse().observe( this, result -> {
+            UiUtils.dismissProgress( loadingDialog, context );
             emailEdit.setText( null );
             if (result.getResult()) {
                 shareItem.sharedState = "shared_to";
                 shareItem.isPending = true;
 
                 TracMoApp.getInstance().dataStore
-                        .updateShareInfo(shareItem, "", "", "");
+                        .updateSharing(shareItem, "", "", "");
             }else {
                 UiUtils.showMessage( context, null, result.getInfo() );
             }
@@ -390,8 +390,8 @@ public class ShareActivity extends LocaleBaseActivity {
                 return ;
             }
             errorText.setVisibility(View.GONE);
-            loadingDialog = UiUtils.showLoading( loadingDialog, context );
-            shareViewModel.sendShareInvitation( new G3ShareToVO( shareItem.id, emailStr ) );
+            loadingDialog = UiUtils.showProgress( loadingDialog, context );
+            shareViewModel.shareTo( new G3ShareToVO( shareItem.id, emailStr ) );
         } );
     }
 
@@ -433,19 +433,19 @@ public class ShareActivity extends LocaleBaseActivity {
 
         context = this;
         bindViews();
-        loadingDialog = UiUtils.showLoading( loadingDialog, context );
+        loadingDialog = UiUtils.showProgress( loadingDialog, context );
 
         if (shareItem.sharedState.equals( "shared_from" )) {
             observeShareFrom();
 
-            shareViewModel.loadShareFrom( shareItem.id );
+            shareViewModel.fetchShare( shareItem.id );
 
             observeAcceptResult();
             observeRemoveResult();
         }else {
             observeShareTo();
 
-            shareViewModel.loadShareTo( shareItem.id );
+            shareViewModel.removeShare( shareItem.id );
 
             observeInvitationResult();
         }
@@ -455,7 +455,7 @@ public class ShareActivity extends LocaleBaseActivity {
 
     @Override
     protected void onDestroy() {
-        disposables.a();
+        disposables.dispose();
         super.onDestroy();
     }
 
@@ -463,9 +463,9 @@ public class ShareActivity extends LocaleBaseActivity {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         String tag = fragment.getClass().getSimpleName();
 
-        fragment.m(data);
+        fragment.setArguments(data);
 
-        transaction.b(R.id.clFragments, fragment, tag);
-        transaction.a();
+        transaction.replace(R.id.clFragments, fragment, tag);
+        transaction.commit();
     }
 }

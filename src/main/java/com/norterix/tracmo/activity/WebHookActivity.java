@@ -77,7 +77,7 @@ public class WebHookActivity extends LocaleBaseActivity {
 
             // The checked box's resource entry name (such as "connect") is the event key, so the
             // view ids must stay in step with what saveWebhook stores.
-            String[] webHookData = TracMoApp.getInstance().dataStore.repository.queryWebhook(extraId, getResources().getResourceEntryName(getCheckedBox().getId()));
+            String[] webHookData = TracMoApp.getInstance().dataStore.trackerStore.queryWebhook(extraId, getResources().getResourceEntryName(getCheckedBox().getId()));
 
             if ((webHookData) != null) {
 
@@ -119,7 +119,7 @@ public class WebHookActivity extends LocaleBaseActivity {
         loadToolbarImage();
 
         deviceNameView = (TextView)findViewById(R.id.device_name);
-        deviceNameView.setText(TracMoApp.getInstance().dataStore.getDeviceNameById(extraId));
+        deviceNameView.setText(TracMoApp.getInstance().dataStore.getTrackerName(extraId));
 
         bottomSheet = new ActionSheetDialog();
 
@@ -234,7 +234,7 @@ public class WebHookActivity extends LocaleBaseActivity {
                     urlEditText.getText().toString(),
                     ingredientEditText.getText().toString()};
 
-            TracMoApp.getInstance().dataStore.repository.saveWebhook(webHookData);
+            TracMoApp.getInstance().dataStore.trackerStore.insertWebhook(webHookData);
         }
     }
 
@@ -346,7 +346,7 @@ public class WebHookActivity extends LocaleBaseActivity {
     private void showOptionPicker(final String[] options, final int viewId) {
         // Returning early stops a second tap from replacing the listeners of a sheet that is
         // already open.
-        if (bottomSheet.isShowing()) {
+        if (bottomSheet.isAdded()) {
             return;
         }
 
@@ -395,7 +395,7 @@ public class WebHookActivity extends LocaleBaseActivity {
             }
         });
 
-        bottomSheet.show(getRootView(), bottomSheet.getAnchor());
+        bottomSheet.show(getSupportFragmentManager(), bottomSheet.getTag());
     }
 
     private View.OnFocusChangeListener createFocusChangeListener(final EditText view, final String hint) {

@@ -97,7 +97,7 @@ public class XimActivity extends LocaleBaseActivity {
         showDeviceImage();
         // Loads the saved actions for the starting mode now; they are drawn once discovery has
         // filled the lists.
-        stateJson = TracMoApp.getInstance().dataStore.loadState(extra, deviceId, mode);
+        stateJson = TracMoApp.getInstance().dataStore.queryXim(extra, deviceId, mode);
         // Uses the last discovery result on open; the refresh menu item runs a new discovery
         // instead. The spinner is hidden whether or not the call succeeds.
         loader.lastDiscovery(new CloudClient2.Callback2() {
@@ -175,7 +175,7 @@ public class XimActivity extends LocaleBaseActivity {
                     mode = 1;
                     // Each mode keeps its own saved actions, so switching mode reloads them and
                     // redraws the labels.
-                    stateJson = TracMoApp.getInstance().dataStore.loadState(loader.getChannel(), deviceId, mode);
+                    stateJson = TracMoApp.getInstance().dataStore.queryXim(loader.getChannel(), deviceId, mode);
                     applyActions();
                 } else {
                     // Unchecking the active box is undone, so exactly one box stays checked.
@@ -195,7 +195,7 @@ public class XimActivity extends LocaleBaseActivity {
                     thirdCheck.setTag(false);
                     thirdCheck.setChecked(false);
                     mode = 2;
-                    stateJson = TracMoApp.getInstance().dataStore.loadState(loader.getChannel(), deviceId, mode);
+                    stateJson = TracMoApp.getInstance().dataStore.queryXim(loader.getChannel(), deviceId, mode);
                     applyActions();
                 } else {
                     secondCheck.setTag(true);
@@ -214,7 +214,7 @@ public class XimActivity extends LocaleBaseActivity {
                     secondCheck.setTag(false);
                     secondCheck.setChecked(false);
                     mode = 0;
-                    stateJson = TracMoApp.getInstance().dataStore.loadState(loader.getChannel(), deviceId, mode);
+                    stateJson = TracMoApp.getInstance().dataStore.queryXim(loader.getChannel(), deviceId, mode);
                     applyActions();
                 } else {
                     thirdCheck.setTag(true);
@@ -364,7 +364,7 @@ public class XimActivity extends LocaleBaseActivity {
             }
             // Saved under the same channel, device id and mode key that applyActions reads back
             // through loadState.
-            TracMoApp.getInstance().dataStore.saveState(loader.getChannel(), deviceId, mode, jsonArray.toString());
+            TracMoApp.getInstance().dataStore.insertXim(loader.getChannel(), deviceId, mode, jsonArray.toString());
         } catch (Exception e) {
             TracMoUtils.logError(TAG, e.toString());
         }

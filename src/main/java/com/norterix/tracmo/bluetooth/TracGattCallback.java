@@ -122,7 +122,7 @@ public class TracGattCallback extends BluetoothGattCallback {
                     }
                     EventBus.getDefault().post(packet);
                 } else if (data.length == 8 && Arrays.equals(new byte[]{data[2]}, AudioConstants.OAD_INTERVAL)) {
-                    int interval = TracMoUtils.bytesToInt(Arrays.copyOfRange(data, 3, 5));
+                    int interval = TracMoUtils.bytesToShortLE(Arrays.copyOfRange(data, 3, 5));
                     if (interval <= 40 && interval >= 20) {
                         TracMoUtils.logDebug(TAG, "interval OK");
                         EventBus.getDefault().post(new Packet(bdAddress, 7));
@@ -133,7 +133,7 @@ public class TracGattCallback extends BluetoothGattCallback {
                     EventBus.getDefault().post(new Packet(bdAddress, 10));
                 }
                 String majorMinor = TracManager.getInstance().getMajorMinorByAddress(bdAddress);
-                ReportManager.reportCallbackData(majorMinor, TracMoUtils.bytesToHex(data));
+                ReportManager.reportOadCallback(majorMinor, TracMoUtils.bytesToHex(data));
                 return;
             }
             map.put("key_event", "callback");
@@ -313,7 +313,7 @@ public class TracGattCallback extends BluetoothGattCallback {
         System.arraycopy(sr1, 0, plaintext, 0, 15);
         System.arraycopy(checksum, 0, plaintext, 15, 1);
         try {
-            byte[] ciphertext = TracMoUtils.encrypt(key, plaintext);
+            byte[] ciphertext = TracMoUtils.encryptAes(key, plaintext);
             rs = new byte[18];
             System.arraycopy(sendHeader, 0, rs, 0, 2);
             System.arraycopy(ciphertext, 0, rs, 2, 16);
@@ -348,7 +348,7 @@ public class TracGattCallback extends BluetoothGattCallback {
         System.arraycopy(sr1, 0, plaintext, 0, 15);
         System.arraycopy(checksum, 0, plaintext, 15, 1);
         try {
-            byte[] ciphertext = TracMoUtils.encrypt(key, plaintext);
+            byte[] ciphertext = TracMoUtils.encryptAes(key, plaintext);
             rs = new byte[18];
             System.arraycopy(sendHeader, 0, rs, 0, 2);
             System.arraycopy(ciphertext, 0, rs, 2, 16);
@@ -367,7 +367,7 @@ public class TracGattCallback extends BluetoothGattCallback {
         }
         //Generate plaintext
         try {
-            byte[] plaintext = TracMoUtils.decrypt(key,
+            byte[] plaintext = TracMoUtils.decryptAes(key,
                     sr1);
             if (plaintext == null) {
                 TracMoUtils.logError(TAG, "check null");

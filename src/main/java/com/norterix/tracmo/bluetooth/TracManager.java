@@ -74,7 +74,7 @@ public class TracManager {
             @Override
             public void run() {
                 ArrayList<TracMo> list = new ArrayList<>();
-                TracMoApp.getInstance().dataStore.loadAll(list);
+                TracMoApp.getInstance().dataStore.queryConnectableTracmos(list);
                 TracMoUtils.logDebug("TracManager", Integer.toString(list.size()));
                 for (TracMo tracMo : list) {
                     addFromDb(tracMo);
@@ -113,8 +113,8 @@ public class TracManager {
             logState("add");
             return false;
         }
-        if (saveToDatastore && G3UtilsKt.findG3ByMajorMinor(tracMo.getMajor_minor()) == null) {
-            if (!TracMoApp.getInstance().dataStore.insert(tracMo, deviceType)) {
+        if (saveToDatastore && G3UtilsKt.findMainInfo(tracMo.getMajor_minor()) == null) {
+            if (!TracMoApp.getInstance().dataStore.insertTracmo(tracMo, deviceType)) {
                 TracMoUtils.logWarning("TracManager", "insert db fail");
                 logState("add2");
                 return false;
@@ -154,7 +154,7 @@ public class TracManager {
         TracMoUtils.logInfo("TracManager", "remove");
         switch (deviceType) {
             case 2: {
-                if (TracMoApp.getInstance().dataStore.delete(2, major_minor)) {
+                if (TracMoApp.getInstance().dataStore.deleteMain(2, major_minor)) {
                     this.removeInService(major_minor);
                     logState("remove");
                     return true;
@@ -162,7 +162,7 @@ public class TracManager {
             }
             break;
             case 4: {
-                if (TracMoApp.getInstance().dataStore.delete(4, major_minor)) {
+                if (TracMoApp.getInstance().dataStore.deleteMain(4, major_minor)) {
                     this.removeInService(major_minor);
                     logState("remove2");
                     return true;

@@ -18,7 +18,7 @@ import io.reactivex.subjects.PublishSubject
  * Shares one BLE connection: every read, write and notification chain subscribes to
  * connObservable, and does nothing while it is null.
  */
-class TracMoRx {
+open class TracMoRx {
 
     private val TAG = TracMoRx::class.java.simpleName;
     private val compositeDisposable: CompositeDisposable by lazy { CompositeDisposable() }

@@ -25,7 +25,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.work.ExistingPeriodicWorkPolicy;
-import androidx.work.k;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.norterix.tracmo.R;
 import com.norterix.tracmo.Object.G3Log;
@@ -53,10 +54,14 @@ import com.norterix.tracmo.valueObjects.MainInfo;
 import com.norterix.tracmo.valueObjects.NotificationDetailVO;
 import com.norterix.tracmo.workers.CheckServiceWorker;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
-import io.reactivex.disposables.a;
-import io.reactivex.disposables.b;
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,10 +97,10 @@ public class TracService extends Service {
     private static ArrayList<G3Log> pendingLogs = new ArrayList<>();
     public static boolean hasVibrator = false;
     private Vibrator vibrator;
-    private static TracMoManager tracMoManager;
+    private static TracManager tracMoManager;
     private NotificationHelper notificationHelper;
     private TracMoAudio audioPlayer;
-    private a subscriptions = new a();
+    private CompositeDisposable subscriptions = new CompositeDisposable();
     LocationFinder.LocationCallback locationCallback = new LocationFinder.LocationCallback() {
         public void onLocationFound(Location loc) {
             // The queue is static and shared by every pending request. One location fix serves all
@@ -137,7 +142,7 @@ public class TracService extends Service {
                     msg.locationAddress = address;
                     msg.accuracy = loc.getAccuracy();
                     TracMoUtils.logDebug(TAG, "log: " + msg.reasonCode + "/ " + msg.message + "/ " + msg.locationAddress);
-                    TracMoApp.getInstance().cloudService.uploadLog(msg, null);
+                    TracMoApp.getInstance().cloudService.sendLocation(msg, null);
                 }
             } else {
                 notifyNoGpsIfNeeded();
@@ -156,7 +161,7 @@ public class TracService extends Service {
                     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // This cancels the fixed-id notice shown when Bluetooth went off.
                     manager.cancel(NOTIFICATION_BLUETOOTH_OFF);
-                    c.b().b(new Packet(null, 100));
+                    EventBus.getDefault().post(new Packet(null, 100));
                     BackgroundScan.INSTANCE.startBackgroundScan();
                 } else if (BluetoothAdapter.STATE_OFF == state) {
                     TracMoUtils.logVerbose("TracService", "Bluetooth off");
@@ -173,13 +178,13 @@ public class TracService extends Service {
                             TracMoUtils.logInfo(TAG, e.toString());
                         }
                     }
-                    c.b().b(new Packet(null, 101));
+                    EventBus.getDefault().post(new Packet(null, 101));
                     // The fixed id 10001 lets the Bluetooth-on branch remove this notice.
                     notificationHelper.showAlertNotification(instance, getLocalizedResources().getString(R.string.app_name), getLocalizedResources().getString(R.string.notify_bluetooth_off), NOTIFICATION_BLUETOOTH_OFF, true, null);
                     BackgroundScan.INSTANCE.stopBackgroundScan();
                     // This disposes the pending 15-minute scan timeout along with the stopped
                     // scan.
-                    subscriptions.a();
+                    subscriptions.clear();
                 }
                 // Ignore other cases
             } else if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
@@ -243,28 +248,28 @@ public class TracService extends Service {
     private void scheduleScanTimeout(){
         // Any previous timeout is disposed first, so at most one is pending. Each call restarts
         // the full 900 seconds (15 minutes).
-        subscriptions.a();
-        b subscription=io.reactivex.o
+        subscriptions.clear();
+        Disposable subscription=Observable
                 .timer(900L, TimeUnit.SECONDS)
                 .subscribe(v->{
                     // When the timeout fires, the station-scanned flag is reset and packet type 14
                     // is posted.
                     BackgroundScan.INSTANCE.setSmtScanned(false);
-                    c.b().b(new Packet(null, 14));
+                    EventBus.getDefault().post(new Packet(null, 14));
                 });
-        subscriptions.c(subscription);
+        subscriptions.add(subscription);
     }
     private void schedulePeriodicCheck(){
         // 900000 ms is 15 minutes, the shortest interval WorkManager allows for periodic work.
         // KEEP leaves an already scheduled check untouched, so repeated service creation does not
         // reset its timing.
-        k workRequest =
-                new k
-                        .a(CheckServiceWorker.class, 900000L, TimeUnit.MILLISECONDS)
-                        .a();
-        androidx.work.o
-                .a(this)
-                .a("CheckServiceWork", ExistingPeriodicWorkPolicy.KEEP, workRequest);
+        PeriodicWorkRequest workRequest =
+                new PeriodicWorkRequest.Builder
+                        (CheckServiceWorker.class, 900000L, TimeUnit.MILLISECONDS)
+                        .build();
+        WorkManager
+                .getInstance(this)
+                .enqueueUniquePeriodicWork("CheckServiceWork", ExistingPeriodicWorkPolicy.KEEP, workRequest);
     }
 
 
@@ -277,7 +282,7 @@ public class TracService extends Service {
 
     public void stopBackgroundScan(){
         BackgroundScan.INSTANCE.stopBackgroundScan();
-        subscriptions.a();
+        subscriptions.clear();
     }
     public void stopAudio() {
         audioPlayer.stopPlayback();
@@ -317,10 +322,10 @@ public class TracService extends Service {
             registerReceiver(stateReceiver, intentFilter);
         }
         locationFetcher = new LocationFinder();
-        audioPlayer = TracMoApplication.Companion.getAudioPlayer();
+        audioPlayer = TracMoApplication.Companion.getRxAudio();
         // Every station scan emission marks all trackers as disconnected by the app and restarts
         // the 15-minute timeout.
-        BackgroundScan.INSTANCE.getSmtPublishSubject().subscribeOn(io.reactivex.j0.a.b()).subscribe(smtScanned->{
+        BackgroundScan.INSTANCE.getSmtPublishSubject().subscribeOn(Schedulers.io()).subscribe(smtScanned->{
             disconnectAll();
             scheduleScanTimeout();
         });
@@ -369,10 +374,10 @@ public class TracService extends Service {
         // The foreground notification is posted on every start command, not only on the first.
         startForeground(12345, notificationHelper.buildNotification(this, getLocalizedResources().getString(R.string.app_name),
                 String.format(getLocalizedResources().getString(R.string.notification_service), getLocalizedResources().getString(R.string.app_name)),
-                "TracService").a());
+                "TracService").build());
         // The static manager is assigned only here. Before the first start command, the receiver
         // and public methods see null and mostly return early.
-        tracMoManager = TracMoManager.getInstance();
+        tracMoManager = TracManager.getInstance();
         if (tracMoManager == null) {
             TracMoUtils.logError(TAG, "qManager = null");
             this.stopSelf();
@@ -399,7 +404,7 @@ public class TracService extends Service {
     }
 
     private boolean isConnectable(String bdAddress) {
-        Boolean bConnectable = TracMoApp.getInstance().dataStore.isConnectable(bdAddress);
+        Boolean bConnectable = TracMoApp.getInstance().dataStore.checkConnectableByMac(bdAddress);
         Log.i(TAG, "is " + bdAddress + " Connectable: " + bConnectable.toString());
         return bConnectable;
     }
@@ -435,9 +440,9 @@ public class TracService extends Service {
     }
 
     /**
-     * This returns Void so it can serve as the result of the callback lambdas below.
+     * This returns Unit so it can serve as the result of the callback lambdas below.
      */
-    private Void handleEvent(Map<String, Object> dataMap) {
+    private Unit handleEvent(Map<String, Object> dataMap) {
         if (dataMap == null) {
             return null;
         }
@@ -450,7 +455,7 @@ public class TracService extends Service {
             return null;
         }
 
-        int settings = TracMoApp.getInstance().dataStore.getAlertSettings(tracMo.getMajor_minor());
+        int settings = TracMoApp.getInstance().dataStore.getAlert(tracMo.getMajor_minor());
         AudioManager audioMgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         // The zen_mode global is nonzero while any Do Not Disturb mode is active. These three
@@ -495,7 +500,7 @@ public class TracService extends Service {
                     TracMoUtils.logError(TAG, "Is disconnected, ignore + " + bdAddress);
                     return null;
                 }
-                c.b().b(new Packet(bdAddress, 2));
+                EventBus.getDefault().post(new Packet(bdAddress, 2));
 
                 tracMo.setConnStatus(0);
 
@@ -504,13 +509,13 @@ public class TracService extends Service {
                 // the opposite condition.
                 if (tracMo.bIsDisconnectedByOp) {
                     TracMoUtils.logError(TAG, "Is disconnected by operation, ignore + " + bdAddress);
-                    if (BackgroundScan.INSTANCE.isSmtScanned()){
+                    if (BackgroundScan.INSTANCE.getSmtScanned()){
                         tracMo.bIsDisconnectedByOp=false;
                     }
                     return null;
                 }
 
-                TracMoApp.getInstance().cloudService.logEvent(tracMo, "disconnect");
+                TracMoApp.getInstance().cloudService.sendWebhook(tracMo, "disconnect");
                 sendBroadcastCommand(tracMo.getBdAddress(), "away");
 
                 if (TracMoUtils.isNetworkAvailable(this)) {
@@ -547,13 +552,13 @@ public class TracService extends Service {
                                         NotificationDetailVO notificationDetailVO = new NotificationDetailVO(
                                                 UUID.randomUUID().toString(),
                                                 time_stamp,
-                                                String.format(getLocalizedResources().getString(R.string.device_out_of_range_mobile), TracMoApp.getInstance().dataStore.getDeviceName(tracMo.getMajor_minor()), Build.MODEL),
+                                                String.format(getLocalizedResources().getString(R.string.device_out_of_range_mobile), TracMoApp.getInstance().dataStore.getTrackerName(tracMo.getMajor_minor()), Build.MODEL),
                                                 getLocalizedResources().getString(R.string.disconnected_notify),
                                                 "mobile_alert",
                                                 tracMo.getMajor_minor(),
                                                 language,
                                                 "", "", "", time_stamp, "");
-                                        TracMoApp.getInstance().cloudService.uploadNotification(notificationDetailVO, null);
+                                        TracMoApp.getInstance().cloudService.addUserNotification(notificationDetailVO, null);
                                         if (alertSettings % 100 / 10 == 1) {
                                             // An active Do Not Disturb mode returns here, after
                                             // the cloud notification is uploaded. This also skips
@@ -568,7 +573,7 @@ public class TracService extends Service {
                                                     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                                                     v.vibrate(500);
                                                 } else {
-                                                    int nMp3 = TracMoApp.getInstance().dataStore.getSoundSetting(tracMo.getMajor_minor());
+                                                    int nMp3 = TracMoApp.getInstance().dataStore.getRepeatAlert(tracMo.getMajor_minor());
                                                     // The sound setting holds two choices: the value mod
                                                     // 100 is the disconnect sound and the value divided
                                                     // by 100 is the connect sound. For example, 305
@@ -584,15 +589,15 @@ public class TracService extends Service {
                                         // After a station scan, the out-of-range message names the
                                         // station. Using the tracker's hashCode as the id means a
                                         // newer alert for the same tracker replaces the older one.
-                                        if(BackgroundScan.INSTANCE.isSmtScanned()){
+                                        if(BackgroundScan.INSTANCE.getSmtScanned()){
                                             notificationHelper.showIntentNotification(
                                                     TracService.instance,
-                                                    TracMoApp.getInstance().dataStore.getDeviceName(tracMo.getMajor_minor()),
-                                                    getLocalizedResources().getString(R.string.out_range_smt,"Tracmo","Station",TracMoApp.getInstance().dataStore.getDeviceName(tracMo.getMajor_minor())),
+                                                    TracMoApp.getInstance().dataStore.getTrackerName(tracMo.getMajor_minor()),
+                                                    getLocalizedResources().getString(R.string.out_range_smt,"Tracmo","Station",TracMoApp.getInstance().dataStore.getTrackerName(tracMo.getMajor_minor())),
                                                     tracMo.hashCode(),
                                                     intent);
                                         }else {
-                                            notificationHelper.showAlertNotification(TracService.instance, TracMoApp.getInstance().dataStore.getDeviceName(tracMo.getMajor_minor()), String.format(getLocalizedResources().getString(R.string.notify_disconnect), getLocalizedResources().getString(R.string.app_name)), tracMo.hashCode(), false, intent);
+                                            notificationHelper.showAlertNotification(TracService.instance, TracMoApp.getInstance().dataStore.getTrackerName(tracMo.getMajor_minor()), String.format(getLocalizedResources().getString(R.string.notify_disconnect), getLocalizedResources().getString(R.string.app_name)), tracMo.hashCode(), false, intent);
                                         }
                                     }
                                 }
@@ -605,18 +610,18 @@ public class TracService extends Service {
                 BackgroundScan.INSTANCE.removeInT4RangeEntry(tracMo.getMajor_minor());
                 // Long range is turned off on trackers whose firmware supports it when this phone
                 // does not.
-                if (!TracMoApplication.Companion.isLongRangeSupported() && TracMoUtils.isFirmwareSupported(tracMo)) {
+                if (!TracMoApplication.Companion.isLeCodedPhySupported() && TracMoUtils.isFirmwareSupported(tracMo)) {
                     TracMoUtils.logWarning(TAG, "abort long range: " + bdAddress);
                     tracMo.writeG3CommandValue(AudioConstants.CMD_ABORT_LONG_RANGE);
                 }
-                c.b().b(new Packet(bdAddress, 1));
+                EventBus.getDefault().post(new Packet(bdAddress, 1));
                 if (tracMo.bIsDisconnectedByOp) {
                     TracMoUtils.logError(TAG, "Is disconnected by operation, ignore + " + bdAddress);
                     return null;
                 }
                 if (!tracMo.bIsRemoteRinging) {
-                    TracMoApp.getInstance().cloudService.logEvent(tracMo, "connect");
-                    TracMoApp.getInstance().dataStore.setLongRangeLevel(tracMo.getMajor_minor(), 0);
+                    TracMoApp.getInstance().cloudService.sendWebhook(tracMo, "connect");
+                    TracMoApp.getInstance().dataStore.updateLongRangeState(tracMo.getMajor_minor(), 0);
                     sendBroadcastCommand(tracMo.getBdAddress(), "arrive");
                     if (TracMoUtils.isNetworkAvailable(this)) {
                         pendingLogs.add(new G3Log(3, tracMo.getMajor_minor(), System.currentTimeMillis(), 0));
@@ -637,13 +642,13 @@ public class TracService extends Service {
                             NotificationDetailVO notificationDetailVO = new NotificationDetailVO(
                                     UUID.randomUUID().toString(),
                                     time_stamp,
-                                    String.format(getLocalizedResources().getString(R.string.device_connect_mobile), TracMoApp.getInstance().dataStore.getDeviceName(tracMo.getMajor_minor()), Build.MODEL),
+                                    String.format(getLocalizedResources().getString(R.string.device_connect_mobile), TracMoApp.getInstance().dataStore.getTrackerName(tracMo.getMajor_minor()), Build.MODEL),
                                     getLocalizedResources().getString(R.string.connected_notify),
                                     "mobile_alert",
                                     tracMo.getMajor_minor(),
                                     language,
                                     "", "", "", time_stamp, "");
-                            TracMoApp.getInstance().cloudService.uploadNotification(notificationDetailVO, null);
+                            TracMoApp.getInstance().cloudService.addUserNotification(notificationDetailVO, null);
 
                             // As in the disconnect path, Do Not Disturb returns after the upload.
                             // The local notification and in-range report are skipped too.
@@ -655,14 +660,14 @@ public class TracService extends Service {
                                     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                                     v.vibrate(500);
                                 } else {
-                                    int nMp3 = TracMoApp.getInstance().dataStore.getSoundSetting(tracMo.getMajor_minor());
+                                    int nMp3 = TracMoApp.getInstance().dataStore.getRepeatAlert(tracMo.getMajor_minor());
                                     TracService.this.audioPlayer.playSongRepeated(AudioConstants.SOUND_CONNECT, nMp3 / 100, true);
                                 }
                             }
                             Intent intent = new Intent(TracService.instance, AdvSettingActivity.class);
                             intent.putExtra(EXTRA_ID, tracMo.getMajor_minor());
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            notificationHelper.showAlertNotification(TracService.instance, TracMoApp.getInstance().dataStore.getDeviceName(tracMo.getMajor_minor()), String.format(getLocalizedResources().getString(R.string.notify_connect), getLocalizedResources().getString(R.string.app_name)), tracMo.hashCode(), false, intent);
+                            notificationHelper.showAlertNotification(TracService.instance, TracMoApp.getInstance().dataStore.getTrackerName(tracMo.getMajor_minor()), String.format(getLocalizedResources().getString(R.string.notify_connect), getLocalizedResources().getString(R.string.app_name)), tracMo.hashCode(), false, intent);
                             ReportManager.reportInRangeAlert(tracMo.getMajor_minor(), "phone");
                         }
                     }
@@ -670,29 +675,29 @@ public class TracService extends Service {
                     //Notify User
                     byte[] request = AudioConstants.concat(AudioConstants.MODE_RINGING, AudioConstants.ringingPayload());
                     getInstance().writeCommand(tracMo, request);
-                    notificationHelper.showAlertNotification(this, getLocalizedResources().getString(R.string.app_name),String.format(getLocalizedResources().getString(R.string.is_ringing),TracMoApp.getInstance().dataStore.getDeviceName(tracMo.getMajor_minor())),0,true,null);
+                    notificationHelper.showAlertNotification(this, getLocalizedResources().getString(R.string.app_name),String.format(getLocalizedResources().getString(R.string.is_ringing),TracMoApp.getInstance().dataStore.getTrackerName(tracMo.getMajor_minor())),0,true,null);
                 }
                 break;
             case "discovery":
                 if (tracMo.bIsDisconnectedByOp) {
                     TracMoUtils.logError(TAG, "Is disconnected by operation, ignore + " + bdAddress);
-                    if (!BackgroundScan.INSTANCE.isSmtScanned()) {
+                    if (!BackgroundScan.INSTANCE.getSmtScanned()) {
                         tracMo.bIsDisconnectedByOp = false;
                     }
                     return null;
                 }
                 // needCheckSr1 is set by addTracMo for trackers added while in service. A
-                // single-byte request built with CommandBuilder is sent to them on discovery.
+                // single-byte sr1 request built by TracGattCallback is sent to them on discovery.
                 if (tracMo.needCheckSr1()) {
-                    writeCommand(tracMo, new CommandBuilder(null).build(new byte[]{1}, null));
+                    writeCommand(tracMo, new TracGattCallback(null).buildSr1(new byte[]{1}, null));
                 }
                 // A tracker still in its 5-second reconnect window gets no connect-alert command.
                 if (settings % 1000 / 100 == 1 && !tracMo.isWaiting()) {
-                    writeCommand(tracMo, AudioConstants.buildConnectAlertCommand(TracMoApp.getInstance().dataStore.getSoundSetting(tracMo.getMajor_minor()) / 100));
+                    writeCommand(tracMo, AudioConstants.buildConnectAlertCommand(TracMoApp.getInstance().dataStore.getRepeatAlert(tracMo.getMajor_minor()) / 100));
                     Intent intent = new Intent(TracService.instance, AdvSettingActivity.class);
                     intent.putExtra(EXTRA_ID, tracMo.getMajor_minor());
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    notificationHelper.showAlertNotification(TracService.instance, TracMoApp.getInstance().dataStore.getDeviceName(tracMo.getMajor_minor()), String.format(getLocalizedResources().getString(R.string.notify_connect), getLocalizedResources().getString(R.string.app_name)), tracMo.hashCode(), false, intent);
+                    notificationHelper.showAlertNotification(TracService.instance, TracMoApp.getInstance().dataStore.getTrackerName(tracMo.getMajor_minor()), String.format(getLocalizedResources().getString(R.string.notify_connect), getLocalizedResources().getString(R.string.app_name)), tracMo.hashCode(), false, intent);
                     ReportManager.reportInRangeAlert(tracMo.getMajor_minor(), "tracmo");
                 }
                 // Motion sensitivity, motion alert and disconnect alert are combined into one
@@ -711,14 +716,14 @@ public class TracService extends Service {
                                     byte[] motionAlertCommand = alertSettings % 100000 / 10000 == 1
                                             ? AudioConstants.buildMotionAlertCommand() : null;
                                     byte[] disconnectAlertCommand = alertSettings % 10 == 1
-                                            ? AudioConstants.buildDisconnectAlertCommand(TracMoApp.getInstance().dataStore.getSoundSetting(tracMo.getMajor_minor()) % 100) : null;
+                                            ? AudioConstants.buildDisconnectAlertCommand(TracMoApp.getInstance().dataStore.getRepeatAlert(tracMo.getMajor_minor()) % 100) : null;
                                     TracService.this.writeCommand(tracMo, AudioConstants.concat(motionCommand, motionAlertCommand, disconnectAlertCommand));
                                 }
                             }, 2000);
                 }
                 // Trackers not yet marked as set up in the data store get the setup command on
                 // every discovery until they are.
-                if (!TracMoApp.getInstance().dataStore.isSetUp(tracMo.getMajor_minor())) {
+                if (!TracMoApp.getInstance().dataStore.getG3AssignParamPatched(tracMo.getMajor_minor())) {
                     writeCommand(tracMo, AudioConstants.CMD_SETUP);
                 }
                 break;
@@ -731,17 +736,17 @@ public class TracService extends Service {
                 DeviceBatteryVO deviceBatteryVO = new DeviceBatteryVO(batteryVO);
                 apiBattery.uploadBatteryInfo(deviceBatteryVO);
 
-                c.b().b(new LabeledValue(tracMo.getBdAddress(), 1, Integer.toString(batteryLevel)));
+                EventBus.getDefault().post(new LabeledValue(tracMo.getBdAddress(), 1, Integer.toString(batteryLevel)));
 
-                TracMoApp.getInstance().dataStore.saveBatteryLevel(tracMo.getMajor_minor(), batteryLevel, 0L);
+                TracMoApp.getInstance().dataStore.updateBattery(tracMo.getMajor_minor(), batteryLevel, 0L);
                 // Levels below 25 raise a low battery notice. It uses the tracker's hashCode as
                 // the id, so it replaces that tracker's last connect or disconnect notification.
                 if (batteryLevel < 25) {
-                    notificationHelper.showAlertNotification(TracService.instance, TracMoApp.getInstance().dataStore.getDeviceName(tracMo.getMajor_minor()), String.format(getLocalizedResources().getString(R.string.notify_low_battery), getLocalizedResources().getString(R.string.app_name)), tracMo.hashCode(), true, null);
+                    notificationHelper.showAlertNotification(TracService.instance, TracMoApp.getInstance().dataStore.getTrackerName(tracMo.getMajor_minor()), String.format(getLocalizedResources().getString(R.string.notify_low_battery), getLocalizedResources().getString(R.string.app_name)), tracMo.hashCode(), true, null);
                 }
                 getInstance().writeCommand(tracMo, AudioConstants.CMD_MOTION_STATUS);
-                TracMoUtils.logDebug(TAG, TracMoUtils.isMyServiceRunning(UpgradeService.class, TracService.instance) + "_isMyServiceRunning");
-                if (!(TracMoUtils.isMyServiceRunning(UpgradeService.class, TracService.instance))) {
+                TracMoUtils.logDebug(TAG, TracMoUtils.isServiceRunning(UpgradeService.class, TracService.instance) + "_isMyServiceRunning");
+                if (!(TracMoUtils.isServiceRunning(UpgradeService.class, TracService.instance))) {
                     new Timer().schedule(
                             new TimerTask() {
                                 @Override
@@ -752,7 +757,7 @@ public class TracService extends Service {
                 } else {
                     // While a firmware upgrade runs, the delayed battery status request is still
                     // sent to other trackers. It is never sent to the one being upgraded.
-                    if (!tracMo.getBdAddress().equals(UpgradeService.upgradingAddress)) {
+                    if (!tracMo.getBdAddress().equals(UpgradeService.currentAddress)) {
                         new Timer().schedule(
                                 new TimerTask() {
                                     @Override
@@ -789,7 +794,7 @@ public class TracService extends Service {
                             TracMoApp.analytics.logEvent("patch_assign_parm", bundleFWReport);
                         }
                     }
-                    TracMoApp.getInstance().dataStore.markConfigured(tracMo.getMajor_minor());
+                    TracMoApp.getInstance().dataStore.setG3AssignParamPatched(tracMo.getMajor_minor());
                 } else if (Arrays.equals(value, AudioConstants.RESP_NOTIFICATION)) {
                     TracMoUtils.logWarning(TAG, "notification: " + bdAddress);
                     if (TracMoUtils.isNetworkAvailable(this)) {
@@ -798,7 +803,7 @@ public class TracService extends Service {
                     }
                     // A tracker notification also triggers a battery read when the last battery
                     // request was more than one day ago.
-                    long lastBatteryTime = TracMoApp.getInstance().dataStore.getTimestamp(tracMo.getMajor_minor(), "battery_ask");
+                    long lastBatteryTime = TracMoApp.getInstance().dataStore.getLastTime(tracMo.getMajor_minor(), "battery_ask");
                     if (System.currentTimeMillis() - lastBatteryTime > ONE_DAY) {
                         readBattery(tracMo);
                     }
@@ -809,11 +814,11 @@ public class TracService extends Service {
                         NotificationDetailVO notificationDetailVO = new NotificationDetailVO(
                                 UUID.randomUUID().toString(),
                                 time_stamp,
-                                String.format(getLocalizedResources().getString(R.string.movement_detected_device), TracMoApp.getInstance().dataStore.getDeviceName(tracMo.getMajor_minor())),
+                                String.format(getLocalizedResources().getString(R.string.movement_detected_device), TracMoApp.getInstance().dataStore.getTrackerName(tracMo.getMajor_minor())),
                                 getLocalizedResources().getString(R.string.movement_detected),
                                 "mobile_alert_ams", tracMo.getMajor_minor(), language,
                                 "", "", "", time_stamp, "");
-                        TracMoApp.getInstance().cloudService.uploadNotification(notificationDetailVO, null);
+                        TracMoApp.getInstance().cloudService.addUserNotification(notificationDetailVO, null);
                         if (motionFlag == 1) {
                             if (normal_mode >= 1) {
                                 return null;
@@ -863,9 +868,9 @@ public class TracService extends Service {
                         locationFetcher.start(this, locationCallback);
                     }
 
-                    TracMoApp.getInstance().dataStore.saveTimestamp(tracMo.getMajor_minor(), "motion_occur", System.currentTimeMillis());
+                    TracMoApp.getInstance().dataStore.updateAskUpgradeTime(tracMo.getMajor_minor(), "motion_occur", System.currentTimeMillis());
 
-                    TracMoApp.getInstance().cloudService.logEvent(tracMo, "motion");
+                    TracMoApp.getInstance().cloudService.sendWebhook(tracMo, "motion");
                 } else if (Arrays.equals(value, AudioConstants.RESP_REMOVE_IN_SERVICE)) {
                     tracMoManager.removeInService(tracMo.getMajor_minor());
                 } else if (Arrays.equals(value, AudioConstants.RESP_LOCATION_LOG)) {
@@ -875,21 +880,21 @@ public class TracService extends Service {
 
                     ReportManager.reportUnexpectedConnection(tracMo.getMajor_minor(), TracMoUtils.bytesToHex(value));
                 } else if (Arrays.equals(value, AudioConstants.RESP_LONG_RANGE_LEVEL_1) || Arrays.equals(value, AudioConstants.RESP_LONG_RANGE_LEVEL_1_ALT)) {
-                    if (TracMoApplication.Companion.isLongRangeSupported()) {
-                        TracMoApp.getInstance().dataStore.setLongRangeLevel(tracMo.getMajor_minor(), 1);
+                    if (TracMoApplication.Companion.isLeCodedPhySupported()) {
+                        TracMoApp.getInstance().dataStore.updateLongRangeState(tracMo.getMajor_minor(), 1);
                         Packet packet=new Packet(bdAddress,15);
                         packet.data=new byte[]{1};
-                        c.b().b(packet);
+                        EventBus.getDefault().post(packet);
                         Bundle longRanceBundle = new Bundle();
                         longRanceBundle.putString("phone_model", Build.MODEL.replaceAll("\\s+", ""));
                         TracMoApp.analytics.logEvent("long_range_enabled", longRanceBundle);
                     }
                 } else if (Arrays.equals(value, AudioConstants.RESP_LONG_RANGE_LEVEL_2)) {
-                    if (TracMoApplication.Companion.isLongRangeSupported()) {
-                        TracMoApp.getInstance().dataStore.setLongRangeLevel(tracMo.getMajor_minor(), 2);
+                    if (TracMoApplication.Companion.isLeCodedPhySupported()) {
+                        TracMoApp.getInstance().dataStore.updateLongRangeState(tracMo.getMajor_minor(), 2);
                         Packet packet=new Packet(bdAddress,15);
                         packet.data=new byte[]{2};
-                        c.b().b(packet);
+                        EventBus.getDefault().post(packet);
                     }
                 } else if (Arrays.equals(value, AudioConstants.RESP_UNEXPECTED_CONNECTION_2)) {
                     ReportManager.reportUnexpectedConnection(tracMo.getMajor_minor(), TracMoUtils.bytesToHex(value));
@@ -912,12 +917,12 @@ public class TracService extends Service {
                             // trimmed before it is saved as the firmware version.
                             String firmwareVersion = new String(value, "UTF-8").trim();
                             TracMoUtils.logWarning(TAG, "firmware: " + firmwareVersion);
-                            TracMoApp.getInstance().dataStore.saveFirmwareVersion(tracMo.getMajor_minor(), firmwareVersion, System.currentTimeMillis());
+                            TracMoApp.getInstance().dataStore.updateFirmware(tracMo.getMajor_minor(), firmwareVersion, System.currentTimeMillis());
                         } catch (Exception e) {
                             TracMoUtils.logError(TAG, e.toString());
                         }
                     } else if (Arrays.equals(Arrays.copyOf(value, 2), AudioConstants.CMD_MOTION_STATUS)) {
-                        long preMotion = TracMoApp.getInstance().dataStore.getTimestamp(tracMo.getMajor_minor(), "motion_occur");
+                        long preMotion = TracMoApp.getInstance().dataStore.getLastTime(tracMo.getMajor_minor(), "motion_occur");
                         ReportManager.reportMotion(tracMo.getMajor_minor(), preMotion, TracMoUtils.bytesToHex(value));
 
                         // Bit 1 of byte 2 is the motion state. For example, 0x06 gives 1 and 0x04
@@ -932,10 +937,10 @@ public class TracService extends Service {
                         // error notice. Each notice gets a fresh id from sessionCount, so earlier
                         // ones stay visible.
                         if (value[3] != (byte) 0xFE) {
-                            notificationHelper.showAlertNotification(TracService.instance, TracMoApp.getInstance().dataStore.getDeviceName(tracMo.getMajor_minor()), String.format(getLocalizedResources().getString(R.string.motion_error_c), getLocalizedResources().getString(R.string.app_name)), TracMoApp.sessionCount++, true, null);
+                            notificationHelper.showAlertNotification(TracService.instance, TracMoApp.getInstance().dataStore.getTrackerName(tracMo.getMajor_minor()), String.format(getLocalizedResources().getString(R.string.motion_error_c), getLocalizedResources().getString(R.string.app_name)), TracMoApp.sessionCount++, true, null);
                         }
                     } else if (Arrays.equals(Arrays.copyOf(value, 2), AudioConstants.CMD_BATTERY_STATUS)) {
-                        int oldVal = TracMoApp.getInstance().dataStore.getBatteryLevel(tracMo.getMajor_minor());
+                        int oldVal = TracMoApp.getInstance().dataStore.getBattery(tracMo.getMajor_minor());
                         ReportManager.reportBattery(tracMo.getMajor_minor(), oldVal, TracMoUtils.bytesToHex(value));
                         // A battery status reply whose byte 3 is zero is acknowledged.
                         if (value[3]==(byte)0) {
@@ -955,14 +960,14 @@ public class TracService extends Service {
                 TracMoUtils.logDebug(TAG, "BtEvent " + TracMoUtils.bytesToHex(value));
                 Packet notifyPacket = new Packet(bdAddress, 5);
                 notifyPacket.data = value;
-                c.b().b(notifyPacket);
+                EventBus.getDefault().post(notifyPacket);
                 break;
         }
 
         return null;
     }
 
-    private Void handleClick(TracMo tracMo, Integer value) {
+    private Unit handleClick(TracMo tracMo, Integer value) {
 
         try {
             G3Log msg = new G3Log(6, tracMo.getMajor_minor(), System.currentTimeMillis(), value);
@@ -970,7 +975,7 @@ public class TracService extends Service {
                 pendingLogs.add(msg);
                 locationFetcher.start(this, locationCallback);
             }
-            TracMoApp.getInstance().cloudService.logEvent(tracMo, "click");
+            TracMoApp.getInstance().cloudService.sendWebhook(tracMo, "click");
             // A value of 1 is a single click: play the click sound, broadcast it, run type-2 cloud
             // events and acknowledge. Any other value starts the find-phone sound.
             if (value == 1) {
@@ -1170,7 +1175,7 @@ public class TracService extends Service {
         } else {
             // While the UI helper is busy no connection is prepared, yet true is still returned.
             // True means only that the tracker is known and connectable.
-            if (!TracMoApp.getInstance().uiHelper.isBusy()) {
+            if (!TracMoApp.getInstance().uiHelper.isHintOn()) {
                 tracMo.prepareForTracMoConn(
                         tracMo.getBdAddress(),
                         value -> handleClick(tracMo, value),
@@ -1192,7 +1197,7 @@ public class TracService extends Service {
         TracMoUtils.logWarning(TAG, "pushTo: " + pushTo);
 
         // A request within 10 seconds of the last location is ignored.
-        if (TracMoApp.getInstance().dataStore.getTimeSinceLastLocation(majorMinor) < 1000 * 10) {
+        if (TracMoApp.getInstance().dataStore.getLastSeenTimeGap(majorMinor) < 1000 * 10) {
             TracMoUtils.logWarning(TAG, "Force Update location is not triggered");
             return;
         }
@@ -1224,7 +1229,7 @@ public class TracService extends Service {
     private void sendCloudEvents(String majorMinor, int event) {
         // Event types used here: 0 = still away one minute after a disconnect, 1 = arrival after
         // more than a minute away, 2 = single click.
-        HashMap<String, String> events = TracMoApp.getInstance().dataStore.getScheduledEvents(majorMinor, event);
+        HashMap<String, String> events = TracMoApp.getInstance().dataStore.queryXimActions(majorMinor, event);
         if (events != null) {
             for (Map.Entry<String, String> entry : events.entrySet()) {
                 try {
@@ -1262,7 +1267,7 @@ public class TracService extends Service {
         this.vibrator = vibrator;
     }
 
-    private class DbInitListener implements TracMoManager.InitCallback {
+    private class DbInitListener implements TracManager.InitCallback {
         public DbInitListener() {
         }
 

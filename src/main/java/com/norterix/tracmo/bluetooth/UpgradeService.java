@@ -91,7 +91,7 @@ public class UpgradeService extends Service {
     private void stopProgramming() {
         // event 11 releases the link to the device
         if(tracMo != null) {
-            EventBus.getDefault().b(new Packet(tracMo.getBdAddress(), 11));
+            EventBus.getDefault().post(new Packet(tracMo.getBdAddress(), 11));
         }
 
         TracMoUtils.logWarning(logTag, "stopProgramming");
@@ -117,12 +117,12 @@ public class UpgradeService extends Service {
 
         notifier = new NotificationHelper();
 
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().unregister(this);
 
         stopProgramming();
 
@@ -195,10 +195,10 @@ public class UpgradeService extends Service {
             case 8:
                 // programming result, a single zero byte means success
                 String fn;
-                fn = TracMoApp.getInstance().dataStore.getDisplayName(this.tracMo.getMajor_minor());
+                fn = TracMoApp.getInstance().dataStore.getTrackerName(this.tracMo.getMajor_minor());
 
                 if(Arrays.equals(packet.data, new byte[]{ 0x00 })) {
-                    TracMoApp.getInstance().dataStore.saveFirmwareVersion(
+                    TracMoApp.getInstance().dataStore.updateFirmware(
                             this.tracMo.getMajor_minor(), "3.06.35.0214", System.currentTimeMillis());
 
 
@@ -206,7 +206,7 @@ public class UpgradeService extends Service {
                             getString(R.string.caution_c_fw_succeeded,fn),
                             TracMoApp.sessionCount++, true, null);
 
-                    EventBus.getDefault().b(new Packet(this.tracMo.getBdAddress(), 11));
+                    EventBus.getDefault().post(new Packet(this.tracMo.getBdAddress(), 11));
                 }
                 else
                 {
@@ -216,7 +216,7 @@ public class UpgradeService extends Service {
                 stopSelf();
                 break;
             case 10:
-                fn = TracMoApp.getInstance().dataStore.getDisplayName(this.tracMo.getMajor_minor());
+                fn = TracMoApp.getInstance().dataStore.getTrackerName(this.tracMo.getMajor_minor());
 
                 TracService.getInstance().writeCommand(this.tracMo, AudioConstants.DISCONNECT_CMD);
                 notifier.showTaggedNotification(this, getString(R.string.caution_t_fw_failed), String.format(getString(R.string.caution_c_fw_failed),fn), 10002, this.tracMo.getMajor_minor());
@@ -226,7 +226,7 @@ public class UpgradeService extends Service {
             case 2:
                 TracMoUtils.logVerbose(logTag, "disconnect stop");
 
-                fn = TracMoApp.getInstance().dataStore.getDisplayName(this.tracMo.getMajor_minor());
+                fn = TracMoApp.getInstance().dataStore.getTrackerName(this.tracMo.getMajor_minor());
                 notifier.showTaggedNotification(this, getString(R.string.caution_t_fw_failed),  String.format(getString(R.string.caution_c_fw_failed),fn), 10002, this.tracMo.getMajor_minor());
                 stopSelf();
                 break;
@@ -298,7 +298,7 @@ public class UpgradeService extends Service {
     {
         long t0 = System.currentTimeMillis();
         int fwLen = 0;
-        String current_version = TracMoApp.getInstance().dataStore.getValue(2, tracMo.getMajor_minor(), "firmware");
+        String current_version = TracMoApp.getInstance().dataStore.getTrackerColumn(2, tracMo.getMajor_minor(), "firmware");
         int version = Integer.valueOf("06");
         // Characters 2 to 4 of the stored version give the stack number. For example, "3.05.x"
         // gives 5, which is below 6, so the full-stack image is chosen. The stored string needs at

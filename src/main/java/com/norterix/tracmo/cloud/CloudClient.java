@@ -1257,7 +1257,7 @@ public class CloudClient {
         }
     }
 
-    private void signOut(final ResultCallback callback) {
+    public void signOut(final ResultCallback callback) {
         TracMoUtils.logWarning(TAG, "signOut");
 
         try {

@@ -22,7 +22,7 @@ public class JsonBodyRequest extends JsonObjectRequest {
      */
     public JsonBodyRequest(int method, String url,
                            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        super(method, url, listener, errorListener);
+        super(method, url, null, listener, errorListener);
     }
 
     @Override

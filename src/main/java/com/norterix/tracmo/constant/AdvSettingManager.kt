@@ -133,7 +133,7 @@ fun tracMoToLegacyAdvSetting(tracMoAdvSetting: TracMoAdvSetting): LegacyAdvSetti
 fun saveAdvSettingInLocal(deviceAdvVO: DeviceAdvVO) {
   Log.i("AdvSetting", "saveAdvSettingsInLocal")
   val existingSettings: Set<DeviceAdvVO> =
-    Paper.book().read("Paper_AdvSettingInfoNew", hashSetOf())
+    Paper.book().read("Paper_AdvSettingInfoNew", hashSetOf())!!
   // The new entry goes in first. Equality is by deviceId, so addAll skips the stored entry for the
   // same device and the new one replaces it.
   val updatedSettings = hashSetOf<DeviceAdvVO>()
@@ -148,12 +148,12 @@ fun handleDBsOperation(mainInfo: MainInfo) {
   mainInfo.syncConfig?.apply {
     val legacyAdv = tracMoToLegacyAdvSetting(TracMoAdvSetting(advSettings))
     // Device type is 2 only for an exact "tracmo" app name. Any other name gets 4.
-    TracMoApp.getInstance().dataStore.setAlert(
+    TracMoApp.getInstance().dataStore.updateAlert(
       mainInfo.deviceId,
       legacyAdv.alert,
       if (mainInfo.appName == "tracmo") 2 else 4,
     )
-    TracMoApp.getInstance().dataStore.setAlertRepeat(
+    TracMoApp.getInstance().dataStore.updateRepeatAlert(
       mainInfo.deviceId,
       legacyAdv.alertRepeat,
       if (mainInfo.appName == "tracmo") 2 else 4,
@@ -181,7 +181,7 @@ fun updateAdvSettingWithApi(ctx: Context, id: String, advSetting: String, update
 fun updateAdvSettingFromMain(ctx: Context, mainInfo: MainInfo) {
   Log.i("AdvSetting", "updateAdvSettingFromMain")
   val existingSettings: Set<DeviceAdvVO> =
-    Paper.book().read("Paper_AdvSettingInfoNew", hashSetOf())
+    Paper.book().read("Paper_AdvSettingInfoNew", hashSetOf())!!
   val setting = existingSettings.firstOrNull { it.deviceId == mainInfo.deviceId }
   // With no local copy, the synced settings are applied as they are.
   if (setting == null) {
@@ -203,7 +203,7 @@ fun updateAdvSettingFromMain(ctx: Context, mainInfo: MainInfo) {
 fun initSyncNullStrategy(ctx: Context, mainInfo: MainInfo) {
   Log.i("AdvSetting", "initSyncNullStrategy")
   val existingSettings: Set<DeviceAdvVO> =
-    Paper.book().read("Paper_AdvSettingInfoNew", hashSetOf())
+    Paper.book().read("Paper_AdvSettingInfoNew", hashSetOf())!!
   val setting = existingSettings.firstOrNull { it.deviceId == mainInfo.deviceId }
   if (setting == null) {
     // Throws if appName is null. Unknown app names and tracmo modes other than 0, 11 and 12 save
@@ -274,8 +274,8 @@ fun setupDefaultAdvSettings(
   saveAdvSettingInLocal(DeviceAdvVO(id, setting, updateTime))
   val legacyAdv = tracMoToLegacyAdvSetting(TracMoAdvSetting(setting))
   TracMoApp.getInstance().run {
-    dataStore.setAlert(id, legacyAdv.alert, deviceType)
-    dataStore.setAlertRepeat(id, legacyAdv.alertRepeat, deviceType)
+    dataStore.updateAlert(id, legacyAdv.alert, deviceType)
+    dataStore.updateRepeatAlert(id, legacyAdv.alertRepeat, deviceType)
   }
   updateAdvSettingWithApi(ctx, id, setting, updateTime)
 }
@@ -289,7 +289,7 @@ fun updateAlertInTracMoAdv(id: String) {
   // This is stamped with the current time and not uploaded. updateAdvSettingFromMain will upload
   // it unless the synced copy is at least as new.
   val alert = TracMoApp.getInstance().dataStore.getAlert(id)
-  val alertRepeat = TracMoApp.getInstance().dataStore.getAlertRepeat(id)
+  val alertRepeat = TracMoApp.getInstance().dataStore.getRepeatAlert(id)
   val tracmoAdvData = legacyToTracMoAdvSetting(LegacyAdvSetting(alert, alertRepeat))
   saveAdvSettingInLocal(DeviceAdvVO(id, tracmoAdvData.alertInfo, System.currentTimeMillis()))
   Log.i(

@@ -22,11 +22,12 @@ import com.norterix.tracmo.activity.AddG3Activity
 import com.norterix.tracmo.activity.EditActivity
 import com.norterix.tracmo.activity.SelectModeActivity
 import com.norterix.tracmo.callback.ResultCallback
+import com.norterix.tracmo.constant.MainSequenceStore.loadSequence
 import com.norterix.tracmo.cloud.ReportManager
 import com.norterix.tracmo.task.FcmTask
 import com.norterix.tracmo.ui.ActionSheetDialog
 import com.norterix.tracmo.ui.MessageDialog
-import com.norterix.tracmo.util.FirmwareUpgradeUtils
+import com.norterix.tracmo.util.showUpgradeStartDialog
 import com.norterix.tracmo.valueObjects.Firmware
 import com.norterix.tracmo.valueObjects.MainInfo
 import io.paperdb.Paper
@@ -51,7 +52,7 @@ fun loadMainInfoList(): ArrayList<MainInfo> {
     val mainVoList = ArrayList<MainInfo>()
     try {
         TracMoApp.stateLock.readLock().lock()
-        return Paper.book().read("AllG3MainInfo", mainVoList)
+        return Paper.book().read("AllG3MainInfo", mainVoList) ?: mainVoList
     } catch (t: Exception) {
         Paper.book().delete("AllG3MainInfo")
         return mainVoList
@@ -234,7 +235,7 @@ fun showDeviceOptions(
                             ReportManager.reportOadInitiate(deviceId,
                                 currentVer, newVer?: throw NullPointerException()
                             )
-                            FirmwareUpgradeUtils.openUpgradeForNewDevice(
+                            showUpgradeStartDialog(
                                 ctx,
                                 tracker.id, deviceMode
                             )
@@ -263,7 +264,7 @@ fun stripColons(macAdd: String): String {
 }
 
 fun registerUploadCallback(ctx: Context?) {
-    TracMoApp.getInstance().cloudService.requestUploadUrl(object : ResultCallback {
+    TracMoApp.getInstance().cloudService.getUserMain(object : ResultCallback {
         override fun onResult(result: Boolean, returnUrl: String?) {
             if (result && ctx != null && returnUrl != null) {
                 FcmTask(ctx).execute(returnUrl)
@@ -274,12 +275,12 @@ fun registerUploadCallback(ctx: Context?) {
 
 fun uploadFirmwareVersion(trackerId: String, fwVersion: String, groupId: Long) {
     val cs = TracMoApp.getInstance().cloudService
-    cs.uploadFirmwareVersion(trackerId, fwVersion, groupId, null)
+    cs.updateFirmware(trackerId, fwVersion, groupId, null)
 }
 
 fun saveFirmwareVersion(trackerId: String, fwVersion: String, groupId: Long) {
     val ds = TracMoApp.getInstance().dataStore
-    ds.saveFirmwareVersion(trackerId, fwVersion, groupId)
+    ds.updateFirmware(trackerId, fwVersion, groupId)
 }
 
 fun getFirmware(trackerId: String): Firmware? {
@@ -288,7 +289,7 @@ fun getFirmware(trackerId: String): Firmware? {
 }
 
 fun buildAdvPacket(deviceId: String, wakeIv: String?, beaconIv: String?): ByteArray {
-    val magic = "".toByteArray(kotlin.text.d_2.b)
+    val magic = "".toByteArray(Charsets.UTF_8)
     val reserved = HexString.hexToBytes("")
     val mode = HexString.hexToBytes(wakeIv)
     val customSeq = HexString.hexToBytes("")
@@ -304,7 +305,7 @@ fun buildAdvPacket(deviceId: String, wakeIv: String?, beaconIv: String?): ByteAr
 }
 
 fun buildEncryptedPacket(deviceId: String): ByteArray {
-    val magic = "".toByteArray(kotlin.text.d_2.b)
+    val magic = "".toByteArray(Charsets.UTF_8)
     val reserved = HexString.hexToBytes("")
     val configData = HexString.hexToBytes("")
     val customSequence = HexString.hexToBytes("")

@@ -11,10 +11,10 @@ object SceneUtils {
     return deviceMode != null && mode == deviceMode
   }
 
-  @JvmStatic fun parseSceneList(sceneName: String): List<SceneMode> {
-    val scene_string = TracMoApp.getInstance().dataStore.sceneStore.getSceneJson(sceneName)
-    // The TypeToken keeps the element type, so Gson builds SceneMode objects.
-    val listType = object : TypeToken<List<SceneMode>>() {}.type
-    return Gson().fromJson<List<SceneMode>>(scene_string, listType)
+  @JvmStatic fun parseSceneList(sceneName: String): List<SceneModeVO> {
+    val scene_string = TracMoApp.getInstance().dataStore.detailStore.querySceneJson(sceneName)
+    // The TypeToken keeps the element type, so Gson builds SceneModeVO objects.
+    val listType = object : TypeToken<List<SceneModeVO>>() {}.type
+    return Gson().fromJson<List<SceneModeVO>>(scene_string, listType)
   }
 }

@@ -14,5 +14,5 @@ interface UpdateAdvConfigService {
         @Header("Authorization") authorization: String,
         @Path("site") site: String,
         @Body syncConfig: SyncConfig
-    ): io.reactivex.o<ServerResponse>
+    ): io.reactivex.Observable<ServerResponse>
 }

@@ -138,8 +138,8 @@ class ShareListFragment : Fragment() {
                 // Passing the fragment ties the image load to the fragment's lifecycle.
                 Glide.with(this@ShareListFragment)
                     .load(oneObject.headShot)
-                    .apply(RequestOptions.I())
-                    .apply(RequestOptions().a(R.drawable.default_profile))
+                    .apply(RequestOptions.circleCropTransform())
+                    .apply(RequestOptions().placeholder(R.drawable.default_profile))
                     .into(findViewById<ImageView>(ViewIds.ivHead))
 
                 val hostName: TextView = findViewById(ViewIds.tvName)

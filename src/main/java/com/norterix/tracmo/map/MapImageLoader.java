@@ -25,7 +25,7 @@ public class MapImageLoader {
     public MapImageLoader(Activity activity, String id, String name, String mapWidth, String mapHeight, String imageUrl) {
         TracMoUtils.logDebug(logTag, "indoor map " + imageUrl);
         this.activity = activity;
-        TracMoApp.getInstance().dataStore.indoorMap.update(id, name, Integer.valueOf(mapWidth), Integer.valueOf(mapHeight), imageUrl);
+        TracMoApp.getInstance().dataStore.ximStore.insertIndoorMap(id, name, Integer.valueOf(mapWidth), Integer.valueOf(mapHeight), imageUrl);
         // The map record is updated on every construction, but the image download is skipped for a
         // URL that was already requested.
         addUniqueUrl(imageUrl);
@@ -72,7 +72,7 @@ public class MapImageLoader {
 	
     private void importImageFromServer(Context context, String imageUrl){
         long startTime = System.currentTimeMillis();
-        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a).a(true).b();
+        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).dontTransform();
         RequestBuilder<Drawable> builder = Glide.with(context).load(imageUrl) ;
         builder.apply(options);
         // Without a size, SimpleTarget asks Glide for the image at its original size.

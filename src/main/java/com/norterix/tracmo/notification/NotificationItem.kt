@@ -41,7 +41,7 @@ class NotificationItem(
         /**
          * When notification is null, none of the views are set on this bind.
          */
-        override fun bindView(item: NotificationItem, payloads: MutableList<Any>) {
+        override fun bindView(item: NotificationItem, payloads: List<Any>) {
             val notificationItem = item.notification
 
             if (notificationItem != null) {

@@ -8,7 +8,7 @@ import com.norterix.tracmo.util.TracMoUtils;
 
 import java.lang.ref.WeakReference;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 public class DelayedTask extends AsyncTask<Object, Void, Boolean> {
 
@@ -24,7 +24,7 @@ public class DelayedTask extends AsyncTask<Object, Void, Boolean> {
         // doInBackground always returns true, so this branch runs whenever the task is not
         // cancelled.
         if (result) {
-            c.b().b(new PlaceholderModel());
+            EventBus.getDefault().post(new PlaceholderModel());
         }
     }
 

@@ -10,7 +10,7 @@ import com.norterix.tracmo.util.TracMoUtils;
 
 import java.lang.ref.WeakReference;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 public class FcmTask extends AsyncTask<Object, Void, Boolean> {
 
@@ -27,7 +27,7 @@ public class FcmTask extends AsyncTask<Object, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         // Both Token and refresh("0") follow only a successful parse of the response.
         if (result) {
-            c.b().b(new Token());
+            EventBus.getDefault().post(new Token());
             if (callback != null) {
                 callback.refresh("0");
             }

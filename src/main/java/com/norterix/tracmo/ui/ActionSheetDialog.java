@@ -14,9 +14,9 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.norterix.tracmo.R;
 
 /**
- * Each way out (cancel, item tap, swipe to hidden) calls r0() before any listener runs.
+ * Each way out (cancel, item tap, swipe to hidden) calls dismiss() before any listener runs.
  */
-public class ActionSheetDialog extends com.google.android.material.bottomsheet.b implements
+public class ActionSheetDialog extends com.google.android.material.bottomsheet.BottomSheetDialogFragment implements
         View.OnClickListener {
 
     private ListAdapter adapter;
@@ -24,19 +24,19 @@ public class ActionSheetDialog extends com.google.android.material.bottomsheet.b
     private ItemClickListener itemClickListener;
     private DismissListener dismissListener;
     /**
-     * Registered in a(Dialog, int); only the STATE_HIDDEN transition is acted on.
+     * Registered in setupDialog(Dialog, int); only the STATE_HIDDEN transition is acted on.
      */
-    private BottomSheetBehavior.e_2 sheetCallback = new BottomSheetBehavior.e_2() {
+    private BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
 
         @Override
-        public void a(View view, int newState) {
+        public void onStateChanged(View view, int newState) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                r0();
+                dismiss();
             }
         }
 
         @Override
-        public void a(View bottomSheet, float slideOffset) {
+        public void onSlide(View bottomSheet, float slideOffset) {
         }
     };
 
@@ -46,7 +46,7 @@ public class ActionSheetDialog extends com.google.android.material.bottomsheet.b
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_cancel) {
-            r0();
+            dismiss();
             if (cancelListener != null)
                 cancelListener.onCancel(this);
         }
@@ -60,9 +60,9 @@ public class ActionSheetDialog extends com.google.android.material.bottomsheet.b
     }
 
     @Override
-    public void a(Dialog dialog, int style) {
-        super.a(dialog, style);
-        View contentView = View.inflate(n(),
+    public void setupDialog(Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
+        View contentView = View.inflate(getContext(),
                 R.layout.fragment_bottom_sheet, null);
         dialog.setContentView(contentView);
 
@@ -81,7 +81,7 @@ public class ActionSheetDialog extends com.google.android.material.bottomsheet.b
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        r0();
+                        dismiss();
                         itemClickListener.onItemClick(parent, view, position, id);
                     }
                 });
@@ -90,17 +90,17 @@ public class ActionSheetDialog extends com.google.android.material.bottomsheet.b
 
         // Get the BottomSheetBehavior from the view
         View parent = (View) contentView.getParent();
-        // Throws ClassCastException unless the parent's params are CoordinatorLayout.f_2.
-        CoordinatorLayout.f_2 layoutParams = (CoordinatorLayout.f_2) parent.getLayoutParams();
-        CoordinatorLayout.c ba = layoutParams.d();
+        // Throws ClassCastException unless the parent's params are CoordinatorLayout.LayoutParams.
+        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) parent.getLayoutParams();
+        CoordinatorLayout.Behavior ba = layoutParams.getBehavior();
         // Any other behavior, or none, leaves the sheet without the hide callback.
         if (ba != null && ba instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior) ba).c(sheetCallback);
+            ((BottomSheetBehavior) ba).addBottomSheetCallback(sheetCallback);
         }
     }
 
     /**
-     * Call before a(Dialog, int) runs; adapter and listener are read only there. Returns this for
+     * Call before setupDialog(Dialog, int) runs; adapter and listener are read only there. Returns this for
      * chaining.
      */
     public ActionSheetDialog setItems(ListAdapter adapter, ItemClickListener itemClickListener) {

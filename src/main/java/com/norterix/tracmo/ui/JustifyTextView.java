@@ -7,13 +7,13 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Draws text itself: every line but the last, unless it ends in a newline, is stretched to the
  * view width.
  */
-public class JustifyTextView extends y {
+public class JustifyTextView extends AppCompatTextView {
     private int viewWidth;
     private int baseline;
 

@@ -19,8 +19,8 @@ import com.norterix.tracmo.util.TracMoUtils;
 import com.norterix.tracmo.valueObjects.CmdInfo;
 import com.norterix.tracmo.valueObjects.M1ControlMessage;
 
-import io.reactivex.d0.b.a;
-import io.reactivex.o;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -68,11 +68,11 @@ public class M1Presenter {
         dynamicGridView.setAdapter(adapter);
         dynamicGridView.addItemDecoration(
                 new DividerItemDecoration(dynamicGridView.getContext(),
-                        layoutManager.I()));
-        dynamicGridView.addOnScrollListener(new RecyclerView.t() {
+                        layoutManager.getOrientation()));
+        dynamicGridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 // Bottom reached. nextPage is cleared after the request so repeated state
                 // callbacks don't refetch; parsing sets it again.
@@ -85,8 +85,8 @@ public class M1Presenter {
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
             }
         });
@@ -107,7 +107,7 @@ public class M1Presenter {
                 JSONObject jsonObject = addresses.getJSONObject(i);
                 TracMoUtils.logDebug(tag, jsonObject.toString() + " parseM1List");
                 ArrayList<String> strings = new ArrayList<>();
-                TracMoApp.getInstance().dataStore.loadMacAddresses(strings);
+                TracMoApp.getInstance().dataStore.queryM1Macs(strings);
                 ConfigEntry entry = new ConfigEntry();
                 // optString yields an empty string for a missing key, so absent fields never leave
                 // null.
@@ -142,8 +142,8 @@ public class M1Presenter {
             emptyView.setVisibility(View.GONE);
             // The display list is rebuilt from the data store, not from m1Items.
             displayItems.clear();
-            TracMoApp.getInstance().dataStore.loadConfigEntries(displayItems);
-            adapter.e();
+            TracMoApp.getInstance().dataStore.queryM1s(displayItems);
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -154,17 +154,17 @@ public class M1Presenter {
         progressView.setVisibility(View.VISIBLE);
         if (url.equals(filter)) {
             m1Items.clear();
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
         List<CmdInfo> m1Message = new ArrayList<>();
         CmdInfo cmdInfo = new CmdInfo("m1scan", "60");
         m1Message.add(cmdInfo);
         M1ControlMessage m1ControlMessage = new M1ControlMessage("ALL", m1Message);
-        repository.sendControlMessage(m1ControlMessage);
-        o.timer(12L, TimeUnit.SECONDS)
-                .observeOn(a.a())
+        repository.sendM1ControlMessage(m1ControlMessage);
+        Observable.timer(12L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(aLong -> {
-                    TracMoApp.getInstance().cloudService.fetchM1List(url, new ErrorMessageListener(this));
+                    TracMoApp.getInstance().cloudService.getM1Page(url, new ErrorMessageListener(this));
                 });
     }
 
@@ -172,10 +172,10 @@ public class M1Presenter {
         progressView.setVisibility(View.VISIBLE);
         if (url.equals(filter)) {
             m1Items.clear();
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
         // The callback's string is the response body on success and the error text otherwise.
-        TracMoApp.getInstance().cloudService.fetchM1List(url, new ResultCallback() {
+        TracMoApp.getInstance().cloudService.getM1Page(url, new ResultCallback() {
             @Override
             public void onResult(Boolean isSuccess, String errors) {
                 TracMoUtils.logDebug(tag, errors);

@@ -133,10 +133,10 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void dismiss() {
-        // Every dismissal also notifies the main channel, including dismissals from button
+        // Every dismissal also stops any alert sound, including dismissals from button
         // listeners.
         dismissDialog();
-        TracMoApplication.Companion.createMainChannel().onDialogDismissed();
+        TracMoApplication.Companion.getRxAudio().stopPlayback();
     }
 
 

@@ -22,7 +22,7 @@ public class ScrollableSwipeRefreshLayout extends SwipeRefreshLayout {
      * else this throws.
      */
     @Override
-    public boolean a() {
+    public boolean canChildScrollUp() {
         ViewGroup view = (ViewGroup) findViewById(R.id.dynamic_grid);
         boolean canScroll = view.getChildAt(0).getTop() != getResources()
                 .getDimensionPixelSize(R.dimen.dgv_padding_top);

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.norterix.tracmo.MyApp;
+import com.norterix.tracmo.TracMoApp;
 import com.norterix.tracmo.Object.LocaleConst;
 import com.norterix.tracmo.Object.TObject;
 import com.norterix.tracmo.constant.AdvSettingManager;
@@ -137,7 +137,7 @@ public class DataUtil {
                         TObject o;
                         // tracmo maps to type 2, M1 to 4, and mobile and stp to 1.
                         if (appName.equals("tracmo")) {
-                            o = new TObject(2, deviceId, getSupportedLocale(mainInfo.getDeviceMode()));
+                            o = new TObject(2, deviceId, isValidCode(mainInfo.getDeviceMode()));
                         } else if (appName.equals("M1")) {
                             o = new TObject(4, deviceId);
                         } else {
@@ -169,11 +169,11 @@ public class DataUtil {
                         if(appName.equals("tracmo") || appName.equals("M1")) {
                             hasTracmo = true;
                         }
-                        Log.i("DataUtil", newPhoto + " new photo " + MyApp.getInstance().dataStore.getPhotoUrl(o.type, joApp.optString("device_id")));
+                        Log.i("DataUtil", newPhoto + " new photo " + TracMoApp.getInstance().dataStore.getPicUrl(o.type, joApp.optString("device_id")));
                         // The photo is refreshed only when its URL differs from the stored one. If
                         // the URL loads as a bundled asset, the stored file is deleted instead of
                         // downloading.
-                        if(!newPhoto.equals(MyApp.getInstance().dataStore.getPhotoUrl(o.type,
+                        if(!newPhoto.equals(TracMoApp.getInstance().dataStore.getPicUrl(o.type,
                                 joApp.optString("device_id")))) {
                             //update old photo ot new photo
                             String newImageName = TObject.buildFileName(o.type, o.id);
@@ -202,14 +202,14 @@ public class DataUtil {
                         o.isPending = joSharing.optBoolean("is_pending");
 
                         // Saved with the same stamp that finishUpdate receives below.
-                        MyApp.getInstance().dataStore.saveObject(o, timeInSeconds, context);
+                        TracMoApp.getInstance().dataStore.insertMain(o, timeInSeconds, context);
                         JSONObject joBattery = joApp.optJSONObject("battery");
                         TracMoUtils.logDebug("DataUtil", "joBattery " + joBattery);
                         // capacity and update_time must be numeric strings. Otherwise
                         // NumberFormatException propagates out, because only JSONException is
                         // caught.
                         if (joBattery != null)
-                            MyApp.getInstance().dataStore.updateBattery
+                            TracMoApp.getInstance().dataStore.updateBattery
                                     (joApp.getString("device_id"),
                                             Integer.valueOf(joBattery.optString("capacity")),
                                             Long.valueOf(joBattery.optString("update_time")));
@@ -225,7 +225,7 @@ public class DataUtil {
         try {
             // Both keys are deleted and rewritten under the app-wide write lock. If mainInfoArr is
             // null, both stay cleared.
-            MyApp.stateLock.writeLock().lock();
+            TracMoApp.stateLock.writeLock().lock();
             Paper.book().delete("AllG3MainInfo");
             Paper.book().delete("Paper_AdvSettingInfoNew");
 
@@ -249,11 +249,11 @@ public class DataUtil {
             }
 
         } finally {
-            MyApp.stateLock.writeLock().unlock();
+            TracMoApp.stateLock.writeLock().unlock();
         }
 
         // Runs after the lock is released.
-        MyApp.getInstance().dataStore.finishUpdate(timeInSeconds, context);
+        TracMoApp.getInstance().dataStore.deleteStaleObjects(timeInSeconds, context);
         hasTracmoDevices = hasTracmo;
         return true;
 

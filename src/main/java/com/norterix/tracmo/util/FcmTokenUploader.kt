@@ -11,9 +11,9 @@ fun sendFcmTokenIfNeeded(ctx: Context) {
     val token = pref.getString("gcm_token", null)
     Log.i("FcmUtil", "out@")
     // Uploads only when the device id contains '@'; the token is null if none was stored.
-    if (Util.getPhoneDeviceId().contains("@")) {
+    if (TracMoUtils.getDeviceIdentifier().contains("@")) {
         Log.i("FcmUtil", "in@")
-        Log.i("FcmUtil", Util.getPhoneDeviceId())
-        TracMoApp.getInstance().cloudService.uploadFcmToken(token, null)
+        Log.i("FcmUtil", TracMoUtils.getDeviceIdentifier())
+        TracMoApp.getInstance().cloudService.refreshPushToken(token, null)
     }
 }

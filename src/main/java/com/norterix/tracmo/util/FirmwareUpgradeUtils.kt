@@ -158,7 +158,7 @@ fun loadUpgradeShowTimes(ctx: Context): List<FwUpgradeShowTimeVO> {
 }
 
 fun getUpgradeShowTime(ctx: Context, trackerId: String): Long {
-    val foundVO = loadUpgradeShowTimes(ctx).find { it.upgradeId == trackerId }
+    val foundVO = loadUpgradeShowTimes(ctx).find { it.id == trackerId }
     return foundVO?.timestamp ?: 0
 }
 

@@ -13,8 +13,8 @@ fun LottieAnimationView.initLottieAni(
     endFrame: Int
 ) {
     this.setMinAndMaxFrame(startFrame, endFrame)
-    this.b(true)
-    this.f()
+    this.loop(true)
+    this.playAnimation()
 }
 
 /**
@@ -26,16 +26,16 @@ fun LottieAnimationView.lottieNextPercent(
     endFrame: Int,
     isLoop: Boolean = true
 ) {
-    this.a(
+    this.addAnimatorListener(
         object : Animator.AnimatorListener {
             override fun onAnimationRepeat(p0: Animator?) {
             }
 
             override fun onAnimationEnd(p0: Animator?) {
-                this@lottieNextPercent.g()
+                this@lottieNextPercent.removeAllAnimatorListeners()
                 this@lottieNextPercent.setMinAndMaxFrame(startFrame, endFrame)
-                this@lottieNextPercent.b(isLoop)
-                this@lottieNextPercent.f()
+                this@lottieNextPercent.loop(isLoop)
+                this@lottieNextPercent.playAnimation()
             }
 
             override fun onAnimationCancel(p0: Animator?) {
@@ -45,7 +45,7 @@ fun LottieAnimationView.lottieNextPercent(
             }
         }
     )
-    this.b(false)
+    this.loop(false)
 }
 
 fun LottieAnimationView.lottieFinalRound(
@@ -53,20 +53,20 @@ fun LottieAnimationView.lottieFinalRound(
     endFrame: Int,
     finalAction: () -> Unit
 ) {
-    this.a(
+    this.addAnimatorListener(
         object : Animator.AnimatorListener {
             override fun onAnimationRepeat(p0: Animator?) {
             }
 
             // On the end event, the range is swapped to startFrame..endFrame and play restarts.
             override fun onAnimationEnd(p0: Animator?) {
-                this@lottieFinalRound.g()
+                this@lottieFinalRound.removeAllAnimatorListeners()
                 this@lottieFinalRound.setMinAndMaxFrame(startFrame, endFrame)
-                this@lottieFinalRound.b(false)
-                this@lottieFinalRound.f()
+                this@lottieFinalRound.loop(false)
+                this@lottieFinalRound.playAnimation()
                 // This listener is added only after the first end event, so finalAction runs when
                 // the startFrame..endFrame playback ends, not the one already running.
-                this@lottieFinalRound.a(
+                this@lottieFinalRound.addAnimatorListener(
                     object : Animator.AnimatorListener {
                         override fun onAnimationRepeat(p0: Animator?) {
                         }
@@ -89,5 +89,9 @@ fun LottieAnimationView.lottieFinalRound(
             override fun onAnimationStart(p0: Animator?) {}
         }
     )
-    this.b(false)
+    this.loop(false)
 }
+
+fun LottieAnimationView.playLottieSegment(startFrame: Int, endFrame: Int) = initLottieAni(startFrame, endFrame)
+fun LottieAnimationView.playLottieNextPercent(startFrame: Int, endFrame: Int, isLoop: Boolean = true) = lottieNextPercent(startFrame, endFrame, isLoop)
+fun LottieAnimationView.playLottieWithFinalAction(startFrame: Int, endFrame: Int, finalAction: () -> Unit) = lottieFinalRound(startFrame, endFrame, finalAction)

@@ -2,6 +2,7 @@
 
 package com.norterix.tracmo.util
 
+import com.norterix.tracmo.util.TracMoUtils.logWarning
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

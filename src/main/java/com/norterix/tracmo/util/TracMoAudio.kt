@@ -3,8 +3,8 @@ package com.norterix.tracmo.util
 import android.content.Context
 import android.media.AudioManager
 import com.norterix.tracmo.constant.AudioConstants
-import g.d.a.a.g_2
-import g.d.a.a.h_2
+import com.github.piasy.rxandroidaudio.PlayConfig
+import com.github.piasy.rxandroidaudio.RxAudioPlayer
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
@@ -19,7 +19,7 @@ class TracMoAudio(ctx: Context) {
 
     private val audioManager by lazy { context.getSystemService(Context.AUDIO_SERVICE) as AudioManager }
 
-    private val mRxAudioPlayer by lazy { h_2.b() }
+    private val mRxAudioPlayer by lazy { RxAudioPlayer.getInstance() }
 
     private val maxVolume by lazy { audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) }
 
@@ -69,16 +69,16 @@ class TracMoAudio(ctx: Context) {
     }
 
     fun stopPlayback() {
-        mRxAudioPlayer.a()
+        mRxAudioPlayer.stopPlay()
 
-        compositeDisposable.a()
+        compositeDisposable.clear()
 
         restoreSavedVolume()
     }
 
     // The volume is only remembered while nothing is playing
     private fun saveOriginalVolume() {
-        if (compositeDisposable.b() == 0) {
+        if (compositeDisposable.size() == 0) {
             savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
         }
     }
@@ -93,15 +93,15 @@ class TracMoAudio(ctx: Context) {
     }
 
     private fun playSong(song: Int) {
-        val audioSong = g_2.a(context, song).run {
-            a(1f)
-            b(1f)
-            a(false)
-            a()
+        val audioSong = PlayConfig.res(context, song).run {
+            leftVolume(1f)
+            rightVolume(1f)
+            looping(false)
+            build()
         }
         // Each completion either replays, decrementing the count, or restores the saved volume
         // after the last play.
-        val singlePlayDisposable = mRxAudioPlayer.a(audioSong).subscribeOn(Schedulers.io())
+        val singlePlayDisposable = mRxAudioPlayer.play(audioSong).subscribeOn(Schedulers.io())
             .subscribeBy(onNext = { }, onComplete = {
                 if (repeatCount > 0) {
                     repeatCount--
@@ -109,11 +109,11 @@ class TracMoAudio(ctx: Context) {
                 } else {
                     restoreSavedVolume()
 
-                    compositeDisposable.a()
+                    compositeDisposable.clear()
                 }
             }
             )
 
-        compositeDisposable.c(singlePlayDisposable)
+        compositeDisposable.add(singlePlayDisposable)
     }
 }

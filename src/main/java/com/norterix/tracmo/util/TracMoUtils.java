@@ -332,7 +332,7 @@ public class TracMoUtils {
 
 	public static String formatTimeSinceScan(Context context, String reasonData) {
 		long now = System.currentTimeMillis();
-		com.norterix.tracmo.constant.Constants.isOnOwnLocation = false;
+		com.norterix.tracmo.constant.AppState.debugMode = false;
 		try {
 			JSONObject reasonDataObj = new JSONObject(reasonData);
 			long scannedTime = reasonDataObj.optLong("scaned_at");
@@ -353,13 +353,13 @@ public class TracMoUtils {
 			logDebug(logTag,"T4 "+reasonCode);
 			if ((left < 990000 && reasonCode != 4 && reasonCode != 1 && !senderDeviceId.equals(getDeviceIdentifier()))) {
 				if (senderDeviceId.startsWith("T4-"))
-					com.norterix.tracmo.constant.Constants.isOnOwnLocation = true;
-				logDebug(logTag,"T4 "+com.norterix.tracmo.constant.Constants.isOnOwnLocation);
+					com.norterix.tracmo.constant.AppState.debugMode = true;
+				logDebug(logTag,"T4 "+com.norterix.tracmo.constant.AppState.debugMode);
 				return null;
 			} else if ((left < 990000 && (reasonCode == 11 || reasonCode == 94) && senderDeviceId.equals(getDeviceIdentifier()))) {
 				if (senderDeviceId.startsWith("T4-"))
-					com.norterix.tracmo.constant.Constants.isOnOwnLocation = false;
-				logDebug(logTag,"T4 "+com.norterix.tracmo.constant.Constants.isOnOwnLocation);
+					com.norterix.tracmo.constant.AppState.debugMode = false;
+				logDebug(logTag,"T4 "+com.norterix.tracmo.constant.AppState.debugMode);
 				return null;
 			} else
 				return Long.toString(left / (1000 * 60)) + " " + context.getString(R.string.mins);
@@ -522,26 +522,26 @@ public class TracMoUtils {
 
 	public static String formatScanTimestamp(Context context, String reasonData) {
 		long now = System.currentTimeMillis();
-		com.norterix.tracmo.constant.Constants.isOnOwnLocation = false;
+		com.norterix.tracmo.constant.AppState.debugMode = false;
 		try {
 			JSONObject reasonDataObj = new JSONObject(reasonData);
 			long scannedTime = reasonDataObj.optLong("scaned_at");
-			com.norterix.tracmo.constant.Constants.reasonCode = reasonDataObj.optInt("reason_code");
-			com.norterix.tracmo.constant.Constants.senderDeviceId = reasonDataObj.optString("sender_device_id");
+			com.norterix.tracmo.constant.AppState.retryCount = reasonDataObj.optInt("reason_code");
+			com.norterix.tracmo.constant.AppState.currentUrl = reasonDataObj.optString("sender_device_id");
 			Long timeDiff = now - scannedTime;
 			logDebug(logTag,"T4 "+timeDiff);
-			logDebug(logTag,"T4 "+(timeDiff < 990000)+":"+(com.norterix.tracmo.constant.Constants.senderDeviceId.startsWith("T4-") && com.norterix.tracmo.constant.Constants.senderDeviceId.length() == 15));
-			if(com.norterix.tracmo.constant.Constants.reasonCode / 100 == 4)
-				com.norterix.tracmo.constant.Constants.reasonCode = com.norterix.tracmo.constant.Constants.reasonCode % 100;
-			logDebug(logTag,"T4 "+com.norterix.tracmo.constant.Constants.reasonCode);
-			if ((timeDiff < 990000 && com.norterix.tracmo.constant.Constants.reasonCode != 4 && com.norterix.tracmo.constant.Constants.reasonCode != 1 && !com.norterix.tracmo.constant.Constants.senderDeviceId.equals(getDeviceIdentifier()))) {
-				if(com.norterix.tracmo.constant.Constants.senderDeviceId.startsWith("T4-"))
-					com.norterix.tracmo.constant.Constants.isOnOwnLocation = true;
-				logDebug(logTag,"T4 "+com.norterix.tracmo.constant.Constants.isOnOwnLocation);
+			logDebug(logTag,"T4 "+(timeDiff < 990000)+":"+(com.norterix.tracmo.constant.AppState.currentUrl.startsWith("T4-") && com.norterix.tracmo.constant.AppState.currentUrl.length() == 15));
+			if(com.norterix.tracmo.constant.AppState.retryCount / 100 == 4)
+				com.norterix.tracmo.constant.AppState.retryCount = com.norterix.tracmo.constant.AppState.retryCount % 100;
+			logDebug(logTag,"T4 "+com.norterix.tracmo.constant.AppState.retryCount);
+			if ((timeDiff < 990000 && com.norterix.tracmo.constant.AppState.retryCount != 4 && com.norterix.tracmo.constant.AppState.retryCount != 1 && !com.norterix.tracmo.constant.AppState.currentUrl.equals(getDeviceIdentifier()))) {
+				if(com.norterix.tracmo.constant.AppState.currentUrl.startsWith("T4-"))
+					com.norterix.tracmo.constant.AppState.debugMode = true;
+				logDebug(logTag,"T4 "+com.norterix.tracmo.constant.AppState.debugMode);
 				return null;
-			} else if ((timeDiff < 990000 && (com.norterix.tracmo.constant.Constants.reasonCode == 11 || com.norterix.tracmo.constant.Constants.reasonCode == 94) && com.norterix.tracmo.constant.Constants.senderDeviceId.equals(getDeviceIdentifier()))) {
-				com.norterix.tracmo.constant.Constants.isOnOwnLocation = false;
-				logDebug(logTag,"T4 "+com.norterix.tracmo.constant.Constants.isOnOwnLocation);
+			} else if ((timeDiff < 990000 && (com.norterix.tracmo.constant.AppState.retryCount == 11 || com.norterix.tracmo.constant.AppState.retryCount == 94) && com.norterix.tracmo.constant.AppState.currentUrl.equals(getDeviceIdentifier()))) {
+				com.norterix.tracmo.constant.AppState.debugMode = false;
+				logDebug(logTag,"T4 "+com.norterix.tracmo.constant.AppState.debugMode);
 				return null;
 			}
 			return formatDateTime(scannedTime);
@@ -564,7 +564,7 @@ public class TracMoUtils {
 
 	public static boolean isFirmwareSupported(TracMo tracMo) {
 		if(tracMo != null) {
-			String[] firmwareVersionArr = G3UtilsKt.getDeviceByMajorMinor(tracMo.getMajor_minor()).getFirmware().getVersion().split("\\.");
+			String[] firmwareVersionArr = G3UtilsKt.findMainInfo(tracMo.getMajor_minor()).getFirmware().getVersion().split("\\.");
 			return firmwareVersionArr.length > 2 && Integer.parseInt(firmwareVersionArr[1]) >= 8 && Integer.parseInt(firmwareVersionArr[2]) >= 5;
 		}
 		return false;
@@ -572,11 +572,11 @@ public class TracMoUtils {
 
 	public static void requestLocationSettings(final Activity activity){
 		LocationRequest mLocationRequest = new LocationRequest();
-		mLocationRequest.f(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 		LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
 		builder.addLocationRequest(mLocationRequest);
-		builder.a(true);
+		builder.setAlwaysShow(true);
 
 		Task<LocationSettingsResponse> result = LocationServices.getSettingsClient(activity).checkLocationSettings(builder.build());
 

@@ -8,7 +8,7 @@ import com.norterix.tracmo.Repository.FwDownloadRepository
 import com.norterix.tracmo.Repository.FwUpgradeRepository
 import com.norterix.tracmo.Station.constants.HexString
 import com.norterix.tracmo.bluetooth.TracMo
-import com.norterix.tracmo.constant.vendorUuid02
+import com.norterix.tracmo.constant.BleUuids.vendorUuid02
 import com.norterix.tracmo.valueObjects.G3OtaBody
 import io.reactivex.Observable
 
@@ -25,11 +25,11 @@ class FwUpgradeViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun checkFirmwareUpdate(apiResponseVersion: String) {
-        fwUpgradeRepository.sendSecureRequest(vendorUuid02, apiResponseVersion)
+        fwUpgradeRepository.subscribeNotifications(vendorUuid02, apiResponseVersion)
     }
 
     fun startOad() {
-        fwUpgradeRepository.handleNotification(HexString.hexToBytes(""))
+        fwUpgradeRepository.writeG3Command(HexString.hexToBytes(""))
     }
 
     fun setOtaInfo(g3OtaBody: G3OtaBody) {

@@ -126,7 +126,7 @@ class T4BLERepository(val ctx: Context) {
             .firstOrError()
             .flatMap { conn -> conn.writeCharacteristic(uuidA, HexString.hexToBytes(requestOtaCode)) }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { Log.i(tag, "OTA command: ${HexString.bytesToHex(it)}") }
+            .subscribeBy { Log.i(tag, "OTA command: ${HexString.bytesToHex(it)}") }
         compositeDisposable.add(disposable)
     }
 
@@ -158,7 +158,7 @@ class T4BLERepository(val ctx: Context) {
             .firstOrError()
             .flatMap { conn -> conn.writeCharacteristic(uuidA, HexString.hexToBytes(code2F0A)) }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { Log.i(tag, "Configure Proceed Response: ${HexString.bytesToHex(it)}") }
+            .subscribeBy { Log.i(tag, "Configure Proceed Response: ${HexString.bytesToHex(it)}") }
         compositeDisposable.add(disposable)
     }
 
@@ -328,7 +328,7 @@ class T4BLERepository(val ctx: Context) {
                     .flatMap { services -> services.getCharacteristic(uuidA).doOnSuccess { characteristic -> characteristic.setWriteType(1) } }
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe{ Log.i(tag, "changeCharacteristicWriteType Response: $it") }
+            .subscribeBy{ Log.i(tag, "changeCharacteristicWriteType Response: $it") }
         compositeDisposable.add(disposable)
     }
 
@@ -346,7 +346,7 @@ class T4BLERepository(val ctx: Context) {
                             .flatMap { conn.writeCharacteristic(uuidA, HexString.hexToBytes(code700800)) }
                     }
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe {
+                    .subscribeBy {
                         Log.i(tag, "Set Wifi Settings Response: ${HexString.bytesToHex(it)}")
                     }
                 compositeDisposable.add(disposable)
@@ -370,7 +370,7 @@ class T4BLERepository(val ctx: Context) {
                             }
                     }
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe {
+                    .subscribeBy {
                         Log.i(tag, "Set Wifi Settings Response: ${HexString.bytesToHex(it)}")
                     }
                 compositeDisposable.add(disposable)

@@ -22,6 +22,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -50,6 +52,7 @@ import com.patloew.rxlocation.RxLocation
 import com.norterix.tracmo.R
 import com.norterix.tracmo.Station.Repository.StationApiRepository
 import com.norterix.tracmo.Station.constants.StationKeys
+import com.norterix.tracmo.Station.views.PinView
 import com.norterix.tracmo.ViewIds
 import com.norterix.tracmo.activity.LocaleBaseActivity
 import com.norterix.tracmo.activity.MainActivity
@@ -58,7 +61,6 @@ import com.norterix.tracmo.ui.MapStyleHelper
 import io.paperdb.Paper
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
-import kotlinx.android.synthetic.main.activity_station.*
 import java.text.SimpleDateFormat
 
 class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMarkerClickListener{
@@ -75,6 +77,18 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
     private lateinit var myRepository: StationApiRepository
     private var isMapMode = true//Indicates whether to show indoor map or outdoor map
     lateinit var rxLocation: RxLocation
+    private val fakeViewOnNav by lazy { findViewById<View>(ViewIds.fakeViewOnNav) }
+    private val ivEdit by lazy { findViewById<ImageView>(ViewIds.ivEdit) }
+    private val ivIndoorMap by lazy { findViewById<PinView>(ViewIds.ivIndoorMap) }
+    private val ivIndoorToggle by lazy { findViewById<ImageView>(ViewIds.ivIndoorToggle) }
+    private val layoutNav by lazy { findViewById<View>(ViewIds.layoutNav) }
+    private val rvStationIcons by lazy { findViewById<RecyclerView>(ViewIds.rvStationIcons) }
+    private val toolbar by lazy { findViewById<Toolbar>(ViewIds.toolbar) }
+    private val tvAddress by lazy { findViewById<TextView>(ViewIds.tvAddress) }
+    private val tvError by lazy { findViewById<TextView>(ViewIds.tvError) }
+    private val tvName by lazy { findViewById<TextView>(ViewIds.tvName) }
+    private val tvStationTitle by lazy { findViewById<TextView>(ViewIds.tvStationTitle) }
+    private val tvTime by lazy { findViewById<TextView>(ViewIds.tvTime) }
 
     //Request the coarse location permission when it is not granted
     private fun requestLocationPermission(){
@@ -85,15 +99,15 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
     }
     //Checks if the intent has the extra and there is only one station
     private fun isSingleStation() : Boolean{
-        val hasExtra = intent.hasExtra(StationKeys.getAddNewStationKey())
+        val hasExtra = intent.hasExtra(StationKeys.addNewStation)
         // Hint tooltips appear only after a station has just been added and it is the only one.
         return (hasExtra && (stationInfos.size == 1))
     }
     private fun clearMarkers(){
         markers.clear()
-        mMap.a()
+        mMap.clear()
         layoutNav.visibility = View.GONE
-        tooltip?.a()
+        tooltip?.close()
     }
     //Hide indoor map and show outdoor map
     private fun restoreMapView(){
@@ -104,7 +118,7 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
         isMapMode = true
     }
     private fun getT4Infos(){
-        val t4Disposable = myRepository.fetchT4Infos()
+        val t4Disposable = myRepository.getT4Info()
             .subscribeBy(
                 onError = {
                     //Fetch saved station info on error
@@ -112,18 +126,18 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
                     Log.e(tag, it.toString())
                 },
                 onSuccess = {
-                    stationInfos = it.t4List
+                    stationInfos = it.T4List.orEmpty()
 
                     //Save T4 for offline use
-                    Paper.book().write(StationKeys.getSavedT4(), stationInfos)
-                    Log.i(tag, "Saved T4: ${Paper.book().read<List<T4Info>>(StationKeys.getSavedT4())}")
+                    Paper.book().write(StationKeys.savedT4, stationInfos)
+                    Log.i(tag, "Saved T4: ${Paper.book().read<List<T4Info>>(StationKeys.savedT4)}")
                     //Save data for offline persistence
                     val json :String = Gson().toJson(stationInfos)
-                    myRepository.saveT4Infos(json)
+                    myRepository.saveStationMainInfo(json)
                     setupIconList()
                     addStationMarkers()
                 })
-        disposables.c(t4Disposable)
+        disposables.add(t4Disposable)
     }
     //Adds marker for each station
     private fun addStationMarkers(){
@@ -137,13 +151,13 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
         // Photo markers are added when their load finishes, so the markers list can end up in a
         // different order from stationInfos; the index travels with each marker through its tag.
         for ((index, oneStation) in stationInfos.withIndex()){
-            val latLng = LatLng(oneStation.gpsLatitude, oneStation.gpsLongitude)
+            val latLng = LatLng(oneStation.gpsLat, oneStation.gpsLong)
             //Download station icon file
             if(!oneStation.photo.isNullOrBlank()){
                 Glide.with(this).asBitmap()
                     .load(oneStation.photo)
-                    .apply(RequestOptions.I())
-                    .b(object : RequestListener<Bitmap> {
+                    .apply(RequestOptions.circleCropTransform())
+                    .listener(object : RequestListener<Bitmap> {
                         override fun onLoadFailed(
                             e: GlideException?,
                             model: Any,
@@ -173,11 +187,11 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
     //Config toolbar
     private fun setupToolbar(){
         setSupportActionBar(toolbar)
-        supportActionBar?.d(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         toolbar.setNavigationOnClickListener{
             // When opened from the add-new-station flow, navigation goes back to MainActivity with
             // CLEAR_TOP instead of popping one screen.
-            if(intent.hasExtra(StationKeys.getAddNewStationKey())){
+            if(intent.hasExtra(StationKeys.addNewStation)){
                 val intent = Intent(this, MainActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 startActivity(intent)
@@ -191,9 +205,9 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
         val locDisposable = rxLocation.location().lastLocation()
             .subscribeBy(
                 onSuccess = {
-                    mMap.b(CameraUpdateFactory.newLatLngZoom(LatLng(it.latitude, it.longitude), 15f))
+                    mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(it.latitude, it.longitude), 15f))
                 })
-        disposables.c(locDisposable)
+        disposables.add(locDisposable)
     }
     private fun setupMapFragment(){
         mapFragment = supportFragmentManager.findFragmentById(R.id.mapFragment) as SupportMapFragment
@@ -206,9 +220,9 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
     }
     //Load saved station list
     private fun loadSavedStations(){
-        val savedJsonData = getSharedPreferences(StationKeys.getAllT4Info(), Context.MODE_PRIVATE)
+        val savedJsonData = getSharedPreferences(StationKeys.allT4Info, Context.MODE_PRIVATE)
         if(savedJsonData != null){
-            val infoStr = savedJsonData.getString(StationKeys.getStationMainInfo(), "")
+            val infoStr = savedJsonData.getString(StationKeys.stationMainInfo, "")
             // An empty string is the default when nothing has been saved, so offline mode is shown
             // only when saved data exists.
             if(infoStr != ""){
@@ -233,7 +247,7 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
         tvStationTitle.text = "Station"
         rxLocation = RxLocation(this)
         LocationRequest.create().let {
-            it.f(LocationRequest.PRIORITY_HIGH_ACCURACY)
+            it.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
             it.interval = 1000 // 1s
         }
         setupMapFragment()
@@ -243,7 +257,7 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
 
     override fun onDestroy() {
         super.onDestroy()
-        disposables.a()
+        disposables.clear()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -254,7 +268,7 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
         // 1 is the request code passed in requestLocationPermission.
         if(requestCode == 1){
             try{
-                mMap.a(true)
+                mMap.setMyLocationEnabled(true)
             }catch (se: SecurityException){
                 se.printStackTrace()
             }
@@ -285,7 +299,7 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
                 // The listener is replaced on each selection, so it always uses the current
                 // station's mapId and indoor coordinates.
                 if(isMapMode){//If there's an indoor map, switch from outdoor to indoor map
-                    showIndoorMap(mapId, PointF(stationInfo.indoorX, stationInfo.indoorY))
+                    showIndoorMap(mapId, PointF(stationInfo.indoorX.toFloat(), stationInfo.indoorY.toFloat()))
                     isMapMode = false
                 }
                 else restoreMapView()
@@ -300,12 +314,12 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
             // Matches on the tag rather than list position, because markers are appended in
             // load-completion order.
             if(mapMarker.tag == position){
-                mapMarker.a(fullAlpha)
-                mMap.b(CameraUpdateFactory.newLatLngZoom(mapMarker.position, 15f))
+                mapMarker.setAlpha(fullAlpha)
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mapMarker.position, 15f))
                 //Check if there is an Indoor map for the specific T4
                 updateIndoorToggle(position)
             }
-            else mapMarker.a(dimAlpha)
+            else mapMarker.setAlpha(dimAlpha)
         }
     }
     //Display T4 info
@@ -324,15 +338,15 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
                 .position(ViewTooltip.Position.TOP)
                 .text(getString(R.string.station_tip_2))
                 .autoHide(false, 0)
-                .c(Color.rgb(45, 91, 255))
+                .color(Color.rgb(45, 91, 255))
                 .show()
         }
         layoutNav.setOnClickListener {
-            tooltip?.a()
+            tooltip?.close()
             // The whole station is passed to the edit screen as a JSON string.
             val stationJson : String = Gson().toJson(stationInfos[position])
             val intent = Intent(this, StationEditActivity::class.java)//Start StationEditActivity
-            intent.putExtra(StationKeys.getT4Info(), stationJson)
+            intent.putExtra(StationKeys.t4Info, stationJson)
             startActivity(intent)
         }
     }
@@ -351,7 +365,7 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
         //Load Indoor BitMap
         val indoorMapTarget = Glide.with(this).asBitmap()
             .load(mapId)
-            .b(object : RequestListener<Bitmap> {
+            .listener(object : RequestListener<Bitmap> {
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
@@ -394,21 +408,21 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
         val pos : Int = clickedMarker.tag as Int
         markers.forEachIndexed { index, oneMarker ->
             if(index == pos){
-                oneMarker.a(fullAlpha)
+                oneMarker.setAlpha(fullAlpha)
                 showStationInfo(pos)
                 updateIndoorToggle(pos)
                 Log.i(tag, "Target Index: $index")
                 val recyclerView = rvStationIcons
                 val layoutManager = recyclerView.layoutManager
-                val item = layoutManager?.c(index)
+                val item = layoutManager?.findViewByPosition(index)
                 item?.alpha = fullAlpha
             }
             else{
-                oneMarker.a(dimAlpha)
+                oneMarker.setAlpha(dimAlpha)
                 Log.i(tag, "Target Index: $index")
                 val recyclerView = rvStationIcons
                 val layoutManager = recyclerView.layoutManager
-                val item = layoutManager?.c(index)
+                val item = layoutManager?.findViewByPosition(index)
                 item?.alpha = dimAlpha
             }
         }
@@ -469,13 +483,13 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
             mMap = it
             mMap.setOnMarkerClickListener(this)
             val settings: UiSettings = mMap.uiSettings
-            settings.a(false)
+            settings.setMapToolbarEnabled(false)
             MapStyleHelper.applyStyle(mMap, this)
             // Without the location permission this throws, so the camera move in
             // initLocationUpdate is skipped and the permission is requested instead.
             try {
                 //Needs the location permission
-                mMap.a(true)
+                mMap.setMyLocationEnabled(true)
                 initLocationUpdate()
             }
             catch (se: SecurityException){requestLocationPermission()}
@@ -493,8 +507,8 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
             val oneIcon = holder.itemView
             Glide.with(this@StationActivity)
                 .load(stationList[position].photo)
-                .apply(RequestOptions.I())
-                .apply(RequestOptions().a(R.drawable.icon_station))
+                .apply(RequestOptions.circleCropTransform())
+                .apply(RequestOptions().placeholder(R.drawable.icon_station))
                 .into(oneIcon.findViewById<ImageView>(ViewIds.img_pic))
             // Icons also start dimmed, matching the markers.
             oneIcon.alpha = dimAlpha
@@ -506,7 +520,7 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
                     .position(ViewTooltip.Position.RIGHT)
                     .text(stationTipText)
                     .autoHide(false, 0)
-                    .c(Color.rgb(45, 91, 255))
+                    .color(Color.rgb(45, 91, 255))
                     .show()
             }else{
                 null
@@ -518,7 +532,7 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
                 for(item in holders){//Dim all icons
                     item.itemView.alpha= dimAlpha
                 }
-                tooltip?.a()
+                tooltip?.close()
                 it.alpha = fullAlpha
                 highlightMarker(position)
                 showStationInfo(position)

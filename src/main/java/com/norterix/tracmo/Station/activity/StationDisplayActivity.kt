@@ -5,7 +5,10 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
@@ -15,6 +18,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.google.gson.Gson
 import com.norterix.tracmo.R
+import com.norterix.tracmo.ViewIds
 import com.norterix.tracmo.Station.constants.StationKeys
 import com.norterix.tracmo.Station.viewModel.StationDisplayViewModel
 import com.norterix.tracmo.Station.views.DisplayG3Fragment
@@ -26,8 +30,6 @@ import com.norterix.tracmo.activity.MainActivity
 import com.norterix.tracmo.data.T4Info
 import com.norterix.tracmo.ui.UiUtils
 import com.norterix.tracmo.ui.WaitingDialog
-import kotlinx.android.synthetic.main.activity_station_display.*
-import kotlinx.android.synthetic.main.item_list_t4.view.*
 
 class StationDisplayActivity : LocaleBaseActivity() {
 
@@ -36,6 +38,18 @@ class StationDisplayActivity : LocaleBaseActivity() {
     private lateinit var allT4List: MutableList<ShowT4VO>
     private lateinit var myAdapter: T4ListAdapter
     private var selectedIndex: Int? = null
+    private val cbG3s by lazy { findViewById<CheckBox>(ViewIds.cbG3s) }
+    private val cbIndoorMap by lazy { findViewById<CheckBox>(ViewIds.cbIndoorMap) }
+    private val cbMap by lazy { findViewById<CheckBox>(ViewIds.cbMap) }
+    private val cbT4Info by lazy { findViewById<CheckBox>(ViewIds.cbT4Info) }
+    private val divider_underRv by lazy { findViewById<View>(ViewIds.divider_underRv) }
+    private val ivStationEdit by lazy { findViewById<ImageView>(ViewIds.ivStationEdit) }
+    private val toolbar by lazy { findViewById<Toolbar>(ViewIds.toolbar) }
+    private val tvStationTitle by lazy { findViewById<TextView>(ViewIds.tvStationTitle) }
+    private val vpT4List by lazy { findViewById<ViewPager2>(ViewIds.vpT4List) }
+    private val View.ivT4Photo get() = findViewById<ImageView>(ViewIds.ivT4Photo)
+    private val View.ivT4Status get() = findViewById<ImageView>(ViewIds.ivT4Status)
+    private val View.tvT4Name get() = findViewById<TextView>(ViewIds.tvT4Name)
 
     data class ShowT4VO(val oneT4Info: T4Info,
                         var isVisible:Boolean = false)
@@ -53,10 +67,10 @@ class StationDisplayActivity : LocaleBaseActivity() {
                 val thumbnailRequest = Glide
                     .with(this@StationDisplayActivity)
                     .load(t4Entity.photo)
-                thumbnailRequest.apply(RequestOptions.I())
+                thumbnailRequest.apply(RequestOptions.circleCropTransform())
                 thumbnailRequest.apply(
                     RequestOptions()
-                        .a(R.drawable.icon_station)
+                        .placeholder(R.drawable.icon_station)
                 )
                 thumbnailRequest.into(ivT4Photo)
                 tvT4Name.text = t4Entity.t4Name
@@ -144,7 +158,7 @@ class StationDisplayActivity : LocaleBaseActivity() {
 
     private fun initToolbar() {
         setSupportActionBar(toolbar)
-        supportActionBar?.d(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         toolbar.setNavigationOnClickListener { onBackPressed() }
         val stationName = "Station"
         tvStationTitle.text = stationName
@@ -152,7 +166,7 @@ class StationDisplayActivity : LocaleBaseActivity() {
             // Editing does nothing until a T4 is selected. The selected T4Info is passed as JSON.
             selectedIndex?.let { index ->
                 Intent(this, StationEditActivity::class.java)
-                    .apply{putExtra(StationKeys.T4_INFO, Gson().toJson(allT4List[index].oneT4Info))}
+                    .apply{putExtra(StationKeys.t4Info, Gson().toJson(allT4List[index].oneT4Info))}
                     .also{startActivity(it)}
             }
 
@@ -199,7 +213,7 @@ class StationDisplayActivity : LocaleBaseActivity() {
             clipToPadding = false
         }
 
-        vpT4List.a(object :
+        vpT4List.registerOnPageChangeCallback(object :
             ViewPager2.OnPageChangeCallback() {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels)
@@ -253,7 +267,7 @@ class StationDisplayActivity : LocaleBaseActivity() {
         // Nothing is shown until a T4 is selected. Its index goes to the fragment under
         // SELECTED_T4.
         selectedIndex?.let { index ->
-            Bundle().apply{putInt(StationKeys.SELECTED_T4, index)}.also{replaceFragment(fragment, it)}
+            Bundle().apply{putInt(StationKeys.selectedT4, index)}.also{replaceFragment(fragment, it)}
 
             if (isVisible) divider_underRv.visibility = View.VISIBLE else divider_underRv.visibility = View.INVISIBLE
         }
@@ -264,9 +278,9 @@ class StationDisplayActivity : LocaleBaseActivity() {
         supportFragmentManager.beginTransaction().run {
             // The fragment's class name serves as its tag.
             val fragmentManager = fragment.javaClass.simpleName
-            fragment.m(bundle)
-            b(R.id.clFragments, fragment, fragmentManager)
-            a()
+            fragment.arguments = bundle
+            replace(R.id.clFragments, fragment, fragmentManager)
+            commit()
         }
     }
 

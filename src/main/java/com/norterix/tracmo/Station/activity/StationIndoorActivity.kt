@@ -47,8 +47,8 @@ class StationIndoorActivity : LocaleBaseActivity() {
 
         // The intent only supplies the station id. The record actually used is the saved copy with
         // the same id, and this throws if no saved station matches.
-        Paper.book().read<List<T4Info>>(StationKeys.savedT4).firstOrNull {
-            it.t4Id == stationInfo.t4Id
+        Paper.book().read<List<T4Info>>(StationKeys.savedT4)!!.firstOrNull {
+            it.T4_ID == stationInfo.T4_ID
         }!!
     }
 
@@ -75,10 +75,10 @@ class StationIndoorActivity : LocaleBaseActivity() {
     private val tooltip: ViewTooltip by lazy {
         ViewTooltip.on(findViewById<TextView>(ViewIds.tvFake)).apply {
             position(ViewTooltip.Position.BOTTOM)
-            a(0)
-            b(0)
+            corner(0)
+            distanceWithView(0)
             text(getString(R.string.indoor_pin_hint))
-            a(true)
+            clickToHide(true)
             autoHide(false, 0L)
             color(createPinPaint())
             animation(ViewTooltip.FadeTooltipAnimation(500L))
@@ -90,8 +90,8 @@ class StationIndoorActivity : LocaleBaseActivity() {
     private fun bindStationHeader() {
         Glide.with(this)
             .load(stationInfo.photo)
-            .apply(RequestOptions.I())
-            .apply(RequestOptions().a(R.drawable.icon_station))
+            .apply(RequestOptions.circleCropTransform())
+            .apply(RequestOptions().placeholder(R.drawable.icon_station))
             .into(findViewById<ImageView>(ViewIds.ivStationPic))
 
         findViewById<TextView>(ViewIds.tvStationName).text = stationInfo.t4Name
@@ -101,9 +101,9 @@ class StationIndoorActivity : LocaleBaseActivity() {
         // A freshly chosen picture takes precedence over the station's saved map. It has no pin
         // yet, so the hint is always shown.
         indoorChooseResult?.let { pic ->
-            Glide.with(this).b().apply {
+            Glide.with(this).asBitmap().apply {
                 load(pic.picLoc)
-                b(object : RequestListener<Bitmap> {
+                listener(object : RequestListener<Bitmap> {
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                         return false
                     }
@@ -128,14 +128,14 @@ class StationIndoorActivity : LocaleBaseActivity() {
                         return false
                     }
                 })
-            }.b()
+            }.submit()
 
             Log.i(logTag, indoorChooseResult.toString())
         } ?: stationInfo.mapId?.let {
             if (it.isNotBlank()) {
-                Glide.with(this).b().apply {
+                Glide.with(this).asBitmap().apply {
                     load(stationInfo.mapId)
-                    b(object : RequestListener<Bitmap> {
+                    listener(object : RequestListener<Bitmap> {
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                             return false
                         }
@@ -154,10 +154,10 @@ class StationIndoorActivity : LocaleBaseActivity() {
 
                                 // If either coordinate is still the -1000 marker, the station has
                                 // no saved pin.
-                                if (stationInfo.indoorX == -1000f || stationInfo.indoorY == -1000f) {
+                                if (stationInfo.indoorX == -1000 || stationInfo.indoorY == -1000) {
                                     showPinTooltip()
                                 } else {
-                                    pinPoint = PointF(stationInfo.indoorX, stationInfo.indoorY)
+                                    pinPoint = PointF(stationInfo.indoorX.toFloat(), stationInfo.indoorY.toFloat())
                                     setPin(pinPoint!!)
                                     this@StationIndoorActivity.findViewById<ImageView>(ViewIds.ivRemovePin).visibility = View.VISIBLE
                                 }
@@ -169,7 +169,7 @@ class StationIndoorActivity : LocaleBaseActivity() {
 
 
                     })
-                }.b()
+                }.submit()
 
             }
         }
@@ -190,7 +190,7 @@ class StationIndoorActivity : LocaleBaseActivity() {
                 indoorChooseResult?.picType == 1 -> {
                     showProgressDialog()
                     viewModel.uploadImage(
-                        stationInfo.t4Id,
+                        stationInfo.T4_ID,
                         File(indoorChooseResult!!.picLoc),
                         pinPoint!!.x.toInt(),
                         pinPoint!!.y.toInt(),
@@ -199,9 +199,9 @@ class StationIndoorActivity : LocaleBaseActivity() {
                 }
                 indoorChooseResult?.picType == 2 -> {
                     showProgressDialog()
-                    viewModel.updateExistingIndoor(
+                    viewModel.updateExisting(
                         UpdateExistingIndoor(
-                            stationInfo.t4Id,
+                            stationInfo.T4_ID,
                             indoorChooseResult!!.picLoc,
                             pinPoint!!.x.toInt(),
                             pinPoint!!.y.toInt()
@@ -212,9 +212,9 @@ class StationIndoorActivity : LocaleBaseActivity() {
                 }
                 else -> {
                     showProgressDialog()
-                    viewModel.updateExistingIndoor(
+                    viewModel.updateExisting(
                             UpdateExistingIndoor(
-                                    stationInfo.t4Id,
+                                    stationInfo.T4_ID,
                                     stationInfo.mapId,
                                     pinPoint!!.x.toInt(),
                                     pinPoint!!.y.toInt()
@@ -276,11 +276,11 @@ class StationIndoorActivity : LocaleBaseActivity() {
 
 
     private fun showPinTooltip() {
-        tooltip.b()
+        tooltip.show()
     }
 
     private fun hideTooltip() {
-        tooltip.a()
+        tooltip.close()
     }
 
     private fun showProgressDialog() {
@@ -302,8 +302,8 @@ class StationIndoorActivity : LocaleBaseActivity() {
 
     private fun setupToolbar() {
         setSupportActionBar(findViewById(ViewIds.indoorToolbar))
-        l()?.apply {
-            d(false)
+        supportActionBar?.apply {
+            setDisplayShowTitleEnabled(false)
         }
         findViewById<Toolbar>(ViewIds.indoorToolbar).setNavigationOnClickListener {
             onBackPressed()

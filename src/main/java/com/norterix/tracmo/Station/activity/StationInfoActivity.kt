@@ -5,10 +5,14 @@ import android.os.Build
 import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
 import com.google.gson.Gson
 import com.norterix.tracmo.R
 import com.norterix.tracmo.Station.constants.StationKeys
 import com.norterix.tracmo.TracMoApp
+import com.norterix.tracmo.ViewIds
 import com.norterix.tracmo.activity.LocaleBaseActivity
 import com.norterix.tracmo.callback.ResultCallback
 import com.norterix.tracmo.data.T4Info
@@ -17,12 +21,17 @@ import com.norterix.tracmo.ui.UiUtils
 import com.norterix.tracmo.ui.WaitingDialog
 import com.norterix.tracmo.util.TracMoUtils
 import java.text.SimpleDateFormat
-import kotlinx.android.synthetic.main.activity_station_info.*
 import org.json.JSONArray
 import org.json.JSONObject
 
 class StationInfoActivity : LocaleBaseActivity() {
     private val TAG = StationInfoActivity::class.java.simpleName
+    private val btCheckUpdate by lazy { findViewById<Button>(ViewIds.btCheckUpdate) }
+    private val btnReport by lazy { findViewById<Button>(ViewIds.btnReport) }
+    private val infoActivation by lazy { findViewById<EditText>(ViewIds.infoActivation) }
+    private val infoFirmware by lazy { findViewById<EditText>(ViewIds.infoFirmware) }
+    private val infoSerial by lazy { findViewById<EditText>(ViewIds.infoSerial) }
+    private val toolbar by lazy { findViewById<Toolbar>(ViewIds.toolbar) }
 
     /**
      * Parsed once, on first use, from the JSON in the StationKeys.t4Info extra. Every field and
@@ -81,7 +90,7 @@ class StationInfoActivity : LocaleBaseActivity() {
 
     private fun setupToolbar() {
         setSupportActionBar(toolbar)
-        supportActionBar?.d(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         toolbar.setNavigationOnClickListener { onBackPressed() }
     }
 
@@ -92,7 +101,7 @@ class StationInfoActivity : LocaleBaseActivity() {
             var progressRef: WaitingDialog? = null
             activity.apply {
                 progressRef = UiUtils.showProgress(progressRef, this)
-                TracMoApp.getInstance().cloudService.checkFirmwareUpdate(deviceInfo.t4Id,
+                TracMoApp.getInstance().cloudService.checkFirmwareVersion(deviceInfo.T4_ID,
                         deviceInfo.firmwareVersion, "t4", UpdateCheckCallback(this, progressRef))
             }
         }
@@ -148,12 +157,12 @@ class StationInfoActivity : LocaleBaseActivity() {
                         dialog.dismiss()
                         progressRef = UiUtils.showProgress(progressRef, this)
                         // Sends the single command {"cmd":"ota"} inside a JSON array, the form
-                        // sendCommands takes.
+                        // sendControlMessage takes.
                         val json = JSONObject()
                         json.put("cmd", "ota")
                         val jsonArray = JSONArray()
                         jsonArray.put(json)
-                        TracMoApp.getInstance().cloudService.sendCommands(deviceInfo.t4Id, jsonArray,
+                        TracMoApp.getInstance().cloudService.sendControlMessage(deviceInfo.T4_ID, jsonArray,
                                 OtaResultCallback(this, progressRef))
                     }
                 }

@@ -37,7 +37,7 @@ class StationWifiActivity : LocaleBaseActivity() {
     /**
      * False when the extra is missing, which marks a new Station.
      */
-    val isExistingT4 by lazy { intent.getBooleanExtra(StationKeys.isExistingT4Key, false) }
+    val isExistingT4 by lazy { intent.getBooleanExtra(StationKeys.isExistingT4, false) }
 
     private val t4ble by lazy { T4BLERepository(this) }
     private val t4Api by lazy { StationApiRepository(this) }
@@ -46,7 +46,7 @@ class StationWifiActivity : LocaleBaseActivity() {
     /**
      * Merges the BLE and API error streams so one subscription turns either into a dialog.
      */
-    private val exceptionHandle: Observable<ServerState> by lazy { Observable.merge(T4BLERepository.events, StationApiRepository.events) }
+    private val exceptionHandle: Observable<ServerState> by lazy { Observable.merge(T4BLERepository.stationEvents, StationApiRepository.subject) }
 
     private val compositeDisposable by lazy { CompositeDisposable() }
 
@@ -55,7 +55,7 @@ class StationWifiActivity : LocaleBaseActivity() {
         // take(1) means only the first event shows a dialog, and every later event is ignored.
         val ble =
             exceptionHandle
-            .subscribeOn(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .take(1)
             .observeOn(AndroidSchedulers.mainThread())
 
@@ -63,7 +63,7 @@ class StationWifiActivity : LocaleBaseActivity() {
             onNext = {
                 when (it) {
                     is ServerState.ResponseState -> {
-                        showErrorDialog(it.response.message, this)
+                        showErrorDialog(it.msg.info, this)
                     }
                     ServerState.LoadingState -> {
                         showErrorDialog(getString(R.string.existed_t4_content,"Station"),
@@ -82,12 +82,12 @@ class StationWifiActivity : LocaleBaseActivity() {
         )
 
        // Kept so that onDestroy can dispose it.
-       compositeDisposable.c(exceptionDisposable)
+       compositeDisposable.add(exceptionDisposable)
     }
 
     private fun showBleFragment() {
         val bundle = Bundle().apply {
-            putBoolean(StationKeys.isExistingT4Key, isExistingT4)
+            putBoolean(StationKeys.isExistingT4, isExistingT4)
             if (isExistingT4)
             {
                 // myT4Info is only assigned for an existing Station. Because it is lateinit,
@@ -112,7 +112,7 @@ class StationWifiActivity : LocaleBaseActivity() {
     private fun initLocation(){
         rxLocation  = RxLocation(this);
         var locationRequest = LocationRequest.create();
-        locationRequest.f(100);
+        locationRequest.setPriority(100);
         locationRequest.setInterval(1000);
     }
 
@@ -126,21 +126,21 @@ class StationWifiActivity : LocaleBaseActivity() {
         val tag = dispFragment.javaClass.simpleName
 
         if (bundle != null) {
-            dispFragment.m(bundle)
+            dispFragment.arguments = bundle
         }
 
-        fragmentTransaction.a(R.id.stationWifiHome, dispFragment, tag)
+        fragmentTransaction.add(R.id.stationWifiHome, dispFragment, tag)
 
         // Requires a fragment already in stationWifiHome, because !! throws on null.
         if (!shallRetain) {
             fragmentTransaction.addToBackStack(tag)
-            fragmentTransaction.a(manager.findFragmentById(R.id.stationWifiHome)!!)
+            fragmentTransaction.remove(manager.findFragmentById(R.id.stationWifiHome)!!)
         }
-        fragmentTransaction.a()
+        fragmentTransaction.commit()
     }
 
     fun connectToDevice(stationMac: String? = null) {
-        t4ble.scanForStation(stationMac)
+        t4ble.scanNearByT4(stationMac)
     }
 
     fun startBleConfig(macAdd: String) {
@@ -179,7 +179,7 @@ class StationWifiActivity : LocaleBaseActivity() {
         // Station BLE connections are released before the subscription is disposed and TracService
         // scanning resumes.
         resetConnection()
-        compositeDisposable.a()
+        compositeDisposable.clear()
         TracService.getInstance()?.restartScan()
         super.onDestroy()
     }
@@ -201,17 +201,17 @@ class StationWifiActivity : LocaleBaseActivity() {
 
     fun restartBle() {
         t4ble.apply {
-            askForScan()
-            askForScan()
+            scanWifi()
+            scanWifi()
         }
     }
 
     fun connectStation(macAddress: String) {
-        t4Api.connectStation(macAddress)
+        t4Api.checkIfAbleBindStation(macAddress)
     }
 
     fun sendStationLocation(macAdd: String, myLoc: LatLng, myAddress: String) {
-        t4Api.sendLocation(macAdd, myLoc, myAddress)
+        t4Api.startBindNewStation(macAdd, myLoc, myAddress)
     }
 
     fun configureWifi(ssidName: String, password: String? = null) {
@@ -220,7 +220,7 @@ class StationWifiActivity : LocaleBaseActivity() {
 
     //call to send stations details to server
     fun sendStationInfo(stationLoc:StationLoc){
-        t4Api.sendStationInfo(stationLoc)
+        t4Api.startUpdateLocAPI(stationLoc)
     }
 
 }

@@ -83,7 +83,7 @@ object StationUtil {
             // rather than a stale list.
             Paper.book().delete(StationKeys.savedT4)
             if(stationMainResponse!!.T4List !== null) {
-                Paper.book().write(StationKeys.savedT4, stationMainResponse.T4List)
+                Paper.book().write(StationKeys.savedT4, stationMainResponse!!.T4List!!)
             }
 
         }

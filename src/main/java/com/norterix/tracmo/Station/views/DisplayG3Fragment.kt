@@ -55,7 +55,7 @@ class DisplayG3Fragment : Fragment() {
   private fun observeDevices(rootView: View) {
     val selectedIndex = arguments!!.getInt(StationKeys.selectedT4)
 
-    viewModel.allT4Info.observe(this, object: Observer<List<T4Info>> {
+    viewModel.getAllT4Info().observe(this, object: Observer<List<T4Info>> {
       override fun onChanged(t4List: List<T4Info>) {
         // An empty list changes nothing on screen. A later emission with data is handled normally.
         if (t4List.isEmpty()) return
@@ -63,7 +63,7 @@ class DisplayG3Fragment : Fragment() {
         // selectedIndex must be a valid index into t4List, or this throws.
         val selectedT4Info = t4List[selectedIndex]
         // The cast throws if the mapping has no entry for this t4Id.
-        val g3InfoList = viewModel.t4g3Mapping[selectedT4Info.t4Id] as List<MainInfo>
+        val g3InfoList = viewModel.t4g3Mapping[selectedT4Info.T4_ID] as List<MainInfo>
         // lastSeenTime is in seconds. Example: lastSeenTime 1,000,000 gives 1,000,000,000 ms,
         // which counts as online while now is before 1,000,930,000 ms.
         val isOnline = (selectedT4Info.lastSeenTime * 1000) > (System.currentTimeMillis() - refreshIntervalMs)
@@ -106,8 +106,8 @@ class DisplayG3Fragment : Fragment() {
       val currentItem = g3List[position]
       Glide.with(this@DisplayG3Fragment)
           .load(currentItem.photo)
-          .apply(RequestOptions.I())
-          .apply(RequestOptions().a(R.drawable.icon_tracmo))
+          .apply(RequestOptions.circleCropTransform())
+          .apply(RequestOptions().placeholder(R.drawable.icon_tracmo))
           .into(oneItem.findViewById<ImageView>(ViewIds.ivG3Photo))
       val tvG3Name: TextView = oneItem.findViewById(ViewIds.tvG3Name)
       tvG3Name.text = currentItem.name

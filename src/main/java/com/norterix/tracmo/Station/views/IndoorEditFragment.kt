@@ -43,7 +43,7 @@ class IndoorEditFragment : BottomSheetDialogFragment() {
      * is attached.
      */
     private val t4Info: T4Info by lazy {
-        val t4InfoJson = activity!!.intent.getStringExtra(StationKeys.getT4Info())
+        val t4InfoJson = activity!!.intent.getStringExtra(StationKeys.t4Info)
         Gson().fromJson(t4InfoJson, T4Info::class.java)
     }
 
@@ -52,14 +52,14 @@ class IndoorEditFragment : BottomSheetDialogFragment() {
      * so the existing-map screen only receives the other maps.
      */
     private val indoorMapData: MutableList<ExistingIndoorMap> by lazy {
-        StationApiRepository(activity!!).getIndoorMapsData()
+        StationApiRepository(activity!!).getExistingIndoorMaps()!!
     }
 
     private val compositeDisposable by lazy { CompositeDisposable() }
 
     override fun onDestroy() {
         super.onDestroy()
-        compositeDisposable.a()
+        compositeDisposable.clear()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -83,7 +83,7 @@ class IndoorEditFragment : BottomSheetDialogFragment() {
         // Cancelled or unrelated results still reach dismiss() below, but nothing is written for
         // them.
         if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
-            val mapUrl = data!!.getStringExtra(StationKeys.getMapUrl())!!
+            val mapUrl = data!!.getStringExtra(StationKeys.mapUrl)!!
             // Type 2 marks an existing map URL, while saveResult writes type 1 for a local image
             // path.
             val indoorChooseVO = IndoorChooseVO(2, mapUrl)
@@ -107,7 +107,7 @@ class IndoorEditFragment : BottomSheetDialogFragment() {
                 Log.e(tag, "pickImageFromSource error")
                 dismiss()
             })
-        compositeDisposable.c(image)
+        compositeDisposable.add(image)
     }
 
     private fun saveResult(file: File) {
@@ -128,7 +128,7 @@ class IndoorEditFragment : BottomSheetDialogFragment() {
         }
         requireView().findViewById<Button>(ViewIds.btnExisting).setOnClickListener {
             val intent = Intent(activity, ExistingIndoorMapActivity::class.java)
-            intent.putExtra(StationKeys.getExistingIndoor(), Gson().toJson(indoorMapData))
+            intent.putExtra(StationKeys.existingIndoor, Gson().toJson(indoorMapData))
             startActivityForResult(intent, requestCode)
         }
         requireView().findViewById<Button>(ViewIds.btnIndoorLoc).setOnClickListener {
@@ -144,7 +144,7 @@ class IndoorEditFragment : BottomSheetDialogFragment() {
     private fun openStationIndoorActivity() {
         val intent = Intent(activity, StationIndoorActivity::class.java)
         // Forwards the raw JSON extra unchanged instead of re-serialising t4Info.
-        intent.putExtra(StationKeys.getT4Info(), activity!!.intent.getStringExtra(StationKeys.getT4Info()))
+        intent.putExtra(StationKeys.t4Info, activity!!.intent.getStringExtra(StationKeys.t4Info))
         startActivity(intent)
     }
 

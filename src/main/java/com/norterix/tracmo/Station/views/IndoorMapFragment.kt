@@ -69,13 +69,13 @@ class IndoorMapFragment : Fragment() {
         // throws if the fragment has no arguments.
         val idx = arguments!!.getInt(StationKeys.selectedT4, 0)
         // Tied to this fragment's lifecycle; every new list emission runs the load again.
-        viewModel.allT4Info.observe(this, Observer {
+        viewModel.getAllT4Info().observe(this, Observer {
             if(it.isNotEmpty()){
                 // idx is not range-checked, so a list shorter than idx + 1 throws here.
                 val id = it[idx]
                 if(!id.mapId.isNullOrBlank()){
                     val mapRequest = Glide.with(this).asBitmap().load(id.mapId)
-                    mapRequest.b(object : RequestListener<Bitmap> {
+                    mapRequest.listener(object : RequestListener<Bitmap> {
                         override fun onLoadFailed(
                             e: GlideException?,
                             model: Any?,
@@ -107,7 +107,7 @@ class IndoorMapFragment : Fragment() {
                                     setImage(ImageSource.bitmap(map!!))
                                     // The pin position comes straight from the station's indoorX
                                     // and indoorY.
-                                    setPin(PointF(id.indoorX, id.indoorY))
+                                    setPin(PointF(id.indoorX.toFloat(), id.indoorY.toFloat()))
                                 }
                             return false
                         }

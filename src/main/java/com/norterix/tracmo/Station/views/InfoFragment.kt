@@ -65,7 +65,7 @@ class InfoFragment : Fragment() {
 
     private fun loadStationInfo(){
         val idx = arguments!!.getInt(StationKeys.selectedT4, 0)
-        viewModel.allT4Info.observe(this, Observer {
+        viewModel.getAllT4Info().observe(this, Observer {
             if(it.isNotEmpty()){
                 val dispList = ArrayList<DispInfo>()
                 // idx is not range-checked, so a list shorter than idx + 1 throws here.
@@ -80,8 +80,8 @@ class InfoFragment : Fragment() {
                     dispList.add(
                         DispInfo(
                             getString(R.string.connect_with_wifi),
-                            id.network.ssid,
-                            StationUtil.wLevelIcon(id.network.signalLevel)
+                            id.network.ssid.orEmpty(),
+                            StationUtil.wifiLevelIcon(id.network.rssi)
                         )
                     )
                     dispList.add(

@@ -19,15 +19,15 @@ internal class MapFocusObserver(
     override fun onChanged(t4List: List<T4Info>) {
         if(t4List.isNotEmpty()){
             val t4 = t4List[index]
-            val pos = LatLng(t4.latitude, t4.longitude)
+            val pos = LatLng(t4.gpsLat, t4.gpsLong)
 
             // Zoom 15 around the station's latitude and longitude.
-            fragment.map.b(CameraUpdateFactory.newLatLngZoom(pos, 15f))
+            fragment.map.animateCamera(CameraUpdateFactory.newLatLngZoom(pos, 15f))
             val marker = MarkerOptions()
             marker.apply {
                 position(pos)
-                a(MarkerIconFactory.createMarkerIcon(
-                    ContextCompat.a(fragment.context!!, R.color.gray)
+                icon(MarkerIconFactory.createMarkerIcon(
+                    ContextCompat.getColor(fragment.context!!, R.color.gray)
                 ))
             }
 

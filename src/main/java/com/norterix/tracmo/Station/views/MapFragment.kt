@@ -62,11 +62,11 @@ class MapFragment : Fragment(), OnMapReadyCallback {
     override fun onMapReady(googleMap: GoogleMap?) {
         // A null map leaves this unset and registers no observer.
         map = googleMap ?: return
-        map.uiSettings.a(false)
+        map.uiSettings.setMapToolbarEnabled(false)
         MapStyleHelper.applyStyle(map, context)
 
         val idx = arguments!!.getInt(StationKeys.selectedT4, 0)
         // Registered only once the map exists, because the observer reads map.
-        viewModel.allT4Info.observe(this, MapFocusObserver(idx, this))
+        viewModel.getAllT4Info().observe(this, MapFocusObserver(idx, this))
     }
 }

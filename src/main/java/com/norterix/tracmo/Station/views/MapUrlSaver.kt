@@ -10,6 +10,6 @@ import io.reactivex.functions.Consumer
  */
 internal class MapUrlSaver(private val mapUrl: String) : Consumer<ServerResponse> {
     override fun accept(response: ServerResponse) {
-        Paper.book().write(StationKeys.TempMapAddress, mapUrl)
+        Paper.book().write(StationKeys.tempMapAddress, mapUrl)
     }
 }

@@ -10,12 +10,16 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 import com.google.gson.Gson
 import com.norterix.tracmo.BrandKeys
 import com.norterix.tracmo.R
 import com.norterix.tracmo.TracMoApp
+import com.norterix.tracmo.ViewIds
 import com.norterix.tracmo.activity.ListActivity
 import com.norterix.tracmo.constant.AudioConstants
 import com.norterix.tracmo.constant.showErrorDialog
@@ -30,9 +34,9 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
 import java.util.Arrays
 import java.util.concurrent.TimeUnit
-import kotlinx.android.synthetic.main.fragment_station_ble.*
 
 class StationBleFragment : Fragment() {
     private val tag = StationBleFragment::class.java.simpleName
@@ -44,6 +48,12 @@ class StationBleFragment : Fragment() {
     lateinit var myT4Info: T4Info
     lateinit var wifiMAC: String
     lateinit var t4SpecialName: String
+    private val ivBack by lazy { requireView().findViewById<ImageView>(ViewIds.ivBack) }
+    private val lottieLoadingState by lazy { requireView().findViewById<LottieAnimationView>(ViewIds.lottieLoadingState) }
+    private val lottieSRBind by lazy { requireView().findViewById<LottieAnimationView>(ViewIds.lottieSRBind) }
+    private val tvStationHint1 by lazy { requireView().findViewById<TextView>(ViewIds.tvStationHint1) }
+    private val tvStationHint2 by lazy { requireView().findViewById<TextView>(ViewIds.tvStationHint2) }
+    private val tvStationHint3 by lazy { requireView().findViewById<TextView>(ViewIds.tvStationHint3) }
 
     // Lazy, so the 90 second timer starts on first read. Once disposed it cannot be restarted,
     // because the lazy value is cached.
@@ -84,7 +94,7 @@ class StationBleFragment : Fragment() {
         )
         var count = 0
         val uiDisposable = Observable.interval(0, 2, TimeUnit.SECONDS)
-            .subscribeOn(io.reactivex.j0.a.a())
+            .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy {
                 tvHints.forEach {
@@ -131,14 +141,14 @@ class StationBleFragment : Fragment() {
                     // Only the first signal starts the timer; later signals read the same cached
                     // subscription.
                     ensureLottieTimeout()
-                    myAct.startBleConfig(intent.getStringExtra(StationKeys.ScannedT4BLEMac)!!)
+                    myAct.startBleConfig(intent.getStringExtra(StationKeys.scannedT4BleMac)!!)
                 } else if (action == StationKeys.broadcastUnlockOk) {
                     wifiMAC = intent.getStringExtra(StationKeys.unlockWifiOkMac)!!
                     Log.i(tag, "Wifi MAC: $wifiMAC")
                     // Outside T4 mode, navigation waits for broadcastCheckBindResult after the
                     // station info is sent. In T4 mode the unlock alone is enough.
                     if (!isT4Mode) {
-                        myAct.sendStationInfo(StationUtil.formatMacAddress(wifiMAC))
+                        myAct.connectStation(StationUtil.formatMacAddress(wifiMAC))
                     } else {
                         cancelLottieTimeout()
                         navigateToWifiList()
@@ -157,7 +167,7 @@ class StationBleFragment : Fragment() {
 
     private fun finishBleSetup() {
         if (!isT4Mode) {
-            myAct.connectStation()
+            myAct.connectToDevice()
         } else {
             myAct.connectToDevice(t4SpecialName)
         }
@@ -261,7 +271,7 @@ class StationBleFragment : Fragment() {
     private fun readArguments() {
         // getBoolean returns false when the key is absent, so missing arguments select the non-T4
         // path.
-        isT4Mode = arguments!!.getBoolean(StationKeys.isExistingT4Key)
+        isT4Mode = arguments!!.getBoolean(StationKeys.isExistingT4)
         Log.i(tag, isT4Mode.toString())
         if (isT4Mode) {
             // In T4 mode, the t4Info argument must hold T4Info as JSON.

@@ -36,7 +36,7 @@ import com.norterix.tracmo.Station.activity.ExistingIndoorMapActivity
 import com.norterix.tracmo.Station.activity.StationEditActivity
 import com.norterix.tracmo.Station.activity.StationIndoorActivity
 import com.norterix.tracmo.Station.constants.StationKeys
-import com.norterix.tracmo.Station.services.RetrofitInstance
+import com.norterix.tracmo.Station.services.RetrofitClient
 import com.norterix.tracmo.Station.services.UpdateExistingIndoorService
 import com.norterix.tracmo.Station.services.UploadMapService
 import com.norterix.tracmo.Station.services.UploadStationPhotoService
@@ -45,7 +45,7 @@ import com.norterix.tracmo.constant.ApiConstants
 import com.norterix.tracmo.data.ServerResponse
 import com.norterix.tracmo.data.T4Info
 import com.norterix.tracmo.data.UpdateExistingIndoor
-import com.norterix.tracmo.ui.UiUtil
+import com.norterix.tracmo.ui.UiUtils
 import com.norterix.tracmo.ui.WaitingDialog
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.paperdb.Paper
@@ -57,6 +57,7 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlin.math.max
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 
 /**
@@ -88,14 +89,14 @@ class StationBottomFragment : BottomSheetDialogFragment() {
      * without the current map.
      */
     private val indoorMapData by lazy {
-        val data = StationApiRepository(activity!!).getIndoorMaps()
+        val data = StationApiRepository(activity!!).getExistingIndoorMaps()!!
         data
     }
     private var viewCache: HashMap<Int, View>? = null
 
-    private fun createUpdateService(): UpdateExistingIndoorService = RetrofitInstance.retrofit.create(UpdateExistingIndoorService::class.java)
-    private fun createUploadMapService(): UploadMapService = RetrofitInstance.retrofit.create(UploadMapService::class.java)
-    private fun createUploadPhotoService(): UploadStationPhotoService = RetrofitInstance.retrofit.create(UploadStationPhotoService::class.java)
+    private fun createUpdateService(): UpdateExistingIndoorService = RetrofitClient.retrofit.create(UpdateExistingIndoorService::class.java)
+    private fun createUploadMapService(): UploadMapService = RetrofitClient.retrofit.create(UploadMapService::class.java)
+    private fun createUploadPhotoService(): UploadStationPhotoService = RetrofitClient.retrofit.create(UploadStationPhotoService::class.java)
 
     @SuppressLint("CheckResult")
     private fun initBtns() {
@@ -192,7 +193,7 @@ class StationBottomFragment : BottomSheetDialogFragment() {
         val btnIndoorMapOK = activity!!.findViewById<Button>(R.id.btnIndoorMapOK)
         btnIndoorMapOK.visibility = View.GONE
         val indoorActivity = activity as StationIndoorActivity
-        indoorActivity.setPinPoint(null)
+        indoorActivity.pinPoint = null
     }
 
     @SuppressLint("CheckResult")
@@ -200,7 +201,7 @@ class StationBottomFragment : BottomSheetDialogFragment() {
         activity!!.findViewById<PinView>(R.id.ivIndoorMap).clearPin()
         activity!!.findViewById<PinView>(R.id.ivIndoorMap).recycle()
         val requestBuilder = Glide.with(this).asBitmap().load(path)
-        requestBuilder.b(object : RequestListener<Bitmap> {
+        requestBuilder.listener(object : RequestListener<Bitmap> {
             override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                 return false
             }
@@ -215,12 +216,12 @@ class StationBottomFragment : BottomSheetDialogFragment() {
                 return false
             }
         })
-        requestBuilder.b()
+        requestBuilder.submit()
     }
 
     private fun showStationEditPic(imgPath: String) {
         val editPic = RoundedBitmapDrawableFactory.create(activity!!.resources, imgPath)
-        editPic.a(true)
+        editPic.setCircular(true)
         activity!!.findViewById<ImageView>(R.id.ivStationEditPic).setImageDrawable(editPic)
     }
 
@@ -229,9 +230,9 @@ class StationBottomFragment : BottomSheetDialogFragment() {
         val updateService = createUpdateService()
         // The stored access token is sent as a Bearer header value.
         val token = "Bearer " + context!!.getSharedPreferences("TCLOUD_SP", Context.MODE_PRIVATE).getString("access_token", "")
-        updateService.updateExistingIndoorWithRx(token, ApiConstants.apiVersion, UpdateExistingIndoor(stationInfo.t4Id, mapUrl, -1000, -1000))
+        updateService.updateExistingIndoorWithRx(token, ApiConstants.apiVersion, UpdateExistingIndoor(stationInfo.T4_ID, mapUrl, -1000, -1000))
             .singleOrError()
-            .c(MapUrlSaver(mapUrl))
+            .doOnSuccess(MapUrlSaver(mapUrl))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
@@ -265,8 +266,8 @@ class StationBottomFragment : BottomSheetDialogFragment() {
         uploadService.uploadStationPhotoWithRx(
             token,
             ApiConstants.apiVersion,
-            stationInfo.t4Id,
-            RequestBody.create(MediaType.b("multipart/form-data"), file)
+            stationInfo.T4_ID,
+            RequestBody.create("multipart/form-data".toMediaTypeOrNull(), file)
         )
             .singleOrError()
             .subscribeOn(Schedulers.io())
@@ -291,7 +292,7 @@ class StationBottomFragment : BottomSheetDialogFragment() {
                 dismiss()
             } else {
                 // Closed by the success handler of the upload or update started below.
-                progDialog = UiUtil.showProgressDialog(null, context)
+                progDialog = UiUtils.showProgress(null, context)
                 if (requestCode == cameraRequestCode) {
                     val compressFile = compressImage(imgFile)
                     // The upload starts first, and the view shows the local compressed file
@@ -318,7 +319,7 @@ class StationBottomFragment : BottomSheetDialogFragment() {
                 } else if (requestCode == existingRequestCode) {
                     // The chosen URL is both sent to the server and loaded directly into the map
                     // view.
-                    val path = intent!!.getStringExtra(StationKeys.MapUrl)!!
+                    val path = intent!!.getStringExtra(StationKeys.mapUrl)!!
                     updateExistingIndoorMap(path)
                     loadIndoorMap(path)
                 }
@@ -333,16 +334,16 @@ class StationBottomFragment : BottomSheetDialogFragment() {
         uploadService.uploadStationMapWithRx(
             token,
             ApiConstants.apiVersion,
-            stationInfo.t4Id,
-            RequestBody.create(MediaType.b("multipart/form-data"), file)
+            stationInfo.T4_ID,
+            RequestBody.create("multipart/form-data".toMediaTypeOrNull(), file)
         )
             .singleOrError()
-            .c(object : Consumer<ServerResponse> {
+            .doOnSuccess(object : Consumer<ServerResponse> {
                   override fun accept(response: ServerResponse) {
                       Log.i(logTag, response.toString())
                       // Only a 200 response stores the returned mapId under TempMapAddress.
                       if (response.code == 200) {
-                          Paper.book().write(StationKeys.TempMapAddress, response.mapId)
+                          Paper.book().write(StationKeys.tempMapAddress, response.mapId!!)
                           Log.i(logTag, "Write Paper OK")
                       }
                   }

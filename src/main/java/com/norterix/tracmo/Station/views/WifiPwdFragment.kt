@@ -20,10 +20,10 @@ import com.norterix.tracmo.Station.activity.StationWifiActivity
 import com.norterix.tracmo.Station.constants.StationKeys
 import com.norterix.tracmo.base.receiver.BaseReceiver
 import com.norterix.tracmo.ui.MessageDialog
-import com.norterix.tracmo.util.FwVersionUtil
+import com.norterix.tracmo.util.isAffectedSamsungAndroid10
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.a
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import java.util.Timer
 import java.util.TimerTask
@@ -38,7 +38,7 @@ class WifiPwdFragment : Fragment() {
 
   private val stationActivityLazy: StationWifiActivity by lazy { activity as StationWifiActivity }
   private val setupFlowLazy: Boolean by lazy { arguments!!.getBoolean(StationKeys.isExistingT4, false) }
-  private val disposablesLazy: a by lazy { a() }
+  private val disposablesLazy: CompositeDisposable by lazy { CompositeDisposable() }
 
   private fun getDisposables() = disposablesLazy
   private fun requireStationActivity() = stationActivityLazy
@@ -63,11 +63,11 @@ class WifiPwdFragment : Fragment() {
         }
     )
 
-    getDisposables().c(timeoutDisposable)
+    getDisposables().add(timeoutDisposable)
   }
 
   private fun disposeAll() {
-    getDisposables().a()
+    getDisposables().clear()
   }
 
   private fun connectWifi() {
@@ -82,12 +82,12 @@ class WifiPwdFragment : Fragment() {
     // isAffectedSamsungAndroid10 entirely.
     var t4FwVersion = ""
     if (isExistingT4FwVersion) {
-      t4FwVersion = arguments!!.getString(StationKeys.specificT4FwVersion, "")
+      t4FwVersion = arguments!!.getString(StationKeys.t4FwVersion, "")
     }
 
     // If the firmware version of a T4 is from the affected version group, we do a fake successful
     // Wi-Fi setup and navigate the users to the Wi-Fi Map screen directly.
-    if (isExistingT4FwVersion && FwVersionUtil.isAffectedSamsungAndroid10(t4FwVersion)) {
+    if (isExistingT4FwVersion && isAffectedSamsungAndroid10(t4FwVersion)) {
       // For affected firmware, BLE is disconnected before configureWifi is called.
       requireStationActivity().disconnectBle()
     }
@@ -96,18 +96,18 @@ class WifiPwdFragment : Fragment() {
     // Otherwise the password is trimmed of surrounding whitespace, so a password that starts or
     // ends with spaces is sent without them.
     if (isSetupFlow()) {
-      val ssid = arguments!!.getString(StationKeys.SSID)!!
+      val ssid = arguments!!.getString(StationKeys.ssid)!!
       requireStationActivity().configureWifi(ssid)
     } else {
       requireStationActivity().apply {
-        val ssid = arguments!!.getString(StationKeys.SSID)!!
+        val ssid = arguments!!.getString(StationKeys.ssid)!!
         val etPwd: EditText = findViewById(ViewIds.etPwd)
         val pwd = etPwd.text.toString().trim()
         configureWifi(ssid, pwd)
       }
     }
     val timer: Timer
-    if (isExistingT4FwVersion && FwVersionUtil.isAffectedSamsungAndroid10(t4FwVersion)) {
+    if (isExistingT4FwVersion && isAffectedSamsungAndroid10(t4FwVersion)) {
       // Fake successful Wi-Fi setup.
       timer = Timer()
       // Affected firmware never waits for the broadcast. After 5000 ms the map is shown anyway.
@@ -127,7 +127,7 @@ class WifiPwdFragment : Fragment() {
   private fun setupToolbar() {
     // WiFi SSID
     val tvWifiSSID: TextView = myView.findViewById(ViewIds.tvWifiSSID)
-    tvWifiSSID.text = arguments!!.getString(StationKeys.SSID)
+    tvWifiSSID.text = arguments!!.getString(StationKeys.ssid)
 
     // Navigation
     val clNavigation: ConstraintLayout = myView.findViewById(ViewIds.clNavigation)
@@ -154,7 +154,7 @@ class WifiPwdFragment : Fragment() {
     myReceiver = object : BaseReceiver() {
       override fun onReceive(context: Context?, intent: Intent?) {
         // A broadcast without the byte-array extra throws here instead of being ignored.
-        val wifiInfoBytes: ByteArray? = intent!!.getByteArrayExtra(StationKeys.StationCurrentWifi)
+        val wifiInfoBytes: ByteArray? = intent!!.getByteArrayExtra(StationKeys.stationCurrentWifi)
         onWifiInfoReceived(wifiInfoBytes!!)
       }
     }

@@ -27,7 +27,7 @@ import com.norterix.tracmo.ui.UiUtils;
 import com.norterix.tracmo.ui.WaitingDialog;
 import com.norterix.tracmo.util.TracMoUtils;
 
-import io.reactivex.o;
+import io.reactivex.Observable;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -80,7 +80,7 @@ public class DeviceRecyclerAdapter extends RecyclerView.Adapter<DeviceRecyclerAd
 
                 // The cloud receives the name with a numeric suffix, while the local TObject built
                 // below keeps the plain name.
-                TracMoApp.getInstance().cloudService.addM1Device(m1Id, generateUniqueName(name), new ResultCallback() {
+                TracMoApp.getInstance().cloudService.bindM1(m1Id, generateUniqueName(name), new ResultCallback() {
                     @Override
                     public void onResult(Boolean result, String message) {
                         if (result) {
@@ -90,19 +90,19 @@ public class DeviceRecyclerAdapter extends RecyclerView.Adapter<DeviceRecyclerAd
 
                             TObject device = new TObject(4, m1Id);
                             device.name = name;
-                            TracMoApp.getInstance().dataStore.addDevice(device, 0, null);
+                            TracMoApp.getInstance().dataStore.insertMain(device, 0, null);
                             // The grid receives the instance returned by the data store, not the
                             // one built just above.
-                            device = TracMoApp.getInstance().dataStore.getDevice(device);
+                            device = TracMoApp.getInstance().dataStore.queryMain(device);
                             // Inserted at the front, which matches the position 0 extra sent to
                             // EditActivity below.
                             TracMoApp.gridAdapter.insertItem(0, device);
 
                             // Waits one second before dismissing the dialog and opening the
                             // editor.
-                            o.timer(1, TimeUnit.SECONDS)
-                                    .subscribeOn(io.reactivex.j0.a.b())
-                                    .observeOn(io.reactivex.d0.b.a.a())
+                            Observable.timer(1, TimeUnit.SECONDS)
+                                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                     .subscribe(t -> {
                                         UiUtils.dismissProgress(progressDialog, contextRef.get());
 

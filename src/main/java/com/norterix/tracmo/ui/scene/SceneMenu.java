@@ -28,7 +28,7 @@ public class SceneMenu {
 
     protected AppCompatActivity activity;
     protected ArrayList<String> scenes;
-    protected SceneSQLite storage = TracMoApp.getInstance().dataStore.sceneDatabase;
+    protected SceneSQLite storage = TracMoApp.getInstance().dataStore.detailStore;
 
     private ActionSheetDialog sheet;
 
@@ -65,14 +65,14 @@ public class SceneMenu {
     /* get custom config entries from the data store */
     public ArrayList<ConfigEntry> getCustomDevices() {
         ArrayList<ConfigEntry> customDevices = new ArrayList<>();
-        TracMoApp.getInstance().dataStore.loadConfigEntries(customDevices);
+        TracMoApp.getInstance().dataStore.queryM1s(customDevices);
         return customDevices;
     }
 
     /* get all TracMo s from singleton class */
     public ArrayList<TracMo> getTracMos() {
         ArrayList<TracMo> tracMos = new ArrayList<>();
-        TracMoApp.getInstance().dataStore.loadTracMos(tracMos);
+        TracMoApp.getInstance().dataStore.queryAllTracmos(tracMos);
         return tracMos;
     }
 
@@ -88,11 +88,11 @@ public class SceneMenu {
         if (trackerId.contains("@")) {
             typeId = 4;
         }
-        TracMoApp.getInstance().dataStore.setAlert(trackerId, editAlert, typeId);
-        TracMoApp.getInstance().dataStore.setAlertRepeat(trackerId, alertRepeatValue, typeId);
+        TracMoApp.getInstance().dataStore.updateAlert(trackerId, editAlert, typeId);
+        TracMoApp.getInstance().dataStore.updateRepeatAlert(trackerId, alertRepeatValue, typeId);
         LegacyAdvSetting advSetting = new LegacyAdvSetting(
                 TracMoApp.getInstance().dataStore.getAlert(trackerId),
-                TracMoApp.getInstance().dataStore.getAlertRepeat(trackerId));
+                TracMoApp.getInstance().dataStore.getRepeatAlert(trackerId));
         AdvSettingManager.updateSingleDeviceAdvSetting(this.activity, trackerId, advSetting);
 
     }
