@@ -158,9 +158,9 @@ public class CloudClient {
         try {
             JSONObject deviceObj = new JSONObject();
             deviceObj.put("platform", "android");
-            deviceObj.put("", TracMoUtils.getDeviceIdentifier());
+            deviceObj.put("identifier", TracMoUtils.getDeviceIdentifier());
             deviceObj.put("push_token", gcmToken);
-            deviceObj.put("", "");
+            deviceObj.put("voip_token", "");
 
             // Additional info for diagnosis
             deviceObj.put("model", Build.MODEL);
@@ -378,7 +378,7 @@ public class CloudClient {
                             int code = response.optInt("code");
 
                             if (!result && code == 41013) {
-                                deliverResult(result, "" + response.optString("info"), callback);
+                                deliverResult(result, "41013" + response.optString("info"), callback);
                             } else {
                                 deliverResult(result, response.optString("info"), callback);
                             }
@@ -431,7 +431,7 @@ public class CloudClient {
             userObj.put("new_password_confirmation", newPassword);
 
             JSONObject deviceObj = new JSONObject();
-            deviceObj.put("", TracMoUtils.getDeviceIdentifier());
+            deviceObj.put("identifier", TracMoUtils.getDeviceIdentifier());
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("user", userObj);
@@ -696,7 +696,7 @@ public class CloudClient {
 
             JSONObject deviceObj = new JSONObject();
             deviceObj.put("platform", "android");
-            deviceObj.put("", TracMoUtils.getDeviceIdentifier());
+            deviceObj.put("identifier", TracMoUtils.getDeviceIdentifier());
             deviceObj.put("push_token", pushToken);
 
             // Additional info for diagnosis
@@ -728,7 +728,7 @@ public class CloudClient {
                             } else {
                                 int resultCode = response.optInt("code");
                                 if (resultCode == 41013) {
-                                    deliverResult(false, "" + response.optString("info"), callback);
+                                    deliverResult(false, "41013" + response.optString("info"), callback);
                                 } else {
                                     deliverResult(null, response.optString("info"), callback);
                                 }
@@ -1014,7 +1014,7 @@ public class CloudClient {
                             int code = response.optInt("code");
 
                             if (!result && code == 41013) {
-                                deliverResult(result, "" + response.optString("info"), callback);
+                                deliverResult(result, "41013" + response.optString("info"), callback);
                             } else {
                                 deliverResult(result, response.optString("info"), callback);
                             }
@@ -1214,7 +1214,7 @@ public class CloudClient {
 
         try {
             JSONObject deviceObj = new JSONObject();
-            deviceObj.put("", title);
+            deviceObj.put("identifier", title);
             deviceObj.put(deviceId, content);
 
             JSONObject jsonObject = new JSONObject();
@@ -1265,7 +1265,7 @@ public class CloudClient {
 
             JSONObject deviceObj = new JSONObject();
             deviceObj.put("platform", "android");
-            deviceObj.put("", TracMoUtils.getDeviceIdentifier());
+            deviceObj.put("identifier", TracMoUtils.getDeviceIdentifier());
             deviceObj.put("push_token", context.getSharedPreferences("GCM_TOKEN", Context.MODE_PRIVATE).getString(pushTokenPrefKey, ""));
 
             jsonObject.put("device", deviceObj);
@@ -1443,7 +1443,7 @@ public class CloudClient {
             JSONObject jsonObject = new JSONObject();
 
             JSONObject deviceObj = new JSONObject();
-            deviceObj.put("", deviceId);
+            deviceObj.put("identifier", deviceId);
             deviceObj.put("ringing", on);
 
             jsonObject.put("device", deviceObj);
@@ -1570,7 +1570,7 @@ public class CloudClient {
 
             JSONObject deviceObj = new JSONObject();
             deviceObj.put("platform", "android");
-            deviceObj.put("", deviceId);
+            deviceObj.put("identifier", deviceId);
             deviceObj.put("push_token", "");
 
             jsonObject.put("device", deviceObj);
@@ -2036,7 +2036,7 @@ public class CloudClient {
 
         try {
             JSONObject deviceObj = new JSONObject();
-            deviceObj.put("", deviceId);
+            deviceObj.put("identifier", deviceId);
             deviceObj.put("trackable", isTrackable);
 
             JSONObject jsonObject = new JSONObject();
@@ -2360,8 +2360,8 @@ public class CloudClient {
 
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("", deviceId);
-            jsonObject.put("", payload);
+            jsonObject.put("device_id", deviceId);
+            jsonObject.put("payload", payload);
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "/station/device/remotecmd", jsonObject,
                     new Listener<JSONObject>() {

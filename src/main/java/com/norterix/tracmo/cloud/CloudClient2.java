@@ -24,12 +24,13 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.norterix.tracmo.constant.ApiConstants;
 
 public class CloudClient2 {
 
     private static final String TAG = "";
 
-    private static String baseUrl = "https://cloud.example/v1";
+    private static String baseUrl = ApiConstants.cloudUrl("https://cloud.example/v1");
     private String accessToken;
     private String channel;
 
