@@ -3,13 +3,15 @@
  * user profile (api.md A.3 rows 1-15, cloud/CloudClient.java). Passwords are kept as salted
  * PBKDF2WithHmacSHA256 hashes. A new account is unconfirmed until its confirmation token comes
  * back: by the mail's link (GET v2_1/user/confirmation?confirmation_token=T), or by signing in
- * with the token as the password (the mail's deep link tracmo://signin/<email>/<token> opens the
+ * with the token as the password (the mail's deep link tracmo://app/signin/<email>/<token> opens the
  * app's sign-in with those two, DeepLinkActivity). No mail leaves here: the mails are kept and
  * listed by GET _standin/mail?to=<email> and mails(email).
  *
  * Codes in the envelope: 0 done; 41001 unknown account; 41002 wrong password; 41003 e-mail
  * already registered; 41004 bad request; 41005 unknown or used token; 41006 already confirmed;
  * 41010 social sign-in not available here; 41013 account not confirmed (the app special-cases it).
+ * 704 (answered by CloudServer to any signed-in call) the token's account is closed: the app then
+ * wipes its data and signs out (CloudClient.handleFailure).
  */
 package standin.cloud;
 
@@ -38,7 +40,7 @@ public class Accounts {
 
     public static final int UNKNOWN_ACCOUNT = 41001, WRONG_PASSWORD = 41002, TAKEN = 41003,
             BAD_REQUEST = 41004, BAD_TOKEN = 41005, ALREADY_CONFIRMED = 41006,
-            NO_SOCIAL = 41010, UNCONFIRMED = 41013;
+            NO_SOCIAL = 41010, UNCONFIRMED = 41013, CLOSED = 704;
 
     /** The key under "device" that carries the phone id (blanked in the app's source). */
     public static final String PHONE_ID_KEY = "identifier";
@@ -281,9 +283,19 @@ public class Accounts {
 
     // ---- for tests and later calls ----
 
+    /** Keeps a mail that another call "sends". */
+    public synchronized void send(Mail mail) {
+        outbox.add(mail);
+    }
+
     public synchronized List<Mail> mails(String to) {
         String email = to == null ? null : to.trim().toLowerCase(Locale.ROOT);
         return outbox.stream().filter(m -> email == null || m.to().equals(email)).toList();
+    }
+
+    /** Closes the account (its data goes; tokens already issued are still signed, and answer CLOSED). */
+    public synchronized void close(String email) {
+        users.remove(email.trim().toLowerCase(Locale.ROOT));
     }
 
     public synchronized boolean exists(String email) {
@@ -307,6 +319,33 @@ public class Accounts {
     public synchronized List<JsonObject> notifications(String email) {
         User user = users.get(email);
         return user == null ? List.of() : new ArrayList<>(user.notifications);
+    }
+
+    /** Marks the account's notifications with these ids read. */
+    public synchronized void markNotificationsRead(String email, java.util.Collection<String> ids) {
+        User user = users.get(email);
+        if (user != null) user.notifications.stream().filter(n -> n.has("id") && ids.contains(n.get("id").getAsString()))
+                .forEach(n -> n.addProperty("read", true));
+    }
+
+    /** Removes the account's notifications with these ids (all when ids is null); returns how many. */
+    public synchronized int removeNotifications(String email, java.util.Collection<String> ids) {
+        User user = users.get(email);
+        if (user == null) return 0;
+        int before = user.notifications.size();
+        user.notifications.removeIf(n -> ids == null || (n.has("id") && ids.contains(n.get("id").getAsString())));
+        return before - user.notifications.size();
+    }
+
+    /** {email, fullname, headshot} of the account, or null. */
+    public synchronized JsonObject profile(String email) {
+        User user = users.get(email);
+        if (user == null) return null;
+        JsonObject o = new JsonObject();
+        o.addProperty("email", user.email);
+        o.addProperty("fullname", user.fullname == null ? "" : user.fullname);
+        o.addProperty("headshot", user.headshot == null ? "" : user.headshot);
+        return o;
     }
 
     /** The `main` array: userinfo, notification, then one entry per device the account holds. */
@@ -337,7 +376,7 @@ public class Accounts {
         user.confirmToken = newToken();
         outbox.add(new Mail(user.email, "confirmation", user.confirmToken,
                 server.baseUrl() + CloudServer.SITE + "/user/confirmation?confirmation_token=" + user.confirmToken,
-                "tracmo://signin/" + URLEncoder.encode(user.email, StandardCharsets.UTF_8) + "/" + user.confirmToken));
+                "tracmo://app/signin/" + URLEncoder.encode(user.email, StandardCharsets.UTF_8) + "/" + user.confirmToken));
     }
 
     private String newToken() {

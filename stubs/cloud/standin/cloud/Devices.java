@@ -76,6 +76,11 @@ public class Devices {
         if (m != null) m.remove(email);
     }
 
+    /** The accounts a device is shared with: email -> pending (a copy). */
+    public synchronized Map<String, Boolean> sharedWith(String deviceId) {
+        return new LinkedHashMap<>(sharedWith.getOrDefault(deviceId, Map.of()));
+    }
+
     /** The /user/main entries of every device the account owns or has been shared. */
     public synchronized List<JsonObject> mainEntries(String account) {
         List<JsonObject> out = new ArrayList<>();

@@ -126,9 +126,9 @@ class TracMoApplication: TracMoApp(), LifecycleObserver {
     companion object {
         /**
          * Set in onCreate. Reading it earlier throws UninitializedPropertyAccessException.
+         * Settable, so tests and the start command can put a stand-in BLE client here.
          */
         lateinit var rxBleClient: RxBleClient
-            private set
         lateinit var rxAudio: TracMoAudio
             private set
         /**

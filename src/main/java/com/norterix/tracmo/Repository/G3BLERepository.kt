@@ -15,6 +15,8 @@ import com.norterix.tracmo.TracMoApp
 import com.norterix.tracmo.TracMoApplication
 import com.norterix.tracmo.Station.constants.HexString
 import com.norterix.tracmo.bluetooth.TracManager
+import com.norterix.tracmo.constant.AudioConstants
+import com.norterix.tracmo.constant.BleUuids
 import com.norterix.tracmo.constant.BleUuids.batteryLevelUuid
 import com.norterix.tracmo.constant.BleUuids.characteristicFfc1Uuid
 import com.norterix.tracmo.constant.BleUuids.characteristicFfc2Uuid
@@ -242,7 +244,7 @@ class G3BLERepository(private val ctx: Context) {
                 ctx.sendBroadcast(intent)
             }
             "1001" -> {
-                val authKey = ""
+                val authKey = HexString.bytesToHex(AudioConstants.SR_KEY)
                 val cipher = HexString.hexToBytes(authKey)
                 val decryptText = AesEcbCipher.decrypt(bytes.copyOfRange(2, bytes.size), cipher)
                 val seq = HexString.bytesToHex(decryptText.copyOfRange(3, 5))
@@ -260,7 +262,7 @@ class G3BLERepository(private val ctx: Context) {
                     errorSubject.onNext(G3Exceptions.G3SRFail)
                 }
             }
-            "" -> {
+            "0A01" -> {
                 val oadResponseType = HexString.bytesToHex(bytes.copyOfRange(2, 3))
                 when (oadResponseType) {
                     "00" -> {
@@ -300,12 +302,12 @@ class G3BLERepository(private val ctx: Context) {
                     }
                 }
             }
-            "" -> {
+            "0608" -> {
                 val packet = Packet(macForAuthentication, 5)
                 packet.data = bytes
                 EventBus.getDefault().post(packet)
             }
-            "" -> {
+            "0306" -> {
                 if (HexString.bytesToHex(bytes.copyOfRange(2, 3)) == "21") {
                     val intent = Intent("BroadcastG3AssignResponse")
                     intent.putExtra("G3AssignResponse", HexString.bytesToHex(bytes.copyOfRange(3, 4)))
@@ -342,7 +344,7 @@ class G3BLERepository(private val ctx: Context) {
     private fun isMatchingScanResult(scanResult: ScanResult, macForAuthentication: String?): Boolean {
         return !scanResult.scanRecord.deviceName.isNullOrBlank()
                 && (scanResult.scanRecord.deviceName!!.length == 19)
-                && (scanResult.scanRecord.deviceName!!.startsWith("") || scanResult.scanRecord.deviceName!!
+                && (scanResult.scanRecord.deviceName!!.startsWith(BleUuids.deviceName) || scanResult.scanRecord.deviceName!!
             .startsWith(
                 "CubiTagF1"
             ))
@@ -446,16 +448,16 @@ class G3BLERepository(private val ctx: Context) {
 
     fun sendSecurityRequest(macAddress: String, expireTimeHour: String? = null, extPayLoad: String? = null) {
 
-        val constHex = "".toByteArray()
-        val macLength = HexString.hexToBytes("")
-        val expireTime = HexString.hexToBytes(expireTimeHour ?: "")
-        val token = HexString.hexToBytes("")
-        val gwDevName = HexString.hexToBytes(extPayLoad ?: "")
+        val constHex = AudioConstants.SR_MAGIC.toByteArray()
+        val macLength = AudioConstants.SR_MAC_LENGTH
+        val expireTime = HexString.hexToBytes(expireTimeHour ?: "00")
+        val token = AudioConstants.SR_TOKEN
+        val gwDevName = HexString.hexToBytes(extPayLoad ?: "00000000")
         val g3DeviceMac = deviceFullName
         val g3DeviceMacSplitIndex = getMessageLength(g3DeviceMac)
         val g3DeviceMacWithoutLength = g3DeviceMac.substring(g3DeviceMacSplitIndex)
         val g3DeviceName = HexString.hexToBytes(g3DeviceMacWithoutLength)
-        val ledBrightness = HexString.hexToBytes("")
+        val ledBrightness = AudioConstants.SR_LED_BRIGHTNESS
         val unSignedSrArr = Bytes.concat(
             constHex,
             macLength,
@@ -477,9 +479,9 @@ class G3BLERepository(private val ctx: Context) {
             checkSum
         )
         Log.i(logTag, "SR Before Encrypted: ${toSignedSr.size} bytes")
-        val key = HexString.hexToBytes("")
+        val key = AudioConstants.SR_KEY
         val encryptedCommand = AesEcbCipher.encrypt(toSignedSr, key)
-        val srSendBytes = Bytes.concat(HexString.hexToBytes(""), encryptedCommand)
+        val srSendBytes = Bytes.concat(AudioConstants.SR_HEADER, encryptedCommand)
 
         writeG3Command(macAddress, srSendBytes)
     }

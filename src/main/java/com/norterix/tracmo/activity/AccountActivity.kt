@@ -86,6 +86,17 @@ class AccountActivity : LocaleBaseActivity() {
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The storage permission asked in showPhotoDialog (12 take a photo, 22 choose one): once
+        // granted, cropping starts.
+        if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) return
+        when (requestCode) {
+            12 -> startImageCrop(1)
+            22 -> startImageCrop(2)
+        }
+    }
+
     override fun attachBaseContext(newBase: Context) {
         // Wrapping before attach makes resources resolve through the context returned by
         // localizedContext.
@@ -214,7 +225,7 @@ class AccountActivity : LocaleBaseActivity() {
                 dialog.dismiss()
                 val progress = UiUtils.showProgress(null, this@AccountActivity)
                 TracMoApp.getInstance().cloudService.signOut(object : ResultCallback {
-                    override fun onResult(success: Boolean, message: String) {
+                    override fun onResult(success: Boolean, message: String?) {
                         // The progress is dismissed and the task reset whether sign-out succeeded
                         // or not.
                         UiUtils.dismissProgress(progress, this@AccountActivity)

@@ -2,24 +2,251 @@ package com.norterix.tracmo.activity;
 
 import android.os.Bundle;
 import android.util.SparseArray;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.norterix.tracmo.R;
+import com.norterix.tracmo.TracMoApp;
+import com.norterix.tracmo.bluetooth.TracManager;
+import com.norterix.tracmo.bluetooth.TracMo;
+import com.norterix.tracmo.bluetooth.TracService;
+import com.norterix.tracmo.cloud.ReportManager;
+import com.norterix.tracmo.constant.AdvSettingManager;
+import com.norterix.tracmo.constant.AudioConstants;
+import com.norterix.tracmo.constant.DeviceAdvVO;
+import com.norterix.tracmo.constant.LegacyAdvSetting;
+import com.norterix.tracmo.constant.SyncConfig;
+import com.norterix.tracmo.util.TracMoUtils;
+import com.norterix.tracmo.viewModel.AdvSettingViewModel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Advanced alert settings of one device, opened with its id in "extra_id". For now it only takes
- * its intents and holds the transmit power table that ListActivity shows.
+ * Alert settings of one device, opened with its id in "extra_id" (EditActivity, and the alert
+ * notifications of TracService and FcmListenerService). The settings are the table_tracker columns
+ * "alert" and "alert_repeat":
+ * alert = sign (main toggle) × (sensitivity·10^6 + phone motion·10^5 + tracker motion·10^4 +
+ * phone in range·10^3 + tracker in range·10^2 + phone out of range·10 + tracker out of range),
+ * alert_repeat = in-range repeat·100 + out-of-range repeat.
+ * Leaving the screen saves a change to the database and to Paper, sends it to the cloud
+ * (POST device/adv) and, when the tracker is connected, writes it to the tracker.
  */
 public class AdvSettingActivity extends LocaleBaseActivity {
 
-    /** String resource ids of the power labels, in the same order as powerLevels. */
-    public static final SparseArray<Integer> powerLabelResIds = new SparseArray<>();
+    private static final String TAG = AdvSettingActivity.class.getSimpleName();
 
-    /** Power bytes, index for index with powerLabelResIds. */
-    public static final List<Byte> powerLevels = new ArrayList<>();
+    /** String resource ids of the transmit power labels, in the same order as powerLevels. */
+    public static final SparseArray<Integer> powerLabelResIds = new SparseArray<Integer>() {
+        {
+            put(0, R.string.power_level_max);
+            put(1, R.string.power_level_high);
+            put(2, R.string.power_level_medium_high);
+            put(3, R.string.power_level_medium);
+            put(4, R.string.power_level_low);
+            put(5, R.string.power_level_min);
+        }
+    };
+
+    /** Transmit power bytes (dBm, signed), index for index with powerLabelResIds. */
+    public static final List<Byte> powerLevels = Arrays.asList(
+            (byte) 5, (byte) 0, (byte) -3, (byte) -6, (byte) -12, (byte) -21);
+
+    /** Motion sensitivity runs from 1 to this; 0 in the stored value means the highest. */
+    private static final int MAX_SENSITIVITY = 8;
+
+    /** Choices of how many times an alert sound repeats. */
+    private static final int REPEAT_CHOICES = 6;
+
+    private String deviceId;
+    private int deviceType;
+    private int alert;
+    private int alertRepeat;
+
+    private SwitchCompat moreAlertsSwitch;
+    private SwitchCompat outRangePhoneSwitch, outRangeTrackerSwitch;
+    private SwitchCompat inRangePhoneSwitch, inRangeTrackerSwitch;
+    private SwitchCompat motionPhoneSwitch, motionTrackerSwitch;
+    private Spinner outRangeRepeatSpinner, inRangeRepeatSpinner;
+    private SeekBar sensitivityBar;
+    private TextView sensitivityText;
+    private View alertsLayout;
+
+    private AdvSettingViewModel viewModel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_adv_setting);
+
+        deviceId = getIntent().getStringExtra("extra_id");
+        if (deviceId == null) {
+            finish();
+            return;
+        }
+        // Tags have an 8-character major_minor id; any other id is an M1 beacon.
+        deviceType = deviceId.length() == 8 && !deviceId.contains(":") ? 2 : 4;
+        viewModel = new ViewModelProvider(this).get(AdvSettingViewModel.class);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        ((TextView) findViewById(R.id.toolbar_title)).setText(R.string.adv_settings);
+        ((TextView) findViewById(R.id.txt_device_name)).setText(
+                TracMoApp.getInstance().dataStore.getTrackerName(deviceId));
+
+        moreAlertsSwitch = (SwitchCompat) findViewById(R.id.sw_more_alerts);
+        outRangePhoneSwitch = (SwitchCompat) findViewById(R.id.sw_out_range_phone);
+        outRangeTrackerSwitch = (SwitchCompat) findViewById(R.id.sw_out_range_tracker);
+        inRangePhoneSwitch = (SwitchCompat) findViewById(R.id.sw_in_range_phone);
+        inRangeTrackerSwitch = (SwitchCompat) findViewById(R.id.sw_in_range_tracker);
+        motionPhoneSwitch = (SwitchCompat) findViewById(R.id.sw_motion_phone);
+        motionTrackerSwitch = (SwitchCompat) findViewById(R.id.sw_motion_tracker);
+        outRangeRepeatSpinner = (Spinner) findViewById(R.id.spinner_out_range_repeat);
+        inRangeRepeatSpinner = (Spinner) findViewById(R.id.spinner_in_range_repeat);
+        sensitivityBar = (SeekBar) findViewById(R.id.seek_sensitivity);
+        sensitivityText = (TextView) findViewById(R.id.txt_sensitivity);
+        alertsLayout = findViewById(R.id.layout_alerts);
+
+        List<String> repeatLabels = new ArrayList<>();
+        repeatLabels.add(getString(R.string.alert_repeat_none));
+        for (int i = 1; i < REPEAT_CHOICES; i++) {
+            repeatLabels.add(getResources().getQuantityString(R.plurals.alert_repeat_times, i, i));
+        }
+        outRangeRepeatSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, repeatLabels));
+        inRangeRepeatSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, repeatLabels));
+
+        sensitivityBar.setMax(MAX_SENSITIVITY - 1);
+        sensitivityBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                sensitivityText.setText(String.valueOf(progress + 1));
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        moreAlertsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                alertsLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+            }
+        });
+
+        // M1 beacons have neither a speaker nor a motion sensor: only the phone's range alerts.
+        if (deviceType == 4) {
+            outRangeTrackerSwitch.setVisibility(View.GONE);
+            inRangeTrackerSwitch.setVisibility(View.GONE);
+            findViewById(R.id.layout_motion).setVisibility(View.GONE);
+        }
+
+        showSettings(TracMoApp.getInstance().dataStore.getAlert(deviceId),
+                TracMoApp.getInstance().dataStore.getRepeatAlert(deviceId));
+        // What the screen shows (an unset sensitivity shows as the highest) is what counts as
+        // unchanged.
+        alert = readAlert();
+        alertRepeat = readRepeat();
+    }
+
+    private void showSettings(int value, int repeat) {
+        int digits = Math.abs(value);
+        moreAlertsSwitch.setChecked(value > 0);
+        alertsLayout.setVisibility(value > 0 ? View.VISIBLE : View.GONE);
+        motionPhoneSwitch.setChecked(digits % 1000000 / 100000 == 1);
+        motionTrackerSwitch.setChecked(digits % 100000 / 10000 == 1);
+        inRangePhoneSwitch.setChecked(digits % 10000 / 1000 == 1);
+        inRangeTrackerSwitch.setChecked(digits % 1000 / 100 == 1);
+        outRangePhoneSwitch.setChecked(digits % 100 / 10 == 1);
+        outRangeTrackerSwitch.setChecked(digits % 10 == 1);
+        int sensitivity = digits / 1000000;
+        if (sensitivity < 1 || sensitivity > MAX_SENSITIVITY) sensitivity = MAX_SENSITIVITY;
+        sensitivityBar.setProgress(sensitivity - 1);
+        sensitivityText.setText(String.valueOf(sensitivity));
+        inRangeRepeatSpinner.setSelection(Math.min(Math.max(repeat / 100, 0), REPEAT_CHOICES - 1));
+        outRangeRepeatSpinner.setSelection(Math.min(Math.max(repeat % 100, 0), REPEAT_CHOICES - 1));
+    }
+
+    /** The alert value the switches stand for; the main toggle off makes it negative. */
+    private int readAlert() {
+        int value = (sensitivityBar.getProgress() + 1) * 1000000
+                + (motionPhoneSwitch.isChecked() ? 100000 : 0)
+                + (motionTrackerSwitch.isChecked() ? 10000 : 0)
+                + (inRangePhoneSwitch.isChecked() ? 1000 : 0)
+                + (inRangeTrackerSwitch.isChecked() ? 100 : 0)
+                + (outRangePhoneSwitch.isChecked() ? 10 : 0)
+                + (outRangeTrackerSwitch.isChecked() ? 1 : 0);
+        return moreAlertsSwitch.isChecked() ? value : -value;
+    }
+
+    private int readRepeat() {
+        return inRangeRepeatSpinner.getSelectedItemPosition() * 100 + outRangeRepeatSpinner.getSelectedItemPosition();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (deviceId != null) saveSettings();
+        super.onBackPressed();
+    }
+
+    private void saveSettings() {
+        int newAlert = readAlert();
+        int newRepeat = readRepeat();
+        if (newAlert == alert && newRepeat == alertRepeat) return;
+        alert = newAlert;
+        alertRepeat = newRepeat;
+        TracMoUtils.logInfo(TAG, "save " + deviceId + " alert " + alert + " repeat " + alertRepeat);
+
+        TracMoApp.getInstance().dataStore.updateAlert(deviceId, alert, deviceType);
+        TracMoApp.getInstance().dataStore.updateRepeatAlert(deviceId, alertRepeat, deviceType);
+        String advSettings = AdvSettingManager.legacyToTracMoAdvSetting(new LegacyAdvSetting(alert, alertRepeat)).getAlertInfo();
+        DeviceAdvVO advData = new DeviceAdvVO(deviceId, advSettings, System.currentTimeMillis());
+        AdvSettingManager.saveAdvSettingInLocal(advData);
+        viewModel.syncSettings(new SyncConfig(Arrays.asList(advData)));
+        ReportManager.reportMoreAlerts(deviceId, alert, alertRepeat);
+        writeToTracker();
+    }
+
+    /**
+     * A connected tag gets the settings as the scenes write them: alerts on (or off), the tracker's
+     * own alerts in TracService's setup frames, then the store command.
+     */
+    private void writeToTracker() {
+        if (deviceType != 2 || TracService.getInstance() == null) return;
+        TracMo tracMo = TracManager.getInstance().getByMajorMinor(deviceId);
+        if (tracMo == null || tracMo.getStatus() != 1) return;
+
+        boolean on = alert > 0 && (alert % 100000 / 10000 == 1 || alert % 1000 / 100 == 1 || alert % 10 == 1);
+        byte[] command;
+        if (on) {
+            command = AudioConstants.concat(
+                    AudioConstants.SCENE_ON_COMMAND,
+                    alert % 1000 / 100 == 1 ? AudioConstants.buildConnectAlertCommand(alertRepeat / 100) : null,
+                    AudioConstants.buildMotionSensitivityCommand(new byte[]{(byte) (alert / 1000000)}),
+                    alert % 100000 / 10000 == 1 ? AudioConstants.buildMotionAlertCommand() : null,
+                    alert % 10 == 1 ? AudioConstants.buildDisconnectAlertCommand(alertRepeat % 100) : null,
+                    AudioConstants.buildCommand(new byte[]{0x08}));
+        } else {
+            command = AudioConstants.concat(AudioConstants.SCENE_OFF_COMMAND, AudioConstants.buildCommand(new byte[]{0x08}));
+        }
+        TracService.getInstance().writeCommand(tracMo, command);
     }
 }

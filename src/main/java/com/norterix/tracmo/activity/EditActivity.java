@@ -565,6 +565,18 @@ public class EditActivity extends LocaleBaseActivity {
         }
     }
 
+    /**
+     * The answer to the storage request of showPhotoOptions (12 camera, 22 album) opens the photo
+     * screen, which needs no storage permission itself (newer Android versions never grant it).
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 12 || requestCode == 22) {
+            openImageCrop(requestCode / 10);
+        }
+    }
+
     @Override
     public void onBackPressed() {
         // With saveOnBack false the press is swallowed entirely: super is not called, so the

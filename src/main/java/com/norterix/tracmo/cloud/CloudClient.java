@@ -79,7 +79,8 @@ public class CloudClient {
 
     private static String clientId;
 
-    private static final byte[] keyBytes = new byte[]{};
+    // The reason_string key, one value shared with the stand-in cloud (standin.cloud.Locations.KEY).
+    private static final byte[] keyBytes = "location-key-16b".getBytes(StandardCharsets.US_ASCII);
 
     private NotificationHelper notifier;
 
@@ -1986,7 +1987,7 @@ public class CloudClient {
 
             TracMoUtils.logInfo(TAG, jsonObject.toString());
 
-            Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "",
+            Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "/m1",
                     jsonObject, new Listener<JSONObject>() {
 
                 @Override

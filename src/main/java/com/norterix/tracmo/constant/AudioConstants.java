@@ -41,6 +41,19 @@ import java.util.UUID;
  * </ul>
  * The one-byte bodies of the encrypted "sr1" request (TracGattCallback.buildSr1) are 01 (check)
  * and 02 ({@link #DISABLE_ALL_PERIOD_EVENT}).
+ *
+ * <p>Encrypted requests. {@code 20 01} ({@link #SR_HEADER}) and 16 bytes of AES-128/ECB are
+ * answered with {@code 10 01} ({@link #SR_REPLY_HEADER}) and 16 encrypted bytes. Two kinds share
+ * it: "sr1" (TracGattCallback, plaintext {@code 51 01 ...}) and the security request "SR"
+ * (G3BLERepository.sendSecurityRequest, G3UtilsKt.buildAdvPacket), encrypted with
+ * {@link #SR_KEY}: {@code "TM" 06 command token(2) payload(4) id(4) led checksum}, where the id is
+ * the tracker's 4-byte id (its name's last 8 hex digits), the checksum is the low byte of the sum
+ * of the bytes before it, and command is {@link #SR_AUTHENTICATE} (payload 00000000),
+ * {@link #SR_UNLOCK_OAD} or {@link #SR_ASSIGN} (payload: assign value, transmit power (00 keeps
+ * it), 00, 00). The tracker answers an authenticate with {@code 10 01} and the encrypted
+ * {@code "TM" 00 status(2, 00 00 = accepted) payload(4) MAC(6) checksum}, an unlock with the
+ * upgrade reply {@code 0A 01 00}, and an assign with {@code 03 06 21 assign}
+ * ({@link #RESP_ASSIGN_PREFIX}), the reply that {@link #CMD_PATCH_ASSIGN} (assign 01) also gets.
  */
 public final class AudioConstants {
 
@@ -153,6 +166,22 @@ public final class AudioConstants {
     public static final byte[] OAD_ABORT = {0x07};
     /** sr1 body that stops the tracker's periodic events during an upgrade. */
     public static final byte[] DISABLE_ALL_PERIOD_EVENT = {0x02};
+
+    // Encrypted requests (sr1 and SR)
+
+    public static final byte[] SR_HEADER = {0x20, 0x01};
+    public static final byte[] SR_REPLY_HEADER = {0x10, 0x01};
+    /** The SR's AES-128 key: a placeholder, as the product's own key is not in this tree. */
+    public static final byte[] SR_KEY = "SR-PLACEHOLDER16".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+    public static final String SR_MAGIC = "TM";
+    public static final byte[] SR_MAC_LENGTH = {0x06};
+    public static final byte[] SR_TOKEN = {0x00, 0x00};
+    public static final byte[] SR_LED_BRIGHTNESS = {0x0A};
+    public static final byte SR_AUTHENTICATE = 0x00;
+    public static final byte SR_UNLOCK_OAD = 0x02;
+    public static final byte SR_ASSIGN = 0x07;
+    /** Reply to an assign: the prefix, then the assign value. */
+    public static final byte[] RESP_ASSIGN_PREFIX = {0x03, 0x06, 0x21};
 
     public static int getAlertLevel() {
         return ALERT_LEVEL;

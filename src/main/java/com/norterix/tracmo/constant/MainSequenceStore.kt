@@ -25,7 +25,7 @@ object MainSequenceStore {
     /**
      * Returns 0 both when the key is the first entry and when no entry matches it.
      */
-    fun indexOfKey(ctx: Context, keyStr: String): Int {
+    @JvmStatic fun indexOfKey(ctx: Context, keyStr: String): Int {
         val list = loadSequence(ctx)
         var index = 0
         for (obj in list) {
@@ -38,7 +38,7 @@ object MainSequenceStore {
     /**
      * LinkedHashSet keeps the first copy of each equal entry and preserves the original order.
      */
-    fun dedupeAndSave(ctx: Context) {
+    @JvmStatic fun dedupeAndSave(ctx: Context) {
         val list = loadSequence(ctx)
         val uniqueSet = LinkedHashSet<MainUiVO>()
         uniqueSet.addAll(list)
@@ -50,7 +50,7 @@ object MainSequenceStore {
             .apply()
     }
 
-    fun hasKey(keyStr: String, ctx: Context): Boolean {
+    @JvmStatic fun hasKey(keyStr: String, ctx: Context): Boolean {
         val list = loadSequence(ctx)
         for (obj in list) {
             if (obj.key == keyStr) {
@@ -63,7 +63,7 @@ object MainSequenceStore {
     /**
      * If "4" is missing, i4 is -1, so "5" is inserted at index 0.
      */
-    fun addFifthItem(ctx: Context) {
+    @JvmStatic fun addFifthItem(ctx: Context) {
         val list = loadSequence(ctx)
         val i4 = list.indexOf(MainUiVO(0, "4"))
         val i5 = list.indexOf(MainUiVO(0, "5"))
@@ -81,7 +81,7 @@ object MainSequenceStore {
             .apply()
     }
 
-    fun removeFifthItem(ctx: Context) {
+    @JvmStatic fun removeFifthItem(ctx: Context) {
         val list = loadSequence(ctx)
         val i5 = list.indexOf(MainUiVO(0, "5"))
         if (i5 == -1) {

@@ -16,7 +16,8 @@ class ConnectedWifi(wifiData: ByteArray) : IndoorLocation {
     private val authTypeBytes = wifiData.copyOfRange(46, 47)
 
     override val mapId: String get() {
-        return String(ssidBytes)
+        // The SSID field is zero-padded to 33 bytes; the padding is not part of the name.
+        return String(ssidBytes).trimEnd('\u0000')
     }
 
     override val indoorX: Int get() {

@@ -70,7 +70,7 @@ public class WifiNetwork implements Comparable, IndoorLocation {
     public int getIndoorX() { return this.securityCode; }
 
     @Override
-    public int getIndoorY() { return this.channel; }
+    public int getIndoorY() { return this.rssi; }
 
     @Override
     public boolean equals(Object o) {

@@ -77,7 +77,11 @@ object StationKeys {
      */
     val broadcastWifiList = "BroadcastWifiList"
     val broadcastCurrentWifi = "BroadcastCurrentWifi"
-    val wifiKeyHex = "YOUR_WIFI_KEY_HEX"
+    /**
+     * AES-128 key of the unlock exchange (T4BLERepository). The product's key is not in the source;
+     * this stand-in value is shared with the stand-in Station of the tests.
+     */
+    val wifiKeyHex = "0F1E2D3C4B5A69788796A5B4C3D2E1F0"
     val broadcastNetworkOk = "BroadcastNetworkOK"
     val broadcastOtaPercentage = "BroadcastOTAPercentage"
     val broadcastOtaReady = "BroadcastOTAReady"

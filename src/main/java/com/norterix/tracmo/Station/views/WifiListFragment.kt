@@ -163,12 +163,13 @@ class WifiListFragment : Fragment() {
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         disposables.clear()
 
-        // The guards cover a fragment destroyed before `onActivityCreated` ran, when the lateinit
-        // receivers were never assigned.
+        // Both end with the view they fill: the fragment stays on the back stack without a view
+        // while the password step runs. The guards cover a view destroyed before
+        // `onActivityCreated` ran, when the lateinit receivers were never assigned.
         if (this::myWifiListReceiver.isInitialized) stationActivity.unregisterReceiver(myWifiListReceiver)
 
         if (this::myCurrentWifiReceiver.isInitialized) stationActivity.unregisterReceiver(myCurrentWifiReceiver)

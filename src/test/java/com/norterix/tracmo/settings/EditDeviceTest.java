@@ -1,0 +1,108 @@
+package com.norterix.tracmo.settings;
+
+import static com.norterix.tracmo.settings.Settings.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norterix.tracmo.R;
+import com.norterix.tracmo.StandInCloud;
+import com.norterix.tracmo.TracMoApp;
+import com.norterix.tracmo.activity.EditActivity;
+import com.norterix.tracmo.activity.ListActivity;
+import com.norterix.tracmo.activity.ShareActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditDeviceTest {
+
+    @Test
+    public void renameCategoryAndSharedWithReachTheCloudAndTheMainScreen() throws Exception {
+        String email = "edit@example.com";
+        StandInCloud.signIn(email, "secret-1");
+        addDevice(email, "0A0B0C01", "tracmo", "Keys", null);
+        mainScreen("0A0B0C01");
+
+        // rename, saved on back
+        EditActivity edit = editScreen("0A0B0C01");
+        EditText name = edit.findViewById(R.id.edit_name);
+        assertEquals("Keys", name.getText().toString());
+        name.setText("Car keys ");
+        edit.onBackPressed();
+        assertTrue(edit.isFinishing());
+        until("the cloud has the new name", () -> "Car keys".equals(cloudDevice("0A0B0C01").get("name").getAsString()));
+        assertEquals("Car keys", tile("0A0B0C01").name);
+        assertEquals("Car keys", TracMoApp.getInstance().dataStore.getTrackerName("0A0B0C01"));
+
+        // category: ListActivity 1 offers the keys with the current one ticked, returns the key
+        edit = editScreen("0A0B0C01");
+        TextView category = edit.findViewById(R.id.tvName);
+        assertEquals(edit.getString(R.string.category_other), category.getText().toString());
+        edit.findViewById(R.id.btn_1).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(ListActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals("other", pick.getStringExtra("extra_string"));
+        ListActivity list = Robolectric.buildActivity(ListActivity.class, pick).setup().get();
+        ListView rows = list.findViewById(R.id.list1);
+        rows.performItemClick(null, 3, 3);
+        list.findViewById(R.id.btn_save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        assertEquals("pet", shadowOf(list).getResultIntent().getStringExtra("extra"));
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        assertEquals(edit.getString(R.string.category_pet), category.getText().toString());
+        assertEquals("pet", TracMoApp.getInstance().dataStore.getTrackerColumn(2, "0A0B0C01", "category"));
+        until("the cloud has the category", () -> cloudDevice("0A0B0C01").has("category"));
+        assertEquals("pet", cloudDevice("0A0B0C01").get("category").getAsString());
+
+        // the sharing row opens ShareActivity at the same position; its answer fills the shared-with line
+        edit.findViewById(R.id.btn_2).performClick();
+        Intent share = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(position("0A0B0C01"), share.getIntExtra("position", -1));
+        shadowOf(edit).receiveResult(share, Activity.RESULT_OK, new Intent().putExtra("extra", "Ann, Bob"));
+        assertEquals("Ann, Bob", ((TextView) edit.findViewById(R.id.txt_share)).getText().toString());
+    }
+
+    @Test
+    public void aNameAnotherDeviceUsesIsRefusedAndNothingChanges() throws Exception {
+        String email = "dupname@example.com";
+        StandInCloud.signIn(email, "secret-1");
+        addDevice(email, "0A0B0C02", "tracmo", "Keys", null);
+        addDevice(email, "0A0B0C03", "tracmo", "Bag", null);
+        mainScreen("0A0B0C03");
+
+        EditActivity edit = editScreen("0A0B0C03");
+        ((EditText) edit.findViewById(R.id.edit_name)).setText("Keys");
+        edit.onBackPressed();
+        assertFalse(edit.isFinishing());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tvContent);
+        assertEquals(edit.getString(R.string.caution_c_repeat_name), message.getText().toString());
+        confirmDialog();
+
+        // an empty name is refused too, and keeping the own name is no duplicate
+        ((EditText) edit.findViewById(R.id.edit_name)).setText("");
+        assertEquals(android.view.View.VISIBLE, edit.findViewById(R.id.txt_error).getVisibility());
+        edit.onBackPressed();
+        assertFalse(edit.isFinishing());
+        confirmDialog();
+        ((EditText) edit.findViewById(R.id.edit_name)).setText("Bag");
+        edit.onBackPressed();
+        assertTrue(edit.isFinishing());
+
+        assertEquals("Bag", TracMoApp.getInstance().dataStore.getTrackerName("0A0B0C03"));
+        assertEquals("Bag", tile("0A0B0C03").name);
+        assertEquals("Bag", cloudDevice("0A0B0C03").get("name").getAsString());
+    }
+}

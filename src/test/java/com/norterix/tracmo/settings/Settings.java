@@ -1,0 +1,117 @@
+package com.norterix.tracmo.settings;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.norterix.tracmo.Object.TObject;
+import com.norterix.tracmo.R;
+import com.norterix.tracmo.StandInCloud;
+import com.norterix.tracmo.TracMoApp;
+import com.norterix.tracmo.activity.EditActivity;
+import com.norterix.tracmo.activity.MainActivity;
+import com.norterix.tracmo.bluetooth.TracService;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/** Steps the settings tests share: an account with devices on the stand-in, the main grid, the edit screen. */
+final class Settings {
+
+    private Settings() {
+    }
+
+    /** Runs the main looper until the condition holds (cloud answers arrive on it); fails after 5 s. */
+    static void until(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out waiting: " + what, condition.getAsBoolean());
+    }
+
+    /** A device of the account on the stand-in; tags ("tracmo") get a MAC, mode 0 and the given extra fields. */
+    static JsonObject addDevice(String email, String id, String appName, String name, JsonObject extra) {
+        JsonObject fields = new JsonObject();
+        fields.addProperty("device_id", id);
+        fields.addProperty("app_name", appName);
+        fields.addProperty("name", name);
+        if (appName.equals("tracmo") || appName.equals("M1")) fields.addProperty("mac_address", "C0:FF:EE:00:00:" + id.substring(id.length() - 2));
+        if (appName.equals("tracmo")) fields.addProperty("device_mode", 0);
+        if (extra != null) extra.entrySet().forEach(e -> fields.add(e.getKey(), e.getValue()));
+        return StandInCloud.get().devices().addDevice(email, fields);
+    }
+
+    /** The main screen, synced with the stand-in until it shows the device. */
+    static MainActivity mainScreen(String deviceId) {
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            WorkManager.getInstance(context);
+        } catch (IllegalStateException notYet) {
+            WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
+        }
+        Robolectric.buildService(TracService.class).create();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until("the grid shows " + deviceId, () -> position(deviceId) >= 0);
+        return main;
+    }
+
+    static int position(String deviceId) {
+        if (TracMoApp.gridAdapter == null) return -1;
+        for (int i = 0; i < TracMoApp.gridAdapter.getCount(); i++) {
+            TObject o = (TObject) TracMoApp.gridAdapter.getItem(i);
+            if (o.type != 0 && deviceId.equals(o.id)) return i;
+        }
+        return -1;
+    }
+
+    static TObject tile(String deviceId) {
+        int p = position(deviceId);
+        return p < 0 ? null : (TObject) TracMoApp.gridAdapter.getItem(p);
+    }
+
+    /** The edit screen as the device screen's edit menu opens it (MapPathActivity.openEditActivity). */
+    static EditActivity editScreen(String deviceId) {
+        Intent intent = new Intent(TracMoApp.getInstance(), EditActivity.class);
+        intent.putExtra("extra", 1);
+        intent.putExtra("position", position(deviceId));
+        return Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+    }
+
+    /** The stand-in's copy of the device (null once it is gone). */
+    static JsonObject cloudDevice(String id) {
+        return StandInCloud.get().devices().get(id);
+    }
+
+    /** Taps the positive button of the MessageDialog on top. */
+    static void confirmDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btnPositive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a row of the action sheet on top. */
+    static void pickSheetItem(int which) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lvContent);
+        list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

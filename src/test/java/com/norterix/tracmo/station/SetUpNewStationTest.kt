@@ -1,0 +1,70 @@
+package com.norterix.tracmo.station
+
+import android.widget.Button
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.model.LatLng
+import com.norterix.tracmo.R
+import com.norterix.tracmo.StandInCloud
+import com.norterix.tracmo.Station.activity.StationActivity
+import com.norterix.tracmo.Station.constants.StationKeys
+import com.norterix.tracmo.Station.views.WifiListFragment
+import com.norterix.tracmo.Station.views.WifiMapFragment
+import com.norterix.tracmo.Station.views.WifiPwdFragment
+import com.norterix.tracmo.station.StationSupport.HOME_PASSWORD
+import com.norterix.tracmo.station.StationSupport.HOME_WIFI
+import com.norterix.tracmo.station.StationSupport.until
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SetUpNewStationTest {
+
+    @Test
+    fun aNewStationJoinsTheWifiAndIsBoundWhereThePinIs() {
+        val email = "new-station@example.com"
+        StandInCloud.signIn(email, StationSupport.PASSWORD)
+        val station = StationSupport.stationNearby("A4:CF:12:00:00:01")
+
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        val screen = StationSupport.wifiSetup().get()
+        val lottie = screen.findViewById<com.airbnb.lottie.LottieAnimationView>(R.id.lottieLoadingState)
+        try { until("x", 5000) { false } } catch (e: Throwable) {}
+        println("PROBE lottie comp=${lottie.composition} animating=${lottie.isAnimating} frame=${lottie.frame} shown=${lottie.isShown} vis=${lottie.drawable?.isVisible} rc=${lottie.repeatCount} scale=${android.provider.Settings.Global.getFloat(screen.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1.0f)}")
+        // Found, unlocked and cleared by the cloud, the Station lists the networks it sees.
+        until("the Wi-Fi list") { StationSupport.shown(screen) is WifiListFragment }
+        assertTrue(station.isUnlocked)
+        val list = screen.findViewById<RecyclerView>(R.id.rvWifiList)
+        until("two networks") { StationSupport.names(list, R.id.tvWifiName).size == 2 }
+        assertEquals(listOf(HOME_WIFI, "Cafe"), StationSupport.names(list, R.id.tvWifiName))
+
+        StationSupport.row(list, R.id.tvWifiName, HOME_WIFI)!!.performClick()
+        until("the password step") { StationSupport.shown(screen) is WifiPwdFragment }
+        screen.findViewById<EditText>(R.id.etPwd).setText(" $HOME_PASSWORD ")
+        screen.findViewById<Button>(R.id.btnWifiPwdOK).performClick()
+        until("the location step") { StationSupport.shown(screen) is WifiMapFragment }
+        assertEquals(HOME_WIFI, station.connectedSsid)
+
+        val map = StationMap()
+        (StationSupport.shown(screen) as WifiMapFragment).onMapReady(map.map)
+        map.dragTo(LatLng(25.0478, 121.5319))
+        screen.findViewById<EditText>(R.id.etStationAddress).setText("1 Station Road")
+        screen.findViewById<Button>(R.id.btnWifiMapOK).performClick()
+        until("the bind") { screen.isFinishing }
+
+        val next = shadowOf(screen).nextStartedActivity
+        assertEquals(StationActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getBooleanExtra(StationKeys.addNewStation, false))
+        val bound = StationSupport.cloudStation("T4-A4CF12000001")!!
+        assertEquals(email, StandInCloud.get().stations().owner(bound.T4_ID))
+        assertEquals("Station", bound.t4Name)
+        assertEquals("1 Station Road", bound.address)
+        assertEquals(25.0478, bound.gpsLat, 1e-9)
+        assertEquals(121.5319, bound.gpsLong, 1e-9)
+        assertEquals(HOME_WIFI, bound.network.ssid)
+    }
+}

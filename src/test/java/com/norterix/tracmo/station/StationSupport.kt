@@ -1,0 +1,185 @@
+package com.norterix.tracmo.station
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.dynamic.IObjectWrapper
+import com.google.android.gms.dynamic.ObjectWrapper
+import com.google.android.gms.internal.maps.zze
+import com.google.android.gms.internal.maps.zzt
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
+import com.google.android.gms.maps.internal.IGoogleMapDelegate
+import com.google.android.gms.maps.internal.IUiSettingsDelegate
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.CameraPosition
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.gson.Gson
+import com.norterix.tracmo.R
+import com.norterix.tracmo.StandInCloud
+import com.norterix.tracmo.Station.activity.StationWifiActivity
+import com.norterix.tracmo.Station.constants.StationKeys
+import com.norterix.tracmo.data.T4Info
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import standin.devices.StandInBle
+import standin.devices.StandInStation
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.lang.reflect.Proxy
+import java.time.Duration
+import javax.imageio.ImageIO
+
+/** Steps the Station tests share. */
+object StationSupport {
+
+    const val PASSWORD = "secret-123"
+    const val HOME_WIFI = "HomeNet"
+    const val HOME_PASSWORD = "correct horse"
+
+    /** Runs the main looper (and its clock, for animations) until the condition holds. */
+    fun until(what: String, timeoutMillis: Long = 15000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("timed out waiting for $what", condition())
+    }
+
+    /** A Station near the phone (through the stand-in BLE client) that reports to the stand-in cloud. */
+    fun stationNearby(mac: String): StandInStation {
+        val ble = StandInBle.install()
+        val station = ble.add(StandInStation(mac))
+        station.addNetwork(HOME_WIFI, -55, 6, "10:20:30:40:50:60", 3, HOME_PASSWORD)
+        station.addNetwork("Cafe", -75, 11, "10:20:30:40:50:61", 0, "")
+        station.setUplink(StandInCloud.get().stations()::online)
+        return station
+    }
+
+    fun wifiSetup(intent: Intent = Intent(RuntimeEnvironment.getApplication(), StationWifiActivity::class.java)
+        .putExtra(StationKeys.isExistingT4, false)): ActivityController<StationWifiActivity> =
+        Robolectric.buildActivity(StationWifiActivity::class.java, intent).setup()
+
+    fun shown(screen: StationWifiActivity): Fragment? =
+        screen.supportFragmentManager.findFragmentById(R.id.stationWifiHome)
+
+    /** The row of a list whose name view reads text, once the list has laid it out. */
+    fun row(list: RecyclerView, nameId: Int, text: String): View? {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        for (i in 0 until list.childCount) {
+            val child = list.getChildAt(i)
+            if (child.findViewById<TextView>(nameId)?.text?.toString() == text) return child
+        }
+        return null
+    }
+
+    fun names(list: RecyclerView, nameId: Int): List<String> {
+        row(list, nameId, "")
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(nameId).text.toString() }
+    }
+
+    /** The account's Stations as the stand-in cloud keeps them. */
+    fun cloudStation(t4Id: String): T4Info? =
+        StandInCloud.get().stations().get(t4Id)?.let { Gson().fromJson(it, T4Info::class.java) }
+
+    /** A small JPEG picture. */
+    fun jpeg(width: Int = 64, height: Int = 48): ByteArray {
+        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until width) for (y in 0 until height) image.setRGB(x, y, (x * 4 shl 16) or (y * 5 shl 8))
+        val out = ByteArrayOutputStream()
+        ImageIO.write(image, "jpg", out)
+        return out.toByteArray()
+    }
+
+    fun jpegFile(name: String): File =
+        File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeBytes(jpeg()) }
+}
+
+/**
+ * Google Maps draws in Google Play services, which Robolectric doesn't have: the map view never
+ * calls back. A test hands the screen this recording GoogleMap instead (as getMapAsync would), sets
+ * where the user left the camera, and reads the markers the screen drew.
+ */
+class StationMap {
+    val markers = mutableListOf<MarkerOptions>()
+    val tags = mutableMapOf<Int, Any?>()
+    var camera: LatLng? = null
+    var cameraMoves = 0
+    private var idleListener: Any? = null
+    private var markerClickListener: Any? = null
+
+    val map: GoogleMap = GoogleMap(proxy(IGoogleMapDelegate::class.java) { name, args ->
+        when (name) {
+            "getCameraPosition" -> camera?.let { CameraPosition(it, 15f, 0f, 0f) }
+            "getUiSettings" -> proxy(IUiSettingsDelegate::class.java) { _, _ -> null }
+            "setMapStyle" -> true
+            "moveCamera", "animateCamera" -> { cameraMoves++; null }
+            "setOnCameraIdleListener" -> { idleListener = args!![0]; null }
+            "setOnMarkerClickListener" -> { markerClickListener = args!![0]; null }
+            "clear" -> { markers.clear(); null }
+            "addMarker" -> { markers.add(args!![0] as MarkerOptions); marker(markers.size - 1) }
+            else -> null
+        }
+    })
+
+    /** The user leaves the map at loc: the camera comes to rest there. */
+    fun dragTo(loc: LatLng) {
+        camera = loc
+        idleListener?.let { l -> l.javaClass.methods.first { it.name == "onCameraIdle" }.invoke(l) }
+    }
+
+    private fun marker(index: Int): Marker = Marker(proxy(zzt::class.java) { name, args ->
+        when (name) {
+            "getPosition" -> markers[index].position
+            "zze" -> { tags[index] = ObjectWrapper.unwrap(args!![0] as IObjectWrapper); null }
+            "zzk" -> ObjectWrapper.wrap(tags[index])
+            else -> null
+        }
+    })
+
+    companion object {
+        init {
+            // The factories need Play services' delegates; a stand-in is put in only where none is yet.
+            if (staticOf(CameraUpdateFactory::class.java, ICameraUpdateFactoryDelegate::class.java) == null) {
+                CameraUpdateFactory.zza(proxy(ICameraUpdateFactoryDelegate::class.java) { name, args ->
+                    ObjectWrapper.wrap(listOf(name) + (args?.toList() ?: listOf()))
+                })
+            }
+            if (staticOf(BitmapDescriptorFactory::class.java, zze::class.java) == null) {
+                BitmapDescriptorFactory.zza(proxy(zze::class.java) { name, args -> ObjectWrapper.wrap(args?.firstOrNull() ?: name) })
+            }
+        }
+
+        private fun staticOf(owner: Class<*>, type: Class<*>): Any? =
+            owner.declaredFields.firstOrNull { it.type == type }?.let { it.isAccessible = true; it.get(null) }
+
+        @Suppress("UNCHECKED_CAST")
+        private fun <T> proxy(type: Class<T>, answer: (String, Array<Any?>?) -> Any?): T =
+            Proxy.newProxyInstance(StationMap::class.java.classLoader, arrayOf(type)) { _, method, args ->
+                if (method.name == "asBinder") null else answer(method.name, args) ?: defaultOf(method.returnType)
+            } as T
+
+        private fun defaultOf(type: Class<*>): Any? = when (type) {
+            java.lang.Boolean.TYPE -> false
+            Integer.TYPE -> 0
+            java.lang.Float.TYPE -> 0f
+            java.lang.Double.TYPE -> 0.0
+            java.lang.Long.TYPE -> 0L
+            else -> null
+        }
+    }
+}
