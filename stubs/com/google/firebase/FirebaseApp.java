@@ -20,7 +20,7 @@ public class FirebaseApp {
     }
 
     public static synchronized FirebaseApp initializeApp(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new FirebaseApp(context);
             FirebaseMessaging messaging = FirebaseMessaging.attach(instance.context);
             new Handler(Looper.getMainLooper()).post(messaging::issueTokenIfNone);

@@ -36,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Observable;
 import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
@@ -54,7 +55,8 @@ import io.reactivex.subjects.PublishSubject;
  *   assertTrue(tag.isRinging());                     // and what the app made the tag do
  * </pre>
  * Everything a peripheral does runs on one "radio" thread, as replies and notifications come from
- * the stack's own thread on a phone; the app's chains move them to its own threads. A scan reports
+ * the stack's own thread on a phone; the app's chains move them to its own threads. Scan results
+ * arrive on the main thread, as on a phone (so a test runs the main looper to see them). A scan reports
  * every peripheral in range when it starts and again each time one advertises (comes into range,
  * {@link StandInPeripheral#advertise()}). A connection to a peripheral that is out of range fails
  * after {@link #setConnectFailMillis(long)} (status 133), as autoConnect=false does on a phone.
@@ -182,7 +184,10 @@ public class StandInBle extends RxBleClient {
                 .map(p -> new RxBleScanResult(getBleDevice(p.getMacAddress()), p.getRssi(), p.advertisement().getBytes()));
     }
 
-    /** Every peripheral in range now, then each advert, until Bluetooth goes off. */
+    /**
+     * Every peripheral in range now, then each advert, until Bluetooth goes off. Results arrive on
+     * the main thread, as Android's BluetoothLeScanner delivers them.
+     */
     private Observable<StandInPeripheral> sightings() {
         return Observable.defer(() -> {
             if (!isEnabled()) return Observable.<StandInPeripheral>error(new BleScanException(BleScanException.BLUETOOTH_DISABLED));
@@ -193,7 +198,7 @@ public class StandInBle extends RxBleClient {
                     .takeUntil(off)
                     .concatWith(Observable.defer(() -> isEnabled() ? Observable.<StandInPeripheral>empty()
                             : Observable.<StandInPeripheral>error(new BleScanException(BleScanException.BLUETOOTH_DISABLED))));
-        }).subscribeOn(RADIO);
+        }).subscribeOn(RADIO).observeOn(AndroidSchedulers.mainThread());
     }
 
     /** ScanFilter's criteria as a phone applies them: any filter may match, an empty one matches all. */

@@ -115,6 +115,19 @@ public class StandInStation extends StandInPeripheral {
         onlineMillis = millis;
     }
 
+    /** The Station is already on this network (set up before), and online. */
+    public void joined(String ssid) {
+        StandInBle.runOnRadio(() -> {
+            Network n;
+            synchronized (networks) {
+                n = networks.get(ssid);
+            }
+            current = n;
+            Uplink u = uplink;
+            if (u != null) u.online(getMacAddress(), n.ssid, n.bssid, n.rssi, IPV4, firmwareVersion);
+        });
+    }
+
     public boolean isUnlocked() {
         return unlocked;
     }

@@ -27,7 +27,7 @@ public class FirebaseMessaging {
     }
 
     public static synchronized FirebaseMessaging attach(Context context) {
-        if (instance == null) instance = new FirebaseMessaging(context.getApplicationContext());
+        if (instance == null || instance.context != context.getApplicationContext()) instance = new FirebaseMessaging(context.getApplicationContext());
         return instance;
     }
 

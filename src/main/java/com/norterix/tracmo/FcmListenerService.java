@@ -156,7 +156,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                                 byte[] alertBuffer = AudioConstants.buildCommand(AudioConstants.ALERT_COMMAND, AudioConstants.getAlertLevel());
                                 TracService.getInstance().writeCommand(tracMo, alertBuffer);
                                 TracService.getInstance().updateRemoteRingLocation(ringMsg.optString("device_id"), ringMsg.optString("request_from"));
-                                notificationHelper.showAlertNotification(this, getString(R.string.app_name), String.format(getLocalizedResources().getString(R.string.is_ringing), TracMoApp.getInstance().dataStore.getTrackerName(fcmData.optString("device_id"))), 0, true, null);
+                                notificationHelper.showAlertNotification(this, getString(R.string.app_name), String.format(getLocalizedResources().getString(R.string.is_ringing), TracMoApp.getInstance().dataStore.getTrackerName(ringMsg.optString("device_id"))), 0, true, null);
                             } else {
                                 byte[] alertBuffer = AudioConstants.STOP_ALERT_COMMAND;
                                 TracService.getInstance().writeCommand(tracMo, alertBuffer);

@@ -113,6 +113,14 @@ class FrontActivity : Activity() {
         lottieWaitFcm.visibility = View.VISIBLE
     }
 
+    // Shows the sign buttons again once the token is there, so they work when the user comes back.
+    private fun hideLoading() {
+        btn_sign_in.visibility = View.VISIBLE
+        btn_sign_up.visibility = View.VISIBLE
+        tvLoadingDesc.visibility = View.GONE
+        lottieWaitFcm.visibility = View.GONE
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_front)
@@ -191,6 +199,7 @@ class FrontActivity : Activity() {
                     // An empty string is treated the same as a missing token.
                     if (it != null && it.isNotEmpty()) {
                         // Launch the activity when the token is back
+                        hideLoading()
                         launchActivity(targetClass, whichSignFlow)
                     }
                 }

@@ -275,17 +275,23 @@ public class MainActivity extends LocaleBaseActivity {
         }
     }
 
-    /** Rebuilds the grid in the saved order and saves the order back without vanished entries. */
+    /**
+     * Rebuilds the grid in the saved order. The order is saved back only when an entry had no
+     * tile any more, so a parse that adds a device to it meanwhile is not overwritten.
+     */
     private void loadGrid() {
         ensureSequence(this);
         gridAdapter.clearItems();
-        for (MainUiVO ui : MainSequenceStore.loadSequence(this)) {
+        ArrayList<MainUiVO> sequence = MainSequenceStore.loadSequence(this);
+        for (MainUiVO ui : sequence) {
             TObject item = createItem(ui);
             if (item != null) {
                 gridAdapter.addItem(item);
             }
         }
-        saveMainUi(this);
+        if (gridAdapter.getCount() != sequence.size()) {
+            saveMainUi(this);
+        }
     }
 
     /** The tile of one saved entry: a shortcut button, a mode shortcut, or a device from the database. */

@@ -1021,7 +1021,8 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
                 return false;
             }
         });
-        builder.submit();
+        // preload delivers to the listener on the main thread (submit would call it on a loader thread).
+        builder.preload();
     }
 
     public void assignView() {

@@ -15,7 +15,7 @@ public class TracManager {
     private HashMap<String, TracMo> tracsByMajorMinor = new HashMap<String, TracMo>();
     private HashMap<String, String> majorMinorByAddress = new HashMap<String, String>();
     private ArrayList<TracMo> tracList = new ArrayList<TracMo>();
-    private Handler handler = new Handler();
+    private Handler handler = new Handler(android.os.Looper.getMainLooper());
 
     public static TracManager getInstance() {
         return instance;

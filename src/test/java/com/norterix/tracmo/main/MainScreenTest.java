@@ -63,12 +63,14 @@ public class MainScreenTest {
     /** Device ids are the test's own: the stand-in cloud lives as long as the test JVM. */
     private String TRACKER;
     private String PHONE;
+    private static String MAC;
 
     @org.junit.Before
     public void ids() {
         long run = System.nanoTime() / 1000 % 1000000;
-        TRACKER = (4660 + run) + "_22136";
+        TRACKER = String.format("%08X", run);
         PHONE = "phone-" + run + "-1";
+        MAC = String.format("C0:FF:EE:%02X:%02X:%02X", run >> 16 & 0xff, run >> 8 & 0xff, run & 0xff);
     }
 
     @Test
@@ -194,7 +196,7 @@ public class MainScreenTest {
         lastSeen.addProperty("reason_code", 3);
         lastSeen.addProperty("sender_device_id", "another-phone");
         JsonObject fields = new JsonObject();
-        fields.addProperty("last_location_info", lastSeen.toString());
+        fields.add("last_location_info", lastSeen);
         StandInCloud.get().devices().update(TRACKER, fields);
         startTracService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -286,6 +288,21 @@ public class MainScreenTest {
 
     // ---- steps ----
 
+    private static org.robolectric.android.controller.ServiceController<TracService> service;
+
+    /**
+     * The service's Bluetooth work runs on Rx threads: it is stopped with the test, so none of it
+     * reaches into the next test's application while that one is being made.
+     */
+    @org.junit.After
+    public void stopTracService() {
+        if (service != null) {
+            service.destroy();
+            service = null;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+    }
+
     /** The tracker service the app would be running (it registers the account's trackers). */
     static void startTracService() {
         Context context = RuntimeEnvironment.getApplication();
@@ -294,7 +311,7 @@ public class MainScreenTest {
         } catch (IllegalStateException notYet) {
             WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
         }
-        Robolectric.buildService(TracService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(TracService.class).create().startCommand(0, 1);
     }
 
     static JsonObject addDevice(String email, String id, String appName, String name) {
@@ -303,7 +320,7 @@ public class MainScreenTest {
         fields.addProperty("app_name", appName);
         fields.addProperty("name", name);
         if (appName.equals("tracmo")) {
-            fields.addProperty("mac_address", "C0:FF:EE:00:00:01");
+            fields.addProperty("mac_address", MAC);
             fields.addProperty("device_mode", 3);
         }
         return StandInCloud.get().devices().addDevice(email, fields);
@@ -368,6 +385,19 @@ public class MainScreenTest {
         }
         refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The spinner moving into place ends in a draw pass, which Robolectric does not run: end it here.
+        for (int i = 0; i < refresh.getChildCount(); i++) {
+            View child = refresh.getChildAt(i);
+            if (child.getClass().getSimpleName().equals("CircleImageView")) {
+                try {
+                    java.lang.reflect.Method end = child.getClass().getMethod("onAnimationEnd");
+                    end.setAccessible(true);
+                    end.invoke(child);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
     }
 
     /** Long press on one tile, move over another, let go. */
@@ -376,9 +406,10 @@ public class MainScreenTest {
         View end = grid.getChildAt(to - grid.getFirstVisiblePosition());
         float x0 = start.getLeft() + start.getWidth() / 2f, y0 = start.getTop() + start.getHeight() / 2f;
         float x1 = end.getLeft() + end.getWidth() / 2f, y1 = end.getTop() + end.getHeight() / 2f;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         long t = SystemClock.uptimeMillis();
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, x1, y1, 0));
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x1, y1, 0));

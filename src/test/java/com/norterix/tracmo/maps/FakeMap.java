@@ -84,12 +84,10 @@ final class FakeMap {
         map = new GoogleMap(proxy(IGoogleMapDelegate.class, (p, m, a) -> {
             switch (m.getName()) {
                 case "addMarker":
-                    new Throwable("DEBUG addMarker").printStackTrace(System.out);
                     Pin pin = new Pin((MarkerOptions) a[0]);
                     pins.add(pin);
                     return marker(pin);
                 case "clear":
-                    new Throwable("DEBUG clear").printStackTrace(System.out);
                     clears++;
                     pins.clear();
                     return null;
@@ -139,8 +137,8 @@ final class FakeMap {
         return cameras.isEmpty() ? null : cameras.get(cameras.size() - 1);
     }
 
-    private com.google.android.gms.maps.model.Marker marker(Pin pin) {
-        return new com.google.android.gms.maps.model.Marker(proxy(zzt.class, (p, m, a) -> {
+    private zzt marker(Pin pin) {
+        return proxy(zzt.class, (p, m, a) -> {
             switch (m.getName()) {
                 case "setPosition":
                     pin.position = (LatLng) a[0];
@@ -169,7 +167,7 @@ final class FakeMap {
                 default:
                     return defaultValue(m.getReturnType());
             }
-        }));
+        });
     }
 
     private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler handler) {

@@ -22,14 +22,29 @@ import androidx.work.WorkManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonParser;
 
 import java.awt.image.BufferedImage;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
+import java.util.List;
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
+
+import standin.cloud.CloudServer;
+import standin.cloud.Locations;
 
 import android.app.Activity;
 import android.view.ViewGroup;
@@ -65,16 +80,20 @@ final class MapsSupport {
         return TracService.getInstance();
     }
 
+    /** A PNG picture of that size. */
+    static byte[] png(int width, int height) throws java.io.IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png.toByteArray();
+    }
+
     /** A device of the account on the stand-in, with a photo the stand-in serves. */
     static JsonObject addDevice(String email, String id, String appName, String name, int mode) throws Exception {
-        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
         JsonObject fields = new JsonObject();
         fields.addProperty("device_id", id);
         fields.addProperty("app_name", appName);
         fields.addProperty("name", name);
-        fields.addProperty("photo", StandInCloud.get().putFile(png.toByteArray(), "image/png", "png"));
+        fields.addProperty("photo", StandInCloud.get().putFile(png(8, 8), "image/png", "png"));
         if (appName.equals("tracmo")) {
             fields.addProperty("mac_address", "C0:FF:EE:00:00:01");
             fields.addProperty("device_mode", mode);
@@ -92,6 +111,52 @@ final class MapsSupport {
         AtomicReference<Boolean> done = new AtomicReference<>();
         TracMoApp.getInstance().cloudService.sendLocation(log, (ok, info) -> done.set(ok != null && ok));
         return Boolean.TRUE.equals(StandInCloud.await(done));
+    }
+
+    /**
+     * A location sent by another phone or a Station, as its app sends it (reason_string made with
+     * the key the stand-in shares); true when the cloud kept it.
+     */
+    static boolean postLocation(String sender, String target, int reason, long time, double lat, double lng,
+                                JsonObject reasonData, String pushTo) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("sender_device_id", sender);
+        body.addProperty("target_device_id", target);
+        body.addProperty("reason_code", reason);
+        body.addProperty("scaned_at", time);
+        body.addProperty("gps_latitude", "" + lat);
+        body.addProperty("gps_longitude", "" + lng);
+        body.addProperty("gps_accuracy", 10);
+        body.add("reason_data", reasonData == null ? new JsonObject() : reasonData);
+        if (pushTo != null) body.addProperty("push_to", pushTo);
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Locations.KEY, "AES"));
+        String plain = time + ":" + target + ":" + reason + ":x7Q";
+        body.addProperty("reason_string", HexFormat.of().withUpperCase().formatHex(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8))));
+        HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                        URI.create(StandInCloud.get().baseUrl() + CloudServer.SITE + "/location"))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+        return JsonParser.parseString(answer.body()).getAsJsonObject().get("result").getAsBoolean();
+    }
+
+    /** reason_data naming the phone that saw the device. */
+    static JsonObject seenBy(String phoneName) {
+        JsonObject data = new JsonObject();
+        data.addProperty("phone_name", phoneName);
+        return data;
+    }
+
+    /** Hands the pushes the stand-in holds for a phone to the app, as FCM would; returns how many. */
+    static int deliverPushes(String phoneId) {
+        List<Locations.Push> pushes = StandInCloud.get().locations().takePushes(phoneId);
+        for (Locations.Push push : pushes) {
+            RemoteMessage.Builder message = new RemoteMessage.Builder("cloud");
+            push.data().entrySet().forEach(e -> message.addData(e.getKey(), e.getValue().getAsString()));
+            FirebaseMessaging.getInstance().deliver(message.build());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return pushes.size();
     }
 
     /** Taps the device's tile on the main screen and returns the intent it starts. */

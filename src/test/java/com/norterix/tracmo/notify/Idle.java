@@ -5,16 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper until a condition holds (cloud answers arrive on it from other threads). */
+import standin.devices.StandInBle;
+
+/**
+ * Runs the radio and the main looper (50 ms of its clock a round) until a condition holds: cloud
+ * answers and Bluetooth replies arrive on it from other threads.
+ */
 final class Idle {
     private Idle() {
     }
 
     static void until(String what, BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            StandInBle.flush();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

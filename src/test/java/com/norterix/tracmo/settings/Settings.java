@@ -100,6 +100,12 @@ final class Settings {
         return StandInCloud.get().devices().get(id);
     }
 
+    /** Forgets the activities started so far (Robolectric keeps one list for the whole app). */
+    static void forgetStarted(android.app.Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+        }
+    }
+
     /** Taps the positive button of the MessageDialog on top. */
     static void confirmDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

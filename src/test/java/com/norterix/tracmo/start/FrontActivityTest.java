@@ -70,6 +70,8 @@ public class FrontActivityTest {
         Intent signIn = Screen.nextStarted(activity);
         assertEquals(SignUpActivity.class.getName(), signIn.getComponent().getClassName());
         assertEquals(2, signIn.getIntExtra("extra", 0));
+        // back from there, the buttons work again
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_sign_in).getVisibility());
         controller.pause().stop().destroy();
     }
 

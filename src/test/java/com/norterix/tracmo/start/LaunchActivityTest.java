@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.norterix.tracmo.R;
@@ -83,6 +84,7 @@ public class LaunchActivityTest {
         Dialog disclosure = Screen.dialog();
         assertTrue(Screen.dialogText().contains(app.getString(R.string.prominent_disclosure_location_title)));
         disclosure.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         shadowOf(app).grantPermissions(asked);
         activity.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});

@@ -28,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.cloud.Accounts;
-
 /** Jobs B2: sign up, the confirmation mail, resend and continue; sign in; the messages for wrong input. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpActivityTest {

@@ -19,9 +19,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PhoneGeocoder::class])
 class SetUpNewStationTest {
 
     @Test
@@ -30,11 +32,7 @@ class SetUpNewStationTest {
         StandInCloud.signIn(email, StationSupport.PASSWORD)
         val station = StationSupport.stationNearby("A4:CF:12:00:00:01")
 
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val screen = StationSupport.wifiSetup().get()
-        val lottie = screen.findViewById<com.airbnb.lottie.LottieAnimationView>(R.id.lottieLoadingState)
-        try { until("x", 5000) { false } } catch (e: Throwable) {}
-        println("PROBE lottie comp=${lottie.composition} animating=${lottie.isAnimating} frame=${lottie.frame} shown=${lottie.isShown} vis=${lottie.drawable?.isVisible} rc=${lottie.repeatCount} scale=${android.provider.Settings.Global.getFloat(screen.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1.0f)}")
         // Found, unlocked and cleared by the cloud, the Station lists the networks it sees.
         until("the Wi-Fi list") { StationSupport.shown(screen) is WifiListFragment }
         assertTrue(station.isUnlocked)
@@ -42,8 +40,7 @@ class SetUpNewStationTest {
         until("two networks") { StationSupport.names(list, R.id.tvWifiName).size == 2 }
         assertEquals(listOf(HOME_WIFI, "Cafe"), StationSupport.names(list, R.id.tvWifiName))
 
-        StationSupport.row(list, R.id.tvWifiName, HOME_WIFI)!!.performClick()
-        until("the password step") { StationSupport.shown(screen) is WifiPwdFragment }
+        StationSupport.toPasswordStep(screen, HOME_WIFI)
         screen.findViewById<EditText>(R.id.etPwd).setText(" $HOME_PASSWORD ")
         screen.findViewById<Button>(R.id.btnWifiPwdOK).performClick()
         until("the location step") { StationSupport.shown(screen) is WifiMapFragment }
@@ -51,8 +48,9 @@ class SetUpNewStationTest {
 
         val map = StationMap()
         (StationSupport.shown(screen) as WifiMapFragment).onMapReady(map.map)
+        StationSupport.addressIs("1 Station Road")
         map.dragTo(LatLng(25.0478, 121.5319))
-        screen.findViewById<EditText>(R.id.etStationAddress).setText("1 Station Road")
+        until("the address") { screen.findViewById<EditText>(R.id.etStationAddress).text.toString() == "1 Station Road" }
         screen.findViewById<Button>(R.id.btnWifiMapOK).performClick()
         until("the bind") { screen.isFinishing }
 

@@ -1,9 +1,13 @@
 package com.norterix.tracmo.station
 
+import android.app.Activity
 import android.content.Intent
+import android.location.Address
 import android.os.Looper
 import android.view.View
+import android.widget.ImageButton
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.dynamic.IObjectWrapper
@@ -18,26 +22,37 @@ import com.google.android.gms.maps.internal.IUiSettingsDelegate
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.gson.Gson
 import com.norterix.tracmo.R
 import com.norterix.tracmo.StandInCloud
 import com.norterix.tracmo.Station.activity.StationWifiActivity
 import com.norterix.tracmo.Station.constants.StationKeys
+import com.norterix.tracmo.Station.services.BindStationService
+import com.norterix.tracmo.Station.services.IndoorMapWithLocService
+import com.norterix.tracmo.Station.services.RetrofitClient
+import com.norterix.tracmo.Station.services.UploadStationPhotoService
+import com.norterix.tracmo.Station.views.WifiListFragment
+import com.norterix.tracmo.Station.views.WifiPwdFragment
+import com.norterix.tracmo.constant.ApiConstants
+import com.norterix.tracmo.data.BindNewStation
 import com.norterix.tracmo.data.T4Info
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import standin.cloud.Stations
 import standin.devices.StandInBle
 import standin.devices.StandInStation
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
+import java.util.Locale
 import javax.imageio.ImageIO
 
 /** Steps the Station tests share. */
@@ -70,10 +85,48 @@ object StationSupport {
 
     fun wifiSetup(intent: Intent = Intent(RuntimeEnvironment.getApplication(), StationWifiActivity::class.java)
         .putExtra(StationKeys.isExistingT4, false)): ActivityController<StationWifiActivity> =
-        Robolectric.buildActivity(StationWifiActivity::class.java, intent).setup()
+        Robolectric.buildActivity(StationWifiActivity::class.java, intent).setup().also { onScreen(it.get()) }
+
+    /**
+     * Robolectric leaves every window "app invisible" (its views report GONE window visibility),
+     * so animations that wait to be seen (Lottie) never start; the window manager of a phone makes
+     * a resumed activity's window visible, as this does.
+     */
+    fun onScreen(activity: Activity) {
+        val root = activity.window.decorView.viewRootImpl
+        root.javaClass.getDeclaredMethod("handleAppVisibility", java.lang.Boolean.TYPE).apply { isAccessible = true }.invoke(root, true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
+    /** Sets up a Station from the start up to the password of the network named ssid. */
+    fun toPasswordStep(screen: StationWifiActivity, ssid: String) {
+        until("the Wi-Fi list") { shown(screen) is WifiListFragment }
+        val list = screen.findViewById<RecyclerView>(R.id.rvWifiList)
+        until("the network $ssid") { row(list, R.id.tvWifiName, ssid) != null }
+        row(list, R.id.tvWifiName, ssid)!!.performClick()
+        until("the password step") { shown(screen) is WifiPwdFragment }
+    }
+
+    /** The reverse geocoder's answer for every location (tests with @Config(shadows = [PhoneGeocoder::class])). */
+    fun addressIs(line: String) {
+        PhoneGeocoder.addresses = listOf(Address(Locale.US).apply { setAddressLine(0, line) })
+    }
+
+    /** A Station bound to the signed-in account through the app's own bind call, as the cloud keeps it. */
+    fun boundStation(mac: String, name: String, lat: Double, lng: Double, address: String): T4Info {
+        RetrofitClient.retrofit.create(BindStationService::class.java)
+            .bindStationWithRx(token(), ApiConstants.apiVersion, BindNewStation(mac, "$lat", "$lng", name, address))
+            .blockingFirst()
+        return cloudStation(Stations.idOf(mac))!!
+    }
 
     fun shown(screen: StationWifiActivity): Fragment? =
         screen.supportFragmentManager.findFragmentById(R.id.stationWifiHome)
+
+    /** Taps the toolbar's up arrow. */
+    fun navigateUp(toolbar: Toolbar) {
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
+    }
 
     /** The row of a list whose name view reads text, once the list has laid it out. */
     fun row(list: RecyclerView, nameId: Int, text: String): View? {
@@ -90,6 +143,21 @@ object StationSupport {
     fun names(list: RecyclerView, nameId: Int): List<String> {
         row(list, nameId, "")
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(nameId).text.toString() }
+    }
+
+    private fun token() = "Bearer " + RuntimeEnvironment.getApplication().getSharedPreferences("TCLOUD_SP", 0).getString("access_token", "")
+
+    /** An indoor map for the Station with its pin, uploaded through the app's own call; the map's URL. */
+    fun uploadIndoorMap(t4Id: String, x: Int, y: Int): String =
+        RetrofitClient.retrofit.create(IndoorMapWithLocService::class.java)
+            .uploadMapAndLocWithRx(token(), ApiConstants.apiVersion, t4Id, x, y, jpeg().toRequestBody("image/jpeg".toMediaType()))
+            .blockingFirst().mapId!!
+
+    /** A photo for the Station, uploaded through the app's own call. */
+    fun uploadPhoto(t4Id: String) {
+        RetrofitClient.retrofit.create(UploadStationPhotoService::class.java)
+            .uploadStationPhotoWithRx(token(), ApiConstants.apiVersion, t4Id, jpeg().toRequestBody("image/jpeg".toMediaType()))
+            .blockingFirst()
     }
 
     /** The account's Stations as the stand-in cloud keeps them. */
@@ -139,17 +207,17 @@ class StationMap {
     /** The user leaves the map at loc: the camera comes to rest there. */
     fun dragTo(loc: LatLng) {
         camera = loc
-        idleListener?.let { l -> l.javaClass.methods.first { it.name == "onCameraIdle" }.invoke(l) }
+        idleListener?.let { l -> l.javaClass.methods.first { it.name == "onCameraIdle" }.apply { isAccessible = true }.invoke(l) }
     }
 
-    private fun marker(index: Int): Marker = Marker(proxy(zzt::class.java) { name, args ->
+    private fun marker(index: Int): zzt = proxy(zzt::class.java) { name, args ->
         when (name) {
             "getPosition" -> markers[index].position
             "zze" -> { tags[index] = ObjectWrapper.unwrap(args!![0] as IObjectWrapper); null }
             "zzk" -> ObjectWrapper.wrap(tags[index])
             else -> null
         }
-    })
+    }
 
     companion object {
         init {

@@ -1,0 +1,145 @@
+package com.norterix.tracmo.pairing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.norterix.tracmo.Object.TObject;
+import com.norterix.tracmo.R;
+import com.norterix.tracmo.TracMoApp;
+import com.norterix.tracmo.activity.MainActivity;
+import com.norterix.tracmo.bluetooth.TracService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import standin.devices.StandInBle;
+
+/** Steps the pairing tests share: waiting for the cloud, the stand-in radio and the screens' animations. */
+final class Steps {
+    private static final AtomicInteger counter = new AtomicInteger();
+
+    private Steps() {
+    }
+
+    /** A fresh address for each account (the stand-in cloud lives for the whole test run). */
+    static String email(String who) {
+        return who + counter.incrementAndGet() + "-" + System.nanoTime() + "@pairing.test";
+    }
+
+    /**
+     * Runs the radio and the main looper, 50 ms of the looper's clock a round (the screens'
+     * animations move on), until the condition holds; fails after 10 s.
+     */
+    static void until(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            StandInBle.flush();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out waiting: " + what, condition.getAsBoolean());
+    }
+
+    /** The main screen with the background service, as the launcher leaves them after sign-in. */
+    static MainActivity mainScreen() {
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            WorkManager.getInstance(context);
+        } catch (IllegalStateException notYet) {
+            WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
+        }
+        Robolectric.buildService(TracService.class).create();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The grid position of the device, or -1. */
+    static int position(String deviceId) {
+        if (TracMoApp.gridAdapter == null) return -1;
+        for (int i = 0; i < TracMoApp.gridAdapter.getCount(); i++) {
+            TObject o = (TObject) TracMoApp.gridAdapter.getItem(i);
+            if (o.type != 0 && deviceId.equals(o.id)) return i;
+        }
+        return -1;
+    }
+
+    /** The grid position of a shortcut button (0 = add a device). */
+    static int buttonPosition(int btnCode) {
+        for (int i = 0; i < TracMoApp.gridAdapter.getCount(); i++) {
+            TObject o = (TObject) TracMoApp.gridAdapter.getItem(i);
+            if (o.type == 0 && o.btnCode == btnCode) return i;
+        }
+        return -1;
+    }
+
+    /** The screen that the activity started last, created with the intent it was sent. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started by " + from.getClass().getSimpleName(), intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits until the activity starts another screen, and returns its intent. */
+    static Intent started(Activity from) {
+        Intent[] intent = new Intent[1];
+        until(from.getClass().getSimpleName() + " starts a screen", () -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return intent[0];
+    }
+
+    /** Taps a row of a RecyclerView (laid out first). */
+    static void tapRow(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("no row " + position, holder);
+        holder.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog showing now, or null. */
+    static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The message of the MessageDialog showing now ("" when none). */
+    static String dialogMessage() {
+        Dialog dialog = dialog();
+        if (dialog == null || dialog.findViewById(R.id.tvContent) == null) return "";
+        return ((TextView) dialog.findViewById(R.id.tvContent)).getText().toString();
+    }
+
+    /** Taps the positive button of the MessageDialog showing now. */
+    static void confirmDialog() {
+        Dialog dialog = dialog();
+        assertNotNull("no dialog", dialog);
+        dialog.findViewById(R.id.btnPositive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

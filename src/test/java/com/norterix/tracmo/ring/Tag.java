@@ -1,0 +1,103 @@
+package com.norterix.tracmo.ring;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.google.gson.JsonObject;
+import com.norterix.tracmo.StandInCloud;
+import com.norterix.tracmo.TracMoApp;
+import com.norterix.tracmo.activity.MainActivity;
+import com.norterix.tracmo.bluetooth.TracManager;
+import com.norterix.tracmo.bluetooth.TracMo;
+import com.norterix.tracmo.bluetooth.TracService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import standin.devices.StandInBle;
+import standin.devices.StandInTracker;
+
+/** The ring tests' shared steps: an account with a tracker, the main screen and the service connected to it. */
+final class Tag {
+    private static final AtomicInteger counter = new AtomicInteger();
+
+    final String email;
+    final StandInBle ble;
+    final StandInTracker tracker;
+    MainActivity main;
+    TracService service;
+
+    private Tag(String email, StandInBle ble, StandInTracker tracker) {
+        this.email = email;
+        this.ble = ble;
+        this.tracker = tracker;
+    }
+
+    /** Signs in a fresh account that owns a tracker near the phone (not yet started: see {@link #start()}). */
+    static Tag signedIn(String id) throws Exception {
+        String email = "ring" + counter.incrementAndGet() + "-" + System.nanoTime() + "@ring.test";
+        StandInCloud.signIn(email, "secret-1");
+        StandInBle ble = StandInBle.install();
+        StandInTracker tracker = ble.addTracker(id);
+        JsonObject fields = new JsonObject();
+        fields.addProperty("device_id", tracker.getId());
+        fields.addProperty("app_name", "tracmo");
+        fields.addProperty("name", "Keys");
+        fields.addProperty("mac_address", tracker.getMacAddress());
+        fields.addProperty("device_mode", 0);
+        StandInCloud.get().devices().addDevice(email, fields);
+        return new Tag(email, ble, tracker);
+    }
+
+    /** The main screen as after sign-in (it syncs the device into the database and asks for the service), then the service it started. */
+    Tag start() {
+        Context context = RuntimeEnvironment.getApplication();
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
+        }
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until("the device is stored", () -> TracMoApp.getInstance().dataStore.getTrackerMac(tracker.getId()) != null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(TracService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(TracService.class, started).create().startCommand(0, 1).get();
+        return this;
+    }
+
+    /** Starts and waits until the service has connected to the tracker. */
+    Tag connected() {
+        start();
+        until("the service connects", () -> tracker.isConnected() && tracMo() != null && tracMo().getStatus() == 1);
+        return this;
+    }
+
+    TracMo tracMo() {
+        return TracManager.getInstance().getByMajorMinor(tracker.getId());
+    }
+
+    /** Runs the radio and the main looper (50 ms of its clock a round) until the condition holds; fails after 10 s. */
+    static void until(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            StandInBle.flush();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out waiting: " + what, condition.getAsBoolean());
+    }
+}
