@@ -14,7 +14,7 @@
  * - POST device/adv {"sync_config":[{device_id, adv_settings, update_time}]}: keeps the newer
  *   alert settings of each device as its sync_config.
  * - POST device/battery {"device":{"id","capacity"}}: the battery level and its time.
- * - POST reportlog {"report_log":[...]}: keeps the diagnostic logs (reports(email)).
+ * - POST reportlog {"report_log":[...]}: keeps each upload of diagnostic logs (reports(email)).
  * Only the owner may change or remove a device (code 41020 otherwise; 41021 unknown device).
  */
 package standin.cloud;
@@ -38,8 +38,8 @@ public class DeviceSettings {
     private final CloudServer server;
     private final Devices devices;
     private final Accounts accounts;
-    /** account -> report logs received. */
-    private final Map<String, List<JsonObject>> reports = new LinkedHashMap<>();
+    /** account -> report uploads received, each the list of its logs. */
+    private final Map<String, List<JsonArray>> reports = new LinkedHashMap<>();
 
     public DeviceSettings(CloudServer server) {
         this.server = server;
@@ -56,8 +56,8 @@ public class DeviceSettings {
         server.api("POST", "reportlog", true, this::reportLog);
     }
 
-    /** The report logs the account has sent. */
-    public synchronized List<JsonObject> reports(String email) {
+    /** The report uploads the account has sent, each the list of its logs. */
+    public synchronized List<JsonArray> reports(String email) {
         return new ArrayList<>(reports.getOrDefault(email, List.of()));
     }
 
@@ -176,10 +176,7 @@ public class DeviceSettings {
     private synchronized Reply reportLog(Call c) {
         JsonElement logs = c.json().get("report_log");
         if (logs == null || !logs.isJsonArray()) return Reply.fail(BAD_REQUEST, "report_log is needed");
-        List<JsonObject> kept = reports.computeIfAbsent(c.session.email(), k -> new ArrayList<>());
-        for (JsonElement e : (JsonArray) logs) {
-            if (e.isJsonObject()) kept.add(e.getAsJsonObject());
-        }
+        reports.computeIfAbsent(c.session.email(), k -> new ArrayList<>()).add(logs.getAsJsonArray().deepCopy());
         return Reply.ok(logs.getAsJsonArray().size() + " logs received", null);
     }
 

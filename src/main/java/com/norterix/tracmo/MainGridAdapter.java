@@ -311,7 +311,7 @@ public class MainGridAdapter extends DynamicGridAdapter {
                     return false;
                 }
             });
-            requestBuilder.submit();
+            requestBuilder.into(picView);
         }
 
         /**

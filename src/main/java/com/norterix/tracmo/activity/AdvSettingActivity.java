@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.ViewModelProvider;
 
 import com.norterix.tracmo.R;
 import com.norterix.tracmo.TracMoApp;
@@ -22,11 +21,8 @@ import com.norterix.tracmo.bluetooth.TracService;
 import com.norterix.tracmo.cloud.ReportManager;
 import com.norterix.tracmo.constant.AdvSettingManager;
 import com.norterix.tracmo.constant.AudioConstants;
-import com.norterix.tracmo.constant.DeviceAdvVO;
 import com.norterix.tracmo.constant.LegacyAdvSetting;
-import com.norterix.tracmo.constant.SyncConfig;
 import com.norterix.tracmo.util.TracMoUtils;
-import com.norterix.tracmo.viewModel.AdvSettingViewModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,8 +78,6 @@ public class AdvSettingActivity extends LocaleBaseActivity {
     private TextView sensitivityText;
     private View alertsLayout;
 
-    private AdvSettingViewModel viewModel;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -96,7 +90,6 @@ public class AdvSettingActivity extends LocaleBaseActivity {
         }
         // Tags have an 8-character major_minor id; any other id is an M1 beacon.
         deviceType = deviceId.length() == 8 && !deviceId.contains(":") ? 2 : 4;
-        viewModel = new ViewModelProvider(this).get(AdvSettingViewModel.class);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -217,10 +210,8 @@ public class AdvSettingActivity extends LocaleBaseActivity {
 
         TracMoApp.getInstance().dataStore.updateAlert(deviceId, alert, deviceType);
         TracMoApp.getInstance().dataStore.updateRepeatAlert(deviceId, alertRepeat, deviceType);
-        String advSettings = AdvSettingManager.legacyToTracMoAdvSetting(new LegacyAdvSetting(alert, alertRepeat)).getAlertInfo();
-        DeviceAdvVO advData = new DeviceAdvVO(deviceId, advSettings, System.currentTimeMillis());
-        AdvSettingManager.saveAdvSettingInLocal(advData);
-        viewModel.syncSettings(new SyncConfig(Arrays.asList(advData)));
+        // Kept in Paper with the current time and sent at once (POST device/adv).
+        AdvSettingManager.updateSingleDeviceAdvSetting(this, deviceId, new LegacyAdvSetting(alert, alertRepeat));
         ReportManager.reportMoreAlerts(deviceId, alert, alertRepeat);
         writeToTracker();
     }

@@ -292,11 +292,11 @@ class G3InfoActivity : LocaleBaseActivity() {
                     .subscribe {
                         Log.i(TAG, String(it[0]))
                         Log.i(TAG, it[1][0].toString())
-                        val version = String(it[0])
+                        // The revision string ends in a NUL byte, which trim() drops with any spaces.
+                        val version = String(it[0]).trim()
                         etInfo3.text = SpannableStringBuilder(version)
                         saveFirmwareVersion(deviceId!!, version, System.currentTimeMillis())
-                        // NUL characters are stripped from the stored version before comparing,
-                        // while the version just read is used unstripped.
+                        // NUL characters are stripped from the stored version before comparing.
                         val localInfoFileVersion = findMainInfo(deviceId!!)?.firmware?.version?.replace("\u0000","")
                         if(force && localInfoFileVersion!=version) {
                             Handler().postDelayed({ }, 5000L)

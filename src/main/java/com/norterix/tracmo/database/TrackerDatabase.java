@@ -722,7 +722,7 @@ public class TrackerDatabase {
 	}
 
 	/**
-	 * Returns -1 when there is no type 2 row or the read fails.
+	 * Returns -1 when there is no type 2 row, no level is stored or the read fails.
 	 */
 	public int getBattery(String majorMinor) {
 		TracMoUtils.logInfo(TAG, "getBattery");
@@ -740,7 +740,7 @@ public class TrackerDatabase {
 			if (instance!= null) {
 				if (instance.moveToFirst()) {
 					int columnIndex = instance.getColumnIndex(KEY_BATTERY);
-					int battery = instance.getInt(columnIndex);
+					int battery = instance.isNull(columnIndex) ? -1 : instance.getInt(columnIndex);
 					instance.close();
 					return battery;
 				} else {

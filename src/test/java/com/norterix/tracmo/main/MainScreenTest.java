@@ -29,7 +29,9 @@ import com.norterix.tracmo.StandInCloud;
 import com.norterix.tracmo.TracMoApp;
 import com.norterix.tracmo.activity.AddPortalActivity;
 import com.norterix.tracmo.activity.AppActivity;
+import com.norterix.tracmo.activity.AccountActivity;
 import com.norterix.tracmo.activity.ChooseTracActivity;
+import com.norterix.tracmo.activity.FrontActivity;
 import com.norterix.tracmo.activity.MainActivity;
 import com.norterix.tracmo.activity.MapPathActivity;
 import com.norterix.tracmo.activity.MapViewActivity;
@@ -114,6 +116,14 @@ public class MainScreenTest {
         pullDown(refresh);
         until(() -> tiles().size() == 6 && !refresh.isRefreshing());
         assertEquals("1:" + PHONE + ":My Pixel", tiles().get(0));
+
+        // A sign-in the cloud no longer takes: the spinner stops and the sign-in choice opens.
+        String token = main.getSharedPreferences("TCLOUD_SP", Context.MODE_PRIVATE).getString("access_token", null);
+        StandInCloud.get().tokens().revoke(token);
+        pullDown(refresh);
+        until(() -> main.isFinishing());
+        assertFalse(refresh.isRefreshing());
+        assertOpens(FrontActivity.class, shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -152,7 +162,6 @@ public class MainScreenTest {
         until(() -> tiles().size() == 6);
         DynamicGridView grid = main.findViewById(R.id.dynamic_grid);
 
-        System.out.println("PROBE children=" + grid.getChildCount() + " w=" + grid.getWidth() + " h=" + grid.getHeight());
         // Long press on the phone, drag it onto the notifications tile, let go.
         drag(grid, 0, 4);
         assertTrue(grid.isEditMode());
@@ -161,36 +170,42 @@ public class MainScreenTest {
         // In edit mode a tap opens nothing.
         assertNull(tap(main, 1));
 
-        // The map view shortcut is removed after the confirmation.
-        View mapTile = grid.getChildAt(1 - grid.getFirstVisiblePosition());
-        View delete = mapTile.findViewById(R.id.item_delete);
+        // The map view shortcut is removed after the confirmation; the add-device button has no delete icon.
+        assertEquals(View.GONE, child(grid, 0).findViewById(R.id.item_delete).getVisibility());
+        View delete = child(grid, 1).findViewById(R.id.item_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btnPositive).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
         idle();
         main.findViewById(R.id.main_edit).performClick();
         assertFalse(grid.isEditMode());
         List<String> kept = List.of("0:0", "0:2", "0:3", "1:" + PHONE + ":Pixel", "0:4");
         assertEquals(kept, tiles());
-        // Trackers and the add-device button have no delete icon.
         controller.pause().stop().destroy();
 
-        // The next start (and the next fetch) keeps that order.
-        Robolectric.buildActivity(MainActivity.class).setup();
+        // The next start keeps that order, also once the main list is fetched again.
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(kept, tiles());
-        until(() -> false);
+        Object phone = TracMoApp.gridAdapter.getItem(3);
+        until(() -> TracMoApp.gridAdapter.getItem(3) != phone);
         assertEquals(kept, tiles());
-        // The phone's delete icon stops its tracking on the cloud and takes it off the grid.
-        MainActivity again = (MainActivity) ((View) TracMoApp.gridAdapter.getView(0, null, null)).getContext();
-        assertNotNull(again);
+
+        // The phone's delete icon stops its tracking on the cloud and takes it off the grid for good.
+        grid = main.findViewById(R.id.dynamic_grid);
+        main.findViewById(R.id.main_edit).performClick();
+        idle();
+        child(grid, 3).findViewById(R.id.item_delete).performClick();
+        until(() -> tiles().size() == 4);
+        assertEquals(List.of("0:0", "0:2", "0:3", "0:4"), tiles());
+        assertNull(StandInCloud.get().devices().get(PHONE));
+        assertFalse(MainSequenceStore.hasKey(PHONE, main));
     }
 
     @Test
-    public void hintModeShowsAConnectedTrackersLastSeenTime() throws Exception {
+    public void hintModeShowsAConnectedTrackersLastSeenTimeAndIsKept() throws Exception {
         String email = "hint@example.com";
         StandInCloud.signIn(email, "secret-123");
-        JsonObject tracker = addDevice(email, TRACKER, "tracmo", "Keys");
+        addDevice(email, TRACKER, "tracmo", "Keys");
         JsonObject lastSeen = new JsonObject();
         lastSeen.addProperty("scaned_at", System.currentTimeMillis() - 2 * 3600_000L);
         lastSeen.addProperty("reason_code", 3);
@@ -198,28 +213,30 @@ public class MainScreenTest {
         JsonObject fields = new JsonObject();
         fields.add("last_location_info", lastSeen);
         StandInCloud.get().devices().update(TRACKER, fields);
+        // Hint mode was turned on in an earlier session (the service then leaves the tracker unconnected).
+        TracMoApp.getInstance().uiHelper.toggleHint();
         startTracService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(() -> tiles().size() == 6);
         TracManager.getInstance().getByMajorMinor(TRACKER).setConnStatus(1);
 
         TextView state = main.findViewById(R.id.main_hint_state);
-        assertEquals(main.getString(R.string.bt_monitor_off), state.getText().toString());
-        // Connected and hint mode off: the tile shows no time.
-        assertEquals(View.GONE, tile(main, 0).findViewById(R.id.layout_cover).getVisibility());
-
-        state.performClick();
         assertEquals(main.getString(R.string.bt_monitor_on), state.getText().toString());
         assertEquals(main.getString(R.string.bt_is_off), ((TextView) main.findViewById(R.id.main_hint)).getText().toString());
         View tile = tile(main, 0);
         assertEquals(View.VISIBLE, tile.findViewById(R.id.layout_cover).getVisibility());
         assertEquals("2", ((TextView) tile.findViewById(R.id.time_num)).getText().toString());
 
-        // The mode is kept for the next start, and a second tap turns it off.
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(TracMoApp.getInstance().uiHelper.isHintOn());
+        // Turned off: a connected tracker's tile shows no time.
         state.performClick();
+        assertEquals(main.getString(R.string.bt_monitor_off), state.getText().toString());
+        assertEquals("", ((TextView) main.findViewById(R.id.main_hint)).getText().toString());
+        assertEquals(View.GONE, tile(main, 0).findViewById(R.id.layout_cover).getVisibility());
+
+        // The next start keeps it off.
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(TracMoApp.getInstance().uiHelper.isHintOn());
+        assertEquals(main.getString(R.string.bt_monitor_off), ((TextView) main.findViewById(R.id.main_hint_state)).getText().toString());
     }
 
     @Test
@@ -248,6 +265,8 @@ public class MainScreenTest {
         Intent mode = tap(main, 7);
         assertOpens(ChooseTracActivity.class, mode);
         assertEquals("scene-mode", mode.getStringExtra("extra"));
+        main.findViewById(R.id.main_account).performClick();
+        assertOpens(AccountActivity.class, shadowOf(main).getNextStartedActivity());
 
         // Without a Station the Station button goes again.
         EventBus.getDefault().post(new IndexModel(0));
@@ -260,7 +279,6 @@ public class MainScreenTest {
         String email = "extras@example.com";
         StandInCloud.signIn(email, "secret-123");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        until(() -> false);
         Context context = RuntimeEnvironment.getApplication();
 
         // As AppActivity sends them: a mode key (String) and the map view button (int 1).
@@ -314,11 +332,16 @@ public class MainScreenTest {
         service = Robolectric.buildService(TracService.class).create().startCommand(0, 1);
     }
 
+    /** A 1x1 picture for the devices' photos, served by the stand-in (so no other host is asked). */
+    private static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+
     static JsonObject addDevice(String email, String id, String appName, String name) {
         JsonObject fields = new JsonObject();
         fields.addProperty("device_id", id);
         fields.addProperty("app_name", appName);
         fields.addProperty("name", name);
+        fields.addProperty("photo", StandInCloud.get().putFile(PNG, "image/png", "png"));
         if (appName.equals("tracmo")) {
             fields.addProperty("mac_address", MAC);
             fields.addProperty("device_mode", 3);
@@ -341,6 +364,12 @@ public class MainScreenTest {
     static View tile(MainActivity main, int position) {
         DynamicGridView grid = main.findViewById(R.id.dynamic_grid);
         return TracMoApp.gridAdapter.getView(position, null, grid);
+    }
+
+    /** The cell the grid shows for this position. */
+    static View child(DynamicGridView grid, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return grid.getChildAt(position - grid.getFirstVisiblePosition());
     }
 
     static String title(MainActivity main, int position) {

@@ -57,6 +57,12 @@ final class FakeMap {
         float alpha;
         Object tag;
         boolean infoShown;
+        zzt delegate;
+
+        /** The marker as the map hands it to its marker-click listener. */
+        com.google.android.gms.maps.model.Marker marker() {
+            return new com.google.android.gms.maps.model.Marker(delegate);
+        }
 
         Pin(MarkerOptions options) {
             this.options = options;
@@ -86,7 +92,8 @@ final class FakeMap {
                 case "addMarker":
                     Pin pin = new Pin((MarkerOptions) a[0]);
                     pins.add(pin);
-                    return marker(pin);
+                    pin.delegate = marker(pin);
+                    return pin.delegate;
                 case "clear":
                     clears++;
                     pins.clear();
@@ -163,7 +170,7 @@ final class FakeMap {
                 case "zzk":
                     return ObjectWrapper.wrap(pin.tag);
                 case "zzj":
-                    return a == null ? System.identityHashCode(pin) : a[0] == p;
+                    return a == null ? System.identityHashCode(pin) : a[0] == pin.delegate;
                 default:
                     return defaultValue(m.getReturnType());
             }

@@ -3,12 +3,20 @@ package com.norterix.tracmo.maps;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.norterix.tracmo.Object.G3Log;
 import com.norterix.tracmo.Object.TObject;
 import com.norterix.tracmo.R;
@@ -17,17 +25,12 @@ import com.norterix.tracmo.TracMoApp;
 import com.norterix.tracmo.activity.MainActivity;
 import com.norterix.tracmo.bluetooth.TracService;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.JsonParser;
-
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -35,7 +38,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.HexFormat;
 import java.util.List;
-import java.io.ByteArrayOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -46,9 +48,6 @@ import javax.imageio.ImageIO;
 import standin.cloud.CloudServer;
 import standin.cloud.Locations;
 
-import android.app.Activity;
-import android.view.ViewGroup;
-
 /** Steps the map tests share: devices on the stand-in, locations sent by the app, the main grid. */
 final class MapsSupport {
 
@@ -57,7 +56,12 @@ final class MapsSupport {
 
     /** Runs the main looper until the condition holds (network answers arrive on it). */
     static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        until(condition, 5000);
+    }
+
+    /** As until, giving up after about that many milliseconds. */
+    static void until(BooleanSupplier condition, long millis) {
+        for (long i = 0; i < millis / 10 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -81,7 +85,7 @@ final class MapsSupport {
     }
 
     /** A PNG picture of that size. */
-    static byte[] png(int width, int height) throws java.io.IOException {
+    static byte[] png(int width, int height) throws IOException {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
         return png.toByteArray();
@@ -168,6 +172,19 @@ final class MapsSupport {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertNotNull("the tile started nothing", intent);
         return intent;
+    }
+
+    /** Taps a shortcut tile of the main screen (0 add, 1 map view, 3 notifications ...) and returns the intent it starts. */
+    static Intent tapShortcut(MainActivity main, int btnCode) {
+        until(() -> TracMoApp.gridAdapter != null && TracMoApp.gridAdapter.getCount() > 0);
+        for (int i = 0; i < TracMoApp.gridAdapter.getCount(); i++) {
+            TObject item = (TObject) TracMoApp.gridAdapter.getItem(i);
+            if (item.type == 0 && item.btnCode == btnCode) {
+                ((AdapterView<?>) main.findViewById(R.id.dynamic_grid)).performItemClick(null, i, i);
+                return shadowOf(main).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no shortcut " + btnCode + " on the main screen");
     }
 
     static int position(String deviceId) {

@@ -78,6 +78,7 @@ public class PushMessagesTest {
         app = RuntimeEnvironment.getApplication();
         manager = app.getSystemService(NotificationManager.class);
         EventBus.getDefault().register(this);
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     @After
@@ -163,17 +164,18 @@ public class PushMessagesTest {
         fields.addProperty("name", "Keys");
         fields.addProperty("mac_address", tag.getMacAddress());
         fields.addProperty("device_mode", 0);
+        fields.addProperty("photo", StandInCloud.get().baseUrl() + "files/keys.jpg");
         StandInCloud.get().devices().addDevice(email, fields);
         Robolectric.buildService(TracService.class).create().startCommand(0, 1);
 
         events.clear();
         push("{\"type\":\"main\"}");
-        Idle.until("the device row, the grid told and the connection", () -> row(id) != null
+        Idle.until("the device row, the grid told and the connection", () -> row(tag.getId()) != null
                 && events.stream().anyMatch(e -> e instanceof Token)
-                && TracManager.getInstance().getByMajorMinor(id) != null
-                && TracManager.getInstance().getByMajorMinor(id).getStatus() == 1);
-        assertEquals("Keys", row(id).name);
-        assertTrue(MainSequenceStore.hasKey(id, app));
+                && TracManager.getInstance().getByMajorMinor(tag.getId()) != null
+                && TracManager.getInstance().getByMajorMinor(tag.getId()).getStatus() == 1);
+        assertEquals("Keys", row(tag.getId()).name);
+        assertTrue(MainSequenceStore.hasKey(tag.getId(), app));
         return tag;
     }
 
@@ -184,27 +186,27 @@ public class PushMessagesTest {
     @Test
     public void mainBringsANewDeviceAndTakesADeletedOneAway() throws Exception {
         String email = "mainpush@example.com";
-        tagBroughtByMainPush(email, "0001000b");
+        StandInTracker tag = tagBroughtByMainPush(email, "0001000B");
 
-        StandInCloud.get().devices().remove("0001000b");
-        push("{\"type\":\"main\",\"delete_device_id\":\"0001000b\"}");
-        Idle.until("the row gone", () -> row("0001000b") == null);
+        StandInCloud.get().devices().remove(tag.getId());
+        push("{\"type\":\"main\",\"delete_device_id\":\"0001000B\"}");
+        Idle.until("the row gone", () -> row(tag.getId()) == null);
     }
 
     @Test
     public void ringPushesRingTheTrackerOrThisPhone() throws Exception {
-        StandInTracker tag = tagBroughtByMainPush("ringpush@example.com", "0001000c");
+        StandInTracker tag = tagBroughtByMainPush("ringpush@example.com", "0001000C");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
 
         // another phone of the account rings the tracker, and stops it
-        push("{\"type\":\"ring\",\"message\":{\"device_id\":\"0001000c\",\"ringing\":true,\"request_from\":\"other-phone\"}}");
+        push("{\"type\":\"ring\",\"message\":{\"device_id\":\"0001000C\",\"ringing\":true,\"request_from\":\"other-phone\"}}");
         Idle.until("the tracker rings", tag::isRinging);
         assertNotNull(shown(app.getString(R.string.is_ringing, "Keys")));
-        push("{\"type\":\"ring\",\"message\":{\"device_id\":\"0001000c\",\"ringing\":false,\"request_from\":\"other-phone\"}}");
+        push("{\"type\":\"ring\",\"message\":{\"device_id\":\"0001000C\",\"ringing\":false,\"request_from\":\"other-phone\"}}");
         Idle.until("the tracker stops", () -> !tag.isRinging());
 
         // someone rang with the tracker's button elsewhere
-        push("{\"type\":\"tracker_ring\",\"message\":\"Keys is looking for you\",\"username\":\"Ann\",\"device_id\":\"0001000c\"}");
+        push("{\"type\":\"tracker_ring\",\"message\":\"Keys is looking for you\",\"username\":\"Ann\",\"device_id\":\"0001000C\"}");
         assertNotNull(shown("Keys is looking for you"));
 
         // this phone is rung: its sound and the stop notification, until the stop push

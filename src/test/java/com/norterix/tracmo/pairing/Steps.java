@@ -26,6 +26,7 @@ import com.norterix.tracmo.bluetooth.TracService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -101,7 +102,22 @@ final class Steps {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started by " + from.getClass().getSimpleName(), intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return show(type, intent);
+    }
+
+    /**
+     * The screen created with the intent and shown. Animations are on (as on a phone) and the
+     * window manager's "app visible" call, which Robolectric does not make, is made here, so the
+     * screen's animations play as the looper's clock moves.
+     */
+    static <T extends Activity> T show(Class<T> type, Intent intent) {
+        android.provider.Settings.Global.putFloat(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f);
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(), "handleAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** Waits until the activity starts another screen, and returns its intent. */

@@ -1,17 +1,86 @@
 package com.norterix.tracmo.ring;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.norterix.tracmo.BootCompletedReceiver;
+import com.norterix.tracmo.StandInCloud;
+import com.norterix.tracmo.TracMoApp;
+import com.norterix.tracmo.bluetooth.TracService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServiceTest {
 
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     @Test
-    public void theServiceLoadsTheTrackerScansAndConnects() throws Exception {
+    public void theServiceConnectsToTheTrackerAndUploadsItsLowBattery() throws Exception {
         Tag tag = Tag.signedIn("12AB34CD").connected();
-        assertTrue(tag.tracker.isConnected());
+        assertNotNull(shadowOf(tag.service).getLastForegroundNotification());
+
+        tag.tracker.setBattery(20);
+        tag.tracker.sendEvent((byte) 0x04, (byte) 0x01); // a tracker notification: the app reads the battery
+        Tag.until("the battery is uploaded", () -> StandInCloud.get().devices().get("12AB34CD").has("battery"));
+        assertEquals("20", StandInCloud.get().devices().get("12AB34CD").getAsJsonObject("battery").get("capacity").getAsString());
+        assertEquals(20, TracMoApp.getInstance().dataStore.getBattery("12AB34CD"));
+        Notification low = shadowOf(notifications()).getNotification(tag.tracMo().hashCode());
+        assertNotNull("no low-battery notice", low);
+        Tag.until("the battery status is acknowledged", () -> tag.tracker.getAcknowledgements() >= 1);
+    }
+
+    @Test
+    public void bluetoothOffDisconnectsAndNotifiesAndOnReconnects() throws Exception {
+        Tag tag = Tag.signedIn("13AB34CD").connected();
+
+        tag.ble.setBluetoothEnabled(false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        Tag.until("the tracker is disconnected", () -> !tag.tracker.isConnected() && tag.tracMo().getStatus() == 0);
+        assertNotNull(shadowOf(notifications()).getNotification(10001));
+
+        tag.ble.setBluetoothEnabled(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(notifications()).getNotification(10001));
+        Tag.until("the service reconnects", () -> tag.tracker.isConnected() && tag.tracMo().getStatus() == 1);
+    }
+
+    @Test
+    public void theServiceSchedulesTheWatchdogThatStartsItWhenItIsNotRunning() throws Exception {
+        Tag tag = Tag.signedIn("14AB34CD").start();
+        java.util.List<androidx.work.WorkInfo> work = androidx.work.WorkManager.getInstance(tag.service)
+                .getWorkInfosForUniqueWork("CheckServiceWork").get();
+        assertEquals(1, work.size());
+        assertEquals(androidx.work.WorkInfo.State.ENQUEUED, work.get(0).getState());
+        // its first run came at once; the phone lists no running service here, so it started the service
+        Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(again);
+        assertEquals(TracService.class.getName(), again.getComponent().getClassName());
+    }
+
+    @Test
+    public void afterBootTheServiceIsStarted() {
+        new BootCompletedReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(TracService.class.getName(), started.getComponent().getClassName());
     }
 }

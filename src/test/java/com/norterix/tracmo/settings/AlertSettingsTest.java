@@ -66,7 +66,7 @@ public class AlertSettingsTest {
         assertEquals(102, TracMoApp.getInstance().dataStore.getRepeatAlert("0A0B0C41"));
         Set<DeviceAdvVO> kept = Paper.book().read("Paper_AdvSettingInfoNew");
         assertEquals("35030203", kept.stream().filter(v -> v.getDeviceId().equals("0A0B0C41")).findFirst().get().getAdvSettings());
-        until("the cloud has the settings " + StandInCloud.get().devices().get("0A0B0C41"), () -> "35030203".equals(adv("0A0B0C41")));
+        until("the cloud has the settings", () -> "35030203".equals(adv("0A0B0C41")));
 
         // the screen shows what was saved
         AdvSettingActivity again = Robolectric.buildActivity(AdvSettingActivity.class, open).setup().get();

@@ -16,6 +16,8 @@ import com.norterix.tracmo.StandInCloud;
 import com.norterix.tracmo.TracMoApp;
 import com.norterix.tracmo.activity.EditActivity;
 import com.norterix.tracmo.activity.MainActivity;
+import com.norterix.tracmo.bluetooth.TracManager;
+import com.norterix.tracmo.bluetooth.TracMo;
 import com.norterix.tracmo.bluetooth.TracService;
 
 import androidx.work.Configuration;
@@ -25,7 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import standin.devices.StandInBle;
+import standin.devices.StandInTracker;
 
 /** Steps the settings tests share: an account with devices on the stand-in, the main grid, the edit screen. */
 final class Settings {
@@ -71,6 +77,46 @@ final class Settings {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         until("the grid shows " + deviceId, () -> position(deviceId) >= 0);
         return main;
+    }
+
+    /**
+     * A tracker of the account near the phone (the stand-in), the main screen synced with it and
+     * the service it starts connected to it.
+     */
+    static StandInTracker connectedTag(String email, String id, String name) {
+        StandInTracker tracker = StandInBle.install().addTracker(id);
+        JsonObject extra = new JsonObject();
+        extra.addProperty("mac_address", tracker.getMacAddress());
+        addDevice(email, id, "tracmo", name, extra);
+        Context context = RuntimeEnvironment.getApplication();
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
+        }
+        Robolectric.buildActivity(MainActivity.class).setup();
+        radioUntil("the grid shows " + id, () -> position(id) >= 0);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(TracService.class, started).create().startCommand(0, 1);
+        radioUntil("the service connects", () -> tracker.isConnected() && tracMo(id) != null && tracMo(id).getStatus() == 1);
+        return tracker;
+    }
+
+    static TracMo tracMo(String id) {
+        return TracManager.getInstance().getByMajorMinor(id);
+    }
+
+    /** Runs the stand-in radio and the main looper (50 ms of its clock a round) until the condition holds; fails after 10 s. */
+    static void radioUntil(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            StandInBle.flush();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out waiting: " + what, condition.getAsBoolean());
     }
 
     static int position(String deviceId) {

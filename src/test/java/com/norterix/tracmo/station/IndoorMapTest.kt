@@ -12,11 +12,9 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager2.widget.ViewPager2
 import com.norterix.tracmo.R
 import com.norterix.tracmo.StandInCloud
 import com.norterix.tracmo.Station.activity.ExistingIndoorMapActivity
-import com.norterix.tracmo.Station.activity.StationDisplayActivity
 import com.norterix.tracmo.Station.activity.StationEditActivity
 import com.norterix.tracmo.Station.activity.StationIndoorActivity
 import com.norterix.tracmo.Station.views.IndoorEditFragment
@@ -40,18 +38,7 @@ class IndoorMapTest {
 
     /** The dashboard, the chosen Station's edit screen, and its indoor-map sheet open on it. */
     private fun indoorSheet(stationName: String): Pair<StationEditActivity, IndoorEditFragment> {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        val tok = RuntimeEnvironment.getApplication().getSharedPreferences("TCLOUD_SP", 0).getString("access_token", "")!!
-        println("PROBE token user=" + String(java.util.Base64.getDecoder().decode(tok.split(".")[1])) + " app=" + RuntimeEnvironment.getApplication() + " tracmoapp=" + com.norterix.tracmo.TracMoApp.getInstance())
-        val display = Robolectric.buildActivity(StationDisplayActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), StationDisplayActivity::class.java)).setup().get()
-        StationSupport.onScreen(display)
-        val pager = display.findViewById<ViewPager2>(R.id.vpT4List).getChildAt(0) as RecyclerView
-        until("the Station $stationName") { StationSupport.row(pager, R.id.tvT4Name, stationName) != null }
-        StationSupport.row(pager, R.id.tvT4Name, stationName)!!.performClick()
-        until("$stationName selected") { StationSupport.row(pager, R.id.tvT4Name, stationName)!!.alpha == 1f }
-        display.findViewById<ImageView>(R.id.ivStationEdit).performClick()
-        val edit = Robolectric.buildActivity(StationEditActivity::class.java, shadowOf(display).nextStartedActivity).setup().get()
+        val edit = StationSupport.editScreen(stationName)
         edit.findViewById<Button>(R.id.btnIndoor).performClick()
         until("the indoor-map sheet") { edit.supportFragmentManager.findFragmentByTag("IndoorEditFragment")?.view != null }
         return edit to edit.supportFragmentManager.findFragmentByTag("IndoorEditFragment") as IndoorEditFragment
@@ -79,7 +66,7 @@ class IndoorMapTest {
 
     @Test
     fun aPictureFromTheGalleryBecomesTheStationsIndoorMapWithThePinWhereTapped() {
-        StandInCloud.signIn("indoor-new@example.com", StationSupport.PASSWORD)
+        StationSupport.signIn("indoor-new@example.com")
         val hall = StationSupport.boundStation("A4:CF:12:00:00:09", "Hall", 25.01, 121.51, "2 Hall Street")
         val (edit, sheet) = indoorSheet("Hall")
         // No map yet anywhere: nothing to reuse and no pin to move.
@@ -91,10 +78,7 @@ class IndoorMapTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         val picture = StationSupport.jpegFile("floor.jpg")
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-        var next: Intent? = null
-        until("the pin screen") { next = shadowOf(edit).nextStartedActivity; next != null }
-
-        val screen = indoorScreen(next!!)
+        val screen = indoorScreen(StationSupport.started(edit, StationIndoorActivity::class.java))
         assertEquals("Hall", screen.findViewById<TextView>(R.id.tvStationName).text.toString())
         val map = screen.findViewById<PinView>(R.id.ivIndoorMap)
         tap(map, map.width / 2f, map.height / 2f)
@@ -111,7 +95,7 @@ class IndoorMapTest {
 
     @Test
     fun anotherStationsMapIsReusedAndAStationsOwnPinCanBeRemoved() {
-        StandInCloud.signIn("indoor-reuse@example.com", StationSupport.PASSWORD)
+        StationSupport.signIn("indoor-reuse@example.com")
         val hall = StationSupport.boundStation("A4:CF:12:00:00:0A", "Hall", 25.01, 121.51, "2 Hall Street")
         val garage = StationSupport.boundStation("A4:CF:12:00:00:0B", "Garage", 25.03, 121.53, "5 Garage Lane")
         val hallMap = StationSupport.uploadIndoorMap(hall.T4_ID, 10, 20)

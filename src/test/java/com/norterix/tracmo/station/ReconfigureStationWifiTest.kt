@@ -33,7 +33,7 @@ class ReconfigureStationWifiTest {
 
     @Test
     fun aStationOnOneNetworkMovesToAnotherAndItsLocationIsUpdated() {
-        StandInCloud.signIn("reconfigure@example.com", StationSupport.PASSWORD)
+        StationSupport.signIn("reconfigure@example.com")
         val station = StationSupport.stationNearby("A4:CF:12:00:00:03")
         station.joined("Cafe")
         val hall = StationSupport.boundStation("A4:CF:12:00:00:03", "Hall", 25.01, 121.51, "2 Hall Street")

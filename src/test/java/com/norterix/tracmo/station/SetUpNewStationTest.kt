@@ -29,7 +29,7 @@ class SetUpNewStationTest {
     @Test
     fun aNewStationJoinsTheWifiAndIsBoundWhereThePinIs() {
         val email = "new-station@example.com"
-        StandInCloud.signIn(email, StationSupport.PASSWORD)
+        StationSupport.signIn(email)
         val station = StationSupport.stationNearby("A4:CF:12:00:00:01")
 
         val screen = StationSupport.wifiSetup().get()

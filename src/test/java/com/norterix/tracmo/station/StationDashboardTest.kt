@@ -39,7 +39,7 @@ class StationDashboardTest {
     @Test
     fun eachStationShowsTheTrackersItSeesItsPlaceItsNetworkAndItsIndoorMap() {
         val email = "dashboard@example.com"
-        StandInCloud.signIn(email, StationSupport.PASSWORD)
+        StationSupport.signIn(email)
         StationSupport.stationNearby("A4:CF:12:00:00:04").joined(HOME_WIFI)
         val hall = StationSupport.boundStation("A4:CF:12:00:00:04", "Hall", 25.01, 121.51, "2 Hall Street")
         val garage = StationSupport.boundStation("A4:CF:12:00:00:05", "Garage", 25.03, 121.53, "5 Garage Lane")

@@ -6,10 +6,13 @@ import android.location.Address
 import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.google.android.gms.dynamic.IObjectWrapper
 import com.google.android.gms.dynamic.ObjectWrapper
 import com.google.android.gms.internal.maps.zze
@@ -26,6 +29,8 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.gson.Gson
 import com.norterix.tracmo.R
 import com.norterix.tracmo.StandInCloud
+import com.norterix.tracmo.Station.activity.StationDisplayActivity
+import com.norterix.tracmo.Station.activity.StationEditActivity
 import com.norterix.tracmo.Station.activity.StationWifiActivity
 import com.norterix.tracmo.Station.constants.StationKeys
 import com.norterix.tracmo.Station.services.BindStationService
@@ -42,6 +47,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import standin.cloud.Stations
 import standin.devices.StandInBle
 import standin.devices.StandInStation
@@ -61,6 +67,17 @@ object StationSupport {
     const val PASSWORD = "secret-123"
     const val HOME_WIFI = "HomeNet"
     const val HOME_PASSWORD = "correct horse"
+
+    /**
+     * Signs in on the stand-in cloud. The test JVM runs many "app processes" in a row, but
+     * ViewModelProviders keeps the first Application's factory for good; a phone has one
+     * Application per process, so the factory is made anew for this one.
+     */
+    fun signIn(email: String) {
+        StandInCloud.signIn(email, PASSWORD)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
+    }
 
     /** Runs the main looper (and its clock, for animations) until the condition holds. */
     fun until(what: String, timeoutMillis: Long = 15000, condition: () -> Boolean) {
@@ -122,6 +139,39 @@ object StationSupport {
 
     fun shown(screen: StationWifiActivity): Fragment? =
         screen.supportFragmentManager.findFragmentById(R.id.stationWifiHome)
+
+    /** The intent of the next screen of this class that the activity starts, once it has. */
+    fun started(activity: Activity, screen: Class<*>): Intent {
+        var found: Intent? = null
+        until("${screen.simpleName} to start") {
+            while (found == null) {
+                val next = shadowOf(activity).nextStartedActivity ?: break
+                if (next.component?.className == screen.name) found = next
+            }
+            found != null
+        }
+        return found!!
+    }
+
+    /** The Station's edit screen, opened from the dashboard (which keeps the Stations for the screens after it). */
+    fun editScreen(stationName: String): StationEditActivity {
+        val display = Robolectric.buildActivity(StationDisplayActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), StationDisplayActivity::class.java)).setup().get()
+        onScreen(display)
+        val pager = display.findViewById<ViewPager2>(R.id.vpT4List).getChildAt(0) as RecyclerView
+        until("the Station $stationName") { row(pager, R.id.tvT4Name, stationName) != null }
+        row(pager, R.id.tvT4Name, stationName)!!.performClick()
+        until("$stationName selected") { row(pager, R.id.tvT4Name, stationName)!!.alpha == 1f }
+        display.findViewById<ImageView>(R.id.ivStationEdit).performClick()
+        return Robolectric.buildActivity(StationEditActivity::class.java, started(display, StationEditActivity::class.java)).setup().get()
+    }
+
+    /** The message dialog on screen, if any: its title and text. */
+    fun message(): Pair<String, String>? {
+        val dialog = ShadowDialog.getLatestDialog()
+        if (dialog == null || !dialog.isShowing) return null
+        return dialog.findViewById<TextView>(R.id.tvTitle).text.toString() to dialog.findViewById<TextView>(R.id.tvContent).text.toString()
+    }
 
     /** Taps the toolbar's up arrow. */
     fun navigateUp(toolbar: Toolbar) {

@@ -47,7 +47,7 @@ class StationsMapTest {
 
     @Test
     fun theStationsAreMarkedOnTheMapWithTheirDetailsIndoorMapAndEditScreen() {
-        StandInCloud.signIn("stations-map@example.com", StationSupport.PASSWORD)
+        StationSupport.signIn("stations-map@example.com")
         val hall = StationSupport.boundStation("A4:CF:12:00:00:06", "Hall", 25.01, 121.51, "2 Hall Street")
         val garage = StationSupport.boundStation("A4:CF:12:00:00:07", "Garage", 25.03, 121.53, "5 Garage Lane")
         StationSupport.uploadIndoorMap(hall.T4_ID, 10, 20)
@@ -87,7 +87,7 @@ class StationsMapTest {
 
     @Test
     fun withoutTheCloudTheScreenShowsTheStationsItSavedLast() {
-        StandInCloud.signIn("stations-offline@example.com", StationSupport.PASSWORD)
+        StationSupport.signIn("stations-offline@example.com")
         StationSupport.boundStation("A4:CF:12:00:00:08", "Attic", 25.05, 121.55, "8 Attic Road")
         val map = StationMap()
         val first = open(map)

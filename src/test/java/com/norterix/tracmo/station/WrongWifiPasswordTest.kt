@@ -32,7 +32,7 @@ class WrongWifiPasswordTest {
 
     @Test
     fun theStationRefusesAWrongPasswordAndTheSetupFailsAfterItsWait() {
-        StandInCloud.signIn("wrong-password@example.com", StationSupport.PASSWORD)
+        StationSupport.signIn("wrong-password@example.com")
         val station = StationSupport.stationNearby("A4:CF:12:00:00:02")
         val screen = StationSupport.wifiSetup().get()
         StationSupport.toPasswordStep(screen, HOME_WIFI)

@@ -52,6 +52,7 @@ import com.patloew.rxlocation.RxLocation
 import com.norterix.tracmo.R
 import com.norterix.tracmo.Station.Repository.StationApiRepository
 import com.norterix.tracmo.Station.constants.StationKeys
+import com.norterix.tracmo.Station.views.ListenerOnlyTarget
 import com.norterix.tracmo.Station.views.PinView
 import com.norterix.tracmo.ViewIds
 import com.norterix.tracmo.activity.LocaleBaseActivity
@@ -177,7 +178,7 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
                             return false
                         }
                     })
-                    .submit()
+                    .into(ListenerOnlyTarget())
                     //Display loaded bitmap as station icon on Maps
             }else{//If the station has no icon file, display the default icon
                 addStationMarker(defaultIcon, latLng, index)
@@ -391,7 +392,7 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
                     return false
                 }
             })
-            .submit()
+            .into(ListenerOnlyTarget())
 
         // The view switches to indoor mode immediately, before the image arrives; if the load
         // fails, the indoor view stays empty.

@@ -27,6 +27,7 @@ import com.norterix.tracmo.R
 import com.norterix.tracmo.Station.constants.StationKeys
 import com.norterix.tracmo.Station.constants.StationUtil
 import com.norterix.tracmo.Station.viewModel.StationIndoorViewModel
+import com.norterix.tracmo.Station.views.ListenerOnlyTarget
 import com.norterix.tracmo.Station.views.PinView
 import com.norterix.tracmo.ViewIds
 import com.norterix.tracmo.activity.LocaleBaseActivity
@@ -128,7 +129,7 @@ class StationIndoorActivity : LocaleBaseActivity() {
                         return false
                     }
                 })
-            }.submit()
+            }.into(ListenerOnlyTarget())
 
             Log.i(logTag, indoorChooseResult.toString())
         } ?: stationInfo.mapId?.let {
@@ -169,7 +170,7 @@ class StationIndoorActivity : LocaleBaseActivity() {
 
 
                     })
-                }.submit()
+                }.into(ListenerOnlyTarget())
 
             }
         }

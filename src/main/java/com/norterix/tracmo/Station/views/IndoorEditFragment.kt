@@ -24,6 +24,7 @@ import com.norterix.tracmo.data.ExistingIndoorMap
 import com.norterix.tracmo.data.IndoorChooseVO
 import com.norterix.tracmo.data.T4Info
 import io.paperdb.Paper
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import java.io.File
 
@@ -103,6 +104,8 @@ class IndoorEditFragment : BottomSheetDialogFragment() {
                 RxImageConverters
                     .uriToFile(context!!, uri, destination)
             }
+            // The file is copied on an I/O thread; the screen is opened and the sheet closed on the main one.
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ file -> saveResult(file) }, { _ ->
                 Log.e(tag, "pickImageFromSource error")
                 dismiss()

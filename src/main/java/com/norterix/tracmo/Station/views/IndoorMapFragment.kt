@@ -112,7 +112,7 @@ class IndoorMapFragment : Fragment() {
                             return false
                         }
 
-                    }).submit()
+                    }).into(ListenerOnlyTarget())
                 }
                 else{
                     waiting.dismiss()

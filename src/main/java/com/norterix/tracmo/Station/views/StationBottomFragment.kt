@@ -216,7 +216,7 @@ class StationBottomFragment : BottomSheetDialogFragment() {
                 return false
             }
         })
-        requestBuilder.submit()
+        requestBuilder.into(ListenerOnlyTarget())
     }
 
     private fun showStationEditPic(imgPath: String) {

@@ -1,0 +1,106 @@
+package com.norterix.tracmo.maps;
+
+import static com.norterix.tracmo.maps.MapsSupport.postLocation;
+import static com.norterix.tracmo.maps.MapsSupport.seenBy;
+import static com.norterix.tracmo.maps.MapsSupport.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+import com.norterix.tracmo.R;
+import com.norterix.tracmo.StandInCloud;
+import com.norterix.tracmo.activity.MainActivity;
+import com.norterix.tracmo.activity.MapViewActivity;
+import com.norterix.tracmo.util.TracMoUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import standin.cloud.Locations;
+
+/** G2: every device of the account on one map, from the main screen's map-view tile. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInGeocoder.class)
+public class AllDevicesMapTest {
+
+    private static final String ANNA = "anna@example.comPixel7";
+
+    @Test
+    public void everyPlacedDeviceIsPinnedATapSaysWhereAndLiveLocationsMoveThePins() throws Exception {
+        String email = "fleet@example.com";
+        StandInCloud.signIn(email, "secret-123");
+        MapsSupport.startService();
+        MapsSupport.addDevice(email, "4660_40001", "tracmo", "Keys", 0);
+        MapsSupport.addDevice(email, "4660_40002", "tracmo", "Bag", 0);
+        MapsSupport.addDevice(email, "4660_40003", "tracmo", "Umbrella", 0);
+        long seen = System.currentTimeMillis() - 3_600_000L;
+        assertTrue(postLocation(ANNA, "4660_40001", 3, seen, 25.01, 121.51, seenBy("Anna's phone"), null));
+        assertTrue(postLocation(ANNA, "4660_40002", 3, seen, 25.05, 121.55, seenBy("Anna's phone"), null));
+        StandInGeocoder.street(25.05, 121.55, "5 Bay Street");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> MapsSupport.position("4660_40002") >= 0);
+        Intent intent = MapsSupport.tapShortcut(main, 1);
+        assertEquals(MapViewActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<MapViewActivity> controller = Robolectric.buildActivity(MapViewActivity.class, intent).create();
+        MapViewActivity screen = controller.get();
+        FakeMap map = MapsSupport.mapReady(screen);
+        controller.start().resume().visible();
+
+        // The umbrella has never been seen: two pins and two icons, all dimmed, the camera around both.
+        assertEquals(2, map.pins.size());
+        ViewGroup icons = screen.findViewById(R.id.layout_icon);
+        assertEquals(2, icons.getChildCount());
+        for (FakeMap.Pin pin : map.pins) assertEquals(0.4f, pin.alpha, 0f);
+        assertEquals("newLatLngBounds", map.lastCamera().how);
+
+        FakeMap.Pin bag = map.pins.stream().filter(p -> p.position.latitude == 25.05).findFirst().get();
+        icons.getChildAt(map.pins.indexOf(bag)).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutNav).getVisibility());
+        assertEquals("Bag", ((TextView) screen.findViewById(R.id.tvName)).getText().toString());
+        assertEquals(TracMoUtils.formatDateTime(seen), ((TextView) screen.findViewById(R.id.tvTime)).getText().toString());
+        assertEquals("5 Bay Street", ((TextView) screen.findViewById(R.id.txt_location)).getText().toString());
+        assertEquals(1f, bag.alpha, 0f);
+        assertEquals(1f, icons.getChildAt(map.pins.indexOf(bag)).getAlpha(), 0f);
+        assertEquals(bag.position, map.lastCamera().target());
+
+        screen.findViewById(R.id.layoutNav).performClick();
+        Intent navigation = shadowOf(screen).getNextStartedActivity();
+        assertEquals("http://maps.google.com/maps?daddr=25.05,121.55", navigation.getDataString());
+
+        // A tap on the other pin selects the keys instead.
+        FakeMap.Pin keys = map.pins.get(1 - map.pins.indexOf(bag));
+        screen.onMarkerClick(keys.marker());
+        assertEquals("Keys", ((TextView) screen.findViewById(R.id.tvName)).getText().toString());
+        assertEquals(0.4f, bag.alpha, 0f);
+
+        // Each pinned device was asked for a fresh location; the answer moves its pin live.
+        String me = TracMoUtils.getDeviceIdentifier();
+        Set<String> asked = new HashSet<>();
+        until(() -> {
+            for (Locations.Push ask : StandInCloud.get().locations().takePushes(ANNA)) {
+                asked.add(JsonParser.parseString(ask.data().get("message").getAsString()).getAsJsonObject().get("device_id").getAsString());
+            }
+            return asked.size() == 2;
+        });
+        assertEquals(Set.of("4660_40001", "4660_40002"), asked);
+        assertTrue(postLocation(ANNA, "4660_40001", 10, System.currentTimeMillis(), 25.11, 121.61, seenBy("Anna's phone"), me));
+        assertEquals(1, MapsSupport.deliverPushes(me));
+        assertEquals(25.11, keys.position.latitude, 1e-9);
+        assertEquals(2, map.pins.size());
+        controller.pause().stop().destroy();
+    }
+}
