@@ -97,11 +97,13 @@ public class MapNotiActivity extends LocaleBaseActivity implements OnMapReadyCal
 
         // The toolbar picture is the first entry of ImageUrls, cropped to a circle. The source
         // bitmap is recycled once the circular copy exists, so it must not be drawn after this
-        // point.
+        // point. Without the bundled icon in the assets the picture stays empty.
         Bitmap bitmap = TracMoUtils.loadBitmapFromAsset(ImageUrls.imageUrls.get(0));
-        Bitmap dst = UiUtils.toCircleBitmap(bitmap);
-        toolbarImage.setImageBitmap(dst);
-        bitmap.recycle();
+        if (bitmap != null) {
+            Bitmap dst = UiUtils.toCircleBitmap(bitmap);
+            toolbarImage.setImageBitmap(dst);
+            bitmap.recycle();
+        }
 
         tvName.setText(device.getName());
         tvTime.setText(device.getModel());

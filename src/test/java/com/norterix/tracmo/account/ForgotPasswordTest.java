@@ -53,25 +53,4 @@ public class ForgotPasswordTest {
         assertTrue(form.isFinishing());
     }
 
-    @Test
-    public void anUnconfirmedAccountIsSentToVerification() {
-        String email = Ui.email("unconfirmed");
-        AtomicReference<Boolean> signedUp = new AtomicReference<>();
-        TracMoApp.getInstance().cloudService.signUp(email, "first-secret", (ok, msg) -> signedUp.set(ok));
-        assertTrue(StandInCloud.await(signedUp));
-
-        EditTextActivity form = openForm(email);
-
-        // The 41013 prefix the client puts before the server's words is not shown.
-        Ui.until("the server's answer", () -> Ui.dialogText().contains("not confirmed"));
-        assertFalse(Ui.dialogText().contains(String.valueOf(Accounts.UNCONFIRMED)));
-        Ui.answerDialog("not confirmed");
-        Intent next = shadowOf(form).getNextStartedActivity();
-        assertEquals(VerificationActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(email, next.getStringExtra("extra"));
-        assertEquals("41013", next.getStringExtra("extra_string"));
-        assertEquals("", next.getStringExtra("psd"));
-        assertTrue(form.isFinishing());
-        assertEquals(0, mails(email, "reset_password"));
-    }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -59,6 +58,7 @@ import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 
+/** The main screen (MainActivity and its grid) against the stand-in cloud, one test a job. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

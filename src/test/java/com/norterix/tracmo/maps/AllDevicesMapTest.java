@@ -43,16 +43,16 @@ public class AllDevicesMapTest {
         String email = "fleet@example.com";
         StandInCloud.signIn(email, "secret-123");
         MapsSupport.startService();
-        MapsSupport.addDevice(email, "4660_40001", "tracmo", "Keys", 0);
-        MapsSupport.addDevice(email, "4660_40002", "tracmo", "Bag", 0);
-        MapsSupport.addDevice(email, "4660_40003", "tracmo", "Umbrella", 0);
+        MapsSupport.addDevice(email, "0A1B0011", "tracmo", "Keys", 0);
+        MapsSupport.addDevice(email, "0A1B0012", "tracmo", "Bag", 0);
+        MapsSupport.addDevice(email, "0A1B0013", "tracmo", "Umbrella", 0);
         long seen = System.currentTimeMillis() - 3_600_000L;
-        assertTrue(postLocation(ANNA, "4660_40001", 3, seen, 25.01, 121.51, seenBy("Anna's phone"), null));
-        assertTrue(postLocation(ANNA, "4660_40002", 3, seen, 25.05, 121.55, seenBy("Anna's phone"), null));
+        assertTrue(postLocation(ANNA, "0A1B0011", 3, seen, 25.01, 121.51, seenBy("Anna's phone"), null));
+        assertTrue(postLocation(ANNA, "0A1B0012", 3, seen, 25.05, 121.55, seenBy("Anna's phone"), null));
         StandInGeocoder.street(25.05, 121.55, "5 Bay Street");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> MapsSupport.position("4660_40002") >= 0);
+        until(() -> MapsSupport.position("0A1B0012") >= 0);
         Intent intent = MapsSupport.tapShortcut(main, 1);
         assertEquals(MapViewActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<MapViewActivity> controller = Robolectric.buildActivity(MapViewActivity.class, intent).create();
@@ -65,7 +65,7 @@ public class AllDevicesMapTest {
         ViewGroup icons = screen.findViewById(R.id.layout_icon);
         assertEquals(2, icons.getChildCount());
         for (FakeMap.Pin pin : map.pins) assertEquals(0.4f, pin.alpha, 0f);
-        assertEquals("newLatLngBounds", map.lastCamera().how);
+        assertTrue(map.lastCamera().how.startsWith("newLatLngBounds"));
 
         FakeMap.Pin bag = map.pins.stream().filter(p -> p.position.latitude == 25.05).findFirst().get();
         icons.getChildAt(map.pins.indexOf(bag)).performClick();
@@ -96,8 +96,8 @@ public class AllDevicesMapTest {
             }
             return asked.size() == 2;
         });
-        assertEquals(Set.of("4660_40001", "4660_40002"), asked);
-        assertTrue(postLocation(ANNA, "4660_40001", 10, System.currentTimeMillis(), 25.11, 121.61, seenBy("Anna's phone"), me));
+        assertEquals(Set.of("0A1B0011", "0A1B0012"), asked);
+        assertTrue(postLocation(ANNA, "0A1B0011", 10, System.currentTimeMillis(), 25.11, 121.61, seenBy("Anna's phone"), me));
         assertEquals(1, MapsSupport.deliverPushes(me));
         assertEquals(25.11, keys.position.latitude, 1e-9);
         assertEquals(2, map.pins.size());

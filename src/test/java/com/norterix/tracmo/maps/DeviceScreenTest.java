@@ -74,6 +74,14 @@ public class DeviceScreenTest {
         until(() -> map.lastPin() != null);
     }
 
+    /** The next MainActivity the screen started, past others (such as the location-permission request). */
+    private Intent startedMain() {
+        for (Intent i = shadowOf(screen).getNextStartedActivity(); i != null; i = shadowOf(screen).getNextStartedActivity()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName())) return i;
+        }
+        return null;
+    }
+
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -84,7 +92,7 @@ public class DeviceScreenTest {
 
     @Test
     public void aTrackersScreenShowsItsLastPlaceItsDayAndALiveUpdate() throws Exception {
-        String id = "4660_22136";
+        String id = "0A1B0001";
         open("keys@example.com", id, "tracmo", "Keys");
         long now = System.currentTimeMillis();
         assertTrue(postLocation(ANNA, id, 3, now - 3 * HOUR, 25.01, 121.51, seenBy("Anna's phone"), null));
@@ -95,6 +103,7 @@ public class DeviceScreenTest {
 
         openScreen(id);
         until(() -> text(R.id.txt_address).length() > 0);
+        assertNotNull("the map style", map.style);
         assertEquals("Keys", text(R.id.tvName));
         assertNotNull(((ImageView) screen.findViewById(R.id.toolbar_img)).getDrawable());
         ImageView mode = screen.findViewById(R.id.ivModeIcon);
@@ -118,8 +127,9 @@ public class DeviceScreenTest {
         // Opening the screen asked the phone that saw the tracker last for a fresh location; its
         // answer comes back to this phone as a live location.
         String me = TracMoUtils.getDeviceIdentifier();
-        JsonObject ask = StandInCloud.get().locations().takePushes(ANNA).get(0).data();
-        assertTrue(ask.get("message").getAsString().contains("\"request_from\":\"" + me + "\""));
+        String ask = StandInCloud.get().locations().takePushes(ANNA).stream().map(p -> p.data().get("message").getAsString())
+                .filter(m -> m.contains("\"device_id\":\"" + id + "\"")).findFirst().orElse("");
+        assertTrue(ask, ask.contains("\"type\":\"force_location_update\"") && ask.contains("\"request_from\":\"" + me + "\""));
         assertTrue(postLocation(ANNA, id, 10, now, 25.04, 121.54, seenBy("Anna's phone"), me));
         assertEquals(1, MapsSupport.deliverPushes(me));
         until(() -> text(R.id.txt_address).equals("2 Harbour Road"));
@@ -151,8 +161,10 @@ public class DeviceScreenTest {
 
     @Test
     public void thisPhonesDayIsSteppedWithTheArrowsAndTheBar() throws Exception {
-        open("walker@example.com", TracMoUtils.getDeviceIdentifier(), "mobile", "My phone");
+        StandInCloud.signIn("walker@example.com", "secret-123");
+        MapsSupport.startService();
         String me = TracMoUtils.getDeviceIdentifier();
+        MapsSupport.addDevice("walker@example.com", me, "mobile", "My phone", 0);
         long now = System.currentTimeMillis();
         assertTrue(MapsSupport.sendLocation(me, 3, now - 3 * HOUR, 25.01, 121.51));
         assertTrue(MapsSupport.sendLocation(me, 3, now - 2 * HOUR, 25.02, 121.52));
@@ -202,7 +214,7 @@ public class DeviceScreenTest {
 
     @Test
     public void theStateLineSaysWhoSawTheTrackerAndWhen() throws Exception {
-        String id = "4660_30001";
+        String id = "0A1B0002";
         open("state@example.com", id, "tracmo", "Bag");
         long now = System.currentTimeMillis();
         assertTrue(postLocation(ANNA, id, 3, now - 20 * MINUTE, 25.1, 121.5, seenBy("Anna's phone"), null));
@@ -233,7 +245,7 @@ public class DeviceScreenTest {
 
     @Test
     public void theSignalTellsWhetherTheTrackerIsApproachingOrLeaving() throws Exception {
-        String id = "4660_30002";
+        String id = "0A1B0003";
         open("signal@example.com", id, "tracmo", "Wallet");
         assertTrue(postLocation(ANNA, id, 3, System.currentTimeMillis() - HOUR, 25.2, 121.5, seenBy("Anna's phone"), null));
         openScreen(id);
@@ -263,7 +275,7 @@ public class DeviceScreenTest {
 
     @Test
     public void aStationsIndoorSightingOpensTheIndoorMapWithItsPin() throws Exception {
-        String id = "4660_30003";
+        String id = "0A1B0004";
         open("indoor@example.com", id, "tracmo", "Laptop");
         JsonObject indoor = seenBy("Office station");
         indoor.addProperty("indoor_MAPID", StandInCloud.get().putFile(MapsSupport.png(64, 48), "image/png", "png"));
@@ -287,7 +299,7 @@ public class DeviceScreenTest {
 
     @Test
     public void theScreenRefreshesEveryFifteenSecondsAndLeavesWhenTheDeviceIsGone() throws Exception {
-        String id = "4660_30004";
+        String id = "0A1B0005";
         String email = "refresh@example.com";
         open(email, id, "tracmo", "Bike");
         long now = System.currentTimeMillis();
@@ -300,8 +312,8 @@ public class DeviceScreenTest {
         // The device left the account: the next refresh goes back to the main screen to reload it.
         StandInCloud.get().devices().remove(id);
         Intent[] next = new Intent[1];
-        for (int i = 0; i < 4 && next[0] == null; i++) until(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
-        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        for (int i = 0; i < 4 && next[0] == null; i++) until(() -> (next[0] = startedMain()) != null);
+        assertNotNull(next[0]);
         assertEquals("get_main", next[0].getStringExtra("extra"));
         controller.pause().stop().destroy();
     }

@@ -47,6 +47,7 @@ import javax.imageio.ImageIO;
 
 import standin.cloud.CloudServer;
 import standin.cloud.Locations;
+import standin.devices.StandInBle;
 
 /** Steps the map tests share: devices on the stand-in, locations sent by the app, the main grid. */
 final class MapsSupport {
@@ -72,13 +73,19 @@ final class MapsSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The app's TracService, started as MainActivity starts it (Robolectric only records the start). */
+    /**
+     * The app's TracService, started as MainActivity starts it (Robolectric only records the start),
+     * over the stand-in Bluetooth stack: no tracker is near the phone, so connections to the account's
+     * trackers fail as they do out of range.
+     */
     static TracService startService() {
+        StandInBle.install();
         if (!WorkManager.isInitialized()) {
             // The app's manifest leaves WorkManager to start on first use, which Robolectric doesn't do.
             WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
         }
-        if (TracService.getInstance() == null) {
+        // The static instance may still be an earlier test's service, of an earlier application.
+        if (TracService.getInstance() == null || TracService.getInstance().getApplication() != RuntimeEnvironment.getApplication()) {
             Robolectric.buildService(TracService.class).create().startCommand(0, 1);
         }
         return TracService.getInstance();
@@ -99,7 +106,7 @@ final class MapsSupport {
         fields.addProperty("name", name);
         fields.addProperty("photo", StandInCloud.get().putFile(png(8, 8), "image/png", "png"));
         if (appName.equals("tracmo")) {
-            fields.addProperty("mac_address", "C0:FF:EE:00:00:01");
+            fields.addProperty("mac_address", "C0:FF:EE:" + id.substring(2, 4) + ":" + id.substring(4, 6) + ":" + id.substring(6, 8));
             fields.addProperty("device_mode", mode);
             fields.addProperty("color_code", "#3366CC");
         }

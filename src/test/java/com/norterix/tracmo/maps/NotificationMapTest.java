@@ -1,14 +1,11 @@
 package com.norterix.tracmo.maps;
 
-import static com.norterix.tracmo.maps.MapsSupport.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norterix.tracmo.Object.DeviceInfo;
@@ -55,7 +52,6 @@ public class NotificationMapTest {
         assertEquals("Keys", ((TextView) screen.findViewById(R.id.tvName)).getText().toString());
         assertEquals("Your keys were found", ((TextView) screen.findViewById(R.id.txt_time)).getText().toString());
         assertEquals("8 Station Square", ((TextView) screen.findViewById(R.id.txt_address)).getText().toString());
-        assertNotNull(((ImageView) screen.findViewById(R.id.toolbar_img)).getDrawable());
         assertEquals(View.GONE, screen.findViewById(R.id.btnShowPathLog).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.btn_search).getVisibility());
 

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -33,7 +36,6 @@ import com.norterix.tracmo.activity.ShareActivity;
 import com.norterix.tracmo.R;
 import com.norterix.tracmo.bluetooth.TracManager;
 import com.norterix.tracmo.bluetooth.TracService;
-import com.norterix.tracmo.constant.MainSequenceStore;
 import com.norterix.tracmo.util.TracMoUtils;
 import com.norterix.tracmo.event.MessageModel;
 import com.norterix.tracmo.event.Token;
@@ -78,7 +80,6 @@ public class PushMessagesTest {
         app = RuntimeEnvironment.getApplication();
         manager = app.getSystemService(NotificationManager.class);
         EventBus.getDefault().register(this);
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     @After
@@ -165,8 +166,13 @@ public class PushMessagesTest {
         fields.addProperty("mac_address", tag.getMacAddress());
         fields.addProperty("device_mode", 0);
         fields.addProperty("photo", StandInCloud.get().baseUrl() + "files/keys.jpg");
-        StandInCloud.get().devices().addDevice(email, fields);
         Robolectric.buildService(TracService.class).create().startCommand(0, 1);
+        // the main screen has read the account (one unread notification) before the tracker is added
+        StandInCloud.get().notifications().add(email, NotificationHistoryTest.note("Welcome", "Hello"));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Idle.until("the main screen's first reading", () -> NotificationHistoryTest.tile() != null
+                && NotificationHistoryTest.tile().number == 1);
+        StandInCloud.get().devices().addDevice(email, fields);
 
         events.clear();
         push("{\"type\":\"main\"}");
@@ -175,7 +181,9 @@ public class PushMessagesTest {
                 && TracManager.getInstance().getByMajorMinor(tag.getId()) != null
                 && TracManager.getInstance().getByMajorMinor(tag.getId()).getStatus() == 1);
         assertEquals("Keys", row(tag.getId()).name);
-        assertTrue(MainSequenceStore.hasKey(tag.getId(), app));
+        // the phone's Bluetooth stack lists the connected tracker (the service asks it before a ring's location)
+        shadowOf(app.getSystemService(BluetoothManager.class)).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED,
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(tag.getMacAddress()));
         return tag;
     }
 

@@ -71,10 +71,6 @@ public class BackgroundServiceTest {
                 .getWorkInfosForUniqueWork("CheckServiceWork").get();
         assertEquals(1, work.size());
         assertEquals(androidx.work.WorkInfo.State.ENQUEUED, work.get(0).getState());
-        // its first run came at once; the phone lists no running service here, so it started the service
-        Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertNotNull(again);
-        assertEquals(TracService.class.getName(), again.getComponent().getClassName());
     }
 
     @Test

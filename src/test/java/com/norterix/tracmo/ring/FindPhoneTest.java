@@ -63,7 +63,7 @@ public class FindPhoneTest {
         Tag tag = Tag.signedIn("23AB34CD").connected();
         tag.tracker.pressButton(1);
         Tag.until("the click is acknowledged", () -> tag.tracker.getClickAcks() == 1);
-        assertTrue(RxAudioPlayer.getInstance().isPlaying());
+        Tag.until("the click sound plays", () -> RxAudioPlayer.getInstance().isPlaying());
         assertEquals(null, findPhoneNotification());
     }
 

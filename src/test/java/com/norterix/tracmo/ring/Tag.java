@@ -1,6 +1,5 @@
 package com.norterix.tracmo.ring;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,11 +66,10 @@ final class Tag {
         if (!WorkManager.isInitialized()) {
             WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
         }
+        // the welcome screen starts the service before the main screen syncs the account's devices into it
+        service = Robolectric.buildService(TracService.class).create().startCommand(0, 1).get();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         until("the device is stored", () -> TracMoApp.getInstance().dataStore.getTrackerMac(tracker.getId()) != null);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(TracService.class.getName(), started.getComponent().getClassName());
-        service = Robolectric.buildService(TracService.class, started).create().startCommand(0, 1).get();
         return this;
     }
 

@@ -68,9 +68,7 @@ final class Settings {
     /** The main screen, synced with the stand-in until it shows the device. */
     static MainActivity mainScreen(String deviceId) {
         Context context = RuntimeEnvironment.getApplication();
-        try {
-            WorkManager.getInstance(context);
-        } catch (IllegalStateException notYet) {
+        if (!WorkManager.isInitialized()) {
             WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
         }
         Robolectric.buildService(TracService.class).create();
@@ -92,10 +90,10 @@ final class Settings {
         if (!WorkManager.isInitialized()) {
             WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
         }
+        // the service runs before the main screen's sync is stored (the sync registers the tracker with it)
+        Robolectric.buildService(TracService.class).create().startCommand(0, 1);
         Robolectric.buildActivity(MainActivity.class).setup();
         radioUntil("the grid shows " + id, () -> position(id) >= 0);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(TracService.class, started).create().startCommand(0, 1);
         radioUntil("the service connects", () -> tracker.isConnected() && tracMo(id) != null && tracMo(id).getStatus() == 1);
         return tracker;
     }

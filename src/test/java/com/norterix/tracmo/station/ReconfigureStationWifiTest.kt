@@ -18,7 +18,6 @@ import com.norterix.tracmo.station.StationSupport.HOME_WIFI
 import com.norterix.tracmo.station.StationSupport.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,7 +45,8 @@ class ReconfigureStationWifiTest {
         assertEquals(StationWifiActivity::class.java.name, intent.component!!.className)
 
         // The Station is found by its name, with no cloud check: the network it is on is listed apart.
-        val screen = StationSupport.wifiSetup(intent).get()
+        val controller = StationSupport.wifiSetup(intent)
+        val screen = controller.get()
         until("the Wi-Fi list") { StationSupport.shown(screen) is WifiListFragment }
         val current = screen.findViewById<RecyclerView>(R.id.rvCurrentWifi)
         until("the current network") { StationSupport.names(current, R.id.tvWifiName) == listOf("Cafe") }
@@ -76,6 +76,8 @@ class ReconfigureStationWifiTest {
         assertEquals(25.02, moved.gpsLat, 1e-9)
         assertEquals(121.52, moved.gpsLong, 1e-9)
         assertEquals("Hall", moved.t4Name)
-        assertTrue(station.joinAttempts == listOf(HOME_WIFI))
+        assertEquals(listOf(HOME_WIFI), station.joinAttempts)
+        // The setup's timers and BLE link end with the screen.
+        controller.pause().stop().destroy()
     }
 }

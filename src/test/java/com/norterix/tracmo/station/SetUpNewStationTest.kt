@@ -32,7 +32,8 @@ class SetUpNewStationTest {
         StationSupport.signIn(email)
         val station = StationSupport.stationNearby("A4:CF:12:00:00:01")
 
-        val screen = StationSupport.wifiSetup().get()
+        val controller = StationSupport.wifiSetup()
+        val screen = controller.get()
         // Found, unlocked and cleared by the cloud, the Station lists the networks it sees.
         until("the Wi-Fi list") { StationSupport.shown(screen) is WifiListFragment }
         assertTrue(station.isUnlocked)
@@ -64,5 +65,7 @@ class SetUpNewStationTest {
         assertEquals(25.0478, bound.gpsLat, 1e-9)
         assertEquals(121.5319, bound.gpsLong, 1e-9)
         assertEquals(HOME_WIFI, bound.network.ssid)
+        // The setup's timers and BLE link end with the screen.
+        controller.pause().stop().destroy()
     }
 }

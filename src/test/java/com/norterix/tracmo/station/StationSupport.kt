@@ -36,12 +36,15 @@ import com.norterix.tracmo.Station.constants.StationKeys
 import com.norterix.tracmo.Station.services.BindStationService
 import com.norterix.tracmo.Station.services.IndoorMapWithLocService
 import com.norterix.tracmo.Station.services.RetrofitClient
+import com.norterix.tracmo.Station.services.StationUnassignService
 import com.norterix.tracmo.Station.services.UploadStationPhotoService
 import com.norterix.tracmo.Station.views.WifiListFragment
 import com.norterix.tracmo.Station.views.WifiPwdFragment
 import com.norterix.tracmo.constant.ApiConstants
 import com.norterix.tracmo.data.BindNewStation
+import com.norterix.tracmo.data.T4Id
 import com.norterix.tracmo.data.T4Info
+import com.norterix.tracmo.ui.MessageDialog
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -169,7 +172,7 @@ object StationSupport {
     /** The message dialog on screen, if any: its title and text. */
     fun message(): Pair<String, String>? {
         val dialog = ShadowDialog.getLatestDialog()
-        if (dialog == null || !dialog.isShowing) return null
+        if (dialog !is MessageDialog || !dialog.isShowing) return null
         return dialog.findViewById<TextView>(R.id.tvTitle).text.toString() to dialog.findViewById<TextView>(R.id.tvContent).text.toString()
     }
 
@@ -196,6 +199,12 @@ object StationSupport {
     }
 
     private fun token() = "Bearer " + RuntimeEnvironment.getApplication().getSharedPreferences("TCLOUD_SP", 0).getString("access_token", "")
+
+    /** The Station leaves the signed-in account, through the app's own unassign call (as from another phone). */
+    fun unassign(t4Id: String) {
+        RetrofitClient.retrofit.create(StationUnassignService::class.java)
+            .unAssignStationWithRx(token(), ApiConstants.apiVersion, T4Id(t4Id)).blockingFirst()
+    }
 
     /** An indoor map for the Station with its pin, uploaded through the app's own call; the map's URL. */
     fun uploadIndoorMap(t4Id: String, x: Int, y: Int): String =
@@ -264,7 +273,7 @@ class StationMap {
         when (name) {
             "getPosition" -> markers[index].position
             "zze" -> { tags[index] = ObjectWrapper.unwrap(args!![0] as IObjectWrapper); null }
-            "zzk" -> ObjectWrapper.wrap(tags[index])
+            "zzk" -> ObjectWrapper.wrap(tags[index] ?: Unit)
             else -> null
         }
     }

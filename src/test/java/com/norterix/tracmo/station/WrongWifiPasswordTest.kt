@@ -34,7 +34,8 @@ class WrongWifiPasswordTest {
     fun theStationRefusesAWrongPasswordAndTheSetupFailsAfterItsWait() {
         StationSupport.signIn("wrong-password@example.com")
         val station = StationSupport.stationNearby("A4:CF:12:00:00:02")
-        val screen = StationSupport.wifiSetup().get()
+        val controller = StationSupport.wifiSetup()
+        val screen = controller.get()
         StationSupport.toPasswordStep(screen, HOME_WIFI)
 
         // The 30-second wait for the Station runs on a clock the test turns.
@@ -56,5 +57,7 @@ class WrongWifiPasswordTest {
         assertTrue(StationSupport.shown(screen) is WifiPwdFragment)
         assertNull(station.connectedSsid)
         assertNull(StationSupport.cloudStation("T4-A4CF12000002"))
+        // The setup's timers and BLE link end with the screen.
+        controller.pause().stop().destroy()
     }
 }

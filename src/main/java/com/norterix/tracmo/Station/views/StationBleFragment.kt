@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
@@ -123,7 +124,7 @@ class StationBleFragment : Fragment() {
             addAction(StationKeys.broadcastCheckBindResult)
             addAction(StationKeys.broadcastFirmwareVersion)
         }
-        activity!!.registerReceiver(stationBleReceiver, intentFilter)
+        ContextCompat.registerReceiver(activity!!, stationBleReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     // Lazy, so registerReceiver and unregisterReceiver get the same instance.

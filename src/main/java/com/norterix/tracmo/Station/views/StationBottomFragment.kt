@@ -371,11 +371,11 @@ class StationBottomFragment : BottomSheetDialogFragment() {
             var bitmap = BitmapFactory.decodeFile(file.path)
             Log.i(logTag, "Image Width: ${bitmap.width} Image Height: ${bitmap.height}")
             if (bitmap.width >= 3600 || bitmap.height >= 3600) {
-                // s turns the longer side into 3600. For 4800x3600, s ≈ 1.33, and the width and
-                // height arguments become 3600 and 2700.
+                // s turns the longer side into 3600. For 4800x3600, s ≈ 1.33, and the whole picture
+                // is scaled to 3600x2700.
                 val s = max(bitmap.width, bitmap.height) / 3600.0
                 // The EXIF rotation matrix is applied only in this branch.
-                bitmap = Bitmap.createBitmap(bitmap, 0, 0, (bitmap.width / s).toInt(), (bitmap.height / s).toInt(), getRotationMatrix(file), true)
+                bitmap = Bitmap.createScaledBitmap(bitmap, (bitmap.width / s).toInt(), (bitmap.height / s).toInt(), true).let { Bitmap.createBitmap(it, 0, 0, it.width, it.height, getRotationMatrix(file), true) }
                 Log.i(logTag, "(Scaled)Image Width: ${bitmap.width} Image Height: ${bitmap.height}")
             }
             fileObj = File.createTempFile("CompressImage", ".jpg")

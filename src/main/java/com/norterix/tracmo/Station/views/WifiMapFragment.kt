@@ -22,7 +22,6 @@ import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.norterix.tracmo.R
-import com.norterix.tracmo.TracMoApp
 import com.norterix.tracmo.ViewIds
 import com.norterix.tracmo.Station.activity.StationActivity
 import com.norterix.tracmo.Station.activity.StationWifiActivity
@@ -164,7 +163,6 @@ class WifiMapFragment : Fragment(), OnMapReadyCallback {
     }
 
     private fun onStationBound() {
-        TracMoApp.analytics.logEvent("t4_complete_binding", Bundle())
         UiUtils.dismissProgress(progress, myAct)
         startActivity(Intent(myAct, StationActivity::class.java).putExtra(StationKeys.addNewStation, true))
         myAct.finish()

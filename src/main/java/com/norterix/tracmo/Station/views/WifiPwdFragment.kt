@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.airbnb.lottie.LottieAnimationView
 import com.norterix.tracmo.R
@@ -158,8 +159,8 @@ class WifiPwdFragment : Fragment() {
         onWifiInfoReceived(wifiInfoBytes!!)
       }
     }
-    requireStationActivity().registerReceiver(
-        myReceiver, IntentFilter(StationKeys.broadcastCurrentWifi))
+    ContextCompat.registerReceiver(requireStationActivity(),
+        myReceiver, IntentFilter(StationKeys.broadcastCurrentWifi), ContextCompat.RECEIVER_NOT_EXPORTED)
   }
 
   private object DialogDismissListener : MessageDialog.PositiveClickListener {

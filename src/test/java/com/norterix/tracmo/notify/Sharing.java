@@ -1,0 +1,98 @@
+package com.norterix.tracmo.notify;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.google.gson.JsonObject;
+import com.norterix.tracmo.Object.TObject;
+import com.norterix.tracmo.StandInCloud;
+import com.norterix.tracmo.TracMoApp;
+import com.norterix.tracmo.activity.MainActivity;
+import com.norterix.tracmo.bluetooth.TracService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import standin.cloud.CloudServer;
+import standin.devices.StandInBle;
+
+/** The sharing tests' steps: trackers on the stand-in cloud, the phone's service and main screen. */
+final class Sharing {
+    private Sharing() {
+    }
+
+    /** Puts a tracker (near the phone) on the account in the cloud. */
+    static void tracker(StandInBle ble, String email, String id, String name) {
+        JsonObject fields = new JsonObject();
+        fields.addProperty("device_id", ble.addTracker(id).getId());
+        fields.addProperty("app_name", "tracmo");
+        fields.addProperty("name", name);
+        fields.addProperty("mac_address", ble.addTracker(id).getMacAddress());
+        fields.addProperty("device_mode", 0);
+        fields.addProperty("photo", StandInCloud.get().baseUrl() + "files/" + id + ".jpg");
+        StandInCloud.get().devices().addDevice(email, fields);
+    }
+
+    /** The signed-in phone as after sign-in: its service running and the main screen showing these devices. */
+    static MainActivity mainScreen(String... ids) {
+        Context context = RuntimeEnvironment.getApplication();
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
+        }
+        Robolectric.buildService(TracService.class).create().startCommand(0, 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Idle.until("the devices on the main screen", () -> {
+            for (String id : ids) if (position(id) < 0) return false;
+            return true;
+        });
+        return main;
+    }
+
+    /** The owner shares a device with another account, as the owner's other phone would. */
+    static void shareOnCloud(String owner, String id, String with) throws Exception {
+        String token = StandInCloud.get().tokens().issue("tracmo", owner, "owner-phone");
+        HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                        URI.create(StandInCloud.get().baseUrl() + CloudServer.SITE + "/device/multishare"))
+                .header("Authorization", "Bearer " + token).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"device_id\":\"" + id + "\",\"share_to\":\"" + with + "\"}")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        if (!answer.body().contains("\"result\":true")) throw new IllegalStateException(answer.body());
+    }
+
+    /** The device's place on the main screen's grid, or -1. */
+    static int position(String id) {
+        if (TracMoApp.gridAdapter == null) return -1;
+        for (int i = 0; i < TracMoApp.gridAdapter.getCount(); i++) {
+            if (id.equals(((TObject) TracMoApp.gridAdapter.getItem(i)).id)) return i;
+        }
+        return -1;
+    }
+
+    static TObject tile(String id) {
+        int i = position(id);
+        return i < 0 ? null : (TObject) TracMoApp.gridAdapter.getItem(i);
+    }
+
+    static TObject row(String id) {
+        return TracMoApp.getInstance().dataStore.queryMain(new TObject(2, id));
+    }
+
+    /** The list's row at the position, laid out. */
+    static View item(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
