@@ -40,7 +40,8 @@ public class RemoveDeviceTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tvContent);
         assertTrue(message.getText().toString().contains(email));
         confirmDialog();
-        until("the cloud lets the tracker go", () -> cloudDevice("0A0B0C21") == null);
+        until("the cloud lets the tracker go and home opens",
+                () -> cloudDevice("0A0B0C21") == null && shadowOf(edit).peekNextStartedActivity() != null);
         assertTrue(StandInCloud.get().accounts().mails(email).stream().anyMatch(
                 (Accounts.Mail m) -> m.kind().equals("deactivation") && "0A0B0C21".equals(m.token())));
         Intent home = shadowOf(edit).getNextStartedActivity();
