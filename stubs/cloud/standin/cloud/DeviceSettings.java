@@ -10,7 +10,7 @@
  * - POST device/trackable {"device":{"identifier":id,"trackable":bool}}: a phone joins the
  *   account's devices ("mobile") or leaves them.
  * - DELETE device {"device_id"}: deactivates a tag: it leaves the account and a "deactivation"
- *   mail goes to the account. DELETE on the API root {"device_id"}: removes an M1 beacon.
+ *   mail goes to the account. DELETE m1 {"device_id"}: removes an M1 beacon (POST m1 adds one).
  * - POST device/adv {"sync_config":[{device_id, adv_settings, update_time}]}: keeps the newer
  *   alert settings of each device as its sync_config.
  * - POST device/battery {"device":{"id","capacity"}}: the battery level and its time.
@@ -50,7 +50,7 @@ public class DeviceSettings {
         server.api("POST", "device/photo/{id}", true, this::photo);
         server.api("POST", "device/trackable", true, this::trackable);
         server.api("DELETE", "device", true, this::deactivate);
-        server.api("DELETE", "", true, this::removeM1);
+        server.api("DELETE", "m1", true, this::removeM1);
         server.api("POST", "device/adv", true, this::adv);
         server.api("POST", "device/battery", true, this::battery);
         server.api("POST", "reportlog", true, this::reportLog);
@@ -130,7 +130,13 @@ public class DeviceSettings {
     private Reply removeM1(Call c) {
         String id = str(c.json(), "device_id");
         Reply refused = owned(c, id);
-        if (refused != null) return refused;
+        if (refused != null) {
+            // deleteM1's callers read a failure's text from "message"
+            JsonObject o = new JsonObject();
+            o.addProperty("result", false);
+            o.addProperty("message", id.isEmpty() || devices.get(id) == null ? "No device " + id : "Only the owner can remove " + id);
+            return Reply.json(200, o);
+        }
         devices.remove(id);
         return Reply.ok(id + " is removed", null);
     }

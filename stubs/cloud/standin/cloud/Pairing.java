@@ -18,7 +18,8 @@
  *   (M1List [{device_id, t4_name, name, scanned_at, Macaddress}], nextPage while more follow).
  * - POST m1 {device_id, name}: adds an M1 beacon ("M1") to the caller.
  * - POST station/device/remotecmd {t4_id ("ALL" or one), ctrl:[{cmd, duration}]}: commands to
- *   the caller's Stations; "m1scan" makes them report the beacons near them (placeBeacon).
+ *   the caller's Stations; "m1scan" makes them report the beacons near them (placeBeacon); "ota"
+ *   makes them install published Station firmware (Firmware).
  * Codes: 0 done; 41030 bound to another account; 41031 not on this account; 41004 bad request.
  */
 package standin.cloud;
@@ -129,8 +130,8 @@ public class Pairing {
         }
         JsonObject stored = devices.addDevice(me, fields);
         reserved.remove(id);
-        extra.addProperty("default_name", stored.get("name").getAsString());
-        extra.addProperty("photo", stored.get("photo").getAsString());
+        extra.addProperty("default_name", str(stored, "name"));
+        extra.addProperty("photo", str(stored, "photo"));
         extra.addProperty("color_code", colorCode);
         return Reply.ok(change ? "The tracker is changed" : "The tracker is added", extra);
     }
@@ -215,6 +216,7 @@ public class Pairing {
         if (target.isEmpty() || ctrl == null || !ctrl.isJsonArray()) return Reply.fail(BAD_REQUEST, "t4_id and ctrl are needed");
         String me = c.session.email();
         for (JsonElement e : ctrl.getAsJsonArray()) {
+            if ("ota".equals(str(e.getAsJsonObject(), "cmd"))) server.firmware().stationOta(me, target);
             if (!"m1scan".equals(str(e.getAsJsonObject(), "cmd"))) continue;
             long now = System.currentTimeMillis();
             for (Beacon beacon : beacons) {

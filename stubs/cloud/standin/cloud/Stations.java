@@ -71,6 +71,15 @@ public class Stations {
         return t4 == null ? null : t4.deepCopy();
     }
 
+    /** The account's Stations named ("ALL" or one t4_id) installed firmware: they report the version they now run. */
+    public synchronized void reportFirmware(String account, String target, String version) {
+        for (Map.Entry<String, String> e : owners.entrySet()) {
+            if (!e.getValue().equals(account) || !(target.equals("ALL") || target.equals(e.getKey()))) continue;
+            reports.computeIfAbsent(e.getKey(), k -> new JsonObject()).addProperty("firmware_version", version);
+            byId.get(e.getKey()).addProperty("firmware_version", version);
+        }
+    }
+
     /** The account holding the Station, or null. */
     public synchronized String owner(String t4Id) {
         return owners.get(t4Id);

@@ -242,14 +242,14 @@ public class FcmListenerService extends FirebaseMessagingService {
                         intent.putExtra("position", 0);
                         // announcement keeps an existing matching PendingIntent and replaces its
                         // extras. sharing, below, cancels the previous one and creates a new one.
-                        pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     }
                     if (fcmData.optString("type").equals("sharing")) {
                         Intent intent = new Intent(this, ShareActivity.class);
                         intent.putExtra("extra_id", fcmData.optString("device_id"));
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     }
 
                     if (fcmData.optString("type").equals("T4Alert") || fcmData.optString("type").equals("T4Alert2B")) {

@@ -10,6 +10,7 @@ import com.polidea.rxandroidble2.scan.ScanFilter
 import com.polidea.rxandroidble2.scan.ScanSettings
 import com.norterix.tracmo.TracMoApplication
 import com.norterix.tracmo.bluetooth.TracMo
+import com.norterix.tracmo.constant.AudioConstants
 import com.norterix.tracmo.constant.BleUuids.batteryLevelUuid
 import com.norterix.tracmo.constant.BleUuids.characteristicFfc1Uuid
 import com.norterix.tracmo.constant.BleUuids.characteristicFfc2Uuid
@@ -261,13 +262,13 @@ class FwUpgradeRepository(ctx: Context) {
     }
 
     private fun sendSecureRequest(command: String? = null, majorMinor: String? = null) {
-        val startFrame = "".toByteArray()
-        val deviceId = HexString.hexToBytes("")
+        val startFrame = AudioConstants.SR_MAGIC.toByteArray()
+        val deviceId = AudioConstants.SR_MAC_LENGTH
         val command = HexString.hexToBytes(command ?: "")
-        val expectedVersion = HexString.hexToBytes("")
-        val targetVersion = HexString.hexToBytes(majorMinor ?: "")
+        val expectedVersion = AudioConstants.SR_TOKEN
+        val targetVersion = HexString.hexToBytes(majorMinor ?: "00000000")
         val soVersion = HexString.hexToBytes(tracMoDevice.major_minor)
-        val filler = HexString.hexToBytes("")
+        val filler = AudioConstants.SR_LED_BRIGHTNESS
         val checkSum = TracMoUtils.checksum(Bytes.concat(
                 startFrame,
                 deviceId,
@@ -278,8 +279,8 @@ class FwUpgradeRepository(ctx: Context) {
                 filler))
         val rawData = startFrame + deviceId + command + expectedVersion + targetVersion + soVersion + filler + checkSum
         Log.i(TAG, "SR Before Encrypted: " + HexString.hexStringFromBytes(rawData))
-        val encryptedData = AesEcbCipher.encrypt(rawData, HexString.hexToBytes(""))
-        val apiRequest = HexString.hexToBytes("") + encryptedData
+        val encryptedData = AesEcbCipher.encrypt(rawData, AudioConstants.SR_KEY)
+        val apiRequest = AudioConstants.SR_HEADER + encryptedData
         writeG3Command(apiRequest)
     }
 
@@ -305,7 +306,7 @@ class FwUpgradeRepository(ctx: Context) {
     private fun handleNotification(bytes: ByteArray, version: String) {
         val operation = HexString.hexStringFromBytes(bytes.copyOf(2))
         when (operation) {
-            "" -> {
+            "0A01" -> {
                 val responseCode = HexString.hexStringFromBytes(bytes.slice(2..2).toByteArray())
                 when (responseCode) {
                     "00" -> {

@@ -1,6 +1,8 @@
 package com.norterix.tracmo.activity;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.AdapterView;
@@ -54,12 +56,18 @@ public class AdvSettingActivity extends LocaleBaseActivity {
         }
     };
 
-    /** Transmit power bytes (dBm, signed), index for index with powerLabelResIds. */
+    /**
+     * Transmit power levels, index for index with powerLabelResIds, as the assign request carries
+     * them; 0 is none of them (it keeps the tracker's power, and ListActivity ticks no row for it).
+     */
     public static final List<Byte> powerLevels = Arrays.asList(
-            (byte) 5, (byte) 0, (byte) -3, (byte) -6, (byte) -12, (byte) -21);
+            (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
 
     /** Motion sensitivity runs from 1 to this; 0 in the stored value means the highest. */
     private static final int MAX_SENSITIVITY = 8;
+
+    /** The gap between the commands written to the tracker, as the scenes leave it. */
+    private static final long COMMAND_GAP_MS = 2000;
 
     /** Choices of how many times an alert sound repeats. */
     private static final int REPEAT_CHOICES = 6;
@@ -217,27 +225,38 @@ public class AdvSettingActivity extends LocaleBaseActivity {
     }
 
     /**
-     * A connected tag gets the settings as the scenes write them: alerts on (or off), the tracker's
-     * own alerts in TracService's setup frames, then the store command.
+     * A connected tag gets the settings as the scenes write them, one command every
+     * COMMAND_GAP_MS: alerts on with TracService's setup frames for the tracker's own alerts (or
+     * alerts off), then the store command. Each command is a new array, as TracService.writeCommand
+     * drops a repeat of the array it wrote last.
      */
     private void writeToTracker() {
         if (deviceType != 2 || TracService.getInstance() == null) return;
-        TracMo tracMo = TracManager.getInstance().getByMajorMinor(deviceId);
+        final TracMo tracMo = TracManager.getInstance().getByMajorMinor(deviceId);
         if (tracMo == null || tracMo.getStatus() != 1) return;
 
-        boolean on = alert > 0 && (alert % 100000 / 10000 == 1 || alert % 1000 / 100 == 1 || alert % 10 == 1);
-        byte[] command;
-        if (on) {
-            command = AudioConstants.concat(
-                    AudioConstants.SCENE_ON_COMMAND,
+        List<byte[]> commands = new ArrayList<>();
+        if (alert > 0 && (alert % 100000 / 10000 == 1 || alert % 1000 / 100 == 1 || alert % 10 == 1)) {
+            commands.add(AudioConstants.concat(AudioConstants.SCENE_ON_COMMAND));
+            commands.add(AudioConstants.concat(
                     alert % 1000 / 100 == 1 ? AudioConstants.buildConnectAlertCommand(alertRepeat / 100) : null,
                     AudioConstants.buildMotionSensitivityCommand(new byte[]{(byte) (alert / 1000000)}),
                     alert % 100000 / 10000 == 1 ? AudioConstants.buildMotionAlertCommand() : null,
-                    alert % 10 == 1 ? AudioConstants.buildDisconnectAlertCommand(alertRepeat % 100) : null,
-                    AudioConstants.buildCommand(new byte[]{0x08}));
+                    alert % 10 == 1 ? AudioConstants.buildDisconnectAlertCommand(alertRepeat % 100) : null));
         } else {
-            command = AudioConstants.concat(AudioConstants.SCENE_OFF_COMMAND, AudioConstants.buildCommand(new byte[]{0x08}));
+            commands.add(AudioConstants.concat(AudioConstants.SCENE_OFF_COMMAND));
         }
-        TracService.getInstance().writeCommand(tracMo, command);
+        commands.add(AudioConstants.buildCommand(new byte[]{0x08}));
+
+        Handler handler = new Handler(Looper.getMainLooper());
+        for (int i = 0; i < commands.size(); i++) {
+            final byte[] command = commands.get(i);
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (TracService.getInstance() != null) TracService.getInstance().writeCommand(tracMo, command);
+                }
+            }, i * COMMAND_GAP_MS);
+        }
     }
 }

@@ -63,7 +63,7 @@ public class ChooseTracActivity extends LocaleBaseActivity {
         if (spotImage.isSelected()) {
             if (mode.equals("scene-mode")) {
                 startActivity(new Intent(context, EditSceneActivity.class));
-            } else if (mode.equals("M1-mode") || mode.equals("webhook-mode")) {
+            } else if (mode.equals("M1-mode") || mode.equals("webhook-mode") || mode.equals("silent-mode")) {
                 for (Object obj : TracMoApp.gridAdapter.getItems()) {
                     if (mode.equals(((TObject) obj).id)) {
                         TracMoApp.gridAdapter.removeItem(obj);
@@ -72,6 +72,7 @@ public class ChooseTracActivity extends LocaleBaseActivity {
                         Intent intent = new Intent(context, MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
+                        break;
                     }
                 }
             } else {

@@ -79,7 +79,7 @@ class FwUpgradeActivity : LocaleBaseActivity() {
     }
     private val productCode: String by lazy {
         when {
-            g3InfoFromMain.colorCode.contains("") -> "Leaf"
+            g3InfoFromMain.colorCode.contains("g3s_") -> "Leaf"
             else -> "Cubitag"
         }
     }

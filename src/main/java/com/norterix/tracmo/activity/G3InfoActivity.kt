@@ -292,8 +292,8 @@ class G3InfoActivity : LocaleBaseActivity() {
                     .subscribe {
                         Log.i(TAG, String(it[0]))
                         Log.i(TAG, it[1][0].toString())
-                        // The revision string ends in a NUL byte, which trim() drops with any spaces.
-                        val version = String(it[0]).trim()
+                        // The revision string ends in a NUL byte, which is not part of the version.
+                        val version = String(it[0]).replace("\u0000", "")
                         etInfo3.text = SpannableStringBuilder(version)
                         saveFirmwareVersion(deviceId!!, version, System.currentTimeMillis())
                         // NUL characters are stripped from the stored version before comparing.

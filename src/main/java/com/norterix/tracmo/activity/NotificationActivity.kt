@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.Menu
@@ -171,8 +172,14 @@ class NotificationActivity : LocaleBaseActivity() {
             }
         }
         // Both receivers must stay paired with the unregister calls in onDestroy.
+        // From Android 14 a receiver registered here must say whether other apps may reach it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(myRefreshReceiver, IntentFilter(StationKeys.broadcastRefreshNotification), Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(myDelReceiver, IntentFilter(StationKeys.broadcastDelNotification), Context.RECEIVER_NOT_EXPORTED)
+        } else {
         registerReceiver(myRefreshReceiver, IntentFilter(StationKeys.broadcastRefreshNotification))
         registerReceiver(myDelReceiver, IntentFilter(StationKeys.broadcastDelNotification))
+        }
     }
 
 

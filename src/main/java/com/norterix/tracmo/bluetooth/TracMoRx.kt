@@ -36,7 +36,8 @@ open class TracMoRx {
             ?.subscribeOn(Schedulers.io())
             ?.subscribe(
                 { btnInfo -> handleButtonInfo(btnInfo, btnClickCallback) },
-                { getButtonDisposable(btnClickCallback) }
+                { throwable -> Log.e(TAG, "G3 button error: " + throwable, throwable)
+                    getButtonDisposable(btnClickCallback) }
             )
         disposable?.let { compositeDisposable.add(it) }
     }
@@ -55,7 +56,8 @@ open class TracMoRx {
                             ?.subscribeOn(Schedulers.io())
                             ?.subscribe(
                                 { callback -> handleG3Callback(callback, g3Callback) },
-                                { getCallbackDisposable(macAddress, g3Callback) }
+                                { throwable -> Log.e(TAG, "G3 callback error: " + throwable, throwable)
+                                    getCallbackDisposable(macAddress, g3Callback) }
                             )
 
         disposable?.let { compositeDisposable.add(it) }

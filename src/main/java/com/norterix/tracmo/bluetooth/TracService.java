@@ -1254,7 +1254,7 @@ public class TracService extends Service {
         Intent intent = new Intent(this, StopAudioReceiver.class);
 
         // The fixed request code 1001 with FLAG_CANCEL_CURRENT replaces any earlier stop intent.
-        PendingIntent contentIntent = PendingIntent.getBroadcast(this, 1001, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(this, 1001, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Only the find-phone sound posts the stop notification. Other sounds just play once.
         if (nBuzzer == AudioConstants.SOUND_FIND_PHONE) {

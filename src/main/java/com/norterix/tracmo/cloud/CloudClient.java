@@ -1329,7 +1329,7 @@ public class CloudClient {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("device_id", deviceId);
 
-            Request<JSONObject> request = new JsonBodyRequest(Request.Method.DELETE, baseUrl + "",
+            Request<JSONObject> request = new JsonBodyRequest(Request.Method.DELETE, baseUrl + "/m1",
                     jsonObject, new Listener<JSONObject>() {
 
                 @Override
@@ -2304,7 +2304,7 @@ public class CloudClient {
             jsonObject.put("check_on_cloud", true);
             jsonObject.put("notify_user", false);
 
-            Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "", jsonObject,
+            Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "/ota", jsonObject,
                     new Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -2361,8 +2361,8 @@ public class CloudClient {
 
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("device_id", deviceId);
-            jsonObject.put("payload", payload);
+            jsonObject.put("t4_id", deviceId);
+            jsonObject.put("ctrl", payload);
 
             Request<JSONObject> request = new JsonBodyRequest(Request.Method.POST, baseUrl + "/station/device/remotecmd", jsonObject,
                     new Listener<JSONObject>() {

@@ -29,7 +29,7 @@ class FwUpgradeViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun startOad() {
-        fwUpgradeRepository.writeG3Command(HexString.hexToBytes(""))
+        fwUpgradeRepository.writeG3Command(HexString.hexToBytes("0607"))
     }
 
     fun setOtaInfo(g3OtaBody: G3OtaBody) {

@@ -50,7 +50,7 @@ import standin.cloud.Locations;
 import standin.devices.StandInBle;
 
 /** Steps the map tests share: devices on the stand-in, locations sent by the app, the main grid. */
-final class MapsSupport {
+public final class MapsSupport {
 
     private MapsSupport() {
     }
@@ -204,7 +204,7 @@ final class MapsSupport {
     }
 
     /** The screen's map is ready: a recording GoogleMap, as MapView.getMapAsync would hand it over. */
-    static FakeMap mapReady(Activity activity) {
+    public static FakeMap mapReady(Activity activity) {
         FakeMap map = new FakeMap(activity);
         FakeMap.attachControls((ViewGroup) activity.findViewById(R.id.map));
         ((OnMapReadyCallback) activity).onMapReady(map.map);

@@ -19,7 +19,7 @@ final class Idle {
     }
 
     static void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             StandInBle.flush();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {

@@ -30,6 +30,8 @@ public class NotificationDeleteTest {
 
     @Test
     public void selectedNotificationsAndThenAllAreDeleted() throws Exception {
+        // as on Android 14: a receiver registered without saying who may reach it is refused
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
         String email = "deleting@example.com";
         StandInCloud.signIn(email, "secret-2");
         CloudServer cloud = StandInCloud.get();

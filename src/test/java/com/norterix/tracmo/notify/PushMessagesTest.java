@@ -2,6 +2,7 @@ package com.norterix.tracmo.notify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -120,6 +121,7 @@ public class PushMessagesTest {
         assertEquals("Door opened", alert.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(AdvSettingActivity.class.getName(), target(alert).getComponent().getClassName());
         assertEquals("T4-00112233aabb", target(alert).getStringExtra("extra_id"));
+        assertTrue(shadowOf(alert.contentIntent).isImmutable());
         assertEquals(4, unread());
         assertEquals(1, events.stream().filter(e -> e instanceof Token).count());
 
@@ -128,6 +130,7 @@ public class PushMessagesTest {
         assertEquals("News", news.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(NotificationActivity.class.getName(), target(news).getComponent().getClassName());
         assertEquals(0, target(news).getIntExtra("position", -1));
+        assertTrue(shadowOf(news.contentIntent).isImmutable());
         assertEquals(5, unread());
 
         push("{\"type\":\"sharing\",\"subject\":\"Sharing\",\"message\":\"Ann shares Keys\",\"device_id\":\"0001000a\",\"unread_count\":6}");
@@ -135,6 +138,7 @@ public class PushMessagesTest {
         assertEquals("Ann shares Keys", invite.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(ShareActivity.class.getName(), target(invite).getComponent().getClassName());
         assertEquals("0001000a", target(invite).getStringExtra("extra_id"));
+        assertTrue(shadowOf(invite.contentIntent).isImmutable());
 
         // a repeated "found" within 2 s, a switched-off T4Alert and disconnect_pending show nothing
         int before = shadowOf(manager).size();
@@ -150,6 +154,25 @@ public class PushMessagesTest {
         assertNull(shown("Something else").contentIntent);
         assertEquals(10, unread());
         d.dispose();
+    }
+
+    @Test
+    public void aNewPushTokenIsStoredAndUploadedOnceSignedIn() throws Exception {
+        SharedPreferences tokens = app.getSharedPreferences("GCM_TOKEN", Context.MODE_PRIVATE);
+        // the push service gives the app its token at start, before anyone signs in: kept only
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        String first = FirebaseMessaging.getInstance().getToken().getResult();
+        assertEquals(first, tokens.getString("gcm_token", null));
+
+        String email = "tokens@example.com";
+        StandInCloud.signIn(email, "secret-4");
+        FirebaseMessaging.getInstance().deleteToken();
+        String fresh = FirebaseMessaging.getInstance().getToken().getResult();
+        assertNotEquals(first, fresh);
+        assertEquals(fresh, tokens.getString("gcm_token", null));
+        String phone = TracMoUtils.getDeviceIdentifier();
+        Idle.until("the token uploaded", () -> StandInCloud.get().accounts().phones(email).containsKey(phone)
+                && fresh.equals(StandInCloud.get().accounts().phones(email).get(phone).get("push_token").getAsString()));
     }
 
     /** An account whose tracker comes to this phone by a "main" push, and the service connected to it. */
@@ -225,5 +248,13 @@ public class PushMessagesTest {
         push(new JSONObject().put("type", "ring").put("message", new JSONObject().put("device_id", me).put("ringing", false)).toString());
         Idle.until("the phone stops", () -> !RxAudioPlayer.getInstance().isPlaying());
         assertNull(shadowOf(manager).getNotification(1002));
+
+        // a T4Alert on a device whose alert is switched on plays its tone and shows
+        TracMoApp.getInstance().dataStore.updateAlert("0001000C", 1010, 2);
+        TracMoApp.getInstance().dataStore.updateRepeatAlert("0001000C", 305, 2);
+        push("{\"type\":\"T4Alert\",\"device_id\":\"0001000C\",\"report_type\":\"12\",\"subject\":\"Keys\",\"message\":\"Moved\",\"unread_count\":2}");
+        Idle.until("the alert tone", () -> RxAudioPlayer.getInstance().isPlaying());
+        assertNotNull(shown("Moved"));
+        assertEquals(2, unread());
     }
 }

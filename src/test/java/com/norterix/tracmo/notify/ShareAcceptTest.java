@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -22,82 +20,46 @@ import com.norterix.tracmo.bluetooth.TracManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-import standin.devices.StandInBle;
-
+/** I1, the invited side: the "sharing" push opens the invitation, which is accepted. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAcceptTest {
-    private static final String OWNER = "lender@example.com";
-    private String me;
-
-    /** The "sharing" push for the device, and the screen its notification opens. */
-    private static ShareActivity fromPush(String id) {
-        PushMessagesTest.push("{\"type\":\"sharing\",\"subject\":\"Sharing\",\"message\":\"Shared " + id + "\",\"device_id\":\"" + id + "\",\"unread_count\":1}");
-        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        for (Notification n : shadowOf(manager).getAllNotifications()) {
-            if (("Shared " + id).equals(n.extras.getString(Notification.EXTRA_TEXT))) {
-                Intent open = shadowOf(n.contentIntent).getSavedIntent();
-                return Robolectric.buildActivity(ShareActivity.class, open).setup().get();
-            }
-        }
-        throw new AssertionError("no notification for " + id);
-    }
 
     private static String text(ShareActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Two trackers of another account shared with this one and not yet accepted, on the main screen. */
-    private MainActivity twoInvitations(String me, String keys, String bag) throws Exception {
-        this.me = me;
-        StandInCloud.signIn(me, "secret-6");
-        StandInCloud.signIn(OWNER, "secret-6");
-        StandInBle ble = StandInBle.install();
-        Sharing.tracker(ble, OWNER, keys, "Keys");
-        Sharing.tracker(ble, OWNER, bag, "Bag");
-        Sharing.shareOnCloud(OWNER, keys, me);
-        Sharing.shareOnCloud(OWNER, bag, me);
-        StandInCloud.signIn(me, "secret-6");
-        MainActivity main = Sharing.mainScreen(keys, bag);
-        assertTrue(Sharing.tile(keys).isPending);
-        assertEquals("shared_from", Sharing.row(keys).sharedState);
-        return main;
-    }
-
-
     @Test
-    public void theInvitedDeclinesOneAndLaterRemovesTheOther() throws Exception {
-        twoInvitations("taker@example.com", "0003000C", "0003000D");
+    public void theInvitedAcceptsAndTheTrackerIsTheirsToWatch() throws Exception {
+        String owner = "lender@example.com", me = "borrower@example.com";
+        Sharing.twoInvitations(owner, me, "0003000A", "0003000B");
+        assertTrue(Sharing.tile("0003000A").isPending);
+        assertEquals("shared_from", Sharing.row("0003000A").sharedState);
 
-        ShareActivity screen = fromPush("0003000D");
-        Idle.until("who shares it", () -> screen.findViewById(R.id.btn_bottom).getVisibility() == View.VISIBLE);
-        screen.findViewById(R.id.btn_bottom).performClick();
-        Idle.until("declined", () -> Sharing.position("0003000D") < 0);
-        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(StandInCloud.get().devices().sharedWith("0003000D").isEmpty());
-        assertNull(Sharing.row("0003000D"));
+        ShareActivity screen = Sharing.fromPush("0003000A");
+        Idle.until("who shares it", () -> screen.findViewById(R.id.btn_accept).getVisibility() == View.VISIBLE);
+        assertEquals("Keys", text(screen, R.id.txt_name1));
+        assertEquals(owner, text(screen, R.id.txt_shared_name));
+        assertEquals(screen.getString(R.string.invitation_content_from, owner, "Keys"), text(screen, R.id.txt_shared));
+        assertEquals(screen.getString(R.string.decline), text(screen, R.id.btn_bottom));
 
-        fromPush("0003000C").findViewById(R.id.btn_accept).performClick();
-        Idle.until("accepted", () -> !Sharing.row("0003000C").isPending);
+        screen.findViewById(R.id.btn_accept).performClick();
+        Idle.until("accepted", () -> screen.isFinishing());
+        assertEquals(Map.of(me, false), StandInCloud.get().devices().sharedWith("0003000A"));
+        assertFalse(Sharing.row("0003000A").isPending);
+        assertFalse(Sharing.tile("0003000A").isPending);
+        assertNotNull(TracManager.getInstance().getByMajorMinor("0003000A"));
+        Intent edit = shadowOf(screen).getNextStartedActivity();
+        assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+        assertTrue(edit.getBooleanExtra("G3NewShare", false));
 
-        // later, from the tracker's editor: the sharing row, "remove sharing", confirmed
-        Intent edit = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
-                .putExtra("extra", 1).putExtra("position", Sharing.position("0003000C"));
-        EditActivity editor = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
-        editor.findViewById(R.id.btn_2).performClick();
-        ShareActivity shared = Robolectric.buildActivity(ShareActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
-        Idle.until("who shares it", () -> shared.findViewById(R.id.btn_remove).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, shared.findViewById(R.id.btn_accept).getVisibility());
-        shared.findViewById(R.id.btn_remove).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
-        Idle.until("removed", () -> Sharing.position("0003000C") < 0);
-        assertTrue(StandInCloud.get().devices().sharedWith("0003000C").isEmpty());
-        assertNull(TracManager.getInstance().getByMajorMinor("0003000C"));
+        // the main screen, read again, keeps it as an accepted shared tracker
+        Sharing.mainScreen("0003000A");
+        assertFalse(Sharing.tile("0003000A").isPending);
+        assertEquals("shared_from", Sharing.tile("0003000A").sharedState);
     }
 }

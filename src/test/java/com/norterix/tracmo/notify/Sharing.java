@@ -1,8 +1,12 @@
 package com.norterix.tracmo.notify;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,9 +15,12 @@ import androidx.work.WorkManager;
 
 import com.google.gson.JsonObject;
 import com.norterix.tracmo.Object.TObject;
+import com.norterix.tracmo.R;
 import com.norterix.tracmo.StandInCloud;
 import com.norterix.tracmo.TracMoApp;
+import com.norterix.tracmo.activity.EditActivity;
 import com.norterix.tracmo.activity.MainActivity;
+import com.norterix.tracmo.activity.ShareActivity;
 import com.norterix.tracmo.bluetooth.TracService;
 
 import org.robolectric.Robolectric;
@@ -68,6 +75,47 @@ final class Sharing {
                 .POST(HttpRequest.BodyPublishers.ofString("{\"device_id\":\"" + id + "\",\"share_to\":\"" + with + "\"}")).build(),
                 HttpResponse.BodyHandlers.ofString());
         if (!answer.body().contains("\"result\":true")) throw new IllegalStateException(answer.body());
+    }
+
+    /**
+     * Two trackers of the owner shared with the account (which is signed in on the phone after) and
+     * not yet accepted, on the main screen.
+     */
+    static MainActivity twoInvitations(String owner, String me, String keys, String bag) throws Exception {
+        StandInCloud.signIn(me, "secret-6");
+        StandInCloud.signIn(owner, "secret-6");
+        StandInBle ble = StandInBle.install();
+        tracker(ble, owner, keys, "Keys");
+        tracker(ble, owner, bag, "Bag");
+        shareOnCloud(owner, keys, me);
+        shareOnCloud(owner, bag, me);
+        StandInCloud.signIn(me, "secret-6");
+        return mainScreen(keys, bag);
+    }
+
+    /** The "sharing" push for the device, and the screen its notification opens. */
+    static ShareActivity fromPush(String id) {
+        PushMessagesTest.push("{\"type\":\"sharing\",\"subject\":\"Sharing\",\"message\":\"Shared " + id
+                + "\",\"device_id\":\"" + id + "\",\"unread_count\":1}");
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (("Shared " + id).equals(n.extras.getString(Notification.EXTRA_TEXT))) {
+                Intent open = shadowOf(n.contentIntent).getSavedIntent();
+                return Robolectric.buildActivity(ShareActivity.class, open).setup().get();
+            }
+        }
+        throw new AssertionError("no notification for " + id);
+    }
+
+    /** The tracker's editor, and its sharing row: the screen it opens. */
+    static ShareActivity fromEditor(String id) {
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
+                .putExtra("extra", 1).putExtra("position", position(id));
+        EditActivity editor = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
+        editor.findViewById(R.id.btn_2).performClick();
+        Intent share = shadowOf(editor).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        return Robolectric.buildActivity(ShareActivity.class, share).setup().get();
     }
 
     /** The device's place on the main screen's grid, or -1. */

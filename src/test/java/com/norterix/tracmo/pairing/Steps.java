@@ -25,6 +25,7 @@ import com.norterix.tracmo.bluetooth.TracService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -106,14 +107,17 @@ final class Steps {
     }
 
     /**
-     * The screen created with the intent and shown. Animations are on (as on a phone) and the
-     * window manager's "app visible" call, which Robolectric does not make, is made here, so the
-     * screen's animations play as the looper's clock moves.
+     * The screen created with the intent and shown. Animations are on (as on a phone), frames come
+     * as the looper's clock moves (not at once), and the window manager's "app visible" call, which
+     * Robolectric does not make, is made here, so the screen's animations play as on a phone
+     * (with LoopingValueAnimator, endless ones too).
      */
     static <T extends Activity> T show(Class<T> type, Intent intent) {
+        ShadowChoreographer.setPaused(true);
         android.provider.Settings.Global.putFloat(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f);
         T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
         ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(), "handleAppVisibility",
                 ReflectionHelpers.ClassParameter.from(boolean.class, true));
         shadowOf(Looper.getMainLooper()).idle();
@@ -122,20 +126,24 @@ final class Steps {
 
     /** Waits until the activity starts another screen, and returns its intent. */
     static Intent started(Activity from) {
-        Intent[] intent = new Intent[1];
-        until(from.getClass().getSimpleName() + " starts a screen", () -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return intent[0];
+        until(from.getClass().getSimpleName() + " starts a screen", () -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
     }
 
     /** Taps a row of a RecyclerView (laid out first). */
     static void tapRow(RecyclerView list, int position) {
+        row(list, position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A row of a RecyclerView, laid out. */
+    static RecyclerView.ViewHolder row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("no row " + position, holder);
-        holder.itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return holder;
     }
 
     /** The dialog showing now, or null. */

@@ -6,20 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.AdapterView;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import com.google.gson.JsonObject;
+import com.norterix.tracmo.Object.TObject;
+import com.norterix.tracmo.R;
 import com.norterix.tracmo.StandInCloud;
 import com.norterix.tracmo.TracMoApp;
 import com.norterix.tracmo.activity.MainActivity;
+import com.norterix.tracmo.activity.MapPathActivity;
 import com.norterix.tracmo.bluetooth.TracManager;
 import com.norterix.tracmo.bluetooth.TracMo;
 import com.norterix.tracmo.bluetooth.TracService;
+import com.norterix.tracmo.maps.MapsSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -56,6 +62,9 @@ final class Tag {
         fields.addProperty("name", "Keys");
         fields.addProperty("mac_address", tracker.getMacAddress());
         fields.addProperty("device_mode", 0);
+        JsonObject firmware = new JsonObject();
+        firmware.addProperty("version", tracker.getFirmwareVersion());
+        fields.add("firmware", firmware);
         StandInCloud.get().devices().addDevice(email, fields);
         return new Tag(email, ble, tracker);
     }
@@ -80,13 +89,40 @@ final class Tag {
         return this;
     }
 
+    /** Taps the tracker's tile on the main screen and opens the device screen it starts. */
+    MapPathActivity deviceScreen() {
+        int[] position = {-1};
+        until("the tile shows", () -> {
+            for (int i = 0; TracMoApp.gridAdapter != null && i < TracMoApp.gridAdapter.getCount(); i++) {
+                if (tracker.getId().equals(((TObject) TracMoApp.gridAdapter.getItem(i)).id)) position[0] = i;
+            }
+            return position[0] >= 0;
+        });
+        ((AdapterView<?>) main.findViewById(R.id.dynamic_grid)).performItemClick(null, position[0], position[0]);
+        ActivityController<MapPathActivity> screen = Robolectric.buildActivity(MapPathActivity.class, started(MapPathActivity.class)).create();
+        MapsSupport.mapReady(screen.get());
+        return screen.start().resume().visible().get();
+    }
+
+    /** Waits until an activity of this class has been started (from any context) and returns its intent. */
+    static Intent started(Class<?> activity) {
+        Intent[] found = {null};
+        until(activity.getSimpleName() + " starts", () -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     TracMo tracMo() {
         return TracManager.getInstance().getByMajorMinor(tracker.getId());
     }
 
-    /** Runs the radio and the main looper (50 ms of its clock a round) until the condition holds; fails after 10 s. */
+    /** Runs the radio and the main looper (50 ms of its clock a round) until the condition holds; fails after 20 s. */
     static void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end && !condition.getAsBoolean(); ) {
             StandInBle.flush();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Set;
 
 import io.paperdb.Paper;
+import standin.devices.StandInTracker;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertSettingsTest {
@@ -126,6 +127,40 @@ public class AlertSettingsTest {
         until("the cloud has the settings", () -> "28080101".equals(adv("AA:BB:CC:DD:EE:42")));
         assertTrue(StandInCloud.get().devices().get("AA:BB:CC:DD:EE:42")
                 .getAsJsonObject("sync_config").get("update_time").getAsLong() > defaultsTime);
+    }
+
+    @Test
+    public void aConnectedTrackerGetsItsOwnAlertsWritten() throws Exception {
+        String email = "alerts-ble@example.com";
+        StandInCloud.signIn(email, "secret-1");
+        StandInTracker tag = connectedTag(email, "0A0B0C43", "Keys");
+        Intent open = new Intent(TracMoApp.getInstance(), AdvSettingActivity.class).putExtra("extra_id", "0A0B0C43");
+
+        AdvSettingActivity screen = Robolectric.buildActivity(AdvSettingActivity.class, open).setup().get();
+        sw(screen, R.id.sw_more_alerts).performClick();
+        sw(screen, R.id.sw_in_range_tracker).performClick();
+        sw(screen, R.id.sw_out_range_tracker).performClick();
+        sw(screen, R.id.sw_motion_tracker).performClick();
+        ((SeekBar) screen.findViewById(R.id.seek_sensitivity)).setProgress(4);
+        ((Spinner) screen.findViewById(R.id.spinner_in_range_repeat)).setSelection(2);
+        ((Spinner) screen.findViewById(R.id.spinner_out_range_repeat)).setSelection(1);
+        screen.onBackPressed();
+        radioUntil("the tracker stores its alerts", tag::areSettingsStored);
+        assertTrue(tag.isSceneOn());
+        assertEquals(2, tag.getConnectBeeps());
+        assertEquals(1, tag.getDisconnectBeeps());
+        assertTrue(tag.isMotionBeepOn());
+        assertEquals(5, tag.getMotionSensitivity());
+
+        // phone-only alerts turn the tracker's own off
+        screen = Robolectric.buildActivity(AdvSettingActivity.class, open).setup().get();
+        sw(screen, R.id.sw_in_range_tracker).performClick();
+        sw(screen, R.id.sw_out_range_tracker).performClick();
+        sw(screen, R.id.sw_motion_tracker).performClick();
+        sw(screen, R.id.sw_out_range_phone).performClick();
+        screen.onBackPressed();
+        radioUntil("the tracker's alerts go off", () -> !tag.isSceneOn());
+        assertEquals(5000010, TracMoApp.getInstance().dataStore.getAlert("0A0B0C43"));
     }
 
     static SwitchCompat sw(AdvSettingActivity screen, int id) {

@@ -89,6 +89,25 @@ public class DeviceInfoTest {
         assertEquals(info.getString(R.string.low_battery), text(info, R.id.etInfo4));
     }
 
+    @Test
+    public void aConnectedTrackerIsReadAndItsBatteryUploaded() throws Exception {
+        String email = "info-ble@example.com";
+        StandInCloud.signIn(email, "secret-1");
+        StandInTracker tag = connectedTag(email, "0A0B0C53", "Keys");
+        tag.setFirmwareVersion("3.08.07");
+        tag.setBattery(42);
+
+        Intent open = new Intent(TracMoApp.getInstance(), G3InfoActivity.class).putExtra("extra_id", "0A0B0C53");
+        G3InfoActivity info = Robolectric.buildActivity(G3InfoActivity.class, open).setup().get();
+        radioUntil("the tracker is read", () -> text(info, R.id.etInfo3).length() > 0);
+        assertEquals("3.08.07", text(info, R.id.etInfo3));
+        assertEquals(tag.getMacAddress(), text(info, R.id.etInfo1));
+        assertEquals(info.getString(R.string.half_battery), text(info, R.id.etInfo4));
+        assertEquals(42, TracMoApp.getInstance().dataStore.getBattery("0A0B0C53"));
+        assertEquals("3.08.07", TracMoApp.getInstance().dataStore.getFirmware("0A0B0C53").getVersion());
+        radioUntil("the battery reaches the cloud", () -> cloudDevice("0A0B0C53").has("battery")
+                && cloudDevice("0A0B0C53").getAsJsonObject("battery").get("capacity").getAsInt() == 42);
+    }
 
     static String text(G3InfoActivity info, int id) {
         return ((EditText) info.findViewById(id)).getText().toString();

@@ -105,4 +105,38 @@ public class EditDeviceTest {
         assertEquals("Bag", tile("0A0B0C03").name);
         assertEquals("Bag", cloudDevice("0A0B0C03").get("name").getAsString());
     }
+
+    @Test
+    public void aNewPhonesCustomizingStepSavesOnlyFromItsButtonAndRefusesDuplicatesToo() throws Exception {
+        String email = "custom@example.com";
+        StandInCloud.signIn(email, "secret-1");
+        addDevice(email, "0A0B0C04", "tracmo", "Keys", null);
+        addDevice(email, "phone-custom-1", "mobile", "Phone", null);
+        mainScreen("phone-custom-1");
+
+        Intent intent = new Intent(TracMoApp.getInstance(), EditActivity.class).putExtra("extra", 1)
+                .putExtra("position", position("phone-custom-1")).putExtra("NewlyAddedPhone", true);
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        assertEquals(android.view.View.VISIBLE, edit.findViewById(R.id.btn_bottom).getVisibility());
+        assertEquals(android.view.View.GONE, edit.findViewById(R.id.btn_remove).getVisibility());
+        assertFalse(edit.findViewById(R.id.btn_1).isEnabled());
+        ((EditText) edit.findViewById(R.id.edit_name)).setText("Keys");
+        edit.onBackPressed();
+        assertFalse("back does not leave this step", edit.isFinishing());
+
+        edit.findViewById(R.id.btn_bottom).performClick();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tvContent);
+        assertEquals(edit.getString(R.string.caution_c_repeat_name), message.getText().toString());
+        confirmDialog();
+        assertEquals(null, shadowOf(edit).getNextStartedActivity());
+
+        ((EditText) edit.findViewById(R.id.edit_name)).setText("Work phone");
+        edit.findViewById(R.id.btn_bottom).performClick();
+        Intent home = shadowOf(edit).getNextStartedActivity();
+        assertEquals(com.norterix.tracmo.activity.MainActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("phone-custom-1", home.getStringExtra("extra"));
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, home.getFlags());
+        assertEquals("Work phone", TracMoApp.getInstance().dataStore.getTrackerColumn(1, "phone-custom-1", "name"));
+        until("the cloud has the name", () -> "Work phone".equals(cloudDevice("phone-custom-1").get("name").getAsString()));
+    }
 }

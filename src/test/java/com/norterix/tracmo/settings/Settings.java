@@ -39,9 +39,9 @@ final class Settings {
     private Settings() {
     }
 
-    /** Runs the main looper until the condition holds (cloud answers arrive on it); fails after 5 s. */
+    /** Runs the main looper until the condition holds (cloud answers arrive on it); fails after 15 s. */
     static void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);

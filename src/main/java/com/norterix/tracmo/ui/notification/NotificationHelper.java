@@ -33,7 +33,7 @@ public class NotificationHelper {
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -69,12 +69,12 @@ public class NotificationHelper {
             }else {
                 Intent upgradeService = new Intent("com.norterix.tracmo.clear.notification");
                 upgradeService.putExtra("extra", 10002);
-                PendingIntent laterPendingIntent = PendingIntent.getBroadcast(context, 0 , upgradeService, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent laterPendingIntent = PendingIntent.getBroadcast(context, 0 , upgradeService, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 Intent retryIntent = new Intent("com.norterix.tracmo.clear.notification", null, context, UpgradeService.class);
                 upgradeService.putExtra("extra", 10002);
                 retryIntent.putExtra("extra_id", extraData);
-                PendingIntent pendingIntent = PendingIntent.getService(context, 0, retryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getService(context, 0, retryIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 builder.setSound(ringtoneUri);
                 builder.setAutoCancel(true);
@@ -121,7 +121,7 @@ public class NotificationHelper {
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
         if (notificationIntent != null) {
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, notifyId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, notifyId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(resultPendingIntent);
         }
 
@@ -136,7 +136,7 @@ public class NotificationHelper {
             builder.setChannelId("channel1");
         }
         if (notificationIntent != null) {
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, notifyId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, notifyId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(resultPendingIntent);
         }
 

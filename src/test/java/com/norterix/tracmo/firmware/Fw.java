@@ -1,0 +1,161 @@
+package com.norterix.tracmo.firmware;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.widget.AdapterView;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.google.gson.JsonObject;
+import com.norterix.tracmo.R;
+import com.norterix.tracmo.StandInCloud;
+import com.norterix.tracmo.TracMoApp;
+import com.norterix.tracmo.TracMoApplication;
+import com.norterix.tracmo.Object.TObject;
+import com.norterix.tracmo.activity.MainActivity;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.norterix.tracmo.bluetooth.TracManager;
+import com.norterix.tracmo.bluetooth.TracService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import standin.devices.StandInBle;
+import standin.devices.StandInTracker;
+
+/** The firmware tests' shared steps: an account, its trackers on the stand-in, the main screen. */
+final class Fw {
+    private static final AtomicInteger counter = new AtomicInteger();
+
+    private Fw() {
+    }
+
+    /** Signs in a fresh account and returns its e-mail. */
+    static String signedIn() throws Exception {
+        String email = "fw" + counter.incrementAndGet() + "-" + System.nanoTime() + "@fw.test";
+        StandInCloud.signIn(email, "secret-1");
+        return email;
+    }
+
+    /** A tracker of the account on the stand-in cloud, on firmware version, the cloud knowing of newVersion. */
+    static void addTracker(String email, String id, String mac, String version, String newVersion) {
+        JsonObject fields = new JsonObject();
+        fields.addProperty("device_id", id);
+        fields.addProperty("app_name", "tracmo");
+        fields.addProperty("name", "Keys");
+        fields.addProperty("mac_address", mac);
+        fields.addProperty("device_mode", 0);
+        fields.addProperty("color_code", "g3");
+        JsonObject fw = new JsonObject();
+        fw.addProperty("version", version);
+        fw.addProperty("new_version", newVersion);
+        fw.addProperty("image_url", "");
+        fields.add("firmware", fw);
+        StandInCloud.get().devices().addDevice(email, fields);
+    }
+
+    /** The service and the main screen as after sign-in, synced until the grid shows the device. */
+    static MainActivity mainScreen(String deviceId) {
+        Context context = RuntimeEnvironment.getApplication();
+        if (!(TracMoApplication.rxBleClient instanceof StandInBle)) StandInBle.install();
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
+        }
+        Robolectric.buildService(TracService.class).create().startCommand(0, 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until("the grid shows " + deviceId, () -> position(deviceId) >= 0);
+        return main;
+    }
+
+    /** Taps the device's tile on the main screen and returns the intent it starts. */
+    static Intent tapTile(MainActivity main, String deviceId) {
+        forgetStarted(main);
+        int position = position(deviceId);
+        ((AdapterView<?>) main.findViewById(R.id.dynamic_grid)).performItemClick(null, position, position);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    static int position(String deviceId) {
+        if (TracMoApp.gridAdapter == null) return -1;
+        for (int i = 0; i < TracMoApp.gridAdapter.getCount(); i++) {
+            TObject o = (TObject) TracMoApp.gridAdapter.getItem(i);
+            if (o.type != 0 && deviceId.equals(o.id)) return i;
+        }
+        return -1;
+    }
+
+    /** Forgets the activities started so far (Robolectric keeps one list for the whole app). */
+    static void forgetStarted(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+        }
+    }
+
+    /**
+     * A tracker of the account near the phone (the stand-in) on that firmware, the cloud knowing
+     * the same, the main screen synced with it and the service it starts connected to it.
+     */
+    static StandInTracker connectedTag(String email, String id, String version) {
+        StandInTracker tracker = StandInBle.install().addTracker(id);
+        tracker.setFirmwareVersion(version);
+        addTracker(email, id, tracker.getMacAddress(), version, version);
+        mainScreen(id);
+        until("the service connects", () -> tracker.isConnected() && TracManager.getInstance().getByMajorMinor(id) != null
+                && TracManager.getInstance().getByMajorMinor(id).getStatus() == 1);
+        return tracker;
+    }
+
+    /** A firmware image of that version: a 16-byte header (bytes 6-7: its length in 4-byte words), then the version text, 16-byte blocks. */
+    static byte[] image(String version) {
+        byte[] text = version.getBytes(StandardCharsets.US_ASCII);
+        byte[] image = new byte[16 + (text.length / 16 + 1) * 16];
+        image[0] = 0x01;
+        image[6] = (byte) (image.length / 4);
+        System.arraycopy(text, 0, image, 16, text.length);
+        return image;
+    }
+
+    /** The downloader's service bound in this process (Robolectric binds no service by itself). */
+    static void serveDownloads() {
+        Context context = RuntimeEnvironment.getApplication();
+        FileDownloader.setup(context);
+        IBinder binder = Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create().get().onBind(new Intent());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, FileDownloadService.SeparateProcessService.class), binder);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, FileDownloadService.SharedMainProcessService.class), binder);
+    }
+
+    /** Runs the stand-in radio and the main looper (50 ms of its clock a round) until the condition holds; fails after 20 s. */
+    static void until(String what, BooleanSupplier condition) {
+        until(what, 20, condition);
+    }
+
+    /** As until, failing after that many seconds (the app's own timers run on the wall clock). */
+    static void until(String what, int seconds, BooleanSupplier condition) {
+        for (int i = 0; i < seconds * 100 && !condition.getAsBoolean(); i++) {
+            StandInBle.flush();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out waiting: " + what, condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,60 @@
+package com.norterix.tracmo.pairing;
+
+import static com.norterix.tracmo.pairing.Steps.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.norterix.tracmo.R;
+import com.norterix.tracmo.StandInCloud;
+import com.norterix.tracmo.TracMoApp;
+import com.norterix.tracmo.activity.AddG3Activity;
+import com.norterix.tracmo.activity.InstructionActivity;
+import com.norterix.tracmo.activity.SelectModeActivity;
+import com.norterix.tracmo.constant.G3UtilsKt;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.devices.StandInBle;
+import standin.devices.StandInTracker;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = LoopingValueAnimator.class)
+public class ChangeToFttModeTest {
+
+    /** A held tracker in standard mode is switched to FTT from the mode screen. */
+    @Test
+    public void aHeldTrackerIsSwitchedToFtt() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
+        String email = email("ftt");
+        StandInCloud.signIn(email, "secret-1");
+        StandInTracker tag = StandInBle.install().addTracker("0A0B0C0D");
+        JsonObject held = new JsonObject();
+        held.addProperty("device_id", "0A0B0C0D");
+        held.addProperty("app_name", "tracmo");
+        held.addProperty("name", "Bag");
+        held.addProperty("mac_address", tag.getMacAddress());
+        held.addProperty("device_mode", 3);
+        held.addProperty("assign_parm", 1);
+        StandInCloud.get().devices().addDevice(email, held);
+        mainScreen();
+        until("the tracker is synced", () -> G3UtilsKt.findMainInfo("0A0B0C0D") != null);
+
+        Intent open = new Intent(TracMoApp.getInstance(), SelectModeActivity.class)
+                .putExtra("IntentProductName", "Cubitag").putExtra("G3MajorMinorId", "0A0B0C0D");
+        SelectModeActivity select = show(SelectModeActivity.class, open);
+        row(select.findViewById(R.id.rvSelectContent), 0).itemView.findViewById(R.id.clSelectionArea).performClick();
+        select.findViewById(R.id.btnOK).performClick();
+        AddG3Activity add = next(select, AddG3Activity.class);
+        Intent onboarding = started(add);
+        assertEquals(InstructionActivity.class.getName(), onboarding.getComponent().getClassName());
+        assertEquals("0A0B0C0D", onboarding.getStringExtra("extra_addr"));
+        assertEquals(0, StandInCloud.get().devices().get("0A0B0C0D").get("device_mode").getAsInt());
+        assertEquals(1, tag.getAssign());
+        until("the mode is synced", () -> G3UtilsKt.findMainInfo("0A0B0C0D").getDeviceMode() == 0);
+    }
+}

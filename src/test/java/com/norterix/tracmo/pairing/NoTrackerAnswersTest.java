@@ -1,0 +1,65 @@
+package com.norterix.tracmo.pairing;
+
+import static com.norterix.tracmo.pairing.Steps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.norterix.tracmo.R;
+import com.norterix.tracmo.StandInCloud;
+import com.norterix.tracmo.TracMoApp;
+import com.norterix.tracmo.activity.AddG3Activity;
+import com.norterix.tracmo.ui.HelpBottomSheet;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.plugins.RxJavaPlugins;
+import standin.devices.StandInBle;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = LoopingValueAnimator.class)
+public class NoTrackerAnswersTest {
+
+    @After
+    public void resetSchedulers() {
+        RxJavaPlugins.reset();
+    }
+
+    /** No tracker is seen: after a minute the help sheet opens, with the tutorial of the product. */
+    @Test
+    public void theHelpSheetOpensAfterAMinuteWithoutATracker() throws Exception {
+        // the screen's timers run on the main looper's clock
+        RxJavaPlugins.setComputationSchedulerHandler(s -> AndroidSchedulers.mainThread());
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
+        StandInCloud.signIn(email("none"), "secret-1");
+        StandInBle.install();
+        Intent open = new Intent(TracMoApp.getInstance(), AddG3Activity.class)
+                .putExtra("G3Product", "Cubitag").putExtra("G3SelectMode", 3).putExtra("NewAddDeviceTag", true);
+        AddG3Activity add = show(AddG3Activity.class, open);
+        RxJavaPlugins.setErrorHandler(e -> { System.out.println("DEBUG rx error"); e.printStackTrace(System.out); });
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertFalse(add.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HelpBottomSheet));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        System.out.println("DEBUG fragments " + add.getSupportFragmentManager().getFragments() + " dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " finishing " + add.isFinishing());
+        Fragment sheet = add.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof HelpBottomSheet).findFirst().orElseThrow();
+        sheet.requireView().findViewById(R.id.btn1).performClick();
+        assertEquals("https://tutorials.example/tutorial/tag", shadowOf(add).getNextStartedActivity().getDataString());
+        assertFalse(add.isFinishing());
+        sheet.requireView().findViewById(R.id.btn3).performClick();
+        assertTrue(add.isFinishing());
+    }
+}
