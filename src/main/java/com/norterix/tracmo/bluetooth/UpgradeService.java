@@ -16,7 +16,10 @@ import com.norterix.tracmo.event.Packet;
 import com.norterix.tracmo.ui.notification.NotificationHelper;
 import com.norterix.tracmo.util.TracMoUtils;
 
+import com.polidea.rxandroidble2.RxBleConnection;
+
 import de.greenrobot.event.EventBus;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,13 +63,7 @@ public class UpgradeService extends Service {
         TracMoUtils.logWarning(logTag, "startProgramming");
         controlCharacteristic.setValue(firmwareImage.buildHeader());
         controlCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-        try {
-            if(tracMo.getGatt() != null) {
-                tracMo.getGatt().writeCharacteristic(controlCharacteristic);
-            }
-        } catch (Exception e) {
-            stopSelf();
-        }
+        write(controlCharacteristic, controlCharacteristic.getValue());
 
         // Must be true before the timer fires, or WriteTask exits at once.
         programming = true;
@@ -247,14 +244,22 @@ public class UpgradeService extends Service {
         String id = intent.getStringExtra("extra_id");
 
         tracMo = TracManager.getInstance().getByMajorMinor(id);
-        if(tracMo == null || tracMo.getGatt() == null || tracMo.getGattCallback() == null) {
+        if(tracMo == null || tracMo.getConnObservable() == null) {
             stopSelf();
             return START_NOT_STICKY;
         }
 
         currentAddress = tracMo.getBdAddress();
 
-        BluetoothGattService service = tracMo.getGatt().getService(AudioConstants.OAD_SERVICE);
+        BluetoothGattService service;
+        try {
+            // the tracker's connection (TracMoRx) is shared: its services, then writes, go through it
+            service = tracMo.getConnObservable().firstOrError()
+                    .flatMap(RxBleConnection::discoverServices)
+                    .flatMap(services -> services.getService(AudioConstants.OAD_SERVICE)).blockingGet();
+        } catch (Exception e) {
+            service = null;
+        }
         if(service == null) {
             stopSelf();
             return START_NOT_STICKY;
@@ -347,19 +352,20 @@ public class UpgradeService extends Service {
             System.arraycopy(firmwareBuffer, blockState.offset, packet, 2, 16);
 
             blockCharacteristic.setValue(packet);
-
-            try {
-                if(tracMo.getGatt() != null) {
-                    tracMo.getGatt().writeCharacteristic(blockCharacteristic);
-                }
-            } catch (Exception e) {
-                stopSelf();
-            }
+            write(blockCharacteristic, packet);
 
             ++blockState.blockIndex;
             blockState.offset += 16;
         }
     }
+    /** Writes over the tracker's connection; a failed write stops the upgrade. */
+    private void write(BluetoothGattCharacteristic characteristic, byte[] value) {
+        Observable<RxBleConnection> connection = tracMo.getConnObservable();
+        if (connection == null) return;
+        connection.firstOrError().flatMap(c -> c.writeCharacteristic(characteristic, value))
+                .subscribe(written -> { }, error -> stopSelf());
+    }
+
     private class FirmwareImage {
 
         short[] imageType = new short[2];

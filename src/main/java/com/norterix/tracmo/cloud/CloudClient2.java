@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
@@ -44,7 +45,8 @@ public class CloudClient2 {
 
         this.context = context;
         this.activity = activity;
-        handler = new Handler();
+        // TracService builds clients on Bluetooth callback threads, which have no looper of their own
+        handler = new Handler(Looper.getMainLooper());
         this.channel = channel;
 
         SharedPreferences sp = context.getSharedPreferences("TCLOUD_SP", Context.MODE_PRIVATE);

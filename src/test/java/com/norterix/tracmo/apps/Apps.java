@@ -12,7 +12,9 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import com.google.gson.JsonObject;
+import com.norterix.tracmo.Object.TObject;
 import com.norterix.tracmo.R;
+import com.norterix.tracmo.TracMoApp;
 import com.norterix.tracmo.StandInCloud;
 import com.norterix.tracmo.activity.ChooseTracActivity;
 import com.norterix.tracmo.activity.MainActivity;
@@ -106,11 +108,20 @@ final class Apps {
         // the service runs before the main screen's sync is stored (the sync registers the tracker with it)
         Robolectric.buildService(TracService.class).create().startCommand(0, 1);
         Robolectric.buildActivity(MainActivity.class).setup();
+        until("the grid shows " + id, () -> onGrid(id));
         until("the service connects", () -> tracker.isConnected() && tracMo(id) != null && tracMo(id).getStatus() == 1);
         return tracker;
     }
 
     static TracMo tracMo(String id) {
         return TracManager.getInstance().getByMajorMinor(id);
+    }
+
+    static boolean onGrid(String id) {
+        if (TracMoApp.gridAdapter == null) return false;
+        for (Object o : TracMoApp.gridAdapter.getItems()) {
+            if (((TObject) o).type == 2 && id.equals(((TObject) o).id)) return true;
+        }
+        return false;
     }
 }

@@ -13,6 +13,8 @@ import com.norterix.tracmo.TracMoApp;
 import com.norterix.tracmo.activity.ChooseTracActivity;
 import com.norterix.tracmo.activity.EditSceneActivity;
 import com.norterix.tracmo.activity.MainActivity;
+import com.norterix.tracmo.constant.AdvSettingManager;
+import com.norterix.tracmo.constant.LegacyAdvSetting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +34,8 @@ public class ScenesTest {
 
         // All on: the scene commands go to the tracker, the alerts are stored and synced.
         apply(1, 0);
-        Apps.until("the tracker's scene is on", () -> tracker.isSceneOn() && advSettings() != null);
+        Apps.until("the tracker's scene is on", () -> tracker.isSceneOn() && adv(8111111).equals(advSettings()));
         assertEquals(8111111, TracMoApp.getInstance().dataStore.getAlert(ID));
-        String allOn = advSettings();
 
         // That state saved as a scene.
         ChooseTracActivity choose = Apps.sceneScreen();
@@ -44,12 +45,12 @@ public class ScenesTest {
 
         // All off.
         apply(0, 0);
-        Apps.until("the tracker's scene is off", () -> !tracker.isSceneOn() && !allOn.equals(advSettings()));
+        Apps.until("the tracker's scene is off", () -> !tracker.isSceneOn() && adv(0).equals(advSettings()));
         assertEquals(0, TracMoApp.getInstance().dataStore.getAlert(ID));
 
         // The saved scene brings the stored alerts back.
         apply(2, 0);
-        Apps.until("the saved scene's settings are synced", () -> allOn.equals(advSettings()));
+        Apps.until("the saved scene's settings are synced", () -> adv(8111111).equals(advSettings()));
         assertEquals(8111111, TracMoApp.getInstance().dataStore.getAlert(ID));
     }
 
@@ -61,6 +62,11 @@ public class ScenesTest {
         Apps.pickSheetItem(option);
         Intent home = shadowOf(choose).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    /** The alert settings as the cloud keeps them (4 hex bytes). */
+    private static String adv(int alert) {
+        return AdvSettingManager.legacyToTracMoAdvSetting(new LegacyAdvSetting(alert, 0)).getAlertInfo().toUpperCase();
     }
 
     private static String advSettings() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.google.gson.JsonObject;
 import com.norterix.tracmo.StandInCloud;
 import com.norterix.tracmo.TracMoApp;
 import com.norterix.tracmo.activity.FwUpgradeActivity;
@@ -13,10 +14,8 @@ import com.norterix.tracmo.pairing.LoopingValueAnimator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -29,7 +28,6 @@ public class FirmwareUpgradeTest {
 
     @Test
     public void downloadsTheImageWritesItToTheTrackerAndSavesTheNewVersion() throws Exception {
-        ShadowLog.stream = System.out;
         String email = Fw.signedIn();
         StandInTracker tracker = Fw.connectedTag(email, "00F1A2B3", "3.06.30");
         StandInCloud.get().pairing().publishFirmware("3.06.40", Fw.image("3.06.40"));
@@ -38,7 +36,7 @@ public class FirmwareUpgradeTest {
         Intent intent = new Intent(TracMoApp.getInstance(), FwUpgradeActivity.class);
         intent.putExtra("tracMoInfo", "00F1A2B3");
         intent.putExtra("G3SelectMode", 0);
-        FwUpgradeActivity screen = Robolectric.buildActivity(FwUpgradeActivity.class, intent).setup().get();
+        FwUpgradeActivity screen = Fw.show(FwUpgradeActivity.class, intent);
         Fw.until("the tracker runs the new image", () -> "3.06.40".equals(tracker.getFirmwareVersion()));
         AtomicReference<Intent> next = new AtomicReference<>();
         Fw.until("the instruction screen", 60, () -> {
@@ -46,6 +44,9 @@ public class FirmwareUpgradeTest {
             if (i != null && i.getComponent().getClassName().equals(InstructionActivity.class.getName())) next.set(i);
             return next.get() != null;
         });
-        assertEquals("3.06.40", StandInCloud.get().devices().get("00F1A2B3").getAsJsonObject("firmware").get("version").getAsString());
+        JsonObject cloud = StandInCloud.get().devices().get("00F1A2B3");
+        assertEquals("3.06.40", cloud.getAsJsonObject("firmware").get("version").getAsString());
+        assertEquals("bound again in mode 3", 3, cloud.get("device_mode").getAsInt());
+        assertEquals("3.06.40", TracMoApp.getInstance().dataStore.getTrackerColumn(2, "00F1A2B3", "firmware"));
     }
 }

@@ -28,6 +28,8 @@ import com.norterix.tracmo.bluetooth.TracService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -126,6 +128,22 @@ final class Fw {
         image[6] = (byte) (image.length / 4);
         System.arraycopy(text, 0, image, 16, text.length);
         return image;
+    }
+
+    /**
+     * The screen created with the intent and shown with its animations on, frames coming as the
+     * looper's clock moves, as on a phone (as the pairing tests show their screens).
+     */
+    static <T extends Activity> T show(Class<T> type, Intent intent) {
+        ShadowChoreographer.setPaused(true);
+        android.provider.Settings.Global.putFloat(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f);
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(), "handleAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** The downloader's service bound in this process (Robolectric binds no service by itself). */

@@ -22,10 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
-import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import standin.devices.StandInBle;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +40,8 @@ public class NoTrackerAnswersTest {
     /** No tracker is seen: after a minute the help sheet opens, with the tutorial of the product. */
     @Test
     public void theHelpSheetOpensAfterAMinuteWithoutATracker() throws Exception {
-        // the screen's timers run on the main looper's clock
-        RxJavaPlugins.setComputationSchedulerHandler(s -> AndroidSchedulers.mainThread());
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         StandInCloud.signIn(email("none"), "secret-1");
         StandInBle.install();
@@ -49,10 +49,14 @@ public class NoTrackerAnswersTest {
                 .putExtra("G3Product", "Cubitag").putExtra("G3SelectMode", 3).putExtra("NewAddDeviceTag", true);
         AddG3Activity add = show(AddG3Activity.class, open);
         RxJavaPlugins.setErrorHandler(e -> { System.out.println("DEBUG rx error"); e.printStackTrace(System.out); });
+        System.out.println("DEBUG disposed " + ((io.reactivex.disposables.Disposable) org.robolectric.util.ReflectionHelpers.getField(add, "addingTimeoutDisposable")).isDisposed());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        clock.advanceTimeBy(59, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(add.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HelpBottomSheet));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        clock.advanceTimeBy(2, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DEBUG after disposed " + ((io.reactivex.disposables.Disposable) org.robolectric.util.ReflectionHelpers.getField(add, "addingTimeoutDisposable")).isDisposed() + " now " + clock.now(TimeUnit.SECONDS) + " comp " + io.reactivex.schedulers.Schedulers.computation());
         System.out.println("DEBUG fragments " + add.getSupportFragmentManager().getFragments() + " dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " finishing " + add.isFinishing());
         Fragment sheet = add.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof HelpBottomSheet).findFirst().orElseThrow();

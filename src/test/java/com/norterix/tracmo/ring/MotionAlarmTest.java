@@ -1,6 +1,5 @@
 package com.norterix.tracmo.ring;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** F5: with the phone's motion alert on, a moved tracker sounds the alarm and opens the "do not move" dialog. */
@@ -42,7 +42,7 @@ public class MotionAlarmTest {
         assertFalse(RxAudioPlayer.getInstance().isPlaying());
         Tag.until("the stop command is written", () -> {
             List<byte[]> commands = tag.tracker.getCommands();
-            return java.util.Arrays.equals(AudioConstants.STOP_COMMAND, commands.get(commands.size() - 1));
+            return Arrays.equals(AudioConstants.STOP_COMMAND, commands.get(commands.size() - 1));
         });
     }
 }

@@ -1,7 +1,6 @@
 package com.norterix.tracmo.ring;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.norterix.tracmo.R;
 import com.norterix.tracmo.activity.DialogTrackerRingActivity;
