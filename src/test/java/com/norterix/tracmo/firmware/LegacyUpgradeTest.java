@@ -1,7 +1,6 @@
 package com.norterix.tracmo.firmware;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -12,6 +11,8 @@ import android.content.Intent;
 import com.norterix.tracmo.R;
 import com.norterix.tracmo.TracMoApp;
 import com.norterix.tracmo.bluetooth.TracManager;
+import com.norterix.tracmo.bluetooth.TracService;
+import com.norterix.tracmo.constant.AudioConstants;
 import com.norterix.tracmo.bluetooth.UpgradeService;
 
 import org.junit.Test;
@@ -34,6 +35,9 @@ public class LegacyUpgradeTest {
         StandInTracker tracker = Fw.connectedTag(email, "00F1A2B5", "3.06.30");
         Context app = RuntimeEnvironment.getApplication();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        // the info screen (ListActivity 2) asks the tracker its version before it offers the update
+        TracService.getInstance().writeCommand(TracManager.getInstance().getByMajorMinor("00F1A2B5"), AudioConstants.FW_VERSION_CMD);
+        Fw.until("the version is known", () -> "3.06.30".equals(TracMoApp.getInstance().dataStore.getTrackerColumn(2, "00F1A2B5", "firmware")));
         Intent start = new Intent(app, UpgradeService.class).putExtra("extra_id", "00F1A2B5");
 
         ServiceController<UpgradeService> service = Robolectric.buildService(UpgradeService.class, start).create().startCommand(0, 1);

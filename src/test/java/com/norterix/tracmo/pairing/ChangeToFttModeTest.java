@@ -29,7 +29,6 @@ public class ChangeToFttModeTest {
     /** A held tracker in standard mode is switched to FTT from the mode screen. */
     @Test
     public void aHeldTrackerIsSwitchedToFtt() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         String email = email("ftt");
         StandInCloud.signIn(email, "secret-1");
         StandInTracker tag = StandInBle.install().addTracker("0A0B0C0D");

@@ -3,6 +3,7 @@ package com.norterix.tracmo.pairing;
 import static com.norterix.tracmo.pairing.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -42,28 +44,27 @@ public class NoTrackerAnswersTest {
     public void theHelpSheetOpensAfterAMinuteWithoutATracker() throws Exception {
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         StandInCloud.signIn(email("none"), "secret-1");
         StandInBle.install();
         Intent open = new Intent(TracMoApp.getInstance(), AddG3Activity.class)
                 .putExtra("G3Product", "Cubitag").putExtra("G3SelectMode", 3).putExtra("NewAddDeviceTag", true);
         AddG3Activity add = show(AddG3Activity.class, open);
-        RxJavaPlugins.setErrorHandler(e -> { System.out.println("DEBUG rx error"); e.printStackTrace(System.out); });
-        System.out.println("DEBUG disposed " + ((io.reactivex.disposables.Disposable) org.robolectric.util.ReflectionHelpers.getField(add, "addingTimeoutDisposable")).isDisposed());
 
         clock.advanceTimeBy(59, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(add.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HelpBottomSheet));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(helpSheet(add));
         clock.advanceTimeBy(2, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DEBUG after disposed " + ((io.reactivex.disposables.Disposable) org.robolectric.util.ReflectionHelpers.getField(add, "addingTimeoutDisposable")).isDisposed() + " now " + clock.now(TimeUnit.SECONDS) + " comp " + io.reactivex.schedulers.Schedulers.computation());
-        System.out.println("DEBUG fragments " + add.getSupportFragmentManager().getFragments() + " dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " finishing " + add.isFinishing());
-        Fragment sheet = add.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof HelpBottomSheet).findFirst().orElseThrow();
+        until("the help sheet opens", () -> helpSheet(add) != null);
+        Fragment sheet = helpSheet(add);
         sheet.requireView().findViewById(R.id.btn1).performClick();
         assertEquals("https://tutorials.example/tutorial/tag", shadowOf(add).getNextStartedActivity().getDataString());
         assertFalse(add.isFinishing());
         sheet.requireView().findViewById(R.id.btn3).performClick();
         assertTrue(add.isFinishing());
+    }
+
+    private static Fragment helpSheet(AddG3Activity add) {
+        return add.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof HelpBottomSheet && f.getView() != null).findFirst().orElse(null);
     }
 }
