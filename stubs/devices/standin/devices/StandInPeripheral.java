@@ -7,18 +7,9 @@ package standin.devices;
 
 import com.polidea.rxandroidble2.exceptions.BleDisconnectedException;
 
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
-
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothManager;
-
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -174,31 +165,13 @@ public abstract class StandInPeripheral {
     void connected(StandInConnection c) {
         connection = c;
         connections++;
-        publishGattConnection(macAddress, true);
         onConnected();
     }
 
     void disconnected(StandInConnection c) {
         if (connection == c) {
             connection = null;
-            publishGattConnection(macAddress, false);
             onDisconnected();
-        }
-    }
-
-    /** MACs with an open connection: the phone's BluetoothManager lists them as GATT-connected. */
-    private static final Set<String> GATT_CONNECTED = new LinkedHashSet<>();
-
-    private static void publishGattConnection(String mac, boolean connected) {
-        synchronized (GATT_CONNECTED) {
-            if (connected) GATT_CONNECTED.add(mac);
-            else GATT_CONNECTED.remove(mac);
-            ShadowBluetoothManager.reset();
-            BluetoothManager manager = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class);
-            for (String m : GATT_CONNECTED) {
-                ((ShadowBluetoothManager) Shadow.extract(manager)).addDevice(BluetoothProfile.GATT,
-                        BluetoothProfile.STATE_CONNECTED, manager.getAdapter().getRemoteDevice(m));
-            }
         }
     }
 

@@ -247,6 +247,8 @@ class FwUpgradeActivity : LocaleBaseActivity() {
             checkCounter++
             if (checkCounter > 50) {
                 tracMoInfo.disconnectG3Rx()
+                // the dropped link reports no callback any more, so it is marked disconnected here
+                tracMoInfo.setConnStatus(0)
                 checkCounter = 0
             }
         }

@@ -1041,7 +1041,7 @@ public class TracService extends Service {
         // The per-tracker request code keeps alarms for different trackers apart.
         // FLAG_UPDATE_CURRENT makes a later disconnect of the same tracker reuse the alarm and
         // refresh its extras.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(TracService.instance, hashCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(TracService.instance, hashCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         long when = System.currentTimeMillis() + 1000 * 60;
         // A one-shot RTC_WAKEUP alarm fires one minute after the disconnect, waking the device if
         // needed.

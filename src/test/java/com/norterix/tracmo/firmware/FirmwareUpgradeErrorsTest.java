@@ -30,7 +30,6 @@ public class FirmwareUpgradeErrorsTest {
 
     @Test
     public void aFailedDownloadOrALowBatteryStopsTheUpdateWithAMessage() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         String email = Fw.signedIn();
         StandInTracker tracker = Fw.connectedTag(email, "00F1A2B4", "3.06.30");
         Fw.serveDownloads();
@@ -40,7 +39,7 @@ public class FirmwareUpgradeErrorsTest {
         StandInCloud.get().removeFile(StandInCloud.get().putFile(Fw.image("3.06.40"), "application/octet-stream", "bin"));
         ActivityController<FwUpgradeActivity> screen = open("00F1A2B4");
         String failed = screen.get().getString(R.string.caution_c_fw_failed, "Keys");
-        Fw.until("the failure message", () -> failed.equals(message()));
+        Fw.until("the failure message", 40, () -> failed.equals(message()));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
@@ -50,7 +49,7 @@ public class FirmwareUpgradeErrorsTest {
         tracker.setBattery(20);
         screen = open("00F1A2B4");
         String low = screen.get().getString(R.string.oad_low_battery);
-        Fw.until("the low-battery message", () -> low.equals(message()));
+        Fw.until("the low-battery message", 40, () -> low.equals(message()));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
         assertTrue(screen.get().isFinishing());
         assertTrue("nothing was written to the tracker", tracker.getOadWrites().isEmpty());

@@ -11,6 +11,7 @@ import com.norterix.tracmo.R;
 import com.norterix.tracmo.StandInCloud;
 import com.norterix.tracmo.TracMoApp;
 import com.norterix.tracmo.activity.AddG3Activity;
+import com.norterix.tracmo.activity.EditActivity;
 import com.norterix.tracmo.activity.InstructionActivity;
 import com.norterix.tracmo.activity.SelectModeActivity;
 import com.norterix.tracmo.constant.G3UtilsKt;
@@ -26,7 +27,7 @@ import standin.devices.StandInTracker;
 @org.robolectric.annotation.Config(shadows = LoopingValueAnimator.class)
 public class ChangeToFttModeTest {
 
-    /** A held tracker in standard mode is switched to FTT from the mode screen. */
+    /** A held tracker in standard mode is switched to FTT from the mode screen; the onboarding pages follow. */
     @Test
     public void aHeldTrackerIsSwitchedToFtt() throws Exception {
         String email = email("ftt");
@@ -55,5 +56,14 @@ public class ChangeToFttModeTest {
         assertEquals(0, StandInCloud.get().devices().get("0A0B0C0D").get("device_mode").getAsInt());
         assertEquals(1, tag.getAssign());
         until("the mode is synced", () -> G3UtilsKt.findMainInfo("0A0B0C0D").getDeviceMode() == 0);
+
+        // the onboarding pages, skipped: the naming step opens and the mode screen closes
+        InstructionActivity pages = show(InstructionActivity.class, onboarding);
+        pages.findViewById(R.id.btn_skip).performClick();
+        Intent naming = started(pages);
+        assertEquals(EditActivity.class.getName(), naming.getComponent().getClassName());
+        assertEquals(1, naming.getIntExtra("extra", -1));
+        assertEquals("0A0B0C0D", naming.getStringExtra("extra_addr"));
+        until("the mode screen closes", select::isFinishing);
     }
 }
