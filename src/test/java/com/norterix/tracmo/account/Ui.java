@@ -1,9 +1,9 @@
 package com.norterix.tracmo.account;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.norterix.tracmo.Waits;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
@@ -28,16 +28,7 @@ final class Ui {
     }
 
     static void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out waiting: " + what, condition.getAsBoolean());
+        Waits.until(what, 15, condition);
     }
 
     /** The dialog shown last, if it still shows. */

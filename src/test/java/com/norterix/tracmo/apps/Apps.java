@@ -1,8 +1,8 @@
 package com.norterix.tracmo.apps;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.norterix.tracmo.Waits;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -59,17 +58,7 @@ final class Apps {
 
     /** Runs the stand-in radio and the main looper (50 ms of its clock a round) until the condition holds; fails after 15 s. */
     static void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            StandInBle.flush();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out waiting: " + what, condition.getAsBoolean());
+        Waits.radioUntil(what, 15, condition);
     }
 
     /** A tracker of the account on the stand-in (with the stand-in radio's tracker's MAC when one is given). */

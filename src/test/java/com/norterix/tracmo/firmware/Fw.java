@@ -1,8 +1,8 @@
 package com.norterix.tracmo.firmware;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.norterix.tracmo.Waits;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -164,16 +163,6 @@ final class Fw {
 
     /** As until, failing after that many seconds (the app's own timers run on the wall clock). */
     static void until(String what, int seconds, BooleanSupplier condition) {
-        for (int i = 0; i < seconds * 100 && !condition.getAsBoolean(); i++) {
-            StandInBle.flush();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out waiting: " + what, condition.getAsBoolean());
+        Waits.radioUntil(what, seconds, condition);
     }
 }

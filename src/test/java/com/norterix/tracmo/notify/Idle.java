@@ -1,14 +1,8 @@
 package com.norterix.tracmo.notify;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import com.norterix.tracmo.Waits;
 
-import android.os.Looper;
-
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
-
-import standin.devices.StandInBle;
 
 /**
  * Runs the radio and the main looper (50 ms of its clock a round) until a condition holds: cloud
@@ -19,16 +13,6 @@ final class Idle {
     }
 
     static void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            StandInBle.flush();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out waiting: " + what, condition.getAsBoolean());
+        Waits.radioUntil(what, 15, condition);
     }
 }

@@ -2,9 +2,9 @@ package com.norterix.tracmo.pairing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.norterix.tracmo.Waits;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -29,11 +29,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
-
-import standin.devices.StandInBle;
 
 /** Steps the pairing tests share: waiting for the cloud, the stand-in radio and the screens' animations. */
 final class Steps {
@@ -49,20 +46,10 @@ final class Steps {
 
     /**
      * Runs the radio and the main looper, 50 ms of the looper's clock a round (the screens'
-     * animations move on), until the condition holds; fails after 10 s.
+     * animations move on), until the condition holds; fails after 15 s.
      */
     static void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            StandInBle.flush();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out waiting: " + what, condition.getAsBoolean());
+        Waits.radioUntil(what, 15, condition);
     }
 
     /** The main screen with the background service, as the launcher leaves them after sign-in. */

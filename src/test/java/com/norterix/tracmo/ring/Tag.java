@@ -1,11 +1,10 @@
 package com.norterix.tracmo.ring;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.norterix.tracmo.Waits;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.AdapterView;
 
 import androidx.work.Configuration;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -122,16 +120,6 @@ final class Tag {
 
     /** Runs the radio and the main looper (50 ms of its clock a round) until the condition holds; fails after 20 s. */
     static void until(String what, BooleanSupplier condition) {
-        for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end && !condition.getAsBoolean(); ) {
-            StandInBle.flush();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out waiting: " + what, condition.getAsBoolean());
+        Waits.radioUntil(what, 20, condition);
     }
 }

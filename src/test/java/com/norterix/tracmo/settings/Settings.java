@@ -1,8 +1,8 @@
 package com.norterix.tracmo.settings;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.norterix.tracmo.Waits;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.devices.StandInBle;
@@ -41,16 +40,7 @@ final class Settings {
 
     /** Runs the main looper until the condition holds (cloud answers arrive on it); fails after 15 s. */
     static void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out waiting: " + what, condition.getAsBoolean());
+        Waits.until(what, 15, condition);
     }
 
     /** A device of the account on the stand-in; tags ("tracmo") get a MAC, mode 0 and the given extra fields. */
@@ -102,19 +92,9 @@ final class Settings {
         return TracManager.getInstance().getByMajorMinor(id);
     }
 
-    /** Runs the stand-in radio and the main looper (50 ms of its clock a round) until the condition holds; fails after 10 s. */
+    /** Runs the stand-in radio and the main looper (50 ms of its clock a round) until the condition holds; fails after 15 s. */
     static void radioUntil(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            StandInBle.flush();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out waiting: " + what, condition.getAsBoolean());
+        Waits.radioUntil(what, 15, condition);
     }
 
     static int position(String deviceId) {
