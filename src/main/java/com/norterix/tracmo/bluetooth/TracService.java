@@ -898,6 +898,25 @@ public class TracService extends Service {
                     }
                 } else if (Arrays.equals(value, AudioConstants.RESP_UNEXPECTED_CONNECTION_2)) {
                     ReportManager.reportUnexpectedConnection(tracMo.getMajor_minor(), TracMoUtils.bytesToHex(value));
+                } else if (value.length > 2 && Arrays.equals(Arrays.copyOf(value, 2), AudioConstants.OAD_HEADER)) {
+                    // OAD replies become the events UpgradeService waits for (9 resync, 8 result,
+                    // 7 interval OK, 10 bad interval or abort), as TracGattCallback reads them.
+                    Packet oad = null;
+                    if (value.length == 5 && value[2] == AudioConstants.OAD_DATA[0]) {
+                        oad = new Packet(bdAddress, 9);
+                        oad.data = Arrays.copyOfRange(value, 3, 5);
+                    } else if (value.length == 4 && value[2] == AudioConstants.OAD_RESULT[0]) {
+                        oad = new Packet(bdAddress, 8);
+                        oad.data = new byte[]{(byte) (value[3] == 0 ? 0 : 1)};
+                    } else if (value.length == 8 && value[2] == AudioConstants.OAD_INTERVAL[0]) {
+                        int interval = TracMoUtils.bytesToShortLE(Arrays.copyOfRange(value, 3, 5));
+                        oad = new Packet(bdAddress, interval <= 40 && interval >= 20 ? 7 : 10);
+                    } else if (value[2] == AudioConstants.OAD_ABORT[0]) {
+                        oad = new Packet(bdAddress, 10);
+                    }
+                    if (oad != null) EventBus.getDefault().post(oad);
+                    ReportManager.reportOadCallback(tracMo.getMajor_minor(), TracMoUtils.bytesToHex(value));
+                    return null;
                 } else if (value.length >= 2) {
                     // Arrays.copyOf pads a shorter array with zeros, so the exact length checks
                     // decide validity. A ring response is exactly 4 bytes, and only the first

@@ -92,8 +92,10 @@ public class RemoveDeviceTest {
         forgetStarted(gone);
         gone.findViewById(R.id.btn_remove).performClick();
         confirmDialog();
-        until("the refusal is shown", () -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvContent))
-                .getText().toString().contains("0A0B0C33"));
+        until("the refusal is shown", () -> {
+            TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.tvContent);
+            return shown != null && shown.getText().toString().contains("0A0B0C33");
+        });
         assertTrue(position("0A0B0C33") >= 0);
         assertNull(shadowOf(gone).getNextStartedActivity());
     }
