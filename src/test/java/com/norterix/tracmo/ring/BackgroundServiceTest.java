@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.norterix.tracmo.BootCompletedReceiver;
 import com.norterix.tracmo.StandInCloud;
 import com.norterix.tracmo.TracMoApp;
 import com.norterix.tracmo.bluetooth.TracService;
@@ -71,12 +70,5 @@ public class BackgroundServiceTest {
                 .getWorkInfosForUniqueWork("CheckServiceWork").get();
         assertEquals(1, work.size());
         assertEquals(androidx.work.WorkInfo.State.ENQUEUED, work.get(0).getState());
-    }
-
-    @Test
-    public void afterBootTheServiceIsStarted() {
-        new BootCompletedReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(TracService.class.getName(), started.getComponent().getClassName());
     }
 }

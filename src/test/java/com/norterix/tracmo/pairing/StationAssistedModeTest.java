@@ -1,0 +1,60 @@
+package com.norterix.tracmo.pairing;
+
+import static com.norterix.tracmo.pairing.Steps.*;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.norterix.tracmo.R;
+import com.norterix.tracmo.StandInCloud;
+import com.norterix.tracmo.TracMoApp;
+import com.norterix.tracmo.activity.AddAMSActivity;
+import com.norterix.tracmo.activity.MapPathActivity;
+import com.norterix.tracmo.activity.SelectModeActivity;
+import com.norterix.tracmo.constant.G3UtilsKt;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.devices.StandInBle;
+import standin.devices.StandInTracker;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = LoopingValueAnimator.class)
+public class StationAssistedModeTest {
+
+    /** A held tracker in standard mode is switched to ADA (12) with no Station saved ("enter anyway"); its map opens. */
+    @Test
+    public void aHeldTrackerIsSwitchedToStationAssisted() throws Exception {
+        String email = email("ada");
+        StandInCloud.signIn(email, "secret-1");
+        StandInTracker tag = StandInBle.install().addTracker("0A0B0C0E");
+        JsonObject held = new JsonObject();
+        held.addProperty("device_id", "0A0B0C0E");
+        held.addProperty("app_name", "tracmo");
+        held.addProperty("name", "Bag");
+        held.addProperty("mac_address", tag.getMacAddress());
+        held.addProperty("device_mode", 3);
+        held.addProperty("assign_parm", 1);
+        StandInCloud.get().devices().addDevice(email, held);
+        mainScreen();
+        until("the tracker is synced", () -> G3UtilsKt.findMainInfo("0A0B0C0E") != null);
+
+        Intent open = new Intent(TracMoApp.getInstance(), SelectModeActivity.class)
+                .putExtra("IntentProductName", "Cubitag").putExtra("G3MajorMinorId", "0A0B0C0E");
+        SelectModeActivity select = show(SelectModeActivity.class, open);
+        row(select.findViewById(R.id.rvSelectContent), 1).itemView.findViewById(R.id.clSelectionArea).performClick();
+        select.findViewById(R.id.btnOK).performClick();
+        confirmDialog();
+        AddAMSActivity add = next(select, AddAMSActivity.class);
+        Intent map = started(add);
+        assertEquals(MapPathActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(position("0A0B0C0E"), map.getIntExtra("position", -2));
+        int assign = StandInCloud.get().devices().get("0A0B0C0E").get("assign_parm").getAsInt();
+        assertEquals(12, StandInCloud.get().devices().get("0A0B0C0E").get("device_mode").getAsInt());
+        assertEquals(assign, tag.getAssign());
+        until("the mode is synced", () -> G3UtilsKt.findMainInfo("0A0B0C0E").getDeviceMode() == 12);
+    }
+}
