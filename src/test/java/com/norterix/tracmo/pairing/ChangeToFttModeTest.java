@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.google.gson.JsonObject;
 import com.norterix.tracmo.R;
 import com.norterix.tracmo.StandInCloud;
-import com.norterix.tracmo.TracMoApp;
 import com.norterix.tracmo.activity.AddG3Activity;
 import com.norterix.tracmo.activity.EditActivity;
 import com.norterix.tracmo.activity.InstructionActivity;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.devices.StandInBle;
 import standin.devices.StandInTracker;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,23 +29,8 @@ public class ChangeToFttModeTest {
     public void aHeldTrackerIsSwitchedToFtt() throws Exception {
         String email = email("ftt");
         StandInCloud.signIn(email, "secret-1");
-        StandInTracker tag = StandInBle.install().addTracker("0A0B0C0D");
-        JsonObject held = new JsonObject();
-        held.addProperty("device_id", "0A0B0C0D");
-        held.addProperty("app_name", "tracmo");
-        held.addProperty("name", "Bag");
-        held.addProperty("mac_address", tag.getMacAddress());
-        held.addProperty("device_mode", 3);
-        held.addProperty("assign_parm", 1);
-        StandInCloud.get().devices().addDevice(email, held);
-        mainScreen();
-        until("the tracker is synced", () -> G3UtilsKt.findMainInfo("0A0B0C0D") != null);
-
-        Intent open = new Intent(TracMoApp.getInstance(), SelectModeActivity.class)
-                .putExtra("IntentProductName", "Cubitag").putExtra("G3MajorMinorId", "0A0B0C0D");
-        SelectModeActivity select = show(SelectModeActivity.class, open);
-        row(select.findViewById(R.id.rvSelectContent), 0).itemView.findViewById(R.id.clSelectionArea).performClick();
-        select.findViewById(R.id.btnOK).performClick();
+        StandInTracker tag = heldTracker(email, "0A0B0C0D");
+        SelectModeActivity select = pickMode("0A0B0C0D", 0);
         AddG3Activity add = next(select, AddG3Activity.class);
         Intent onboarding = started(add);
         assertEquals(InstructionActivity.class.getName(), onboarding.getComponent().getClassName());

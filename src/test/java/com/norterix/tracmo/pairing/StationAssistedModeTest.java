@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
-import com.google.gson.JsonObject;
 import com.norterix.tracmo.R;
 import com.norterix.tracmo.StandInCloud;
-import com.norterix.tracmo.TracMoApp;
 import com.norterix.tracmo.activity.AddAMSActivity;
 import com.norterix.tracmo.activity.MapPathActivity;
 import com.norterix.tracmo.activity.SelectModeActivity;
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.devices.StandInBle;
 import standin.devices.StandInTracker;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,23 +27,8 @@ public class StationAssistedModeTest {
     public void aHeldTrackerIsSwitchedToStationAssisted() throws Exception {
         String email = email("ada");
         StandInCloud.signIn(email, "secret-1");
-        StandInTracker tag = StandInBle.install().addTracker("0A0B0C0E");
-        JsonObject held = new JsonObject();
-        held.addProperty("device_id", "0A0B0C0E");
-        held.addProperty("app_name", "tracmo");
-        held.addProperty("name", "Bag");
-        held.addProperty("mac_address", tag.getMacAddress());
-        held.addProperty("device_mode", 3);
-        held.addProperty("assign_parm", 1);
-        StandInCloud.get().devices().addDevice(email, held);
-        mainScreen();
-        until("the tracker is synced", () -> G3UtilsKt.findMainInfo("0A0B0C0E") != null);
-
-        Intent open = new Intent(TracMoApp.getInstance(), SelectModeActivity.class)
-                .putExtra("IntentProductName", "Cubitag").putExtra("G3MajorMinorId", "0A0B0C0E");
-        SelectModeActivity select = show(SelectModeActivity.class, open);
-        row(select.findViewById(R.id.rvSelectContent), 1).itemView.findViewById(R.id.clSelectionArea).performClick();
-        select.findViewById(R.id.btnOK).performClick();
+        StandInTracker tag = heldTracker(email, "0A0B0C0E");
+        SelectModeActivity select = pickMode("0A0B0C0E", 1);
         confirmDialog();
         AddAMSActivity add = next(select, AddAMSActivity.class);
         Intent map = started(add);

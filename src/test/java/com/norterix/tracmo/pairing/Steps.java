@@ -17,11 +17,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.google.gson.JsonObject;
 import com.norterix.tracmo.Object.TObject;
 import com.norterix.tracmo.R;
+import com.norterix.tracmo.StandInCloud;
 import com.norterix.tracmo.TracMoApp;
 import com.norterix.tracmo.activity.MainActivity;
+import com.norterix.tracmo.activity.SelectModeActivity;
 import com.norterix.tracmo.bluetooth.TracService;
+import com.norterix.tracmo.constant.G3UtilsKt;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,11 +36,40 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import standin.devices.StandInBle;
+import standin.devices.StandInTracker;
+
 /** Steps the pairing tests share: waiting for the cloud, the stand-in radio and the screens' animations. */
 final class Steps {
     private static final AtomicInteger counter = new AtomicInteger();
 
     private Steps() {
+    }
+
+    /** A tracker near the phone that the account already holds in standard mode (3, assign 01), the main screen synced with it. */
+    static StandInTracker heldTracker(String email, String id) {
+        StandInTracker tag = StandInBle.install().addTracker(id);
+        JsonObject held = new JsonObject();
+        held.addProperty("device_id", id);
+        held.addProperty("app_name", "tracmo");
+        held.addProperty("name", "Bag");
+        held.addProperty("mac_address", tag.getMacAddress());
+        held.addProperty("device_mode", 3);
+        held.addProperty("assign_parm", 1);
+        StandInCloud.get().devices().addDevice(email, held);
+        mainScreen();
+        until("the tracker is synced", () -> G3UtilsKt.findMainInfo(id) != null);
+        return tag;
+    }
+
+    /** The mode screen opened for the tracker, with that row picked and OK tapped. */
+    static SelectModeActivity pickMode(String id, int modeRow) {
+        Intent open = new Intent(TracMoApp.getInstance(), SelectModeActivity.class)
+                .putExtra("IntentProductName", "Cubitag").putExtra("G3MajorMinorId", id);
+        SelectModeActivity select = show(SelectModeActivity.class, open);
+        row(select.findViewById(R.id.rvSelectContent), modeRow).itemView.findViewById(R.id.clSelectionArea).performClick();
+        select.findViewById(R.id.btnOK).performClick();
+        return select;
     }
 
     /** A fresh address for each account (the stand-in cloud lives for the whole test run). */
