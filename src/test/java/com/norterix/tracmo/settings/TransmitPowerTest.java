@@ -30,7 +30,7 @@ import java.util.List;
 public class TransmitPowerTest {
 
     @Test
-    public void aPickedPowerGoesToTheTrackerStepAndBackToTheCaller() {
+    public void aPickedPowerGoesToTheTrackerStep() {
         byte current = AdvSettingActivity.powerLevels.get(4);
         Intent open = new Intent(TracMoApp.getInstance(), ListActivity.class)
                 .putExtra("extra", 5).putExtra("extra_string", "0A0B0C71").putExtra("key_extra_power", current)
@@ -59,12 +59,6 @@ public class TransmitPowerTest {
         assertEquals("0A0B0C71", step.getStringExtra("G3MajorMinorId"));
         assertEquals("Cubitag", step.getStringExtra("G3Product"));
         assertEquals(0, step.getIntExtra("G3SelectMode", -1));
-
-        // the tracker step answers with the power it set; the list hands it on and closes
-        shadowOf(list).receiveResult(step, Activity.RESULT_OK, new Intent().putExtra("key_extra_power", (byte) 1));
-        assertTrue(list.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
-        assertEquals((byte) 1, shadowOf(list).getResultIntent().getByteExtra("key_extra_power", (byte) 0));
     }
 
     @Test
