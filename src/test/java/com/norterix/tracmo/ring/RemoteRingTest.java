@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteRingTest {
 
-    private static void push(Tag tag, boolean ringing) {
+    static void push(Tag tag, boolean ringing) {
         String json = "{\"type\":\"ring\",\"message\":{\"device_id\":\"" + tag.tracker.getId()
                 + "\",\"ringing\":" + ringing + ",\"request_from\":\"other@ring.test\"}}";
         FirebaseMessaging.getInstance().deliver(new RemoteMessage.Builder("cloud").addData("data", json).build());
