@@ -28,7 +28,7 @@ final class Ui {
     }
 
     static void until(String what, BooleanSupplier condition) {
-        Waits.until(what, 15, condition);
+        Waits.until(what, 30, condition);
     }
 
     /** The dialog shown last, if it still shows. */

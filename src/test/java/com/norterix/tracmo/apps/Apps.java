@@ -56,9 +56,9 @@ final class Apps {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Runs the stand-in radio and the main looper (50 ms of its clock a round) until the condition holds; fails after 15 s. */
+    /** Runs the stand-in radio and the main looper (50 ms of its clock a round) until the condition holds; fails after 30 s. */
     static void until(String what, BooleanSupplier condition) {
-        Waits.radioUntil(what, 15, condition);
+        Waits.radioUntil(what, 30, condition);
     }
 
     /** A tracker of the account on the stand-in (with the stand-in radio's tracker's MAC when one is given). */

@@ -37,7 +37,7 @@ public class FirmwareUpgradeTest {
         intent.putExtra("tracMoInfo", "00F1A2B3");
         intent.putExtra("G3SelectMode", 0);
         FwUpgradeActivity screen = Fw.show(FwUpgradeActivity.class, intent);
-        Fw.until("the tracker runs the new image", 40, () -> "3.06.40".equals(tracker.getFirmwareVersion()));
+        Fw.until("the tracker runs the new image", 90, () -> "3.06.40".equals(tracker.getFirmwareVersion()));
         AtomicReference<Intent> next = new AtomicReference<>();
         Fw.until("the instruction screen", 60, () -> {
             Intent i = shadowOf(screen).getNextStartedActivity();

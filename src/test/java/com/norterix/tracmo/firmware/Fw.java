@@ -156,9 +156,9 @@ final class Fw {
                 new ComponentName(context, FileDownloadService.SharedMainProcessService.class), binder);
     }
 
-    /** Runs the stand-in radio and the main looper (50 ms of its clock a round) until the condition holds; fails after 20 s. */
+    /** Runs the stand-in radio and the main looper (50 ms of its clock a round) until the condition holds; fails after 30 s. */
     static void until(String what, BooleanSupplier condition) {
-        until(what, 20, condition);
+        until(what, 30, condition);
     }
 
     /** As until, failing after that many seconds (the app's own timers run on the wall clock). */

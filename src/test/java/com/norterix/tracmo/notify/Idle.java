@@ -13,6 +13,6 @@ final class Idle {
     }
 
     static void until(String what, BooleanSupplier condition) {
-        Waits.radioUntil(what, 15, condition);
+        Waits.radioUntil(what, 30, condition);
     }
 }

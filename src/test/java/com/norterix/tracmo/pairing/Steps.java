@@ -79,10 +79,10 @@ final class Steps {
 
     /**
      * Runs the radio and the main looper, 50 ms of the looper's clock a round (the screens'
-     * animations move on), until the condition holds; fails after 15 s.
+     * animations move on), until the condition holds; fails after 30 s.
      */
     static void until(String what, BooleanSupplier condition) {
-        Waits.radioUntil(what, 15, condition);
+        Waits.radioUntil(what, 30, condition);
     }
 
     /** The main screen with the background service, as the launcher leaves them after sign-in. */

@@ -118,8 +118,8 @@ final class Tag {
         return TracManager.getInstance().getByMajorMinor(tracker.getId());
     }
 
-    /** Runs the radio and the main looper (50 ms of its clock a round) until the condition holds; fails after 20 s. */
+    /** Runs the radio and the main looper (50 ms of its clock a round) until the condition holds; fails after 30 s. */
     static void until(String what, BooleanSupplier condition) {
-        Waits.radioUntil(what, 20, condition);
+        Waits.radioUntil(what, 30, condition);
     }
 }

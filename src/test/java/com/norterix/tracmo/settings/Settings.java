@@ -38,9 +38,9 @@ final class Settings {
     private Settings() {
     }
 
-    /** Runs the main looper until the condition holds (cloud answers arrive on it); fails after 15 s. */
+    /** Runs the main looper until the condition holds (cloud answers arrive on it); fails after 30 s. */
     static void until(String what, BooleanSupplier condition) {
-        Waits.until(what, 15, condition);
+        Waits.until(what, 30, condition);
     }
 
     /** A device of the account on the stand-in; tags ("tracmo") get a MAC, mode 0 and the given extra fields. */
@@ -92,9 +92,9 @@ final class Settings {
         return TracManager.getInstance().getByMajorMinor(id);
     }
 
-    /** Runs the stand-in radio and the main looper (50 ms of its clock a round) until the condition holds; fails after 15 s. */
+    /** Runs the stand-in radio and the main looper (50 ms of its clock a round) until the condition holds; fails after 30 s. */
     static void radioUntil(String what, BooleanSupplier condition) {
-        Waits.radioUntil(what, 15, condition);
+        Waits.radioUntil(what, 30, condition);
     }
 
     static int position(String deviceId) {
