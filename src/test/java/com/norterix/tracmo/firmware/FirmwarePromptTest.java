@@ -1,5 +1,6 @@
 package com.norterix.tracmo.firmware;
 
+import com.norterix.tracmo.Grid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,7 @@ public class FirmwarePromptTest {
         Fw.addTracker(email, "00A1B2C3", "C0:FF:EE:A1:B2:C3", "1.0.0", "1.1.0");
         Fw.addTracker(email, "00A1B2C4", "C0:FF:EE:A1:B2:C4", "1.1.0", "1.1.0");
         MainActivity main = Fw.mainScreen("00A1B2C3");
-        Fw.until("the grid shows the second tracker", () -> Fw.position("00A1B2C4") >= 0);
+        Fw.until("the grid shows the second tracker", () -> Grid.position("00A1B2C4") >= 0);
 
         int shown = ShadowDialog.getShownDialogs().size();
         MapPathActivity screen = open(main, "00A1B2C4");

@@ -1,5 +1,6 @@
 package com.norterix.tracmo.firmware;
 
+import static com.norterix.tracmo.Grid.position;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.norterix.tracmo.Waits;
@@ -17,9 +18,7 @@ import androidx.work.WorkManager;
 import com.google.gson.JsonObject;
 import com.norterix.tracmo.R;
 import com.norterix.tracmo.StandInCloud;
-import com.norterix.tracmo.TracMoApp;
 import com.norterix.tracmo.TracMoApplication;
-import com.norterix.tracmo.Object.TObject;
 import com.norterix.tracmo.activity.MainActivity;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.services.FileDownloadService;
@@ -88,15 +87,6 @@ final class Fw {
         int position = position(deviceId);
         ((AdapterView<?>) main.findViewById(R.id.dynamic_grid)).performItemClick(null, position, position);
         return shadowOf(main).getNextStartedActivity();
-    }
-
-    static int position(String deviceId) {
-        if (TracMoApp.gridAdapter == null) return -1;
-        for (int i = 0; i < TracMoApp.gridAdapter.getCount(); i++) {
-            TObject o = (TObject) TracMoApp.gridAdapter.getItem(i);
-            if (o.type != 0 && deviceId.equals(o.id)) return i;
-        }
-        return -1;
     }
 
     /** Forgets the activities started so far (Robolectric keeps one list for the whole app). */

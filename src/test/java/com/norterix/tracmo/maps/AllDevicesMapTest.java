@@ -1,5 +1,6 @@
 package com.norterix.tracmo.maps;
 
+import com.norterix.tracmo.Grid;
 import static com.norterix.tracmo.maps.MapsSupport.postLocation;
 import static com.norterix.tracmo.maps.MapsSupport.seenBy;
 import static com.norterix.tracmo.maps.MapsSupport.until;
@@ -52,7 +53,7 @@ public class AllDevicesMapTest {
         StandInGeocoder.street(25.05, 121.55, "5 Bay Street");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> MapsSupport.position("0A1B0012") >= 0);
+        until(() -> Grid.position("0A1B0012") >= 0);
         Intent intent = MapsSupport.tapShortcut(main, 1);
         assertEquals(MapViewActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<MapViewActivity> controller = Robolectric.buildActivity(MapViewActivity.class, intent).create();

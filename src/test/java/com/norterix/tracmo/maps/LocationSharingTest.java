@@ -1,5 +1,6 @@
 package com.norterix.tracmo.maps;
 
+import com.norterix.tracmo.Grid;
 import static com.norterix.tracmo.maps.MapsSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,7 +62,7 @@ public class LocationSharingTest {
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         MapsSupport.startService();
         Robolectric.buildActivity(MainActivity.class).setup();
-        until(() -> MapsSupport.position(me) >= 0);
+        until(() -> Grid.position(me) >= 0);
     }
 
     private static Location fix(double lat, double lng, float accuracy) {

@@ -1,5 +1,6 @@
 package com.norterix.tracmo.maps;
 
+import static com.norterix.tracmo.Grid.position;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,15 +193,6 @@ public final class MapsSupport {
             }
         }
         throw new AssertionError("no shortcut " + btnCode + " on the main screen");
-    }
-
-    static int position(String deviceId) {
-        if (TracMoApp.gridAdapter == null) return -1;
-        for (int i = 0; i < TracMoApp.gridAdapter.getCount(); i++) {
-            TObject item = (TObject) TracMoApp.gridAdapter.getItem(i);
-            if (deviceId.equals(item.id)) return i;
-        }
-        return -1;
     }
 
     /** The screen's map is ready: a recording GoogleMap, as MapView.getMapAsync would hand it over. */

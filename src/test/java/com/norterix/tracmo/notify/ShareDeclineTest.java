@@ -1,5 +1,6 @@
 package com.norterix.tracmo.notify;
 
+import com.norterix.tracmo.Grid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,7 +37,7 @@ public class ShareDeclineTest {
         ShareActivity screen = Sharing.fromPush("0003000D");
         Idle.until("who shares it", () -> screen.findViewById(R.id.btn_bottom).getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.btn_bottom).performClick();
-        Idle.until("declined", () -> Sharing.position("0003000D") < 0);
+        Idle.until("declined", () -> Grid.position("0003000D") < 0);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(StandInCloud.get().devices().sharedWith("0003000D").isEmpty());
         assertNull(Sharing.row("0003000D"));
@@ -52,7 +53,7 @@ public class ShareDeclineTest {
         assertEquals(View.GONE, shared.findViewById(R.id.btn_accept).getVisibility());
         shared.findViewById(R.id.btn_remove).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
-        Idle.until("removed", () -> Sharing.position("0003000C") < 0);
+        Idle.until("removed", () -> Grid.position("0003000C") < 0);
         assertTrue(StandInCloud.get().devices().sharedWith("0003000C").isEmpty());
         assertNull(TracManager.getInstance().getByMajorMinor("0003000C"));
         assertNull(Sharing.row("0003000C"));

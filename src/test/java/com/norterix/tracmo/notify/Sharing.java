@@ -1,5 +1,6 @@
 package com.norterix.tracmo.notify;
 
+import static com.norterix.tracmo.Grid.position;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,15 +117,6 @@ final class Sharing {
         Intent share = shadowOf(editor).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         return Robolectric.buildActivity(ShareActivity.class, share).setup().get();
-    }
-
-    /** The device's place on the main screen's grid, or -1. */
-    static int position(String id) {
-        if (TracMoApp.gridAdapter == null) return -1;
-        for (int i = 0; i < TracMoApp.gridAdapter.getCount(); i++) {
-            if (id.equals(((TObject) TracMoApp.gridAdapter.getItem(i)).id)) return i;
-        }
-        return -1;
     }
 
     static TObject tile(String id) {

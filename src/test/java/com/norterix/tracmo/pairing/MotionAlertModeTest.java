@@ -1,5 +1,6 @@
 package com.norterix.tracmo.pairing;
 
+import static com.norterix.tracmo.Grid.position;
 import static com.norterix.tracmo.pairing.Steps.*;
 import static org.junit.Assert.assertEquals;
 

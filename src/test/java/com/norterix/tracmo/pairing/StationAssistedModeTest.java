@@ -1,11 +1,11 @@
 package com.norterix.tracmo.pairing;
 
+import static com.norterix.tracmo.Grid.position;
 import static com.norterix.tracmo.pairing.Steps.*;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
-import com.norterix.tracmo.R;
 import com.norterix.tracmo.StandInCloud;
 import com.norterix.tracmo.activity.AddAMSActivity;
 import com.norterix.tracmo.activity.MapPathActivity;

@@ -99,16 +99,6 @@ final class Steps {
         return main;
     }
 
-    /** The grid position of the device, or -1. */
-    static int position(String deviceId) {
-        if (TracMoApp.gridAdapter == null) return -1;
-        for (int i = 0; i < TracMoApp.gridAdapter.getCount(); i++) {
-            TObject o = (TObject) TracMoApp.gridAdapter.getItem(i);
-            if (o.type != 0 && deviceId.equals(o.id)) return i;
-        }
-        return -1;
-    }
-
     /** The grid position of a shortcut button (0 = add a device). */
     static int buttonPosition(int btnCode) {
         for (int i = 0; i < TracMoApp.gridAdapter.getCount(); i++) {

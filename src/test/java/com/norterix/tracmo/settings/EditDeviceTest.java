@@ -1,5 +1,6 @@
 package com.norterix.tracmo.settings;
 
+import static com.norterix.tracmo.Grid.position;
 import static com.norterix.tracmo.settings.Settings.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

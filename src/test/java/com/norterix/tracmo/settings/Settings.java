@@ -1,5 +1,6 @@
 package com.norterix.tracmo.settings;
 
+import static com.norterix.tracmo.Grid.position;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.norterix.tracmo.Waits;
@@ -95,15 +96,6 @@ final class Settings {
     /** Runs the stand-in radio and the main looper (50 ms of its clock a round) until the condition holds; fails after 30 s. */
     static void radioUntil(String what, BooleanSupplier condition) {
         Waits.radioUntil(what, 30, condition);
-    }
-
-    static int position(String deviceId) {
-        if (TracMoApp.gridAdapter == null) return -1;
-        for (int i = 0; i < TracMoApp.gridAdapter.getCount(); i++) {
-            TObject o = (TObject) TracMoApp.gridAdapter.getItem(i);
-            if (o.type != 0 && deviceId.equals(o.id)) return i;
-        }
-        return -1;
     }
 
     static TObject tile(String deviceId) {
