@@ -5,7 +5,6 @@ package com.norterix.tracmo.constant
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -178,7 +177,7 @@ fun showDeviceOptions(
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val v = super.getView(position, convertView, parent)
             if (v.findViewById<TextView>(R.id.txt_item).text == ctx.getString(R.string.upgrade_firmware)) {
-                v.findViewById<TextView>(R.id.txt_item).setTextColor(Color.parseColor(""))
+                v.findViewById<TextView>(R.id.txt_item).setTextColor(ctx.getColor(R.color.colorPrimary))
             } else {
                 v.findViewById<TextView>(R.id.txt_item).setTextColor(ctx.getColor(R.color.gray_dark))
             }
@@ -196,7 +195,7 @@ fun showDeviceOptions(
                     when (view.findViewById<TextView>(R.id.txt_item).text) {
                         ctx.getString(R.string.g3_change_mode) -> {
                             val intent = Intent(ctx, SelectModeActivity::class.java)
-                            if (colorCode.startsWith("")) {
+                            if (colorCode.startsWith("g3s_")) {
                                 intent.putExtra("IntentProductName", "Leaf")
                             } else {
                                 intent.putExtra("IntentProductName", "Cubitag")
@@ -209,7 +208,7 @@ fun showDeviceOptions(
                         }
                         ctx.getString((R.string.upgrade_to_ff)) -> {
                             val intent = Intent(ctx, AddG3Activity::class.java)
-                            if (colorCode.startsWith("")) {
+                            if (colorCode.startsWith("g3s_")) {
                                 intent.putExtra("IntentProductName", "Leaf")
                                 intent.putExtra("G3Product", "Leaf")
                             } else {

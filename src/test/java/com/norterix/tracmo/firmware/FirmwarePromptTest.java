@@ -2,17 +2,23 @@ package com.norterix.tracmo.firmware;
 
 import com.norterix.tracmo.Grid;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.norterix.tracmo.R;
 import com.norterix.tracmo.activity.FwUpgradeActivity;
 import com.norterix.tracmo.activity.MainActivity;
 import com.norterix.tracmo.activity.MapPathActivity;
+import com.norterix.tracmo.maps.MapsSupport;
+import com.norterix.tracmo.ui.ActionSheetDialog;
 import com.norterix.tracmo.util.FirmwareUpgradeUtils;
 import com.norterix.tracmo.util.FwUpgradeShowTimeVO;
 
@@ -20,7 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 /** K2: the device screen tells of new tracker firmware, at most once a day per tracker. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,10 +38,11 @@ public class FirmwarePromptTest {
     @Test
     public void promptsOncePerDayAndOpensTheUpgrade() throws Exception {
         String email = Fw.signedIn();
-        Fw.addTracker(email, "00A1B2C3", "C0:FF:EE:A1:B2:C3", "1.0.0", "1.1.0");
-        Fw.addTracker(email, "00A1B2C4", "C0:FF:EE:A1:B2:C4", "1.1.0", "1.1.0");
+        Fw.addTracker(email, "00A1B2C3", "C0:FF:EE:A1:B2:C3", 0, "1.0.0", "1.1.0");
+        Fw.addTracker(email, "00A1B2C4", "C0:FF:EE:A1:B2:C4", 0, "1.1.0", "1.1.0");
+        Fw.addTracker(email, "00A1B2C5", "C0:FF:EE:A1:B2:C5", 3, "1.0.0", "1.1.0");
         MainActivity main = Fw.mainScreen("00A1B2C3");
-        Fw.until("the grid shows the second tracker", () -> Grid.position("00A1B2C4") >= 0);
+        Fw.until("the grid shows the other trackers", () -> Grid.position("00A1B2C4") >= 0 && Grid.position("00A1B2C5") >= 0);
 
         int shown = ShadowDialog.getShownDialogs().size();
         MapPathActivity screen = open(main, "00A1B2C4");
@@ -58,6 +68,29 @@ public class FirmwarePromptTest {
         FirmwareUpgradeUtils.saveUpgradeShowTime(main, new FwUpgradeShowTimeVO("00A1B2C3", System.currentTimeMillis() - 25 * 3600_000L));
         open(main, "00A1B2C3");
         assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
+
+        // a tracker in full-feature mode with an update: its options are Upgrade firmware, set apart, and Edit
+        ActivityController<MapPathActivity> full = Robolectric.buildActivity(MapPathActivity.class, Fw.tapTile(main, "00A1B2C5")).create();
+        MapsSupport.mapReady(full.get());
+        screen = full.start().resume().visible().get();
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = screen.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ActionSheetDialog)
+                .map(f -> ((ActionSheetDialog) f).getDialog().<ListView>findViewById(R.id.lvContent)).findFirst().orElseThrow();
+        assertEquals(List.of(screen.getString(R.string.upgrade_firmware), screen.getString(R.string.edit)),
+                List.of(options.getItemAtPosition(0), options.getItemAtPosition(1)));
+        TextView upgradeRow = options.getAdapter().getView(0, null, options).findViewById(R.id.txt_item);
+        TextView editRow = options.getAdapter().getView(1, null, options).findViewById(R.id.txt_item);
+        assertNotEquals(editRow.getCurrentTextColor(), upgradeRow.getCurrentTextColor());
+        options.performItemClick(upgradeRow, 0, 0);
+        message = ShadowDialog.getLatestDialog().findViewById(R.id.tvContent);
+        assertEquals(screen.getString(R.string.caution_c_fw_start_upgrade), message.getText().toString());
+        Fw.forgetStarted(screen);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+        upgrade = shadowOf(screen).getNextStartedActivity();
+        assertEquals(FwUpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
+        assertEquals(3, upgrade.getIntExtra("G3SelectMode", -1));
     }
 
     private static MapPathActivity open(MainActivity main, String id) {

@@ -51,14 +51,14 @@ final class Fw {
         return email;
     }
 
-    /** A tracker of the account on the stand-in cloud, on firmware version, the cloud knowing of newVersion. */
-    static void addTracker(String email, String id, String mac, String version, String newVersion) {
+    /** A tracker of the account on the stand-in cloud in that mode, on firmware version, the cloud knowing of newVersion. */
+    static void addTracker(String email, String id, String mac, int mode, String version, String newVersion) {
         JsonObject fields = new JsonObject();
         fields.addProperty("device_id", id);
         fields.addProperty("app_name", "tracmo");
         fields.addProperty("name", "Keys");
         fields.addProperty("mac_address", mac);
-        fields.addProperty("device_mode", 0);
+        fields.addProperty("device_mode", mode);
         fields.addProperty("color_code", "g3");
         JsonObject fw = new JsonObject();
         fw.addProperty("version", version);
@@ -102,7 +102,7 @@ final class Fw {
     static StandInTracker connectedTag(String email, String id, String version) {
         StandInTracker tracker = StandInBle.install().addTracker(id);
         tracker.setFirmwareVersion(version);
-        addTracker(email, id, tracker.getMacAddress(), version, version);
+        addTracker(email, id, tracker.getMacAddress(), 0, version, version);
         mainScreen(id);
         until("the service connects", () -> tracker.isConnected() && TracManager.getInstance().getByMajorMinor(id) != null
                 && TracManager.getInstance().getByMajorMinor(id).getStatus() == 1);

@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import com.google.gson.JsonObject;
 import com.norterix.tracmo.R;
 import com.norterix.tracmo.StandInCloud;
+import com.norterix.tracmo.activity.AddG3Activity;
 import com.norterix.tracmo.activity.EditActivity;
 import com.norterix.tracmo.activity.MainActivity;
 import com.norterix.tracmo.activity.MapPathActivity;
@@ -149,6 +150,14 @@ public class DeviceScreenTest {
         assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(1, edit.getIntExtra("extra", 0));
         assertEquals(screen.getIntent().getIntExtra("position", -1), edit.getIntExtra("position", -2));
+        // In mode 0, "Upgrade to full features" pairs this tracker again as what it is, not as a Leaf.
+        toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
+        until(() -> sheet() != null);
+        options = sheet().getDialog().findViewById(R.id.lvContent);
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+        Intent upgrade = shadowOf(screen).getNextStartedActivity();
+        assertEquals(AddG3Activity.class.getName(), upgrade.getComponent().getClassName());
+        assertEquals("Cubitag", upgrade.getStringExtra("G3Product"));
         controller.pause().stop().destroy();
     }
 
