@@ -45,7 +45,7 @@ import java.util.UUID;
  * <p>Encrypted requests. {@code 20 01} ({@link #SR_HEADER}) and 16 bytes of AES-128/ECB are
  * answered with {@code 10 01} ({@link #SR_REPLY_HEADER}) and 16 encrypted bytes. Two kinds share
  * it: "sr1" (TracGattCallback, plaintext {@code 51 01 ...}) and the security request "SR"
- * (G3BLERepository.sendSecurityRequest, G3UtilsKt.buildAdvPacket), encrypted with
+ * (G3BLERepository.sendSecurityRequest, G3UtilsKt.buildAdvPacket and buildEncryptedPacket), encrypted with
  * {@link #SR_KEY}: {@code "TM" 06 command token(2) payload(4) id(4) led checksum}, where the id is
  * the tracker's 4-byte id (its name's last 8 hex digits), the checksum is the low byte of the sum
  * of the bytes before it, and command is {@link #SR_AUTHENTICATE} (payload 00000000),

@@ -287,35 +287,39 @@ fun getFirmware(trackerId: String): Firmware? {
     return ds.getFirmware(trackerId)
 }
 
+// Both packets take the security request's layout, key and prefix (AudioConstants' class comment):
+// "TM" 06 command token(2) payload(4) id(4), one byte 00 in place of the LED brightness, the
+// checksum: 16 bytes. The unassign packet is an assign (07) of 00 that keeps the transmit power.
+// The blank parts got these values as a convention that the stand-in tracker shares.
 fun buildAdvPacket(deviceId: String, wakeIv: String?, beaconIv: String?): ByteArray {
-    val magic = "".toByteArray(Charsets.UTF_8)
-    val reserved = HexString.hexToBytes("")
+    val magic = AudioConstants.SR_MAGIC.toByteArray(Charsets.UTF_8)
+    val reserved = HexString.hexToBytes("06")
     val mode = HexString.hexToBytes(wakeIv)
-    val customSeq = HexString.hexToBytes("")
+    val customSeq = HexString.hexToBytes("0000")
     val bIV = HexString.hexToBytes(beaconIv ?: "")
     val uId = HexString.hexToBytes(deviceId)
-    val zeros = HexString.hexToBytes("")
+    val zeros = HexString.hexToBytes("00")
     val noChecksum = magic.plus(reserved).plus(mode).plus(customSeq).plus(bIV).plus(uId).plus(zeros)
     val withChecksum = magic.plus(reserved).plus(mode).plus(customSeq).plus(bIV).plus(uId).plus(zeros).plus(
         checksum(noChecksum)
     )
-    val encrypted = AesEcbCipher.encrypt(withChecksum, HexString.hexToBytes(""))
-    return HexString.hexToBytes("").plus(encrypted)
+    val encrypted = AesEcbCipher.encrypt(withChecksum, AudioConstants.SR_KEY)
+    return AudioConstants.SR_HEADER.plus(encrypted)
 }
 
 fun buildEncryptedPacket(deviceId: String): ByteArray {
-    val magic = "".toByteArray(Charsets.UTF_8)
-    val reserved = HexString.hexToBytes("")
-    val configData = HexString.hexToBytes("")
-    val customSequence = HexString.hexToBytes("")
-    val beaconData = HexString.hexToBytes("")
+    val magic = AudioConstants.SR_MAGIC.toByteArray(Charsets.UTF_8)
+    val reserved = HexString.hexToBytes("06")
+    val configData = HexString.hexToBytes("07")
+    val customSequence = HexString.hexToBytes("0000")
+    val beaconData = HexString.hexToBytes("00000000")
     val uId = HexString.hexToBytes(deviceId)
-    val zeros = HexString.hexToBytes("")
+    val zeros = HexString.hexToBytes("00")
     val noChecksum = magic.plus(reserved).plus(configData).plus(customSequence).plus(beaconData).plus(uId).plus(zeros)
     val withChecksum = magic.plus(reserved).plus(configData).plus(customSequence).plus(beaconData).plus(uId).plus(zeros)
         .plus(checksum(noChecksum))
-    val encrypted = AesEcbCipher.encrypt(withChecksum, HexString.hexToBytes(""))
-    return HexString.hexToBytes("").plus(encrypted)
+    val encrypted = AesEcbCipher.encrypt(withChecksum, AudioConstants.SR_KEY)
+    return AudioConstants.SR_HEADER.plus(encrypted)
 }
 
 // One-byte checksum: the low byte of the sum of all bytes.

@@ -189,6 +189,9 @@ public class PushMessagesTest {
         fields.addProperty("mac_address", tag.getMacAddress());
         fields.addProperty("device_mode", 0);
         fields.addProperty("photo", StandInCloud.get().baseUrl() + "files/keys.jpg");
+        JsonObject firmware = new JsonObject();
+        firmware.addProperty("version", tag.getFirmwareVersion());
+        fields.add("firmware", firmware);
         Robolectric.buildService(TracService.class).create().startCommand(0, 1);
         // the main screen has read the account (one unread notification) before the tracker is added
         StandInCloud.get().notifications().add(email, NotificationHistoryTest.note("Welcome", "Hello"));
@@ -218,10 +221,15 @@ public class PushMessagesTest {
     public void mainBringsANewDeviceAndTakesADeletedOneAway() throws Exception {
         String email = "mainpush@example.com";
         StandInTracker tag = tagBroughtByMainPush(email, "0001000B");
+        tag.setAssign(1);
+        // the next reading of the list stores the firmware that the first one brought with the new row
+        push("{\"type\":\"main\"}");
+        Idle.until("the firmware stored", () -> "3.08.05".equals(TracMoApp.getInstance().dataStore.getTrackerColumn(2, tag.getId(), "firmware")));
 
+        // deleted from another phone: the tracker (past 3.06.05) is released by the encrypted packet, the list fetched again
         StandInCloud.get().devices().remove(tag.getId());
         push("{\"type\":\"main\",\"delete_device_id\":\"0001000B\"}");
-        Idle.until("the row gone", () -> row(tag.getId()) == null);
+        Idle.until("the tracker released and the row gone", () -> tag.getAssign() == 0 && row(tag.getId()) == null);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
 import com.norterix.tracmo.StandInCloud;
 import com.norterix.tracmo.TracMoApp;
 import com.norterix.tracmo.bluetooth.TracService;
@@ -43,6 +44,23 @@ public class BackgroundServiceTest {
         Notification low = shadowOf(notifications()).getNotification(tag.tracMo().hashCode());
         assertNotNull("no low-battery notice", low);
         Tag.until("the battery status is acknowledged", () -> tag.tracker.getAcknowledgements() >= 1);
+    }
+
+    @Test
+    public void aFullFeatureTrackerReportingConfiguration13GetsTheAdvertisingPacket() throws Exception {
+        Tag tag = Tag.signedIn("16AB34CD");
+        tag.tracker.setFirmwareVersion("3.06.40");
+        tag.tracker.setConfiguration(13);
+        JsonObject fields = new JsonObject();
+        fields.addProperty("device_id", "16AB34CD");
+        fields.addProperty("device_mode", 3);
+        JsonObject firmware = new JsonObject();
+        firmware.addProperty("version", "3.06.40");
+        fields.add("firmware", firmware);
+        StandInCloud.get().devices().addDevice(tag.email, fields);
+        tag.connected();
+        Tag.until("the tracker is assigned by the packet", () -> tag.tracker.getAssign() == 1);
+        assertTrue(tag.tracker.getCommands().stream().anyMatch(c -> c.length == 18 && c[0] == 0x20 && c[1] == 0x01));
     }
 
     @Test
