@@ -7,6 +7,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.Configuration
 import com.polidea.rxandroidble2.RxBleClient
 import com.polidea.rxandroidble2.exceptions.BleException
 import com.polidea.rxandroidble2.LogOptions
@@ -26,7 +27,7 @@ import com.elvishew.xlog.printer.ConsolePrinter
 import com.elvishew.xlog.printer.file.FilePrinter
 import com.elvishew.xlog.printer.file.naming.DateFileNameGenerator
 
-class TracMoApplication: TracMoApp(), LifecycleObserver {
+class TracMoApplication: TracMoApp(), LifecycleObserver, Configuration.Provider {
     private val tag by lazy { TracMoApplication::class.java.simpleName }
     private val compositeDisposable by lazy { CompositeDisposable() }
 
@@ -95,6 +96,14 @@ class TracMoApplication: TracMoApp(), LifecycleObserver {
 
         rxAudio = TracMoAudio(this)
     }
+
+    /**
+     * WorkManager starts on its first use with this (TracService schedules CheckServiceWorker). Its
+     * work runs in the default process, the package's, named here because a host may leave
+     * applicationInfo.processName empty.
+     */
+    override fun getWorkManagerConfiguration(): Configuration =
+        Configuration.Builder().setDefaultProcessName(packageName).build()
 
     private fun initRxErrorHandler() {
         RxJavaPlugins.setErrorHandler(UndeliverableBleErrorHandler)

@@ -3,13 +3,10 @@ package com.norterix.tracmo.apps;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.norterix.tracmo.Waits;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.google.gson.JsonObject;
 import com.norterix.tracmo.Object.TObject;
@@ -49,10 +46,6 @@ final class Apps {
 
     /** The main screen as after sign-in (it builds the grid the app screens read). */
     static ActivityController<MainActivity> mainScreen() {
-        Context context = RuntimeEnvironment.getApplication();
-        if (!WorkManager.isInitialized()) {
-            WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
-        }
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -90,10 +83,6 @@ final class Apps {
     static StandInTracker connectedTag(String email, String id) {
         StandInTracker tracker = StandInBle.install().addTracker(id);
         addTag(email, id, tracker);
-        Context context = RuntimeEnvironment.getApplication();
-        if (!WorkManager.isInitialized()) {
-            WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
-        }
         // the service runs before the main screen's sync is stored (the sync registers the tracker with it)
         Robolectric.buildService(TracService.class).create().startCommand(0, 1);
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -12,8 +12,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.widget.AdapterView;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.google.gson.JsonObject;
 import com.norterix.tracmo.R;
@@ -70,11 +68,7 @@ final class Fw {
 
     /** The service and the main screen as after sign-in, synced until the grid shows the device. */
     static MainActivity mainScreen(String deviceId) {
-        Context context = RuntimeEnvironment.getApplication();
         if (!(TracMoApplication.rxBleClient instanceof StandInBle)) StandInBle.install();
-        if (!WorkManager.isInitialized()) {
-            WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
-        }
         Robolectric.buildService(TracService.class).create().startCommand(0, 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         until("the grid shows " + deviceId, () -> position(deviceId) >= 0);

@@ -18,8 +18,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.google.gson.JsonObject;
 import com.norterix.tracmo.Object.TObject;
@@ -323,12 +321,6 @@ public class MainScreenTest {
 
     /** The tracker service the app would be running (it registers the account's trackers). */
     static void startTracService() {
-        Context context = RuntimeEnvironment.getApplication();
-        try {
-            WorkManager.getInstance(context);
-        } catch (IllegalStateException notYet) {
-            WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
-        }
         service = Robolectric.buildService(TracService.class).create().startCommand(0, 1);
     }
 

@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -81,10 +79,6 @@ public final class MapsSupport {
      */
     static TracService startService() {
         StandInBle.install();
-        if (!WorkManager.isInitialized()) {
-            // The app's manifest leaves WorkManager to start on first use, which Robolectric doesn't do.
-            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
-        }
         // The static instance may still be an earlier test's service, of an earlier application.
         if (TracService.getInstance() == null || TracService.getInstance().getApplication() != RuntimeEnvironment.getApplication()) {
             Robolectric.buildService(TracService.class).create().startCommand(0, 1);

@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.google.gson.JsonObject;
 import com.norterix.tracmo.Object.TObject;
@@ -54,10 +51,6 @@ final class Sharing {
 
     /** The signed-in phone as after sign-in: its service running and the main screen showing these devices. */
     static MainActivity mainScreen(String... ids) {
-        Context context = RuntimeEnvironment.getApplication();
-        if (!WorkManager.isInitialized()) {
-            WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
-        }
         Robolectric.buildService(TracService.class).create().startCommand(0, 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Idle.until("the devices on the main screen", () -> {

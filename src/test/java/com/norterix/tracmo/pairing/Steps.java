@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import com.norterix.tracmo.Waits;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.google.gson.JsonObject;
 import com.norterix.tracmo.Object.TObject;
@@ -87,12 +84,6 @@ final class Steps {
 
     /** The main screen with the background service, as the launcher leaves them after sign-in. */
     static MainActivity mainScreen() {
-        Context context = RuntimeEnvironment.getApplication();
-        try {
-            WorkManager.getInstance(context);
-        } catch (IllegalStateException notYet) {
-            WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
-        }
         Robolectric.buildService(TracService.class).create();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

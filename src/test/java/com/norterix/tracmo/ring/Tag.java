@@ -3,12 +3,9 @@ package com.norterix.tracmo.ring;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.norterix.tracmo.Waits;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.AdapterView;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.google.gson.JsonObject;
 import com.norterix.tracmo.Object.TObject;
@@ -69,10 +66,6 @@ final class Tag {
 
     /** The main screen as after sign-in (it syncs the device into the database and asks for the service), then the service it started. */
     Tag start() {
-        Context context = RuntimeEnvironment.getApplication();
-        if (!WorkManager.isInitialized()) {
-            WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
-        }
         // the welcome screen starts the service before the main screen syncs the account's devices into it
         service = Robolectric.buildService(TracService.class).create().startCommand(0, 1).get();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.work.Configuration;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
@@ -25,9 +24,6 @@ public class WatchdogTest {
     @Test
     public void theCheckStartsTheServiceWhenItIsNotRunning() {
         Context context = RuntimeEnvironment.getApplication();
-        // the app's own process, so that WorkManager's scheduler runs work here
-        WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run)
-                .setDefaultProcessName(android.app.Application.getProcessName()).build());
         WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.from(CheckServiceWorker.class));
         Tag.until("the service is started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

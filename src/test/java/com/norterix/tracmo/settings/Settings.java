@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.norterix.tracmo.Waits;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -21,11 +20,8 @@ import com.norterix.tracmo.bluetooth.TracManager;
 import com.norterix.tracmo.bluetooth.TracMo;
 import com.norterix.tracmo.bluetooth.TracService;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -58,10 +54,6 @@ final class Settings {
 
     /** The main screen, synced with the stand-in until it shows the device. */
     static MainActivity mainScreen(String deviceId) {
-        Context context = RuntimeEnvironment.getApplication();
-        if (!WorkManager.isInitialized()) {
-            WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
-        }
         Robolectric.buildService(TracService.class).create();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         until("the grid shows " + deviceId, () -> position(deviceId) >= 0);
@@ -77,10 +69,6 @@ final class Settings {
         JsonObject extra = new JsonObject();
         extra.addProperty("mac_address", tracker.getMacAddress());
         addDevice(email, id, "tracmo", name, extra);
-        Context context = RuntimeEnvironment.getApplication();
-        if (!WorkManager.isInitialized()) {
-            WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
-        }
         // the service runs before the main screen's sync is stored (the sync registers the tracker with it)
         Robolectric.buildService(TracService.class).create().startCommand(0, 1);
         Robolectric.buildActivity(MainActivity.class).setup();
