@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
+import com.norterix.tracmo.Repository.AppUpdateChecker;
 import com.norterix.tracmo.MainGridAdapter;
 import com.norterix.tracmo.Object.AppConst;
 import com.norterix.tracmo.Object.TObject;
@@ -133,6 +134,7 @@ public class MainActivity extends LocaleBaseActivity {
         startTracService();
         handleExtras(getIntent());
         fetchMain();
+        new AppUpdateChecker(this).checkForUpdate();
     }
 
     @Override

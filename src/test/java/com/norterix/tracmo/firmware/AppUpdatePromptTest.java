@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.norterix.tracmo.R;
-import com.norterix.tracmo.Repository.AppUpdateChecker;
 import com.norterix.tracmo.activity.MainActivity;
 
 import org.junit.After;
@@ -32,27 +31,33 @@ public class AppUpdatePromptTest {
     @Test
     public void promptsOnceADayAndOpensTheStore() throws Exception {
         Fw.signedIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = mainScreen();
         int shown = ShadowDialog.getShownDialogs().size();
-
-        new AppUpdateChecker(main).checkForUpdate();
-        assertEquals("no update, no prompt", shown, ShadowDialog.getShownDialogs().size());
+        assertTrue("no update, no prompt", ShadowDialog.getShownDialogs().stream().noneMatch(AppUpdatePromptTest::isUpdatePrompt));
 
         AppUpdateManagerFactory.setAvailableVersionForTest(999);
-        new AppUpdateChecker(main).checkForUpdate();
-        shadowOf(Looper.getMainLooper()).idle();
+        main = mainScreen();
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
-        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tvContent);
-        assertTrue(message.getText().toString().contains(main.getString(R.string.app_name)));
+        assertTrue(isUpdatePrompt(ShadowDialog.getLatestDialog()));
         Fw.forgetStarted(main);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + main.getPackageName(), store.getDataString());
 
-        new AppUpdateChecker(main).checkForUpdate();
-        shadowOf(Looper.getMainLooper()).idle();
+        mainScreen();
         assertEquals("at most once a day", shown + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    private static MainActivity mainScreen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static boolean isUpdatePrompt(android.app.Dialog dialog) {
+        TextView message = dialog.findViewById(R.id.tvContent);
+        String prompt = String.format(dialog.getContext().getString(R.string.caution_c_app_upgrade), dialog.getContext().getString(R.string.app_name));
+        return message != null && prompt.equals(message.getText().toString());
     }
 }
