@@ -5,7 +5,16 @@
  */
 package standin.devices;
 
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+
 import com.polidea.rxandroidble2.exceptions.BleDisconnectedException;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBluetoothManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,13 +174,30 @@ public abstract class StandInPeripheral {
     void connected(StandInConnection c) {
         connection = c;
         connections++;
+        listGattConnection(true);
         onConnected();
     }
 
     void disconnected(StandInConnection c) {
         if (connection == c) {
             connection = null;
+            listGattConnection(false);
             onDisconnected();
+        }
+    }
+
+    /**
+     * Keeps the phone's list of GATT connections (BluetoothManager.getConnectedDevices) in step, as
+     * the real stack does. Robolectric's BluetoothManager only adds to its list, so an entry is
+     * taken out of it directly.
+     */
+    private void listGattConnection(boolean connected) {
+        BluetoothManager manager = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class);
+        List<?> listed = ReflectionHelpers.getStaticField(ShadowBluetoothManager.class, "bleDevices");
+        listed.removeIf(d -> macAddress.equals(ReflectionHelpers.<BluetoothDevice>callInstanceMethod(d, "device").getAddress()));
+        if (connected) {
+            Shadows.shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED,
+                    manager.getAdapter().getRemoteDevice(macAddress));
         }
     }
 

@@ -9,17 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.github.piasy.rxandroidaudio.RxAudioPlayer;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -178,9 +173,6 @@ public class PushMessagesTest {
     /** An account whose tracker comes to this phone by a "main" push, and the service connected to it. */
     private StandInTracker tagBroughtByMainPush(String email, String id) throws Exception {
         StandInCloud.signIn(email, "secret-3");
-        if (!WorkManager.isInitialized()) {
-            WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).build());
-        }
         StandInTracker tag = StandInBle.install().addTracker(id);
         JsonObject fields = new JsonObject();
         fields.addProperty("device_id", tag.getId());
@@ -207,9 +199,6 @@ public class PushMessagesTest {
                 && TracManager.getInstance().getByMajorMinor(tag.getId()) != null
                 && TracManager.getInstance().getByMajorMinor(tag.getId()).getStatus() == 1);
         assertEquals("Keys", row(tag.getId()).name);
-        // the phone's Bluetooth stack lists the connected tracker (the service asks it before a ring's location)
-        shadowOf(app.getSystemService(BluetoothManager.class)).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED,
-                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(tag.getMacAddress()));
         return tag;
     }
 

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
@@ -31,10 +29,6 @@ public class RemoteRingTest {
     @Test
     public void aRingPushRingsTheConnectedTrackerAndAStopPushStopsIt() throws Exception {
         Tag tag = Tag.signedIn("51AB34CD").connected();
-        // the phone's Bluetooth stack lists the connection (the ring push checks it), which the stand-in radio doesn't model
-        BluetoothManager bluetooth = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class);
-        shadowOf(bluetooth).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED,
-                bluetooth.getAdapter().getRemoteDevice(tag.tracker.getMacAddress()));
 
         push(tag, true);
         Tag.until("the tracker rings", tag.tracker::isRinging);
