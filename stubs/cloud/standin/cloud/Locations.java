@@ -49,13 +49,15 @@ public class Locations {
 
     private final Tokens tokens;
     private final Devices devices;
+    private final Accounts accounts;
     /** target device id -> the locations sent for it, in arrival order. */
     private final Map<String, List<JsonObject>> logs = new LinkedHashMap<>();
     private final List<Push> pushes = new ArrayList<>();
 
-    Locations(Tokens tokens, Devices devices) {
+    Locations(Tokens tokens, Devices devices, Accounts accounts) {
         this.tokens = tokens;
         this.devices = devices;
+        this.accounts = accounts;
     }
 
     /** POST location: keeps a location sent by a phone (signed in or not) for its target. */
@@ -186,6 +188,8 @@ public class Locations {
             String whom = "shared_from".equals(str(sharing, "status")) ? devices.owner(id)
                     : devices.sharedWith(id).keySet().stream().findFirst().orElse("");
             sharing.addProperty("whom_email", whom);
+            JsonObject profile = accounts.profile(whom);
+            sharing.addProperty("whom_fullname", profile == null ? "" : profile.get("fullname").getAsString());
             return sharing;
         }
         return null;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,14 +18,20 @@ import com.norterix.tracmo.R;
 import com.norterix.tracmo.StandInCloud;
 import com.norterix.tracmo.TracMoApp;
 import com.norterix.tracmo.activity.EditActivity;
+import com.norterix.tracmo.activity.MainActivity;
+import com.norterix.tracmo.activity.MapPathActivity;
 import com.norterix.tracmo.activity.ListActivity;
 import com.norterix.tracmo.activity.ShareActivity;
+import com.norterix.tracmo.maps.MapsSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditDeviceTest {
@@ -32,9 +39,15 @@ public class EditDeviceTest {
     @Test
     public void renameCategoryAndSharedWithReachTheCloudAndTheMainScreen() throws Exception {
         String email = "edit@example.com";
+        // Ann, with whom the device is shared, has given her account a full name
+        StandInCloud.signIn("ann@example.com", "secret-1");
+        AtomicReference<Boolean> named = new AtomicReference<>();
+        TracMoApp.getInstance().cloudService.changeUserFullName("Ann Lee", (ok, message) -> named.set(ok));
+        assertTrue(StandInCloud.await(named));
         StandInCloud.signIn(email, "secret-1");
         addDevice(email, "0A0B0C01", "tracmo", "Keys", null);
-        mainScreen("0A0B0C01");
+        StandInCloud.get().devices().share("0A0B0C01", "ann@example.com", false);
+        MainActivity main = mainScreen("0A0B0C01");
 
         // rename, saved on back
         EditActivity edit = editScreen("0A0B0C01");
@@ -66,6 +79,16 @@ public class EditDeviceTest {
         assertEquals("pet", TracMoApp.getInstance().dataStore.getTrackerColumn(2, "0A0B0C01", "category"));
         until("the cloud has the category", () -> cloudDevice("0A0B0C01").has("category"));
         assertEquals("pet", cloudDevice("0A0B0C01").get("category").getAsString());
+
+        // the device screen reads the device's detail, which names the invitee: her full name is the shared-with line
+        ((AdapterView<?>) main.findViewById(R.id.dynamic_grid)).performItemClick(null, position("0A0B0C01"), position("0A0B0C01"));
+        ActivityController<MapPathActivity> screen = Robolectric.buildActivity(MapPathActivity.class, shadowOf(main).getNextStartedActivity()).create();
+        MapsSupport.mapReady(screen.get());
+        screen.start().resume();
+        until("the detail is stored", () -> "Ann Lee".equals(TracMoApp.getInstance().dataStore.getTrackerColumn(2, "0A0B0C01", "share_name")));
+        screen.pause().stop().destroy();
+        edit = editScreen("0A0B0C01");
+        assertEquals("Ann Lee", ((TextView) edit.findViewById(R.id.txt_share)).getText().toString());
 
         // the sharing row opens ShareActivity at the same position; its answer fills the shared-with line
         edit.findViewById(R.id.btn_2).performClick();
