@@ -151,7 +151,10 @@ class WifiPwdFragment : Fragment() {
 
   private fun registerWifiReceiver() {
     // This is the only place the receiver is assigned, and the 5-second path above never reaches
-    // it.
+    // it. A retry after a failed attempt replaces the earlier receiver, which onDestroy can't reach.
+    if (this::myReceiver.isInitialized) {
+      requireStationActivity().unregisterReceiver(myReceiver)
+    }
     myReceiver = object : BaseReceiver() {
       override fun onReceive(context: Context?, intent: Intent?) {
         // A broadcast without the byte-array extra throws here instead of being ignored.
