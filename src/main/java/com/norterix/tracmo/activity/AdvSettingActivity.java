@@ -1,5 +1,6 @@
 package com.norterix.tracmo.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,8 +24,10 @@ import com.norterix.tracmo.bluetooth.TracService;
 import com.norterix.tracmo.cloud.ReportManager;
 import com.norterix.tracmo.constant.AdvSettingManager;
 import com.norterix.tracmo.constant.AudioConstants;
+import com.norterix.tracmo.constant.G3UtilsKt;
 import com.norterix.tracmo.constant.LegacyAdvSetting;
 import com.norterix.tracmo.util.TracMoUtils;
+import com.norterix.tracmo.valueObjects.MainInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,6 +42,7 @@ import java.util.List;
  * alert_repeat = in-range repeat·100 + out-of-range repeat.
  * Leaving the screen saves a change to the database and to Paper, sends it to the cloud
  * (POST device/adv) and, when the tracker is connected, writes it to the tracker.
+ * A tracker's power row opens its transmit power list (ListActivity mode 5).
  */
 public class AdvSettingActivity extends LocaleBaseActivity {
 
@@ -72,10 +76,15 @@ public class AdvSettingActivity extends LocaleBaseActivity {
     /** Choices of how many times an alert sound repeats. */
     private static final int REPEAT_CHOICES = 6;
 
+    /** The request code of the transmit power list (ListActivity mode 5). */
+    private static final int POWER_REQUEST = 5;
+
     private String deviceId;
     private int deviceType;
     private int alert;
     private int alertRepeat;
+    /** The transmit power picked on this screen; 0 while none is known. */
+    private byte powerLevel;
 
     private SwitchCompat moreAlertsSwitch;
     private SwitchCompat outRangePhoneSwitch, outRangeTrackerSwitch;
@@ -83,7 +92,7 @@ public class AdvSettingActivity extends LocaleBaseActivity {
     private SwitchCompat motionPhoneSwitch, motionTrackerSwitch;
     private Spinner outRangeRepeatSpinner, inRangeRepeatSpinner;
     private SeekBar sensitivityBar;
-    private TextView sensitivityText;
+    private TextView sensitivityText, powerText;
     private View alertsLayout;
 
     @Override
@@ -122,6 +131,7 @@ public class AdvSettingActivity extends LocaleBaseActivity {
         sensitivityBar = (SeekBar) findViewById(R.id.seek_sensitivity);
         sensitivityText = (TextView) findViewById(R.id.txt_sensitivity);
         alertsLayout = findViewById(R.id.layout_alerts);
+        powerText = (TextView) findViewById(R.id.txt_power);
 
         List<String> repeatLabels = new ArrayList<>();
         repeatLabels.add(getString(R.string.alert_repeat_none));
@@ -158,7 +168,14 @@ public class AdvSettingActivity extends LocaleBaseActivity {
             outRangeTrackerSwitch.setVisibility(View.GONE);
             inRangeTrackerSwitch.setVisibility(View.GONE);
             findViewById(R.id.layout_motion).setVisibility(View.GONE);
+            findViewById(R.id.layout_power).setVisibility(View.GONE);
         }
+        findViewById(R.id.layout_power).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openPowerList();
+            }
+        });
 
         showSettings(TracMoApp.getInstance().dataStore.getAlert(deviceId),
                 TracMoApp.getInstance().dataStore.getRepeatAlert(deviceId));
@@ -166,6 +183,26 @@ public class AdvSettingActivity extends LocaleBaseActivity {
         // unchanged.
         alert = readAlert();
         alertRepeat = readRepeat();
+    }
+
+    /** The tracker's transmit power list, as G3UtilsKt.showDeviceOptions names the product. */
+    private void openPowerList() {
+        MainInfo mainInfo = G3UtilsKt.findMainInfo(deviceId);
+        Intent intent = new Intent(this, ListActivity.class);
+        intent.putExtra("extra", 5);
+        intent.putExtra("extra_string", deviceId);
+        intent.putExtra("key_extra_power", powerLevel);
+        intent.putExtra("G3Product", mainInfo != null && mainInfo.getColorCode().startsWith("g3s_") ? "Leaf" : "Cubitag");
+        if (mainInfo != null) intent.putExtra("extra_id", mainInfo.getDeviceMode());
+        startActivityForResult(intent, POWER_REQUEST);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != POWER_REQUEST || resultCode != RESULT_OK) return;
+        powerLevel = data.getByteExtra("key_extra_power", (byte) 0x00);
+        powerText.setText(powerLabelResIds.valueAt(powerLevels.indexOf(powerLevel)));
     }
 
     private void showSettings(int value, int repeat) {

@@ -43,7 +43,7 @@ final class Steps {
     private Steps() {
     }
 
-    /** A tracker near the phone that the account already holds in standard mode (3, assign 01), the main screen synced with it. */
+    /** A tracker near the phone that the account already holds in standard mode (3, assign 01, a Cubitag's colour code), the main screen synced with it. */
     static StandInTracker heldTracker(String email, String id) {
         StandInTracker tag = StandInBle.install().addTracker(id);
         JsonObject held = new JsonObject();
@@ -53,6 +53,7 @@ final class Steps {
         held.addProperty("mac_address", tag.getMacAddress());
         held.addProperty("device_mode", 3);
         held.addProperty("assign_parm", 1);
+        held.addProperty("color_code", "g3");
         StandInCloud.get().devices().addDevice(email, held);
         mainScreen();
         until("the tracker is synced", () -> G3UtilsKt.findMainInfo(id) != null);

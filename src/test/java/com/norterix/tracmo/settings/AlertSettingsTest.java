@@ -113,6 +113,7 @@ public class AlertSettingsTest {
         assertEquals(View.GONE, screen.findViewById(R.id.sw_out_range_tracker).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.sw_in_range_tracker).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.layout_motion).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.layout_power).getVisibility());
         screen.onBackPressed();
         assertEquals(-8000000, TracMoApp.getInstance().dataStore.getAlert("AA:BB:CC:DD:EE:42"));
 

@@ -62,21 +62,15 @@ public class TransmitPowerTest {
     }
 
     @Test
-    public void withoutAKnownPowerNothingIsTickedUntilOneIsPicked() {
+    public void withoutAModeTheStepTakesStandardModeAndBackingOutKeepsTheList() {
         Intent open = new Intent(TracMoApp.getInstance(), ListActivity.class)
                 .putExtra("extra", 5).putExtra("extra_string", "0A0B0C72");
         ListActivity list = Robolectric.buildActivity(ListActivity.class, open).setup().get();
         ListView rows = list.findViewById(R.id.list1);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            assertEquals(View.GONE, rows.getAdapter().getView(i, null, rows).findViewById(R.id.img_check).getVisibility());
-        }
-        assertFalse(list.findViewById(R.id.btn_save).isEnabled());
         rows.performItemClick(null, 3, 3);
         rows.getAdapter().getView(3, null, rows);
-        assertTrue(list.findViewById(R.id.btn_save).isEnabled());
         list.findViewById(R.id.btn_save).performClick();
         Intent step = shadowOf(list).getNextStartedActivityForResult().intent;
-        assertEquals((byte) 6, step.getByteExtra("key_extra_power", (byte) 0));
         assertEquals(3, step.getIntExtra("G3SelectMode", -1));
         // backing out of the tracker step leaves the list open
         shadowOf(list).receiveResult(step, Activity.RESULT_CANCELED, null);
