@@ -15,6 +15,8 @@ import com.norterix.tracmo.R;
 import com.norterix.tracmo.TracMoApp;
 import com.norterix.tracmo.activity.ChooseTracActivity;
 import com.norterix.tracmo.activity.EditSceneActivity;
+import com.norterix.tracmo.bluetooth.TracService;
+import com.norterix.tracmo.constant.G3UtilsKt;
 import com.norterix.tracmo.database.SceneSQLite;
 
 import org.json.JSONArray;
@@ -34,8 +36,10 @@ public class EditSceneTest {
     public void aSceneIsCreatedWithTheTrackersSettingsAndRenamed() throws Exception {
         String email = Apps.signIn();
         Apps.addTag(email, "00010042", null);
+        // the service runs before the main screen's sync, as the app starts it (the sync registers the tracker with it)
+        Robolectric.buildService(TracService.class).create().startCommand(0, 1);
         Apps.mainScreen();
-        Apps.until("the tracker is stored", () -> TracMoApp.getInstance().dataStore.getTrackerMac("00010042") != null);
+        Apps.until("the tracker is synced", () -> G3UtilsKt.findMainInfo("00010042") != null);
         SceneSQLite scenes = TracMoApp.getInstance().dataStore.detailStore;
 
         // "Add scene" on the scenes screen opens the editor with the next free default name.

@@ -17,6 +17,7 @@ import com.norterix.tracmo.activity.MapPathActivity;
 import com.norterix.tracmo.bluetooth.TracManager;
 import com.norterix.tracmo.bluetooth.TracMo;
 import com.norterix.tracmo.bluetooth.TracService;
+import com.norterix.tracmo.constant.G3UtilsKt;
 import com.norterix.tracmo.maps.MapsSupport;
 
 import org.robolectric.Robolectric;
@@ -69,7 +70,7 @@ final class Tag {
         // the welcome screen starts the service before the main screen syncs the account's devices into it
         service = Robolectric.buildService(TracService.class).create().startCommand(0, 1).get();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until("the device is stored", () -> TracMoApp.getInstance().dataStore.getTrackerMac(tracker.getId()) != null);
+        until("the device is synced", () -> G3UtilsKt.findMainInfo(tracker.getId()) != null);
         return this;
     }
 
