@@ -246,10 +246,10 @@ class FwUpgradeRepository(ctx: Context) {
 
     fun subscribeNotifications(notifyType: UUID, apiResponseVersion: String) {
         this.apiResponseVersion = apiResponseVersion
+        // subscribed on the caller's thread, so the notifications are set up before a write that follows
         val tracMoConnection: io.reactivex.disposables.Disposable = g3ConnObservable
             .flatMap { rxBleConnection -> rxBleConnection.setupNotification(notifyType) }
             .flatMap(NotificationPassThrough)
-            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { bytes ->
