@@ -401,10 +401,10 @@ class G3BLERepository(private val ctx: Context) {
     private fun registerNotification(macAddr: String, uuid: UUID) {
         val connectionObservable = getConnection(macAddr)
         compositeDisposable.add(
+            // subscribed on the caller's thread, so the notifications are set up before a write that follows
             connectionObservable
                 .flatMap(NotificationSubscribeMapper(uuid))
                 .flatMap(NotificationPassthrough)
-                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = { throwable ->
