@@ -346,7 +346,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 Paper.book().write(StationKeys.getSavedT4(), stationMainResponse.getT4List());
                 EventBus.getDefault().post(new IndexModel(stationMainResponse.getT4List().size()));
             }
-        });
+        }, throwable -> TracMoUtils.logError("FcmListenerService", "getStationMain: " + throwable.toString()));
     }
 
     @Override
