@@ -207,6 +207,8 @@ public class MainGridAdapter extends DynamicGridAdapter {
                     // A pending item shows only the "pending" label. The number view is emptied.
                     if(item.isPending) {
                         coverLayout.setVisibility(View.VISIBLE);
+                        timeNumView.setVisibility(View.VISIBLE);
+                        timeUnitView.setVisibility(View.VISIBLE);
                         timeNumView.setText("");
                         timeUnitView.setText(R.string.pending);
                     } else {
