@@ -46,10 +46,12 @@ class G3ApiRepository(val ctx: Context) {
                         val loginIntent = Intent("BroadcastCheckBindG3Result")
                         // Receivers must parse this string extra back from JSON.
                         loginIntent.putExtra("CheckBindG3Result", Gson().toJson(it))
+                        loginIntent.setPackage(ctx.packageName)
                         ctx.sendBroadcast(loginIntent)
                     } else {
                         val loginIntent = Intent("BroadcastBindingG3Result")
                         loginIntent.putExtra("BindingG3Result", Gson().toJson(it))
+                        loginIntent.setPackage(ctx.packageName)
                         ctx.sendBroadcast(loginIntent)
                     }
                 }
@@ -80,10 +82,12 @@ class G3ApiRepository(val ctx: Context) {
                         // request.
                         val loginIntent = Intent("BroadcastCheckBindG3Result")
                         loginIntent.putExtra("CheckBindG3Result", Gson().toJson(it))
+                        loginIntent.setPackage(ctx.packageName)
                         ctx.sendBroadcast(loginIntent)
                     } else {
                         val loginIntent = Intent("BroadcastBindingG3Result")
                         loginIntent.putExtra("BindingG3Result", Gson().toJson(it))
+                        loginIntent.setPackage(ctx.packageName)
                         ctx.sendBroadcast(loginIntent)
                     }
                 }
