@@ -7,6 +7,7 @@ import com.norterix.tracmo.Station.services.RetrofitClient
 import com.norterix.tracmo.constant.ApiConstants
 import com.norterix.tracmo.valueObjects.M1ControlMessage
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 
@@ -36,11 +37,13 @@ class M1ApiRepository(val ctx: Context) {
                 .subscribeOn(Schedulers.io())
 
         // There is no observeOn, so these run on the io scheduler; the outcome is only logged.
-        val m1MsgDisposable = dispo.subscribeBy(
+        var upstream: Disposable? = null
+        val m1MsgDisposable = dispo
+                .doOnSubscribe { upstream = it; compositeDisposable.add(it) }
+                .doFinally { upstream?.let { compositeDisposable.delete(it) } }
+                .subscribeBy(
                 onError = { Log.e(tag, it.toString()) },
                 onSuccess = { Log.i(tag, it.toString()) }
         )
-
-        compositeDisposable.add(m1MsgDisposable)
     }
 }
