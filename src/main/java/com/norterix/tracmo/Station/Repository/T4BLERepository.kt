@@ -63,6 +63,8 @@ import com.jakewharton.rx.ReplayingShare
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
@@ -76,11 +78,11 @@ class T4BLERepository(val ctx: Context) {
     private val tag = T4BLERepository::class.java.simpleName
 
     private val compositeDisposable by lazy { CompositeDisposable() }
-    private val requestOtaDisposable by lazy {
-        Observable.interval(1, TimeUnit.SECONDS).startWith(0L).subscribeOn(Schedulers.io()).subscribeBy {
+    private var requestOtaDisposable: Disposable = Disposables.disposed()
+    private fun requestOtaSubscription(): Disposable =
+        Observable.interval(1, TimeUnit.SECONDS).startWith(0L).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeBy {
             sendOtaCommand()
         }
-    }
     private val disconnectSubject = PublishSubject.create<Boolean>()
     private val connMap by lazy { HashMap<String, Observable<RxBleConnection>>() }
     private val deviceMap by lazy { HashMap<String, RxBleDevice>() }
@@ -126,7 +128,9 @@ class T4BLERepository(val ctx: Context) {
             .firstOrError()
             .flatMap { conn -> conn.writeCharacteristic(uuidA, HexString.hexToBytes(requestOtaCode)) }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy { Log.i(tag, "OTA command: ${HexString.bytesToHex(it)}") }
+            .subscribeBy(
+                onError = { Log.e(tag, "OTA command error: $it") },
+                onSuccess = { Log.i(tag, "OTA command: ${HexString.bytesToHex(it)}") })
         compositeDisposable.add(disposable)
     }
 
@@ -158,11 +162,14 @@ class T4BLERepository(val ctx: Context) {
             .firstOrError()
             .flatMap { conn -> conn.writeCharacteristic(uuidA, HexString.hexToBytes(code2F0A)) }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy { Log.i(tag, "Configure Proceed Response: ${HexString.bytesToHex(it)}") }
+            .subscribeBy(
+                onError = { Log.e(tag, "Configure Proceed error: $it") },
+                onSuccess = { Log.i(tag, "Configure Proceed Response: ${HexString.bytesToHex(it)}") })
         compositeDisposable.add(disposable)
     }
 
     fun startRequestOta() {
+        if (requestOtaDisposable.isDisposed) requestOtaDisposable = requestOtaSubscription()
         compositeDisposable.add(requestOtaDisposable)
     }
 
@@ -225,6 +232,7 @@ class T4BLERepository(val ctx: Context) {
                             val broadcast = Intent(broadcastUnlockOk)
                             broadcast.putExtra(unlockWifiOkMac,
                                 deviceMap[macForAuth]!!.name!!.substring(packetLength))
+                            broadcast.setPackage(ctx.packageName)
                             ctx.sendBroadcast(broadcast)
                         }
                     }
@@ -233,22 +241,26 @@ class T4BLERepository(val ctx: Context) {
             code7004 -> {
                 val wifiList = Intent(broadcastWifiList)
                 wifiList.putExtra(stationWifiList, value)
+                wifiList.setPackage(ctx.packageName)
                 ctx.sendBroadcast(wifiList)
             }
             codeR -> {
                 val currentWifi = Intent(broadcastCurrentWifi)
                 currentWifi.putExtra(stationCurrentWifi, value)
+                currentWifi.setPackage(ctx.packageName)
                 ctx.sendBroadcast(currentWifi)
             }
             code0703 -> {
                 val gotSuccessfulWifi = Intent(broadcastNetworkOk)
                 gotSuccessfulWifi.putExtra(bindStationMac,
                     StationUtil.formatMacAddress(deviceMap[macForAuth]!!.name!!.substring(packetLength)))
+                gotSuccessfulWifi.setPackage(ctx.packageName)
                 ctx.sendBroadcast(gotSuccessfulWifi)
             }
             code0706 -> {
                 val percentage = Intent(broadcastOtaPercentage)
                 percentage.putExtra(percentageInfo, value[2].toInt() and 0xFF)
+                percentage.setPackage(ctx.packageName)
                 ctx.sendBroadcast(percentage)
             }
             code0707 -> {
@@ -257,6 +269,7 @@ class T4BLERepository(val ctx: Context) {
                 stationOtaReady.putExtra(bindStationMac,
                     StationUtil.formatMacAddress(
                         deviceMap[macForAuth]!!.name!!.substring(packetLength)))
+                stationOtaReady.setPackage(ctx.packageName)
                 ctx.sendBroadcast(stationOtaReady)
             }
         }
@@ -295,6 +308,7 @@ class T4BLERepository(val ctx: Context) {
                             registerNotification(macForAuth, stationReadNotifyUUID)
                             val scanned = Intent(broadcastGotOneT4Signal)
                             scanned.putExtra(scannedT4BleMac, macForAuth)
+                            scanned.setPackage(ctx.packageName)
                             ctx.sendBroadcast(scanned)
                             val bundle = Bundle()
                             TracMoApp.analytics.logEvent("t4_detected_binding", bundle)
@@ -328,7 +342,9 @@ class T4BLERepository(val ctx: Context) {
                     .flatMap { services -> services.getCharacteristic(uuidA).doOnSuccess { characteristic -> characteristic.setWriteType(1) } }
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy{ Log.i(tag, "changeCharacteristicWriteType Response: $it") }
+            .subscribeBy(
+                onError = { Log.e(tag, "changeCharacteristicWriteType error: $it") },
+                onSuccess = { Log.i(tag, "changeCharacteristicWriteType Response: $it") })
         compositeDisposable.add(disposable)
     }
 
@@ -346,9 +362,11 @@ class T4BLERepository(val ctx: Context) {
                             .flatMap { conn.writeCharacteristic(uuidA, HexString.hexToBytes(code700800)) }
                     }
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeBy {
-                        Log.i(tag, "Set Wifi Settings Response: ${HexString.bytesToHex(it)}")
-                    }
+                    .subscribeBy(
+                        onError = { Log.e(tag, "Set Wifi Settings error: $it") },
+                        onSuccess = {
+                            Log.i(tag, "Set Wifi Settings Response: ${HexString.bytesToHex(it)}")
+                        })
                 compositeDisposable.add(disposable)
             }
             else -> {
@@ -370,9 +388,11 @@ class T4BLERepository(val ctx: Context) {
                             }
                     }
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeBy {
-                        Log.i(tag, "Set Wifi Settings Response: ${HexString.bytesToHex(it)}")
-                    }
+                    .subscribeBy(
+                        onError = { Log.e(tag, "Set Wifi Settings error: $it") },
+                        onSuccess = {
+                            Log.i(tag, "Set Wifi Settings Response: ${HexString.bytesToHex(it)}")
+                        })
                 compositeDisposable.add(disposable)
             }
         }
