@@ -29,11 +29,11 @@ import org.robolectric.android.controller.ActivityController
 @RunWith(RobolectricTestRunner::class)
 class StationsMapTest {
 
-    private fun open(map: StationMap): ActivityController<StationActivity> {
+    private fun open(map: StationMap, mapFirst: Boolean = true): ActivityController<StationActivity> {
         val intent = Intent(RuntimeEnvironment.getApplication(), StationActivity::class.java)
             .putExtra(StationKeys.addNewStation, true)
         val controller = Robolectric.buildActivity(StationActivity::class.java, intent).create()
-        controller.get().onMapReady(map.map)
+        if (mapFirst) controller.get().onMapReady(map.map)
         controller.start().resume().visible()
         StationSupport.onScreen(controller.get())
         return controller
@@ -97,11 +97,25 @@ class StationsMapTest {
         // The cloud no longer answers this phone.
         RuntimeEnvironment.getApplication().getSharedPreferences("TCLOUD_SP", Context.MODE_PRIVATE)
             .edit().putString("access_token", "expired").commit()
-        val screen = open(StationMap()).get()
+        val screen = open(StationMap(), mapFirst = false).get()
         until("the offline note") { screen.findViewById<View>(R.id.tvError).visibility == View.VISIBLE }
+        screen.onMapReady(StationMap().map)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.layoutNav).visibility)
         assertEquals(screen.getString(R.string.caution_c_no_internet), screen.findViewById<TextView>(R.id.tvError).text.toString())
         assertEquals("Attic", screen.findViewById<TextView>(R.id.tvName).text.toString())
         assertEquals(View.GONE, screen.findViewById<View>(R.id.tvAddress).visibility)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.ivEdit).visibility)
+    }
+
+    @Test
+    fun aMapThatIsReadyAfterTheStationListStillGetsTheMarkers() {
+        StationSupport.signIn("stations-map-late@example.com")
+        StationSupport.boundStation("A4:CF:12:00:00:21", "Porch", 25.07, 121.57, "9 Porch Way")
+        val map = StationMap()
+        val screen = open(map, mapFirst = false).get()
+        until("the Station's icon") { screen.findViewById<RecyclerView>(R.id.rvStationIcons).adapter?.itemCount == 1 }
+        screen.onMapReady(map.map)
+        until("its marker") { map.markers.size == 1 }
+        assertEquals(25.07, map.markers[0].position.latitude, 1e-9)
     }
 }

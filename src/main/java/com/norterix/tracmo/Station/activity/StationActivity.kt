@@ -73,6 +73,7 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
     private val dimAlpha : Float = 0.4f//Dim alpha for markers and icon list
     private val fullAlpha : Float = 1.0f
     private val markers = arrayListOf<Marker>()//Arraylist of station markers
+    private var markersPending = false//Set when the station list came before the map
     private lateinit var stationInfos : List<T4Info>//Arraylist of station information
     private val disposables = CompositeDisposable()
     private lateinit var myRepository: StationApiRepository
@@ -144,6 +145,7 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
     private fun addStationMarkers(){
         // getT4Infos runs on every onResume, so old markers are cleared first to avoid stacking
         // duplicates.
+        if(!::mMap.isInitialized) { markersPending = true; return }
         clearMarkers()
         //Load default station bitmap
         val defaultIcon =
@@ -335,6 +337,7 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
         tvAddress.text = stationInfo.address
         // Kept in the field so clearMarkers and the nav click can reach it.
         if(isSingleStation()){//Hint to show the target T4 can be edited
+            tooltip?.close()
             tooltip = ViewTooltip.on(this, fakeViewOnNav)
                 .position(ViewTooltip.Position.TOP)
                 .text(getString(R.string.station_tip_2))
@@ -408,14 +411,14 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
         // Int tag.
         val pos : Int = clickedMarker.tag as Int
         markers.forEachIndexed { index, oneMarker ->
-            if(index == pos){
+            if(oneMarker.tag == pos){
                 oneMarker.setAlpha(fullAlpha)
                 showStationInfo(pos)
                 updateIndoorToggle(pos)
                 Log.i(tag, "Target Index: $index")
                 val recyclerView = rvStationIcons
                 val layoutManager = recyclerView.layoutManager
-                val item = layoutManager?.findViewByPosition(index)
+                val item = layoutManager?.findViewByPosition(oneMarker.tag as Int)
                 item?.alpha = fullAlpha
             }
             else{
@@ -423,7 +426,7 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
                 Log.i(tag, "Target Index: $index")
                 val recyclerView = rvStationIcons
                 val layoutManager = recyclerView.layoutManager
-                val item = layoutManager?.findViewByPosition(index)
+                val item = layoutManager?.findViewByPosition(oneMarker.tag as Int)
                 item?.alpha = dimAlpha
             }
         }
@@ -497,6 +500,7 @@ class StationActivity : LocaleBaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
             // The padding is in raw pixels, not dp, and keeps map controls and camera centring
             // clear of the top 275 px.
             mMap.setPadding(0, 275, 0, 0)
+            if(markersPending) { markersPending = false; addStationMarkers() }
         }
     }
 
