@@ -25,6 +25,7 @@ import com.norterix.tracmo.station.StationSupport.until
 import io.paperdb.Paper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,6 +95,25 @@ class StationDashboardTest {
         val edit = shadowOf(screen).nextStartedActivity
         assertEquals(StationEditActivity::class.java.name, edit.component!!.className)
         assertEquals(garage.T4_ID, Gson().fromJson(edit.getStringExtra(StationKeys.t4Info), T4Info::class.java).T4_ID)
+    }
+
+    @Test
+    fun afterItsLastStationLeavesTheDashboardHasNothingToEdit() {
+        StationSupport.signIn("dashboard-last@example.com")
+        val porch = StationSupport.boundStation("A4:CF:12:00:00:22", "Porch", 25.07, 121.57, "9 Porch Way")
+        val controller = Robolectric.buildActivity(StationDisplayActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), StationDisplayActivity::class.java)).setup()
+        val screen = controller.get()
+        StationSupport.onScreen(screen)
+        val pager = (screen.findViewById<ViewPager2>(R.id.vpT4List).getChildAt(0) as RecyclerView)
+        until("the Station") { StationSupport.names(pager, R.id.tvT4Name) == listOf("Porch") }
+
+        controller.pause().stop()
+        StationSupport.unassign(porch.T4_ID)
+        controller.restart().resume()
+        until("no Stations") { pager.adapter?.itemCount == 0 }
+        screen.findViewById<ImageView>(R.id.ivStationEdit).performClick()
+        assertNull(shadowOf(screen).nextStartedActivity)
     }
 
     private fun shown(screen: StationDisplayActivity) = screen.supportFragmentManager.findFragmentById(R.id.clFragments)

@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
@@ -38,6 +39,8 @@ class StationDisplayActivity : LocaleBaseActivity() {
     private lateinit var allT4List: MutableList<ShowT4VO>
     private lateinit var myAdapter: T4ListAdapter
     private var selectedIndex: Int? = null
+    private var t4LiveData: LiveData<*>? = null
+    private var t4Dialog: WaitingDialog? = null
     private val cbG3s by lazy { findViewById<CheckBox>(ViewIds.cbG3s) }
     private val cbIndoorMap by lazy { findViewById<CheckBox>(ViewIds.cbIndoorMap) }
     private val cbMap by lazy { findViewById<CheckBox>(ViewIds.cbMap) }
@@ -229,6 +232,10 @@ class StationDisplayActivity : LocaleBaseActivity() {
     private fun loadT4List() {
         WaitingDialog(this, R.style.ProgressDialogTheme, false).let { dialog ->
             UiUtils.showProgress(dialog, this)
+            t4LiveData?.removeObservers(this)
+            t4Dialog?.dismiss()
+            t4Dialog = dialog
+            t4LiveData = viewModel.getAllT4Info()
             viewModel.getAllT4Info().observe(this, Observer {
                 // Each emission rebuilds the list and adapter and drops the previous selection.
                 // Selection restarts at the first T4, and an empty list selects nothing.
@@ -239,6 +246,8 @@ class StationDisplayActivity : LocaleBaseActivity() {
                 if (it.isNotEmpty()) {
                     selectT4Position(0)
                     selectTab(0)
+                } else {
+                    selectedIndex = null
                 }
                 dialog.dismiss()
             })
