@@ -54,8 +54,8 @@ class StationIndoorActivity : LocaleBaseActivity() {
     }
 
     private val indoorChooseResult: IndoorChooseVO? by lazy {
-        // The pending pick is read once and then deleted, so it applies to only one screen. Any
-        // later read of the key sees null.
+        // The pending pick is read and then deleted, so it applies to only one screen. onDestroy
+        // writes it back when this screen is being recreated rather than finished.
         val result = Paper.book().read("IndoorChooseResult", null as IndoorChooseVO?)?.copy()
         Paper.book().delete("IndoorChooseResult")
         result
@@ -326,6 +326,9 @@ class StationIndoorActivity : LocaleBaseActivity() {
 
     override fun onDestroy() {
         StationUtil.fetchStationMain(applicationContext)
+        if (!isFinishing) {
+            indoorChooseResult?.let { Paper.book().write("IndoorChooseResult", it) }
+        }
         // This releases the bitmap held by the map view.
         findViewById<PinView>(ViewIds.ivIndoorMap).recycle()
         super.onDestroy()
