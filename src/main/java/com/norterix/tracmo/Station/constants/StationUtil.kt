@@ -56,7 +56,7 @@ object StationUtil {
         // Only the first response is taken; it is stored through StationMainHandler.
         client.getStationMainWithRx("Bearer " + token, ApiConstants.apiVersion)
         .firstOrError().subscribeOn(Schedulers.io())
-            .subscribe(StationMainHandler)
+            .subscribe(StationMainHandler, Consumer<Throwable> { e -> Log.e("StationUtil", "Get Station Main failed", e) })
     }
 
     /**
