@@ -91,6 +91,7 @@ class StationDisplayViewModel(app: Application) : AndroidViewModel(app) {
             saveT4Info(t.T4List.orEmpty())
             // Each current T4 id gets a fresh empty bucket. Sightings whose sender has no bucket
             // here are dropped by the ?.add below.
+            t4g3Mapping.clear()
             allT4Info.value!!.forEach { it ->  t4g3Mapping[it.T4_ID] = mutableListOf<MainInfo>() }
             var lastLocations: MutableList<MainInfo> = mutableListOf<MainInfo>()
             // Candidates are entries whose appName equals appName or deviceModel and that carry a
