@@ -81,11 +81,14 @@ class StationIndoorViewModel(private val app: Application) : AndroidViewModel(ap
                 // With a 90 or 270 degree matrix, the result's width and height are swapped.
                 bitmap = Bitmap.createBitmap(scaled, 0, 0, adjustedWidth, adjustedHeight, exifRotationMatrix(srcFile), true)
                 Log.i(tag, "(Scaled)Image Width: ${bitmap.width} Image Height: ${bitmap.height}")
+            } else {
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, exifRotationMatrix(srcFile), true)
             }
 
             val file = File.createTempFile("CompressImage", ".jpg")
-            val out = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out)
+            FileOutputStream(file).use { out ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out)
+            }
             Log.i(tag, "(Scaled)File path: ${file.path}, File Size: ${file.length()/1000.0/1000.0} MB")
             return file
         }
