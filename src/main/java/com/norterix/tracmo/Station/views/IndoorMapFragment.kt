@@ -68,8 +68,8 @@ class IndoorMapFragment : Fragment() {
         // Position of the selected station in allT4Info, 0 when the argument is absent; this
         // throws if the fragment has no arguments.
         val idx = arguments!!.getInt(StationKeys.selectedT4, 0)
-        // Tied to this fragment's lifecycle; every new list emission runs the load again.
-        viewModel.getAllT4Info().observe(this, Observer {
+        // Tied to this fragment's view lifecycle; every new list emission runs the load again.
+        viewModel.getAllT4Info().observe(viewLifecycleOwner, Observer {
             if(it.isNotEmpty()){
                 // idx is not range-checked, so a list shorter than idx + 1 throws here.
                 val id = it[idx]
