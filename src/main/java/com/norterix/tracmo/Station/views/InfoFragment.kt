@@ -65,7 +65,7 @@ class InfoFragment : Fragment() {
 
     private fun loadStationInfo(){
         val idx = arguments!!.getInt(StationKeys.selectedT4, 0)
-        viewModel.getAllT4Info().observe(this, Observer {
+        viewModel.getAllT4Info().observe(viewLifecycleOwner, Observer {
             if(it.isNotEmpty()){
                 val dispList = ArrayList<DispInfo>()
                 // idx is not range-checked, so a list shorter than idx + 1 throws here.
