@@ -19,6 +19,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
+import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import com.bumptech.glide.Glide
@@ -200,7 +201,8 @@ class StationBottomFragment : BottomSheetDialogFragment() {
     private fun loadIndoorMap(path: String) {
         activity!!.findViewById<PinView>(R.id.ivIndoorMap).clearPin()
         activity!!.findViewById<PinView>(R.id.ivIndoorMap).recycle()
-        val requestBuilder = Glide.with(this).asBitmap().load(path)
+        val hostActivity = activity!!
+        val requestBuilder = Glide.with(hostActivity).asBitmap().load(path)
         requestBuilder.listener(object : RequestListener<Bitmap> {
             override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                 return false
@@ -210,7 +212,7 @@ class StationBottomFragment : BottomSheetDialogFragment() {
                 // Copying gives the view its own ARGB_8888 bitmap, separate from the one Glide
                 // holds.
                 val bitmap = indoorBitmap.copy(Bitmap.Config.ARGB_8888, false)
-                val indoorMap: SubsamplingScaleImageView = activity!!.findViewById<PinView>(R.id.ivIndoorMap)
+                val indoorMap: SubsamplingScaleImageView = hostActivity.findViewById<PinView>(R.id.ivIndoorMap)
                 indoorMap.setImage(ImageSource.bitmap(bitmap!!))
                 // Returning false leaves Glide's own handling of the result in place.
                 return false
@@ -236,7 +238,11 @@ class StationBottomFragment : BottomSheetDialogFragment() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
-                onError = { Log.e(logTag, it.toString()) },
+                onError = {
+                    Log.e(logTag, it.toString())
+                    progDialog.dismiss()
+                    activity?.let { host -> Toast.makeText(host, R.string.caution_c_internal_error, Toast.LENGTH_SHORT).show() }
+                },
                 onSuccess = {
                     Log.i(logTag, it.toString())
                     progDialog.dismiss()
@@ -291,7 +297,7 @@ class StationBottomFragment : BottomSheetDialogFragment() {
                 uploadStationPhoto(compressFile)
                 dismiss()
             } else {
-                // Closed by the success handler of the upload or update started below.
+                // Closed by the upload's or update's success or error handler, or below when the album gives no row.
                 progDialog = UiUtils.showProgress(null, context)
                 if (requestCode == cameraRequestCode) {
                     val compressFile = compressImage(imgFile)
@@ -314,7 +320,12 @@ class StationBottomFragment : BottomSheetDialogFragment() {
                             uploadStationMap(compressFile)
                             val mapPath = compressFile.path
                             showIndoorMap(mapPath)
+                        } else {
+                            cursor.close()
+                            progDialog.dismiss()
                         }
+                    } else {
+                        progDialog.dismiss()
                     }
                 } else if (requestCode == existingRequestCode) {
                     // The chosen URL is both sent to the server and loaded directly into the map
@@ -351,7 +362,11 @@ class StationBottomFragment : BottomSheetDialogFragment() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
-                onError = { Log.e(logTag, it.toString()) },
+                onError = {
+                    Log.e(logTag, it.toString())
+                    progDialog.dismiss()
+                    activity?.let { host -> Toast.makeText(host, R.string.caution_c_internal_error, Toast.LENGTH_SHORT).show() }
+                },
                 onSuccess = {
                     progDialog.dismiss()
                     dismiss()
@@ -379,7 +394,7 @@ class StationBottomFragment : BottomSheetDialogFragment() {
                 Log.i(logTag, "(Scaled)Image Width: ${bitmap.width} Image Height: ${bitmap.height}")
             }
             fileObj = File.createTempFile("CompressImage", ".jpg")
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, FileOutputStream(fileObj))
+            FileOutputStream(fileObj).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 50, it) }
             Log.i(logTag, "(Scaled)File path: ${fileObj.path}, File Size: ${fileObj.length() / 1000.0 / 1000.0} MB")
         }
         return fileObj
