@@ -397,7 +397,7 @@ public class MainScreenTest {
     }
 
     /** A finger pulling the grid down past the refresh distance. */
-    static void pullDown(SwipeRefreshLayout refresh) {
+    public static void pullDown(SwipeRefreshLayout refresh) {
         long t = SystemClock.uptimeMillis();
         float x = refresh.getWidth() / 2f;
         refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));

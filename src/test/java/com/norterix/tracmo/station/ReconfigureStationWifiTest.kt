@@ -1,12 +1,14 @@
 package com.norterix.tracmo.station
 
 import android.content.Intent
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
 import com.norterix.tracmo.R
+import com.norterix.tracmo.main.MainScreenTest
 import com.norterix.tracmo.StandInCloud
 import com.norterix.tracmo.Station.activity.StationEditActivity
 import com.norterix.tracmo.Station.activity.StationWifiActivity
@@ -80,4 +82,32 @@ class ReconfigureStationWifiTest {
         // The setup's timers and BLE link end with the screen.
         controller.pause().stop().destroy()
     }
+
+    @Test
+    fun pullingTheListAgainKeepsTheStationsOwnNetworkOutOfIt() {
+        StationSupport.signIn("reconfigure-pull@example.com")
+        StationSupport.stationNearby("A4:CF:12:00:00:23").joined("Cafe")
+        val hall = StationSupport.boundStation("A4:CF:12:00:00:23", "Hall", 25.01, 121.51, "2 Hall Street")
+        val edit = Robolectric.buildActivity(StationEditActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), StationEditActivity::class.java)
+                .putExtra(StationKeys.t4Info, Gson().toJson(hall))).setup().get()
+        edit.findViewById<Button>(R.id.btnStationWifi).performClick()
+        val controller = StationSupport.wifiSetup(shadowOf(edit).nextStartedActivity)
+        val screen = controller.get()
+        val list = screen.findViewById<RecyclerView>(R.id.rvWifiList)
+        until("the current network") { StationSupport.names(screen.findViewById(R.id.rvCurrentWifi), R.id.tvWifiName) == listOf("Cafe") }
+
+        // The new scan's results are taken one at a time, as the Station sends them.
+        MainScreenTest.pullDown(screen.findViewById(R.id.swipeRefreshLayout))
+        val listed = mutableSetOf<String>()
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 3000
+        while (System.currentTimeMillis() < end) {
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+            listed += StationSupport.names(list, R.id.tvWifiName)
+        }
+        assertEquals(setOf(HOME_WIFI), listed)
+        controller.pause().stop().destroy()
+    }
+
 }

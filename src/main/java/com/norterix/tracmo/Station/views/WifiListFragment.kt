@@ -60,14 +60,14 @@ class WifiListFragment : Fragment() {
 
     private fun hideLoadingState() {
         val animState: LottieAnimationView = requireView().findViewById(ViewIds.lottieLoadingState)
-        // The content only swaps in the first time the loading animation is visible, so repeated
-        // broadcasts don't toggle views again.
+        // The loading animation is only hidden while it is visible; the content is shown on every
+        // broadcast, even after the timeout already hid the animation.
         if (animState.visibility == View.VISIBLE) {
             animState.visibility = View.GONE
-
-            val currentViews = requireView().findViewById<ConstraintLayout>(ViewIds.clShowWifi)
-            currentViews.visibility = View.VISIBLE
         }
+
+        val currentViews = requireView().findViewById<ConstraintLayout>(ViewIds.clShowWifi)
+        currentViews.visibility = View.VISIBLE
 
         // This also ends the swipe-refresh spinner started by a pull.
         if (myView.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing) {
@@ -114,6 +114,7 @@ class WifiListFragment : Fragment() {
                         .subscribeBy(
                                 onNext = {
                                     requireView().findViewById<LottieAnimationView>(ViewIds.lottieLoadingState).visibility = View.GONE
+                                    requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = false
                                 }
                         )
         )
@@ -215,6 +216,7 @@ class WifiListFragment : Fragment() {
         // `ArrayList` instance.
         allWifiList.clear()
         allWifiList.addAll(uniqueWifis)
+        if (connectedWifi.isNotEmpty()) removeConnectedFromList()
 
         requireView().findViewById<RecyclerView>(ViewIds.rvWifiList).adapter?.notifyDataSetChanged()
 
