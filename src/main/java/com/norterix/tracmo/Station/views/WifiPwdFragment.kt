@@ -25,6 +25,7 @@ import com.norterix.tracmo.util.isAffectedSamsungAndroid10
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposables
 import io.reactivex.rxkotlin.subscribeBy
 import java.util.Timer
 import java.util.TimerTask
@@ -49,6 +50,7 @@ class WifiPwdFragment : Fragment() {
   private lateinit var myView: View
 
   private fun startTimeoutTimer() {
+    disposeAll()
 
     // The timer delivers on the main thread, so the loading view and the dialog can be touched
     // directly from the callback.
@@ -111,6 +113,7 @@ class WifiPwdFragment : Fragment() {
     if (isExistingT4FwVersion && isAffectedSamsungAndroid10(t4FwVersion)) {
       // Fake successful Wi-Fi setup.
       timer = Timer()
+      getDisposables().add(Disposables.fromAction { timer.cancel() })
       // Affected firmware never waits for the broadcast. After 5000 ms the map is shown anyway.
       // The return skips receiver registration, which is why onDestroy checks isInitialized.
       timer.schedule(object: TimerTask() {
