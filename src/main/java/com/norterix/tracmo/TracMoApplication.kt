@@ -19,8 +19,10 @@ import io.reactivex.functions.Consumer
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.subjects.PublishSubject
 import java.io.File
+import java.io.IOException
 import kotlin.properties.Delegates
 import com.elvishew.xlog.LogConfiguration
+import com.elvishew.xlog.LogLevel
 import com.elvishew.xlog.XLog
 import com.elvishew.xlog.flattener.ClassicFlattener
 import com.elvishew.xlog.printer.ConsolePrinter
@@ -51,8 +53,8 @@ class TracMoApplication: TracMoApp(), LifecycleObserver, Configuration.Provider 
     override fun onCreate() {
         super.onCreate()
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
-        // Installed before any BLE subscription exists. Without a handler, RxJava rethrows
-        // undeliverable errors and the process crashes.
+        // Installed before any BLE subscription exists. Undeliverable BLE, I/O and interrupt
+        // errors are dropped; any other error goes to the thread's uncaught-exception handler.
         initRxErrorHandler()
         // XLog throws when used before init, and the BT watcher below may log at once.
         initFileLogging()
@@ -112,14 +114,20 @@ class TracMoApplication: TracMoApp(), LifecycleObserver, Configuration.Provider 
     private object UndeliverableBleErrorHandler : Consumer<Throwable> {
         override fun accept(exception: Throwable) {
             if (exception is UndeliverableException && exception.cause is BleException) {
-                // nothing to do; errors reaching the global handler are dropped
+                // nothing to do; BLE errors that can no longer be delivered are dropped
+            } else if (exception is UndeliverableException &&
+                    (exception.cause is IOException || exception.cause is InterruptedException)) {
+                // a network failure or cancelled blocking work after the subscriber left
+                Log.w("TracMoApplication", "Undeliverable: ${exception.cause}")
+            } else {
+                Thread.currentThread().uncaughtExceptionHandler?.uncaughtException(Thread.currentThread(), exception)
             }
         }
     }
 
     private fun initFileLogging() {
         val engineConfiguration = LogConfiguration.Builder()
-                .logLevel(Int.MAX_VALUE)
+                .logLevel(if (BuildConfig.DEBUG) LogLevel.ALL else LogLevel.NONE)
                 .tag("Tracmo")
                 .build()
         val consolePrinter = ConsolePrinter()
