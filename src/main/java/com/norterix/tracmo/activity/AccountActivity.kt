@@ -143,7 +143,9 @@ class AccountActivity : LocaleBaseActivity() {
                 tvName.text = it
             }
 
-        // Kept in the activity-wide composite that onDestroy disposes.
+        // Kept in the activity-wide composite that onDestroy disposes; the previous resume's
+        // subscriptions are dropped first.
+        compositeDisposable.clear()
         compositeDisposable.addAll(subscription2, subscription3)
 
         val bitmap = TracMoUtils.loadImageFromStorage("user.jpg")
@@ -252,7 +254,7 @@ class AccountActivity : LocaleBaseActivity() {
                     if (ContextCompat.checkSelfPermission(this@AccountActivity,
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.shouldShowRequestPermissionRationale(this@AccountActivity,
-                            android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                            android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         // 12 for taking a photo, 22 for choosing an existing one
                         val requestCode = (i + 1) * 10 + 2
                         ActivityCompat.requestPermissions(this@AccountActivity,
@@ -287,7 +289,7 @@ class AccountActivity : LocaleBaseActivity() {
             // Always 210 x 210 px, so a non-square source is stretched.
             val size = 210
             croppedBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true)
-            bitmap.recycle()
+            if (croppedBitmap !== bitmap) bitmap.recycle()
             TracMoApp.getInstance().cloudService.changeUserHeadshot(croppedBitmap,
                 object : ResultCallback {
                     override fun onResult(success: Boolean, message: String) {
