@@ -404,7 +404,7 @@ class AddAMSActivity : LocaleBaseActivity() {
         // Entries equal to one already added are dropped.
         val newList = LinkedHashSet<MainUiVO>()
         newList.add(MainUiVO(2, g3DeviceName.substring(TracMoUtils.getMessageLength(g3DeviceName))))
-        newList.addAll(list)
+        if (list != null) newList.addAll(list)
         sp.edit().putString("main_sequence", gson.toJson(newList.toList())).apply()
     }
 
@@ -413,7 +413,7 @@ class AddAMSActivity : LocaleBaseActivity() {
      * put first in the stored main sequence.
      */
     private fun startOAD() {
-        TracService.getInstance().addTracMo(g3MacAddress, g3DeviceName.substring(TracMoUtils.getMessageLength(g3DeviceName)),true, 2)
+        TracService.getInstance()?.addTracMo(g3MacAddress, g3DeviceName.substring(TracMoUtils.getMessageLength(g3DeviceName)),true, 2)
         TracManager.getInstance().removeInService(g3DeviceName.substring(TracMoUtils.getMessageLength(g3DeviceName)))
         saveMainSequence()
     }
@@ -428,6 +428,7 @@ class AddAMSActivity : LocaleBaseActivity() {
         tvProgress.text = oadProgressChange.toString()
         tvUpgradeDesc.text = getString(R.string.device_upgrade_desc)
         g3BleRepository.oadProgressSubject
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter { Math.floor(it).toInt() / 10 > oadProgressChange }
                 .doOnNext {
                     oadProgressChange++
@@ -441,7 +442,6 @@ class AddAMSActivity : LocaleBaseActivity() {
                         tvUpgradeDesc.text = getString(R.string.device_upgrade_desc)
                     }
                 }
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     Log.i(TAG, "oad progress: $oadProgressChange")
                     // Each step plays the next 20-frame segment. Step 10 plays the final segment,
