@@ -91,6 +91,7 @@ class AddPortalActivity : LocaleBaseActivity() {
             )
 
         override fun onBindViewHolder(holder: PortalItemHolder, position: Int) {
+            showItem(holder)
             // hide the phone item if this phone is already added
             if (position == 4) {
                 // Position 4 is the phone entry. It is hidden when this device's identifier
@@ -104,11 +105,11 @@ class AddPortalActivity : LocaleBaseActivity() {
             holder.itemView.run {
                 ivIconImage.setImageResource(item.iconPic)
                 tvTitle.text = item.title
-                // When desc is null, the description keeps the visibility it was inflated with.
+                // A null desc hides the description.
                 if (item.desc != null) {
                     tvDescription.text = item.desc
                     tvDescription.visibility = View.VISIBLE
-                }
+                } else tvDescription.visibility = View.GONE
 
                 this.setOnClickListener {
                     val intent = Intent(this.context, item.activityTo)
@@ -200,7 +201,7 @@ class AddPortalActivity : LocaleBaseActivity() {
 
         /**
          * The view is made GONE and its layout size set to 0, so the hidden row takes no space in
-         * the list. Nothing here makes the row visible again.
+         * the list. showItem restores it on the next bind.
          */
         private fun hideItem(portalItemHolder: PortalItemHolder) {
             portalItemHolder.apply {
@@ -213,9 +214,22 @@ class AddPortalActivity : LocaleBaseActivity() {
             }
         }
 
+        private fun showItem(portalItemHolder: PortalItemHolder) {
+            portalItemHolder.apply {
+                itemView.visibility = View.VISIBLE
+                val param = itemView.layoutParams as RecyclerView.LayoutParams
+                param.height = origHeight
+                param.width = origWidth
+                itemView.layoutParams = param
+            }
+        }
+
         override fun getItemCount(): Int = portalItemList.size
 
-        inner class PortalItemHolder(oneItemView: View) : RecyclerView.ViewHolder(oneItemView)
+        inner class PortalItemHolder(oneItemView: View) : RecyclerView.ViewHolder(oneItemView) {
+            val origWidth = oneItemView.layoutParams.width
+            val origHeight = oneItemView.layoutParams.height
+        }
     }
 
     private fun setupToolbar() {
