@@ -468,7 +468,7 @@ public class AppActivity extends LocaleBaseActivity {
                         // Don't check for map_view, phone, buy tracmo, faq
                         if (screen.optString("key").equals("alexa-skill")) {
                             items.get(visibleItemIds.indexOf(3)).enabled = true;
-                        } else if (screen.optString("key").equals("hue")) {
+                        } else if (screen.optString("key").equals("hue") && visibleItemIds.contains(5)) {
                             items.get(visibleItemIds.indexOf(5)).enabled = true;
                         } else if (screen.optString("key").equals("lifx")) {
                             items.get(visibleItemIds.indexOf(6)).enabled = true;
@@ -476,7 +476,7 @@ public class AppActivity extends LocaleBaseActivity {
                     } else {
                         if (screen.optString("key").equals("scene-mode")) {
                             items.get(visibleItemIds.indexOf(3)).enabled = true;
-                        } else if (screen.optString("key").equals("webhook-mode")) {
+                        } else if (screen.optString("key").equals("webhook-mode") && visibleItemIds.contains(5)) {
                             items.get(visibleItemIds.indexOf(5)).enabled = true;
                         } else if (screen.optString("key").equals("alexa-skill")) {
                             items.get(visibleItemIds.indexOf(6)).enabled = true;

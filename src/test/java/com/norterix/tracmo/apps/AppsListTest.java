@@ -56,6 +56,19 @@ public class AppsListTest {
         assertEquals(MapViewActivity.class.getName(), shadowOf(apps).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void theAppsListOpensWithAWebhookTileOnTheMainScreen() throws Exception {
+        Apps.signIn();
+        ActivityController<MainActivity> main = Apps.mainScreen();
+        main.newIntent(new Intent(main.get(), MainActivity.class).putExtra("extra", "webhook-mode"));
+        Apps.until("the grid keeps the webhook tile", () -> MainSequenceStore.hasKey("webhook-mode", main.get()));
+
+        AppActivity apps = Robolectric.buildActivity(AppActivity.class).setup().get();
+        ListView list = apps.findViewById(R.id.list1);
+        assertEquals(6, list.getAdapter().getCount());
+        assertEquals(apps.getString(R.string.open), button(list, 0).getText().toString());
+    }
+
     private static TextView button(ListView list, int row) {
         return list.getAdapter().getView(row, null, list).findViewById(R.id.btn);
     }
