@@ -80,6 +80,9 @@ public class ChooseTracActivity extends LocaleBaseActivity {
                 cloud.unlink(new CloudClient2.Callback2() {
                     @Override
                     public void onResult(Boolean result, String private_token) {
+                        if (context == null) {
+                            return;
+                        }
                         UiUtils.dismissProgress(loadingDialog, context);
                         if (result != null && result) {
                             updateConnectionView(false);
@@ -97,10 +100,17 @@ public class ChooseTracActivity extends LocaleBaseActivity {
             } else if (mode.equals("alexa-skill")) {
                 TracMoUtils.launchAppOrMarket(context, "com.amazon.dee.ctx");
             } else {
+                if (cloud == null) {
+                    checkConnection();
+                    return;
+                }
                 loadingDialog = UiUtils.showProgress(loadingDialog, ChooseTracActivity.this);
                 cloud.oauthRedirect(new CloudClient2.Callback2() {
                     @Override
                     public void onResult(Boolean result, String private_token) {
+                        if (context == null) {
+                            return;
+                        }
                         UiUtils.dismissProgress(loadingDialog, context);
                         if (result == null) {
                             UiUtils.showMessage(context, 0, R.string.caution_c_try_later);
@@ -298,10 +308,16 @@ public class ChooseTracActivity extends LocaleBaseActivity {
         cloud.authenticate(new CloudClient2.Callback2() {
             @Override
             public void onResult(Boolean result, String private_token) {
+                if (context == null) {
+                    return;
+                }
                 if (result != null) {
                     cloud.discovery(new CloudClient2.Callback2() {
                         @Override
                         public void onResult(Boolean result, String private_token) {
+                            if (context == null) {
+                                return;
+                            }
                             UiUtils.dismissProgress(loadingDialog, context);
                             if (result != null && result) {
                                 updateConnectionView(true);
@@ -332,6 +348,9 @@ public class ChooseTracActivity extends LocaleBaseActivity {
                 @Override
                 public void onResult(Boolean result, String private_token) {
                     TracMoUtils.logInfo(TAG, "xim isActivated: " + result);
+                    if (context == null) {
+                        return;
+                    }
                     UiUtils.dismissProgress(loadingDialog, context);
                     if (result == null) {
                         UiUtils.showMessage(context, 0, R.string.caution_c_try_later);
