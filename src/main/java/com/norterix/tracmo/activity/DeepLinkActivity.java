@@ -32,7 +32,9 @@ public class DeepLinkActivity extends LocaleBaseActivity {
     }
 
     private void openLaunch(Uri data) {
+        if (data == null) return;
         TracMoUtils.logDebug(TAG, "path segments: " + data.getPathSegments().size());
+        if (data.getPathSegments().size() < 3) return;
 
         Intent intent = new Intent(DeepLinkActivity.this, LaunchActivity.class);
         intent.putExtra("extra", 2);
