@@ -110,7 +110,6 @@ public class DialogFindPhoneActivity extends Activity {
     }
 
     public void onEventMainThread(Provider p) {
-        p.describe();
-        throw null;
+        // Nothing posts Provider; the method only lets EventBus.register() accept this class.
     }
 }
