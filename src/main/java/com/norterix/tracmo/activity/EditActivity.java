@@ -837,9 +837,10 @@ public class EditActivity extends LocaleBaseActivity {
         if (path != null) {
             Bitmap decoded = BitmapFactory.decodeFile(path);
             // The photo is forced to 210×210 whatever its aspect ratio, for example 420×280
-            // becomes 210×210, and the decoded original is recycled.
+            // becomes 210×210, and the decoded original is recycled unless it already was 210×210.
             bitmap = Bitmap.createScaledBitmap(decoded, 210, 210, true);
-            decoded.recycle();
+            if (bitmap != decoded)
+                decoded.recycle();
 
             // The callback saves this scaled bitmap, and only after the upload succeeds. A failed
             // upload leaves the local file unchanged.
@@ -889,7 +890,7 @@ public class EditActivity extends LocaleBaseActivity {
                     if (isSuccess) {
                         // On success the local photo file for this object is deleted and the icon
                         // URL stored, so the icon replaces any earlier photo.
-                        TracMoUtils.deleteImageFromStorage(TObject.buildFileName(trackedObject.type, trackedObject.id));
+                        TracMoUtils.deleteImageFromStorage(TObject.buildFileName(trackedObject.type, trackedObject.id) + ".jpg");
                         TracMoApp.getInstance().dataStore
                                 .updatePicUrl(trackedObject.type, trackedObject.id, ImageUrls.imageUrls.get(index));
                     } else {

@@ -4,6 +4,7 @@ import static com.norterix.tracmo.settings.Settings.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,19 @@ public class DevicePhotoTest {
         until("the photo is kept for the device", () -> TracMoUtils.loadImageFromStorage(TObject.buildFileName(2, "0A0B0C12") + ".jpg") != null);
         Bitmap kept = TracMoUtils.loadImageFromStorage(TObject.buildFileName(2, "0A0B0C12") + ".jpg");
         assertEquals(210, kept.getWidth());
+
+        edit.findViewById(R.id.img_profile_bottom).performClick();
+        pickSheetItem(2);
+        Intent open = shadowOf(edit).getNextStartedActivityForResult().intent;
+        IconActivity icons = Robolectric.buildActivity(IconActivity.class, open).setup().get();
+        ExpandableListView groups = icons.findViewById(R.id.expandablelistview);
+        View row = groups.getExpandableListAdapter().getChildView(0, 0, true, null, groups);
+        ((GridView) row.findViewById(R.id.GridView_toolbar)).performItemClick(null, 0, 0);
+        icons.findViewById(R.id.btn_save).performClick();
+        int icon = shadowOf(icons).getResultIntent().getIntExtra("extra", -1);
+        shadowOf(edit).receiveResult(open, Activity.RESULT_OK, shadowOf(icons).getResultIntent());
+        until("the database has the icon", () -> ImageUrls.imageUrls.get(icon).equals(TracMoApp.getInstance().dataStore.getPicUrl(2, "0A0B0C12")));
+        assertNull("the uploaded photo no longer overrides the icon", TracMoUtils.loadImageFromStorage(TObject.buildFileName(2, "0A0B0C12") + ".jpg"));
     }
 
     static String str(JsonObject o, String key) {
