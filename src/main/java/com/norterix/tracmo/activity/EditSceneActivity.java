@@ -274,10 +274,6 @@ public class EditSceneActivity extends LocaleBaseActivity {
         // The adapter is created again by setupSceneGrid on the next resume.
         sceneAdapter.clear();
         sceneExtra = null;
-        // clear the scene extras so that a new scene name is generated
-        // on the next resume.
-        getIntent().removeExtra("SCENE");
-        getIntent().removeExtra("SCENE_EXTRA");
         sceneName = null;
     }
 
@@ -285,14 +281,15 @@ public class EditSceneActivity extends LocaleBaseActivity {
     protected void onResume() {
         super.onResume();
 
-        // Extras are read again on every resume; after the first pause they are gone, so the
-        // screen then behaves as a new scene.
+        // Extras are read again on every resume, so rename mode and the original name persist.
         sceneName = getIntent().getStringExtra("SCENE");
         sceneExtra = getIntent().getStringExtra("SCENE_EXTRA");
 
         EditText name = findViewById(R.id.edittxt);
-        String scene = sceneName == null ? generateSceneName(sceneManager.getScenes()) : sceneName;
-        name.setText(scene);
+        if (name.getText().length() == 0) {
+            String scene = sceneName == null ? generateSceneName(sceneManager.getScenes()) : sceneName;
+            name.setText(scene);
+        }
         name.setSelection(name.getText().length());
 
         TracManager.getInstance();

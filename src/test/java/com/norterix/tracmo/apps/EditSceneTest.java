@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -70,6 +71,18 @@ public class EditSceneTest {
         edit.findViewById(R.id.btn_save).performClick();
         assertEquals(List.of("Turn off", "Turn on", "Evening"), scenes.querySceneNames());
         assertEquals(saved.toString(), scenes.querySceneJson("Evening"));
+
+        // A new name typed before the screen is left and returned to still renames the scene.
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        choose = Apps.sceneScreen();
+        list = choose.findViewById(R.id.scene_list);
+        list.getAdapter().getView(2, null, list).findViewById(R.id.img_edit).performClick();
+        Apps.pickSheetItem(1);
+        ActivityController<EditSceneActivity> renaming = Robolectric.buildActivity(EditSceneActivity.class, shadowOf(choose).getNextStartedActivity()).setup();
+        ((EditText) renaming.get().findViewById(R.id.edittxt)).setText("Late walk");
+        renaming.pause().resume();
+        renaming.get().findViewById(R.id.btn_save).performClick();
+        assertEquals(List.of("Turn off", "Turn on", "Late walk"), scenes.querySceneNames());
     }
 
     @Test
