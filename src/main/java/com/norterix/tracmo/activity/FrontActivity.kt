@@ -194,6 +194,8 @@ class FrontActivity : Activity() {
             // Wait until GCM token is not null
             val disposable = gcmTokenPref.asObservable()
                 .subscribeOn(AndroidSchedulers.mainThread())
+                .filter { it != null && it.isNotEmpty() }
+                .take(1)
                 .subscribe {
                     Log.i(TAG, "After: $it")
                     // An empty string is treated the same as a missing token.

@@ -72,6 +72,11 @@ public class FrontActivityTest {
         assertEquals(2, signIn.getIntExtra("extra", 0));
         // back from there, the buttons work again
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_sign_in).getVisibility());
+        // a later token refresh opens nothing more
+        FirebaseMessaging.getInstance().deleteToken();
+        FirebaseMessaging.getInstance().issueTokenIfNone();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         controller.pause().stop().destroy();
     }
 
