@@ -289,7 +289,7 @@ class G3InfoActivity : LocaleBaseActivity() {
                     .take(1)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe {
+                    .subscribe({
                         Log.i(TAG, String(it[0]))
                         Log.i(TAG, it[1][0].toString())
                         // The revision string ends in a NUL byte, which is not part of the version.
@@ -316,7 +316,11 @@ class G3InfoActivity : LocaleBaseActivity() {
                         bindBatteryClick(capacity.toInt())
                         lottieAni.cancelAnimation()
                         lottieAni.visibility = View.GONE
-                    }
+                    }, { throwable ->
+                        Log.e(TAG, "Failed to read device characteristics", throwable)
+                        lottieAni.cancelAnimation()
+                        lottieAni.visibility = View.GONE
+                    })
 
             // Kept in compositeDisposable, which onDestroy clears, so the subscription does not
             // outlive the activity.
