@@ -95,7 +95,7 @@ class InstructionActivity : LocaleBaseActivity() {
         vp2Instruction.adapter = pagerAdapter
         TabLayoutMediator(tlDots, vp2Instruction,
             TabLayoutMediator.TabConfigurationStrategy { tab, position ->
-                if (position != 0) {
+                if (position == 0) {
                     tab.icon = resources.getDrawable(R.drawable.ind_page_control_solid, null)
                 } else {
                     tab.icon = resources.getDrawable(R.drawable.ind_page_control_hollow, null)
@@ -104,10 +104,6 @@ class InstructionActivity : LocaleBaseActivity() {
         tlDots.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 tab.setIcon(R.drawable.ind_page_control_solid)
-            }
-
-            override fun onTabUnselected(tab: TabLayout.Tab) {
-                tab.setIcon(R.drawable.ind_page_control_hollow)
 
                 if (tab.position == 3) {
                     btn_skip.visibility = View.GONE
@@ -116,6 +112,10 @@ class InstructionActivity : LocaleBaseActivity() {
                     btn_skip.visibility = View.VISIBLE
                     btnOK.visibility = View.GONE
                 }
+            }
+
+            override fun onTabUnselected(tab: TabLayout.Tab) {
+                tab.setIcon(R.drawable.ind_page_control_hollow)
             }
 
             override fun onTabReselected(tab: TabLayout.Tab) {

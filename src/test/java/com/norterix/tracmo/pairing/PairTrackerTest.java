@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.gson.JsonObject;
 import com.norterix.tracmo.R;
@@ -64,5 +67,15 @@ public class PairTrackerTest {
         until("the device is stored", () -> G3UtilsKt.findMainInfo("12AB34CD") != null);
         assertEquals(3, G3UtilsKt.findMainInfo("12AB34CD").getDeviceMode());
         assertEquals(tag.getMacAddress(), TracMoApp.getInstance().dataStore.getTrackerMac("12AB34CD"));
+
+        // the pages: the last one offers OK instead of skip
+        InstructionActivity pages = show(InstructionActivity.class, onboarding);
+        assertEquals(View.VISIBLE, pages.findViewById(R.id.btn_skip).getVisibility());
+        for (int page = 1; page <= 3; page++) {
+            pages.<ViewPager2>findViewById(R.id.vp2Instruction).setCurrentItem(page);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, pages.findViewById(R.id.btnOK).getVisibility());
+        assertEquals(View.GONE, pages.findViewById(R.id.btn_skip).getVisibility());
     }
 }
