@@ -173,10 +173,7 @@ public class LaunchActivity extends Activity
                         if (TracMoUtils.isLocationServiceOn(context)) {
                             setPermissionStatus(0, true);
                         } else {
-                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", getPackageName(), null);
-                            intent.setData(uri);
-                            startActivityForResult(intent, 1);
+                            startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1);
                         }
 
                         break;
@@ -298,7 +295,14 @@ public class LaunchActivity extends Activity
         switch (requestCode) {
             case 1:
                 // Only the first entry, coarse location, is looked at.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED
+                        && !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
+                        Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                    // No prompt can be shown any more, so the app settings are the only way left
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    intent.setData(Uri.fromParts("package", getPackageName(), null));
+                    startActivityForResult(intent, 1);
+                } else if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     locationWarning.setVisibility(View.VISIBLE);
                 } else if (TracMoUtils.isLocationServiceOn(context)) {
                     setPermissionStatus(0, true);
