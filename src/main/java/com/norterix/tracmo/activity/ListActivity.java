@@ -664,9 +664,9 @@ public class ListActivity extends LocaleBaseActivity
             infoValues[3] = batteryEvent.value + "%";
             infoAdapter.notifyDataSetChanged();
 
-            // Below 25, the update button is hidden and a low-battery notice is shown. Otherwise
-            // the button appears only if a firmware upgrade was flagged.
-            if (Integer.valueOf(batteryEvent.value) < 25) {
+            // At 25 or below, the update button is hidden and a low-battery notice is shown.
+            // Otherwise the button appears only if a firmware upgrade was flagged.
+            if (Integer.valueOf(batteryEvent.value) <= 25) {
                 updateButton.setVisibility(View.GONE);
                 UiUtils.showMessage(this, "", String.format(getString(R.string.notify_low_battery), getString(R.string.app_name)));
                 TracMoUtils.logDebug(TAG, Integer.valueOf(batteryEvent.value) + " fw and battery");

@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.devices.StandInTracker;
 
@@ -100,6 +102,28 @@ public class LegacyInfoTest {
         }
         assertEquals("0A0B0C62", service.getStringExtra("extra_id"));
         assertEquals(60, TracMoApp.getInstance().dataStore.getBattery("0A0B0C62"));
+    }
+
+    @Test
+    public void atAQuarterBatteryTheLegacyUpdateIsWithheldWithALowBatteryNotice() throws Exception {
+        String email = "legacy-low@example.com";
+        StandInCloud.signIn(email, "secret-1");
+        StandInTracker tag = connectedTag(email, "0A0B0C63", "Keys");
+        tag.setFirmwareVersion("3.06.30.0100");
+        tag.setBattery(25);
+        tag.setLongRange(true);
+
+        ActivityController<ListActivity> screen;
+        synchronized (tag) {
+            screen = Robolectric.buildActivity(ListActivity.class, info("0A0B0C63")).setup();
+        }
+        ListActivity list = screen.get();
+        ListView rows = list.findViewById(R.id.list1);
+        radioUntil("the tracker answers", () -> rows.getAdapter().getCount() == 5 && value(rows, 3).equals("25%"));
+        assertEquals(View.GONE, list.findViewById(R.id.btn_update).getVisibility());
+        assertEquals(String.format(list.getString(R.string.notify_low_battery), list.getString(R.string.app_name)),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvContent)).getText().toString());
+        screen.pause().stop().destroy();
     }
 
     /** ListActivity's device information mode, as a caller would open it. */
