@@ -43,10 +43,11 @@ class M1Activity : LocaleBaseActivity() {
 
         activityContext = this
         extraMode = intent.getStringExtra("extra")
-        // onBackPressed does not leave onCreate, so the setup below still runs when "extra" is
+        // onBackPressed does not leave onCreate, so return right after it when "extra" is
         // missing.
         if (extraMode == null) {
             onBackPressed()
+            return
         }
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             onBackPressed()
@@ -86,8 +87,8 @@ class M1Activity : LocaleBaseActivity() {
         loadingDialog = UiUtils.showProgress(loadingDialog, this)
         cloudClient!!.isActivated(object : CloudClient2.Callback2 {
             override fun onResult(result: Boolean?, msg: String?) {
-                // A null result throws here before the progress dialog is dismissed.
-                TracMoUtils.logInfo(tag, "xim isActivated: ${result!!}")
+                // A null result is logged as is before the progress dialog is dismissed.
+                TracMoUtils.logInfo(tag, "xim isActivated: $result")
                 UiUtils.dismissProgress(loadingDialog, activityContext)
                 hintLayout!!.visibility = View.VISIBLE
             }
@@ -103,6 +104,7 @@ class M1Activity : LocaleBaseActivity() {
         super.onNewIntent(intent)
         TracMoUtils.logInfo(tag, "onNewIntent")
         setIntent(intent)
+        if (cloudClient == null) return
         loadingDialog = UiUtils.showProgress(loadingDialog, activityContext)
         cloudClient!!.authenticate(object : CloudClient2.Callback2 {
             override fun onResult(result: Boolean?, msg: String?) {
