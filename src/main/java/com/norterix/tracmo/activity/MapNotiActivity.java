@@ -64,7 +64,8 @@ public class MapNotiActivity extends LocaleBaseActivity implements OnMapReadyCal
 
         // The device arrives in a binder extra under "t_object". Without it there is nothing to
         // show, so the screen leaves before any view is bound.
-        ValueBinder binder = (ValueBinder) getIntent().getExtras().getBinder("t_object");
+        ValueBinder binder = getIntent().getExtras() == null ? null
+                : (ValueBinder) getIntent().getExtras().getBinder("t_object");
         if (binder == null) {
             onBackPressed();
             return;
@@ -128,7 +129,9 @@ public class MapNotiActivity extends LocaleBaseActivity implements OnMapReadyCal
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.onDestroy();
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
     }
 
     @Override
