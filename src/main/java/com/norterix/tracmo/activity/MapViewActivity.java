@@ -112,7 +112,9 @@ public class MapViewActivity extends LocaleBaseActivity implements OnMapReadyCal
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.onDestroy();
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
     }
 
     @Override
@@ -215,7 +217,9 @@ public class MapViewActivity extends LocaleBaseActivity implements OnMapReadyCal
             iconLayout.addView(layout);
 
             // Each plotted device is asked for a fresh location once, as soon as the map is ready.
-            markerIndexByDeviceId.put(t.id, i);
+            synchronized (markerIndexByDeviceId) {
+                markerIndexByDeviceId.put(t.id, i);
+            }
             TracMoApp.getInstance().cloudService
                     .getDeviceDetail(t.id, true, null);
         }
@@ -256,7 +260,10 @@ public class MapViewActivity extends LocaleBaseActivity implements OnMapReadyCal
         TracMoUtils.logDebug("MapViewActivity", "on NewLocationEvent");
         try {
             JSONObject jobj = new JSONObject(event.message);
-            int pos = markerIndexByDeviceId.get(jobj.optString("target_device_id"));
+            Integer pos = markerIndexByDeviceId.get(jobj.optString("target_device_id"));
+            if (pos == null) {
+                return;
+            }
             TObject t = (TObject) TracMoApp.gridAdapter.getItem(pos);
             if (t == null) {
                 return;
@@ -275,7 +282,7 @@ public class MapViewActivity extends LocaleBaseActivity implements OnMapReadyCal
                     m.setPosition(new LatLng(latitude, longitude));
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             TracMoUtils.logError("MapViewActivity", e.toString());
         }
     }
@@ -305,7 +312,9 @@ public class MapViewActivity extends LocaleBaseActivity implements OnMapReadyCal
 
         LatLng latLng = TracMoUtils.parseLatLng(t.lastSeen);
         // Kept as "lat,lng", for example "25.03,121.56", for onButtonClick.
-        this.latLngText = Double.toString(latLng.latitude) + "," + Double.toString(latLng.longitude);
+        if (latLng != null) {
+            this.latLngText = Double.toString(latLng.latitude) + "," + Double.toString(latLng.longitude);
+        }
 
         for (Marker marker : markers) {
             if (((int) marker.getTag()) == index) {
@@ -396,12 +405,14 @@ public class MapViewActivity extends LocaleBaseActivity implements OnMapReadyCal
             public void run() {
                 // Runs on the timer thread, at once and then every 15000 ms. It reads
                 // markerIndexByDeviceId, which onMapReady fills on the main thread.
+                synchronized (markerIndexByDeviceId) {
                 Iterator it = markerIndexByDeviceId.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry pair = (Map.Entry)it.next();
                     TObject t = (TObject) TracMoApp.gridAdapter.getItem((int) pair.getValue());
                     TracMoApp.getInstance().cloudService
                             .getDeviceDetail((String) pair.getKey(), true, null);
+                }
                 }
             }
         }, 0, 15000);

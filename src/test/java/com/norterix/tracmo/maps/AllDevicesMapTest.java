@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.norterix.tracmo.R;
 import com.norterix.tracmo.StandInCloud;
@@ -27,9 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
+import de.greenrobot.event.EventBus;
+import de.greenrobot.event.SubscriberExceptionEvent;
 import standin.cloud.Locations;
 
 /** G2: every device of the account on one map, from the main screen's map-view tile. */
@@ -38,6 +45,16 @@ import standin.cloud.Locations;
 public class AllDevicesMapTest {
 
     private static final String ANNA = "anna@example.comPixel7";
+    private static final String BEN = "ben@example.comPixel8";
+
+    /** What a screen's event handler threw (EventBus 2.4 finds onEvent methods by name). */
+    public static class Thrown {
+        final List<String> errors = new ArrayList<>();
+
+        public void onEvent(SubscriberExceptionEvent e) {
+            errors.add(e.causingSubscriber.getClass().getSimpleName() + ": " + e.throwable);
+        }
+    }
 
     @Test
     public void everyPlacedDeviceIsPinnedATapSaysWhereAndLiveLocationsMoveThePins() throws Exception {
@@ -102,6 +119,43 @@ public class AllDevicesMapTest {
         assertEquals(1, MapsSupport.deliverPushes(me));
         assertEquals(25.11, keys.position.latitude, 1e-9);
         assertEquals(2, map.pins.size());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void livePushesForAnUnpinnedDeviceOrWithoutCoordinatesLeaveThePinsWhereTheyAre() throws Exception {
+        String email = "unpinned@example.com";
+        StandInCloud.signIn(email, "secret-123");
+        MapsSupport.startService();
+        MapsSupport.addDevice(email, "0A1B0021", "tracmo", "Keys", 0);
+        MapsSupport.addDevice(email, "0A1B0023", "tracmo", "Umbrella", 0);
+        assertTrue(postLocation(BEN, "0A1B0021", 3, System.currentTimeMillis() - 3_600_000L, 25.01, 121.51, seenBy("Ben's phone"), null));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> Grid.position("0A1B0023") >= 0);
+        ActivityController<MapViewActivity> controller = Robolectric.buildActivity(MapViewActivity.class, MapsSupport.tapShortcut(main, 1)).create();
+        MapViewActivity screen = controller.get();
+        FakeMap map = MapsSupport.mapReady(screen);
+        controller.start().resume().visible();
+        Thrown thrown = new Thrown();
+        EventBus.getDefault().register(thrown);
+
+        String me = TracMoUtils.getDeviceIdentifier();
+        long now = System.currentTimeMillis();
+        assertTrue(postLocation(BEN, "0A1B0023", 10, now, 25.2, 121.7, seenBy("Ben's phone"), me));
+        assertEquals(1, MapsSupport.deliverPushes(me));
+        JsonObject push = new JsonObject();
+        push.addProperty("type", "latest_location");
+        push.addProperty("device_id", "0A1B0021");
+        push.addProperty("last_location_info", "{\"target_device_id\":\"0A1B0021\",\"scaned_at\":" + now + "}");
+        FirebaseMessaging.getInstance().deliver(new RemoteMessage.Builder("cloud").addData("message", push.toString()).build());
+        EventBus.getDefault().unregister(thrown);
+        assertEquals(List.of(), thrown.errors);
+        assertEquals(1, map.pins.size());
+        assertEquals(25.01, map.pins.get(0).position.latitude, 1e-9);
+
+        screen.onMarkerClick(map.pins.get(0).marker());
+        assertEquals("Keys", ((TextView) screen.findViewById(R.id.tvName)).getText().toString());
+        assertEquals(TracMoUtils.formatDateTime(now), ((TextView) screen.findViewById(R.id.tvTime)).getText().toString());
         controller.pause().stop().destroy();
     }
 }
