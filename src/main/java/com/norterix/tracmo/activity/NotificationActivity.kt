@@ -350,15 +350,18 @@ class NotificationActivity : LocaleBaseActivity() {
                 // Fetches when lastPosition plus currentVisibleItemCount reaches totalItemCount.
                 // With 15 + 5 >= 20, the next page is requested.
                 if (totalItemCount > 0 && lastPosition + currentVisibleItemCount >= totalItemCount && nextPageUrl != null) {
-                    TracMoApp.getInstance().cloudService.getPathLogNextPaged(nextPageUrl) { success, response ->
+                    val requestedUrl = nextPageUrl
+                    // Cleared before sending, so further scroll events do not repeat the
+                    // request. parseNotifications sets it again from the response. A failed
+                    // request puts the link back, so a later scroll asks for the page again.
+                    nextPageUrl = null
+                    TracMoApp.getInstance().cloudService.getPathLogNextPaged(requestedUrl) { success, response ->
                         if (success!!) {
                             parseNotifications(response, itemAdapter)
+                        } else if (nextPageUrl == null) {
+                            nextPageUrl = requestedUrl
                         }
                     }
-                    // Cleared right after sending, so further scroll events do not repeat the
-                    // request. parseNotifications sets it again from the response. A failed
-                    // request leaves it null, and no more pages are requested.
-                    nextPageUrl = null
                 }
             }
         })
