@@ -49,6 +49,7 @@ public class WebHookActivity extends LocaleBaseActivity {
     private CheckBox[] checkBoxes;
     private TextView descriptionView;
     private String extraId = null;
+    private CheckBox selectedBox = null;
 
     private View.OnClickListener checkBoxClickListener = new View.OnClickListener() {
         @Override
@@ -307,10 +308,23 @@ public class WebHookActivity extends LocaleBaseActivity {
         };
     }
 
+    private void saveWebhookData(CheckBox box) {
+        int methodIndex = Arrays.asList(methodOptions).indexOf(methodValueView.getText().toString());
+        TracMoApp.getInstance().dataStore.trackerStore.insertWebhook(new String[]{
+                extraId,
+                getResources().getResourceEntryName(box.getId()),
+                String.valueOf(methodIndex),
+                urlEditText.getText().toString(),
+                ingredientEditText.getText().toString()});
+    }
+
     private void selectOption(int option) {
         // The option is an index from 0 to 3 into applyLabels, checkBoxes, activeIcons and
         // inactiveIcons, which all follow the order connect, disconnect, click, motion. The app
         // name fills the label's format argument.
+        if (selectedBox != null) {
+            saveWebhookData(selectedBox);
+        }
         descriptionView.setText(String.format(applyLabels[option], getString(R.string.app_name)));
 
         for(int i = 0; i < checkBoxes.length; i++) {
@@ -320,6 +334,7 @@ public class WebHookActivity extends LocaleBaseActivity {
                 // A click has already toggled the box, so checking it again here keeps the current
                 // event selected when the user taps it a second time.
                 checkBoxes[i].setChecked(true);
+                selectedBox = checkBoxes[i];
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkBoxes[i].setForeground(activeIcons[i]);
                 } else {

@@ -81,4 +81,26 @@ public class WebhookTest {
             endpoint.stop(0);
         }
     }
+
+    @Test
+    public void editsForOneEventAreKeptWhenAnotherEventIsPicked() throws Exception {
+        String email = Apps.signIn();
+        Apps.connectedTag(email, "00010044");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChooseTracActivity.class).putExtra("extra", "webhook-mode");
+        ChooseTracActivity choose = Robolectric.buildActivity(ChooseTracActivity.class, open).setup().get();
+        ((GridView) choose.findViewById(R.id.GridView_toolbar)).performItemClick(null, 0, 0);
+        Intent settings = shadowOf(choose).getNextStartedActivity();
+
+        WebHookActivity hook = Robolectric.buildActivity(WebHookActivity.class, settings).setup().get();
+        hook.findViewById(R.id.connect).performClick();
+        ((EditText) hook.findViewById(R.id.method_area)).setText("http://example.com/connected");
+        ((EditText) hook.findViewById(R.id.ingredient_area)).setText("{\"event\":\"connect\"}");
+        hook.findViewById(R.id.click).performClick();
+        hook.onBackPressed();
+
+        hook = Robolectric.buildActivity(WebHookActivity.class, settings).setup().get();
+        hook.findViewById(R.id.connect).performClick();
+        assertEquals("http://example.com/connected", ((EditText) hook.findViewById(R.id.method_area)).getText().toString());
+        assertEquals("{\"event\":\"connect\"}", ((EditText) hook.findViewById(R.id.ingredient_area)).getText().toString());
+    }
 }
