@@ -23,6 +23,7 @@ import de.greenrobot.event.EventBus
 
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Predicate
 import io.reactivex.rxkotlin.subscribeBy
@@ -83,8 +84,9 @@ object BackgroundScan {
     private fun sendScannedLocations() {
         // Snapshots and then clears the map, so results recorded after this point go into the next
         // 3-minute batch.
-        val scannedMap = scannedDeviceMap.toMap()
-        scannedDeviceMap.clear()
+        val scannedMap = synchronized(scannedDeviceMap) {
+            scannedDeviceMap.toMap().also { scannedDeviceMap.clear() }
+        }
 
         scannedMap.forEach {
             val mm = it.key
@@ -176,11 +178,15 @@ object BackgroundScan {
                     val smtContext = TracMoApp.getInstance()
                     if (TracMoUtils.isNetworkAvailable(smtContext.applicationContext)) {
                         val location = rxLocation.location().lastLocation().subscribeOn(Schedulers.io())
-                        var locationDisposable = location
+                        var finishedDisposable: Disposable? = null
+                        val locationDisposable = location
+                                .doFinally { finishedDisposable?.let { compositeDisposable.delete(it) } }
                                 .subscribeBy(
-                                        onSuccess = { scannedDeviceMap[scannedMM] = Pair(System.currentTimeMillis(), it) }
+                                        onSuccess = { synchronized(scannedDeviceMap) { scannedDeviceMap[scannedMM] = Pair(System.currentTimeMillis(), it) } }
                                 )
+                        finishedDisposable = locationDisposable
                         compositeDisposable.add(locationDisposable)
+                        if (locationDisposable.isDisposed) compositeDisposable.delete(locationDisposable)
                     }
 
                 }
@@ -207,11 +213,15 @@ object BackgroundScan {
             val scannedMM = scanResult.bleDevice.name!!.substring(scanResult.bleDevice.name!!.length - 8)
             if (TracManager.getInstance().findByMajorMinor(scannedMM) != null) {
                 val location = rxLocation.location().lastLocation().subscribeOn(Schedulers.io())
-                var locationDisposable = location
+                var finishedDisposable: Disposable? = null
+                val locationDisposable = location
+                        .doFinally { finishedDisposable?.let { compositeDisposable.delete(it) } }
                         .subscribeBy(
-                                onSuccess = { scannedDeviceMap[scannedMM] = Pair(System.currentTimeMillis(), it) }
+                                onSuccess = { synchronized(scannedDeviceMap) { scannedDeviceMap[scannedMM] = Pair(System.currentTimeMillis(), it) } }
                         )
+                finishedDisposable = locationDisposable
                 compositeDisposable.add(locationDisposable)
+                if (locationDisposable.isDisposed) compositeDisposable.delete(locationDisposable)
             }
         }
     }
