@@ -247,7 +247,7 @@ public class TracGattCallback extends BluetoothGattCallback {
                 callbackCharacteristic = echoService.getCharacteristic(AudioConstants.CALLBACK_CHARACTERISTIC_UUID);
                 buttonCharacteristic = echoService.getCharacteristic(AudioConstants.BUTTON_CHARACTERISTIC_UUID);
                 commandCharacteristic = echoService.getCharacteristic(AudioConstants.COMMAND_CHARACTERISTIC_UUID);
-                batteryCharacteristic = batteryService.getCharacteristic(AudioConstants.BATTERY_LEVEL_UUID);
+                batteryCharacteristic = batteryService != null ? batteryService.getCharacteristic(AudioConstants.BATTERY_LEVEL_UUID) : null;
                 if (buttonCharacteristic != null && callbackCharacteristic != null && commandCharacteristic != null) {
                     TracMoUtils.logDebug(TAG, "set notify on:" + gatt.getDevice().getAddress());
                     enableNotification(gatt, callbackCharacteristic);
