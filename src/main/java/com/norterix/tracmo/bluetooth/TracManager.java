@@ -73,12 +73,17 @@ public class TracManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<TracMo> list = new ArrayList<>();
+                final ArrayList<TracMo> list = new ArrayList<>();
                 TracMoApp.getInstance().dataStore.queryConnectableTracmos(list);
                 TracMoUtils.logDebug("TracManager", Integer.toString(list.size()));
-                for (TracMo tracMo : list) {
-                    addFromDb(tracMo);
-                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (TracMo tracMo : list) {
+                            addFromDb(tracMo);
+                        }
+                    }
+                });
                 if (callback != null) {
                     handler.post(new Runnable() {
                         @Override
@@ -135,6 +140,13 @@ public class TracManager {
         } else if (removeList.size() > 1) {
             TracMoUtils.logInfo("TracManager", "there are duplicate in db, delete all" + tracMo.getBdAddress());
             tracList.removeAll(removeList);
+            for (TracMo duplicate : removeList) {
+                duplicate.disconnectG3Rx();
+                if (tracsByMajorMinor.get(duplicate.getMajor_minor()) == duplicate) {
+                    tracsByMajorMinor.remove(duplicate.getMajor_minor());
+                }
+            }
+            majorMinorByAddress.remove(tracMo.getBdAddress());
         }
 
 
