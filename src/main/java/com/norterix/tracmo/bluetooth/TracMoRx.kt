@@ -97,7 +97,7 @@ open class TracMoRx {
     }
 
     fun readBatteryLevel(g3Callback: (Any, Any?) -> Unit) {
-        val readDisposable = connObservable?.takeUntil(TracMoApplication.btOffSubject)
+        val readDisposable = connObservable?.take(1)?.takeUntil(TracMoApplication.btOffSubject)
                             ?.flatMapSingle(BatteryLevelReader)
                             ?.subscribeOn(Schedulers.io())
                             ?.subscribe(
@@ -115,7 +115,7 @@ open class TracMoRx {
     fun writeG3CommandValue(cmdByteArray: ByteArray) {
         // ReplayingShare hands this subscriber the existing connection, so no new connection is
         // opened. The disposable stays in the composite until disconnect.
-        val writeDisposable = connObservable?.takeUntil(TracMoApplication.btOffSubject)
+        val writeDisposable = connObservable?.take(1)?.takeUntil(TracMoApplication.btOffSubject)
                                 ?.flatMapSingle { rxBleConnection ->
                                     rxBleConnection.writeCharacteristic(BleUuids.vendorUuid01, cmdByteArray)
                                 }
@@ -133,8 +133,8 @@ open class TracMoRx {
 
     private fun getConnObservable(macAddress: String, g3Callback: (Any, Any?) -> Unit) {
         // Callbacks sit before the share so they run once per connection, not once per subscriber.
-        // ReplayingShare replays the last connection to late subscribers. doOnTerminate sits after
-        // it, so it runs for each subscription.
+        // ReplayingShare replays the last connection to late subscribers. DisconnectedAction also
+        // sits before it and runs on completion only, since doOnError already reports errors.
         connObservable = TracMoApplication.rxBleClient.getBleDevice(macAddress)
                     .establishConnection(false)
                     .takeUntil(TracMoApplication.btOffSubject)
@@ -147,8 +147,8 @@ open class TracMoRx {
                         g3Callback("disconnected", null)
                     }
                     .takeUntil(disconnectTriggerSubject)
+                    .doOnComplete(DisconnectedAction(g3Callback))
                     .compose(ReplayingShare.instance())
-                    .doOnTerminate(DisconnectedAction(g3Callback))
     }
 
     /**
@@ -180,7 +180,7 @@ open class TracMoRx {
 
 
     /**
-     * Runs on completion or error only, not on dispose.
+     * Runs on completion only, not on error or dispose.
      */
     private class DisconnectedAction internal constructor(callback: (Any, Any?) -> Unit) : Action {
         val callback = callback
