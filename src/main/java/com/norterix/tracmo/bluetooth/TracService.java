@@ -101,6 +101,7 @@ public class TracService extends Service {
     private NotificationHelper notificationHelper;
     private TracMoAudio audioPlayer;
     private CompositeDisposable subscriptions = new CompositeDisposable();
+    private Disposable smtSubscription;
     LocationFinder.LocationCallback locationCallback = new LocationFinder.LocationCallback() {
         public void onLocationFound(Location loc) {
             // The queue is static and shared by every pending request. One location fix serves all
@@ -325,7 +326,7 @@ public class TracService extends Service {
         audioPlayer = TracMoApplication.Companion.getRxAudio();
         // Every station scan emission marks all trackers as disconnected by the app and restarts
         // the 15-minute timeout.
-        BackgroundScan.INSTANCE.getSmtPublishSubject().subscribeOn(Schedulers.io()).subscribe(smtScanned->{
+        smtSubscription = BackgroundScan.INSTANCE.getSmtPublishSubject().subscribeOn(Schedulers.io()).subscribe(smtScanned->{
             disconnectAll();
             scheduleScanTimeout();
         });
@@ -337,6 +338,9 @@ public class TracService extends Service {
         super.onDestroy();
         TracMoUtils.logInfo(TAG, "TracService onDestroy");
         lastCommand = null;
+        if (smtSubscription != null) {
+            smtSubscription.dispose();
+        }
         // Each cleanup step has its own try, so a failure while disconnecting does not leave the
         // receiver registered or the service in the foreground.
         try {
@@ -1313,7 +1317,7 @@ public class TracService extends Service {
                         tracMo.disconnectG3Rx();
                         if (tracMo.getStatus() == 1) {
                             for (int j = pendingLogs.size() - 1; j >= 0; j--) {
-                                if (pendingLogs.get(j).message == tracMo.getMajor_minor()) {
+                                if (tracMo.getMajor_minor().equals(pendingLogs.get(j).message)) {
                                     pendingLogs.remove(j);
                                 }
                             }
