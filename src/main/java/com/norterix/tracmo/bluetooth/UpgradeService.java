@@ -51,7 +51,7 @@ public class UpgradeService extends Service {
     private Timer timer = null;
     private BlockState blockState = new BlockState();
 
-    private boolean programming = false;
+    private volatile boolean programming = false;
     private int eventCount = 0;
 
     /**
@@ -177,8 +177,10 @@ public class UpgradeService extends Service {
                         break;
                     }
 
-                    blockState.blockIndex = block;
-                    blockState.offset = block * 16;
+                    synchronized (this) {
+                        blockState.blockIndex = block;
+                        blockState.offset = block * 16;
+                    }
                 }
 
                 break;
@@ -269,7 +271,7 @@ public class UpgradeService extends Service {
         // Exactly four characteristics are expected. The first two, in the order returned, serve
         // as control and block.
         if(characteristics.size() != 4) {
-
+            stopSelf();
             return START_NOT_STICKY;
         }
 
@@ -338,7 +340,7 @@ public class UpgradeService extends Service {
         firmwareImage = new FirmwareImage(firmwareBuffer, fwLen);
     }
 
-    private void sendNextBlock() {
+    private synchronized void sendNextBlock() {
         if(!programming) return;
 
         // Stops after the last block and keeps the 16-byte copy inside firmwareBuffer. Once the
