@@ -8,6 +8,7 @@ import com.norterix.tracmo.util.TracMoUtils;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.ResponseBody;
 
@@ -31,6 +32,8 @@ public class ReportManager {
      * ReportManager is first used, not after app start.
      */
     private static long lastReportTime = System.currentTimeMillis();
+    /** True while an upload is waiting for its response. */
+    private static final AtomicBoolean uploading = new AtomicBoolean(false);
 
     public static void reportFindPhone(String device_id) {
         TracMoUtils.logInfo(logTag, "Find phone");
@@ -192,10 +195,13 @@ public class ReportManager {
     // Sends the collected logs once the buffer is full or a day has passed since the last upload
     private static void flushReports() {
         // A day is 24 * 60 * 60 * 1000 = 86,400,000 ms, which still fits in an int.
-        if (Reports.getInstance().isFull() || System.currentTimeMillis() - lastReportTime > 24 * 60 * 60 * 1000) {
+        if ((Reports.getInstance().isFull() || System.currentTimeMillis() - lastReportTime > 24 * 60 * 60 * 1000)
+                && uploading.compareAndSet(false, true)) {
+            try {
             sendReport(new retrofit2.Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    uploading.set(false);
                     if (response.isSuccessful()) {
                         TracMoUtils.logInfo(logTag, "OK");
                         // The buffer is cleared and the clock reset only on success. After a
@@ -214,9 +220,13 @@ public class ReportManager {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                    uploading.set(false);
                 }
             });
+            } catch (RuntimeException e) {
+                uploading.set(false);
+                throw e;
+            }
         } else {
             TracMoUtils.logInfo(logTag, "not full");
         }
@@ -256,7 +266,7 @@ public class ReportManager {
                     while (actionKeys.hasNext()) {
                         channel = actionKeys.next();
                         actionValue = channel;
-                        if (entry.getKey() == "nest") {
+                        if ("nest".equals(entry.getKey())) {
                             actionValue = action.getString(channel);
                         } else if (channel.equals("toggle")) {
                             continue;
