@@ -94,12 +94,15 @@ public class SceneSQLite {
             if (cursor != null) {
                 // On an empty table moveToFirst is false and getString throws. The catch then
                 // returns null, not an empty list.
-                cursor.moveToFirst();
-                do {
-                    sceneNames.add(cursor.getString(cursor.getColumnIndex("name")));
-                    TracMoUtils.logInfo(tag, cursor.getString(cursor.getColumnIndex("name")) + ":querySceneName");
-                } while (cursor.moveToNext());
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    do {
+                        sceneNames.add(cursor.getString(cursor.getColumnIndex("name")));
+                        TracMoUtils.logInfo(tag, cursor.getString(cursor.getColumnIndex("name")) + ":querySceneName");
+                    } while (cursor.moveToNext());
+                } finally {
+                    cursor.close();
+                }
                 return sceneNames;
             } else {
                 return null;
