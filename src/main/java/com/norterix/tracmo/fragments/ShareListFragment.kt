@@ -69,7 +69,7 @@ class ShareListFragment : Fragment() {
     private fun observeShareAdded() {
         // Only the first entry of shareToInfo is added, at the top of the list. The adapter must
         // already be set by observeShareList, or the !! below throws.
-        shareViewModel.shareToResponse.observe(this, Observer<ShareResponseVO> { response ->
+        shareViewModel.shareToResponse.observe(viewLifecycleOwner, Observer<ShareResponseVO> { response ->
             if (response.result) {
                 val info = response.shareToInfo[0]
                 shareDataList.add(
@@ -85,7 +85,7 @@ class ShareListFragment : Fragment() {
     }
 
     private fun observeShareList(rootView: View) {
-        shareViewModel.shareToResponseMulti.observe(this, Observer<ShareResponseMultiVO> { response ->
+        shareViewModel.shareToResponseMulti.observe(viewLifecycleOwner, Observer<ShareResponseMultiVO> { response ->
 
             rootView.findViewById<androidx.recyclerview.widget.RecyclerView>(
                 ViewIds.rvShareList
@@ -156,6 +156,9 @@ class ShareListFragment : Fragment() {
                     val textStatus: TextView = findViewById(ViewIds.tvShareStatus)
                     textStatus.text = getString(R.string.waiting)
                 } else {
+                    val iconLid: ImageView = findViewById(ViewIds.ivIconLid)
+                    iconLid.visibility = View.GONE
+
                     val edit: ImageView = findViewById(ViewIds.ivShareStatus)
                     edit.setImageResource(R.drawable.ind_sharing)
                     val textStatus: TextView = findViewById(ViewIds.tvShareStatus)
