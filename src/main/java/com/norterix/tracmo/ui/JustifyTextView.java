@@ -73,7 +73,7 @@ public class JustifyTextView extends AppCompatTextView {
             x += StaticLayout.getDesiredWidth(indent, getPaint());
             // startsWithIndent guarantees more than three chars, so at least one remains and the
             // division below is never by zero.
-            lineString = lineString.substring(3);
+            lineString = lineString.substring(2);
         }
 
         // calculate spaces
