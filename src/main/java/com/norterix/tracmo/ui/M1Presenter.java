@@ -74,12 +74,13 @@ public class M1Presenter {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                // Bottom reached. nextPage is cleared after the request so repeated state
-                // callbacks don't refetch; parsing sets it again.
+                // Bottom reached. nextPage is cleared before the request so repeated state
+                // callbacks don't refetch; parsing or a failed request sets it again.
                 if (!recyclerView.canScrollVertically(1) && nextPage!=null) {
                     TracMoUtils.logWarning(tag, "onScroll: ask next url");
-                    refresh(nextPage);
+                    String pageUrl = nextPage;
                     nextPage=null;
+                    refresh(pageUrl);
                 }
 
             }
@@ -182,6 +183,7 @@ public class M1Presenter {
                 if (isSuccess) {
                     parseM1List(errors);
                 } else {
+                    nextPage = url;
                     MessageDialog dialog = new MessageDialog(contextRef.get());
                     dialog.setMessage(errors);
                     dialog.setCancelable(false);
