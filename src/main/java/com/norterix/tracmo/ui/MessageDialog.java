@@ -232,7 +232,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
     }
 
     public MessageDialog(Context context, int theme) {
-        super(context, R.style.MyDialog);
+        super(context, theme != 0 ? theme : R.style.MyDialog);
     }
 
     public MessageDialog setMessage(CharSequence message) {
