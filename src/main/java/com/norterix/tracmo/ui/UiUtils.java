@@ -116,7 +116,7 @@ public class UiUtils {
         }
 
         final Paint paint = new Paint();
-        final Rect rect = new Rect(0, 0, minLength, minLength);
+        final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
@@ -143,7 +143,7 @@ public class UiUtils {
         }
 
         // Recursion depth equals the number of ancestors walked.
-        final View parentView = (View) view.getParent();
+        final View parentView = view.getParent() instanceof View ? (View) view.getParent() : null;
 
         if (parentView == null) {
             return null;
