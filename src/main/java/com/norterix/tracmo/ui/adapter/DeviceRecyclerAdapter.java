@@ -188,10 +188,9 @@ public class DeviceRecyclerAdapter extends RecyclerView.Adapter<DeviceRecyclerAd
 
                     String head = s.get(i).substring(0, start);
                     String tail = s.get(i).substring(end, s.get(i).length());
-                    // A later tail replaces returnNumber only if it is strictly longer. For
-                    // example, "Cam2" followed by "Cam5" leaves "2".
-                    if (tail.length() > returnNumber.length())
-                        returnNumber = s.get(i).substring(end, s.get(i).length());
+                    // Every tail is checked in turn. For example, "Cam2" followed by "Cam5"
+                    // ends with "5".
+                    returnNumber = tail;
                     try {
                         // An empty or non-numeric tail throws here and is only logged, so
                         // returnName is left as it was. For example, "Cam" and "Cam2" give "Cam3".
