@@ -62,6 +62,8 @@ public class IconGridAdapter extends BaseAdapter {
         // selected icon.
         if (IconActivity.selectedIconId == icons.get(position).intValue()) {
             holder.imageView.setBackgroundResource(R.drawable.shape_round_stroke_yellow);
+        } else {
+            holder.imageView.setBackgroundResource(0);
         }
 
         // Icon ids are used as keys into ImageUrls.imageUrls. When the bitmap is null, the view
