@@ -38,7 +38,8 @@ public abstract class StableIdAdapter extends BaseAdapter implements Reorderable
         boolean validPos = (position >= 0) && (position < stableIds.size());
         if (validPos) {
             Object key = getItem(position);
-            return stableIds.get(key);
+            Integer id = stableIds.get(key);
+            return id == null ? -1L : id;
         } else
             return -1L;
     }
