@@ -198,8 +198,10 @@ public class DataUtil {
                         o.lastSeen = joApp.optString("last_location_info");
                         dataChanged = true;
                         JSONObject joSharing = joApp.optJSONObject("sharing");
-                        o.sharedState = joSharing.optString("status");
-                        o.isPending = joSharing.optBoolean("is_pending");
+                        if (joSharing != null) {
+                            o.sharedState = joSharing.optString("status");
+                            o.isPending = joSharing.optBoolean("is_pending");
+                        }
 
                         // Saved with the same stamp that finishUpdate receives below.
                         TracMoApp.getInstance().dataStore.insertMain(o, timeInSeconds, context);
