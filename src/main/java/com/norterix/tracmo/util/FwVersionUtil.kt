@@ -19,12 +19,14 @@ fun getSdkVersion(): Int {
 }
 
 fun isFwVersionSupported(fwVersion: String): Boolean {
-    // Only the second component of "1.4.3.0408", 4, is used: "1.5.0" passes, "1.3.9" and "1" fail,
+    // Only the first two components of "1.4.3.0408", 1.4, are used: "1.5.0" passes, "1.3.9" and "1" fail,
     // and a non-numeric component makes toInt throw.
     val requiredVersion = "1.4.3.0408".split(".").toList()
     val currentVersion = fwVersion.replace(" ", "").split(".").toList()
     Log.i("BV", fwVersion)
-    // Only the second version component is compared
+    // Only the first two version components are compared
     return requiredVersion.size >= 2 && currentVersion.size >= 2 &&
-            currentVersion[1].toInt() >= requiredVersion[1].toInt()
+            (currentVersion[0].toInt() > requiredVersion[0].toInt() ||
+                    currentVersion[0].toInt() == requiredVersion[0].toInt() &&
+                    currentVersion[1].toInt() >= requiredVersion[1].toInt())
 }
