@@ -143,6 +143,8 @@ public class LocationFinder {
         }
         // If no fix arrives in 10 seconds, TimeoutTask reports bestLocation. Timer runs it on a
         // background thread, not the main looper.
+        if (timeoutTimer != null)
+            timeoutTimer.cancel();
         timeoutTimer = new Timer();
         timeoutTimer.schedule(new TimeoutTask(), 10000);
     }
@@ -228,8 +230,12 @@ public class LocationFinder {
     }
 
     private class TimeoutTask extends TimerTask {
+        // Built right after its timer, so a later start() can't make it cancel the newer one.
+        private final Timer timer = timeoutTimer;
+
         @Override
         public void run() {
+            timer.cancel();
             locationManager.removeUpdates(gpsListener);
             locationManager.removeUpdates(networkListener);
             callback.onLocationFound(bestLocation);
