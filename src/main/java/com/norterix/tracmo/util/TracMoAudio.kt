@@ -64,6 +64,8 @@ class TracMoAudio(ctx: Context) {
                 restoreSavedVolume()
             }
 
+            repeatCount = 0
+
             playSong(song)
         }
     }
@@ -102,7 +104,11 @@ class TracMoAudio(ctx: Context) {
         // Each completion either replays, decrementing the count, or restores the saved volume
         // after the last play.
         val singlePlayDisposable = mRxAudioPlayer.play(audioSong).subscribeOn(Schedulers.io())
-            .subscribeBy(onNext = { }, onComplete = {
+            .subscribeBy(onNext = { }, onError = {
+                restoreSavedVolume()
+
+                compositeDisposable.clear()
+            }, onComplete = {
                 if (repeatCount > 0) {
                     repeatCount--
                     playSong(song)
