@@ -148,8 +148,10 @@ public class TracMoUtils {
 		Bitmap b = null;
 		try {
 			File f = new File(directory, picName);
-			b = BitmapFactory.decodeStream(new FileInputStream(f));
-		} catch (FileNotFoundException e) {
+			try (FileInputStream fis = new FileInputStream(f)) {
+				b = BitmapFactory.decodeStream(fis);
+			}
+		} catch (IOException e) {
 			logError(logTag, e.toString() + "loadImageFromStorage");
 		}
 		return b;
@@ -259,7 +261,11 @@ public class TracMoUtils {
 			InputStream istr;
 			try {
 				istr = assetManager.open(path);
-				bitmap = BitmapFactory.decodeStream(istr);
+				try {
+					bitmap = BitmapFactory.decodeStream(istr);
+				} finally {
+					istr.close();
+				}
 			} catch (IOException e) {
 				logError(logTag, e.toString());
 			}
@@ -565,7 +571,7 @@ public class TracMoUtils {
 	public static boolean isFirmwareSupported(TracMo tracMo) {
 		if(tracMo != null) {
 			String[] firmwareVersionArr = G3UtilsKt.findMainInfo(tracMo.getMajor_minor()).getFirmware().getVersion().split("\\.");
-			return firmwareVersionArr.length > 2 && Integer.parseInt(firmwareVersionArr[1]) >= 8 && Integer.parseInt(firmwareVersionArr[2]) >= 5;
+			return firmwareVersionArr.length > 2 && (Integer.parseInt(firmwareVersionArr[1]) > 8 || (Integer.parseInt(firmwareVersionArr[1]) == 8 && Integer.parseInt(firmwareVersionArr[2]) >= 5));
 		}
 		return false;
 	}
