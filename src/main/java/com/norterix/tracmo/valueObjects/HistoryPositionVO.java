@@ -38,13 +38,13 @@ public class HistoryPositionVO implements Comparable, MyPostion {
     }
 
     /**
-     * Orders ascending by scaned_at, but never returns 0: equal timestamps give -1 in both
-     * directions. A null scaned_at on either side throws NullPointerException on unboxing, and a
+     * Orders ascending by scaned_at; equal timestamps give 0, consistent with equals. A null
+     * scaned_at on either side throws NullPointerException on unboxing, and a
      * non-HistoryPositionVO argument throws ClassCastException.
      */
     @Override
     public int compareTo(Object o) {
-        return this.getScaned_at() > ((HistoryPositionVO)o).getScaned_at() ? 1 : -1;
+        return Long.compare(this.getScaned_at(), ((HistoryPositionVO)o).getScaned_at());
     }
 
     /**
