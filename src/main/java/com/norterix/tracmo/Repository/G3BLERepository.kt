@@ -206,6 +206,7 @@ class G3BLERepository(private val ctx: Context) {
                     val intent = Intent("BroadcastNewG3Mac")
                     intent.putExtra("macAddressOnG3", macForAuthentication)
                     intent.putExtra("G3DeviceName", deviceFullName)
+                    intent.setPackage(ctx.packageName)
                     ctx.sendBroadcast(intent)
                 },
                 onError = { throwable ->
@@ -226,6 +227,7 @@ class G3BLERepository(private val ctx: Context) {
                 val intent = Intent("BroadcastNewG3Mac")
                 intent.putExtra("macAddressOnG3", macForAuthentication)
                 intent.putExtra("G3DeviceName", deviceFullName)
+                intent.setPackage(ctx.packageName)
                 ctx.sendBroadcast(intent)
 
         } else {
@@ -241,6 +243,7 @@ class G3BLERepository(private val ctx: Context) {
                 g3Version = String(platform)
                 val intent = Intent("BroadcastG3FirmwareVersion")
                 intent.putExtra("G3FirmwareVersion", g3Version)
+                intent.setPackage(ctx.packageName)
                 ctx.sendBroadcast(intent)
             }
             "1001" -> {
@@ -311,6 +314,7 @@ class G3BLERepository(private val ctx: Context) {
                 if (HexString.bytesToHex(bytes.copyOfRange(2, 3)) == "21") {
                     val intent = Intent("BroadcastG3AssignResponse")
                     intent.putExtra("G3AssignResponse", HexString.bytesToHex(bytes.copyOfRange(3, 4)))
+                    intent.setPackage(ctx.packageName)
                     ctx.sendBroadcast(intent)
                 }
             }
@@ -387,6 +391,7 @@ class G3BLERepository(private val ctx: Context) {
                     // Broadcast G3 battery level
                     val intent = Intent("BroadcastG3BatteryLevel")
                     intent.putExtra("G3BatteryLevel", temp.toInt())
+                    intent.setPackage(ctx.packageName)
                     ctx.sendBroadcast(intent)
                 }
             )

@@ -132,6 +132,7 @@ class StationApiRepository(private val context: Context) {
                     if (it.result) {
                         val it1 = Intent(broadcastCheckBindResult)
                         it1.putExtra(checkBindResult, it.result)
+                        it1.setPackage(context.packageName)
                         context.sendBroadcast(it1)
                     }
                     else {
