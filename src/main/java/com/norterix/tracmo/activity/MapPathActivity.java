@@ -1639,6 +1639,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
         try {
             JSONObject object = new JSONObject(response);
             JSONObject sharingObj = object.optJSONObject("sharing");
+            if (sharingObj == null) sharingObj = new JSONObject();
             if (device.type == 1 || device.type == 2 || device.type == 4) {
                 // On a photo change, a bundled asset is preferred and any stored file is deleted.
                 // Otherwise the image is downloaded and saved under the type/id file name with
@@ -1671,7 +1672,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
 
             device.url = object.optString("photo");
             device.lastSeen = object.optString("latest_location_log");
-            device.sharedState = sharingObj.optString("status");
+            device.sharedState = sharingObj.optString("status", device.sharedState);
             device.isPending = sharingObj.optBoolean("is_pending");
 
             TracMoApp.getInstance().dataStore.insertDetail(device,
