@@ -154,7 +154,7 @@ class WifiPwdFragment : Fragment() {
 
   private fun registerWifiReceiver() {
     // This is the only place the receiver is assigned, and the 5-second path above never reaches
-    // it. A retry after a failed attempt replaces the earlier receiver, which onDestroy can't reach.
+    // it. A retry after a failed attempt unregisters the earlier receiver first.
     if (this::myReceiver.isInitialized) {
       requireStationActivity().unregisterReceiver(myReceiver)
     }
