@@ -149,7 +149,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
     private Context context;
     private TracMo tracMo;
 
-    private void setPhoneConnectState2() {
+    private void setPhoneConnectState() {
         TracMoUtils.logWarning(TAG, "setPhoneConnectState() is triggered");
 
         if(device.lastSeen!=null && !device.lastSeen.isEmpty()){
@@ -165,7 +165,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
         timeText.setVisibility(View.INVISIBLE);
     }
 
-    private void setTrackerConnectState2() {
+    private void setTrackerConnectState() {
         TracMoUtils.logWarning(TAG, "setTrackerConnectState() is triggered");
 
         if(device.lastSeen!=null && !device.lastSeen.isEmpty()){
@@ -189,26 +189,26 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
                         timeText.setText(getString(R.string.connected_with_phone, TracMoUtils.getPhoneNameFromJson(device.lastSeen)));
                     }
 
-                    setBtnSearch2(null);
+                    setBtnSearch(null);
                 } else {
                     timeText.setText(getString(R.string.found_by, TracMoUtils.extractPhoneName(device.lastSeen)));
                     crowdSearching = true;
-                    setBtnSearch2(false);
+                    setBtnSearch(false);
                 }
             } else {
                 timeText.setText(getString(R.string.last_seen_at) + timeDisplay);
                 logTimeText.setText(timeDisplay);
                 connectStatusIcon.setSelected(false);
-                setBtnSearch2(false);
+                setBtnSearch(false);
             }
         }
     }
 
-    private void startForceUpdateTick2() {
+    private void startForceUpdateTick() {
         TracMoUtils.logWarning(TAG, "startForceUpdateTick() is triggered");
 
         // First refresh after 15 s, then every 15 s on the Timer thread. Call only after
-        // stopForceUpdateTick2: a second start replaces the field and the earlier timer can no
+        // stopForceUpdateTick: a second start replaces the field and the earlier timer can no
         // longer be cancelled.
         forceUpdateTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
@@ -220,7 +220,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
         forceUpdateTimer.schedule(timerTask, 15000, 15000);
     }
 
-    private void startRssiTick2() {
+    private void startRssiTick() {
         TracMoUtils.logWarning(TAG, "startRssiTick() iss triggered");
 
         // Polls immediately, then every 5 s. The same rule as the force update timer applies: stop
@@ -237,7 +237,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
         rssiTimer.schedule(timerTask, 0, 5000);
     }
 
-    private void stopForceUpdateTick2() {
+    private void stopForceUpdateTick() {
         TracMoUtils.logWarning(TAG, "stopForceUpdateTick() is triggered");
 
         if (forceUpdateTimer != null) {
@@ -247,7 +247,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
         }
     }
 
-    private void stopRssiTick2() {
+    private void stopRssiTick() {
 
         TracMoUtils.logWarning(TAG, "stopRssiTick() is triggered");
 
@@ -258,7 +258,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
         }
     }
 
-    private void throwToMain2() {
+    private void throwToMain() {
         TracMoUtils.logWarning(TAG, "throwToMain() is triggered");
 
         Intent intent = new Intent(MapPathActivity.this, MainActivity.class);
@@ -289,7 +289,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
         dialog.show();
     }
 
-    private void setIndoorToggleListener2() {
+    private void setIndoorToggleListener() {
         TracMoUtils.logWarning(TAG, "setIndoorToggleListener() is triggered");
 
         indoorToggleButton.setOnClickListener(v -> {
@@ -305,7 +305,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
         });
     }
 
-    private void setM1ConnectState2() {
+    private void setM1ConnectState() {
         TracMoUtils.logWarning(TAG, "setM1ConnectState() is triggered");
         TracMoUtils.logWarning(TAG, "setM1ConnectState " + device.lastSeen + " " + device.lastSeen );
 
@@ -324,8 +324,8 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
             }
         } else {
             UiUtils.dismissProgress(progressDialog, context);
-            setMovingState2(null);
-            // Must follow setMovingState2(null), which sets the text to connected and connected to
+            setMovingState(null);
+            // Must follow setMovingState(null), which sets the text to connected and connected to
             // true.
             timeText.setText(R.string.disconnected);
             connected = false;
@@ -337,7 +337,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
         TracMoUtils.logWarning(TAG, "btnPathLog(View view) is triggered");
         getPathLogs();
         showPathLogButton.setVisibility(View.GONE);
-        setLoadingState2(true);
+        setLoadingState(true);
     }
 
     public void onButtonClick(View v) {
@@ -350,16 +350,16 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
             if ((connected != null && connected || crowdSearching) && progress > 0 && progress - 1 >= 0 && progress - 1 < historyPositions.size() - 1) {
                 logSeekBar.setProgress(progress - 1);
                 logTimeText.setText(new SimpleDateFormat("yyyy/MM/dd HH:mm").format(historyPositions.get(progress - 1).getRetrievedTime()));
-                updateMapInfo2(historyPositions.get(progress - 1));
+                updateMapInfo(historyPositions.get(progress - 1));
             }
         } else if (id == R.id.img_right) {
             if ((connected != null && connected || crowdSearching) && progress < logSeekBar.getMax()) {
-                // setProgress also fires the seek bar listener once initSeekBar2 has attached it.
+                // setProgress also fires the seek bar listener once initSeekBar has attached it.
                 // That listener updates the time text and map for the new index as well.
                 logSeekBar.setProgress(progress + 1);
                 if(progress + 1>= 0 && progress + 1 < historyPositions.size() - 1) {
                     logTimeText.setText(new SimpleDateFormat("yyyy/MM/dd HH:mm").format(historyPositions.get(progress + 1).getRetrievedTime()));
-                    updateMapInfo2(historyPositions.get(progress + 1));
+                    updateMapInfo(historyPositions.get(progress + 1));
                 }
             }
         } else if (id == R.id.layoutNav) {
@@ -481,15 +481,15 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
         ConstraintLayout coordination = findViewById(R.id.coordination);
         mapView = (MapView) findViewById(R.id.map);
         arrowRightIcon = (ImageView) findViewById(R.id.ivArrowRight);
-        setIndoorToggleListener2();
+        setIndoorToggleListener();
 
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 
-        // The tag must be a Boolean before the listener is attached. setBtnSearch2 also runs
+        // The tag must be a Boolean before the listener is attached. setBtnSearch also runs
         // before registration, so the initial state never fires the listener.
         searchToggle.setTag(false);
-        setBtnSearch2(false);
+        setBtnSearch(false);
         searchToggle.setOnCheckedChangeListener(checkedChangeListener);
 
         // The extra defaults to true, so the dialog appears only when the caller passes false
@@ -536,7 +536,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
                 if (!waitingForConnect) {
                     timeText.setText(R.string.connected);
                     connectStatusIcon.setSelected(true);
-                    setBtnSearch2(true);
+                    setBtnSearch(true);
 
                     // Long range starts at state 0 only if no state is known yet, the feature is
                     // enabled and the firmware passes isFirmwareSupported.
@@ -547,20 +547,20 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
                         }
                     }
                 } else {
-                    ringOrStopTracker2(true);
+                    ringOrStopTracker(true);
                 }
             } else if (ne.size == 2) {
 
                 if (!waitingForConnect) {
                     UiUtils.dismissProgress(progressDialog, context);
-                    // setMovingState2(null) sets connected to true and the text to connected. The
-                    // lines below must follow it: they overwrite the text and setBtnSearch2(false)
+                    // setMovingState(null) sets connected to true and the text to connected. The
+                    // lines below must follow it: they overwrite the text and setBtnSearch(false)
                     // sets connected back to false.
-                    setMovingState2(null);
+                    setMovingState(null);
                     timeText.setText(getString(R.string.last_seen_at) + MapPathUtils.formatTimestamp(System.currentTimeMillis()));
                     logTimeText.setText(MapPathUtils.formatTimestamp(System.currentTimeMillis()));
                     connectStatusIcon.setSelected(false);
-                    setBtnSearch2(false);
+                    setBtnSearch(false);
 
                     // After a disconnect the long range button is hidden by resetting to -1.
                     if (longRangeState != -1) {
@@ -608,8 +608,8 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
         TracMoUtils.logWarning(TAG, "onPause() is triggered");
         super.onPause();
         mapView.onPause();
-        stopRssiTick2();
-        stopForceUpdateTick2();
+        stopRssiTick();
+        stopForceUpdateTick();
     }
 
     // Request for location
@@ -649,7 +649,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
             public void onResult(Boolean success, String response) {
 
                 if (response == null) {
-                    initLastLocation2("");
+                    initLastLocation("");
                 } else {
                     try {
                         JSONObject object = new JSONObject(response);
@@ -659,13 +659,13 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
                         // Station reason codes switch the toggle to its disconnected form before
                         // the location is drawn. A parse failure is printed and loading continues.
                         if(MapPathUtils.isStationCode(reasonCode)) {
-                            setBtnSearch2(false);
+                            setBtnSearch(false);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    initLastLocation2(response);
+                    initLastLocation(response);
                     new MapPathTask(MapPathActivity.this).execute(response);
                 }
             }
@@ -684,10 +684,10 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
         // RSSI polling runs only for a connected tracker with a connection observable. onPause
         // stops both timers.
         if (tracMo != null && tracMo.getStatus() == 1 && tracMo.getConnObservable() != null) {
-            startRssiTick2();
-            setBtnSearch2(true);
+            startRssiTick();
+            setBtnSearch(true);
         }
-        startForceUpdateTick2();
+        startForceUpdateTick();
 
         // assignView still uses the previous device object. The refreshed item is read afterwards
         // and used by setupMenu.
@@ -833,7 +833,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
 
     /**
      * The map redraws during the initial load and whenever the bar is at its end. Elsewhere in
-     * history, the first update after a live location arrives is skipped. updateMapInfo2 then
+     * history, the first update after a live location arrives is skipped. updateMapInfo then
      * clears the flag.
      */
     private Boolean shouldUpdateMap() {
@@ -856,7 +856,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
                 TracMoUtils.logWarning(TAG, "getDetail: " + response);
                 // success null leads to the main screen, false is ignored, and true is parsed.
                 if (success == null) {
-                    MapPathActivity.this.throwToMain2();
+                    MapPathActivity.this.throwToMain();
                 } else if (success) {
                     try {
                         JSONObject object = new JSONObject(response);
@@ -864,7 +864,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
                         reasonCode = jsonLastLocation.getInt("reason_code");
 
                         if(MapPathUtils.isStationCode(reasonCode)) {
-                            setBtnSearch2(false);
+                            setBtnSearch(false);
                         }
 
                         // Only a latest location belonging to this device becomes lastPosition.
@@ -895,7 +895,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
             public void onResult(Boolean success, String response) {
                 TracMoUtils.logWarning(TAG, "getPathLogs: " + response);
                 if (success == null) {
-                    MapPathActivity.this.throwToMain2();
+                    MapPathActivity.this.throwToMain();
                 } else if (success) {
                     TracMoUtils.logWarning(TAG, "got PathLogs!");
                     pathLogsJson = response;
@@ -937,7 +937,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
         }
     }
 
-    private void initSeekBar2() {
+    private void initSeekBar() {
         TracMoUtils.logWarning(TAG, "initSeekBar() is triggered");
         if (connected != null && connected || crowdSearching) {
             logSeekBar.setEnabled(true);
@@ -952,7 +952,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     logTimeText.setText(new SimpleDateFormat("yyyy/MM/dd HH:mm").format(historyPositions.get(progress).getRetrievedTime()));
-                    updateMapInfo2(historyPositions.get(progress));
+                    updateMapInfo(historyPositions.get(progress));
                     // While the indoor view is shown, each step reloads the indoor map. It falls
                     // back to the outdoor map when the entry has no indoor URL.
                     if (visibleMapView == indoorMapView) {
@@ -977,7 +977,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
             logSeekBar.setProgress(max);
             logTimeText.setText(new SimpleDateFormat("yyyy/MM/dd HH:mm").format(historyPositions.get(max).getRetrievedTime()));
             // Update map view
-            updateMapInfo2(historyPositions.get(max));
+            updateMapInfo(historyPositions.get(max));
         } else {
             // With no history the bar has a single position, and the time line falls back to the
             // device's last seen time if it can be formatted.
@@ -1039,23 +1039,23 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
             connectStatusIcon.setVisibility(View.INVISIBLE);
             timeText.setVisibility(View.INVISIBLE);
             searchToggle.setVisibility(View.INVISIBLE);
-            setBtnSearch2(null);
+            setBtnSearch(null);
 
             if (device.id.equals(TracMoUtils.getDeviceIdentifier())) {
                 timeText.setText(R.string.connected);
                 connected = true;
             } else {
-                setPhoneConnectState2();
+                setPhoneConnectState();
             }
         } else if (device.type == 4) {
             searchToggle.setVisibility(View.GONE);
-            setM1ConnectState2();
+            setM1ConnectState();
         } else if (tracMo != null && tracMo.getStatus() == 1 && tracMo.getConnObservable() != null) {
             timeText.setText(R.string.connected);
             connectStatusIcon.setSelected(true);
-            setBtnSearch2(true);
+            setBtnSearch(true);
         } else {
-            setTrackerConnectState2();
+            setTrackerConnectState();
         }
     }
 
@@ -1066,9 +1066,9 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
         // TreeSet orders entries by HistoryPositionVO's natural ordering and drops entries that
         // compare equal.
         Set<HistoryPositionVO> positionVOSet = new TreeSet<>();
-        Type fooType = new com.google.gson.reflect.TypeToken<List<HistoryPositionVO>>() {
+        Type listType = new com.google.gson.reflect.TypeToken<List<HistoryPositionVO>>() {
         }.getType();
-        List<HistoryPositionVO> lsHisPos = gson.fromJson(object.get("location_logs"), fooType);
+        List<HistoryPositionVO> lsHisPos = gson.fromJson(object.get("location_logs"), listType);
         if (lsHisPos != null) {
             positionVOSet.addAll(lsHisPos);
         }
@@ -1085,18 +1085,18 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
                     historyPositions.add(new HistoryPositionVO(lastPosition.getGps_latitude(), lastPosition.getGps_longitude(), lastPosition.getRetrievedTime(), lastPosition.getReasonData()));
                 }
             }
-            initSeekBar2();
+            initSeekBar();
 
             logBarLayout.setVisibility(View.VISIBLE);
             initialLoad = false;
         }
         // The loading view is cleared even when no lastPosition is known yet.
-        setLoadingState2(false);
+        setLoadingState(false);
     }
 
-    private void setMovingState2(Boolean isAwayFromPhone) {
+    private void setMovingState(Boolean isApproaching) {
         TracMoUtils.logWarning(TAG, "setMovingState(Boolean isApproaching) is triggered");
-        if (isAwayFromPhone == null) {
+        if (isApproaching == null) {
             animationView.setVisibility(View.GONE);
             timeText.setTextColor(getResources().getColor(R.color.gray_light));
             timeText.setText(getString(R.string.connected));
@@ -1104,7 +1104,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
         } else {
             animationView.setVisibility(View.VISIBLE);
             timeText.setTextColor(getResources().getColor(R.color.blue_primary));
-            if (isAwayFromPhone) {
+            if (isApproaching) {
                 animationView.setAnimation("approaching.json");
                 timeText.setText(getString(R.string.approaching));
             } else {
@@ -1162,11 +1162,11 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
             }
         } else {
             // History positions not ready, but still can update the map
-            updateMapInfo2(currentPosition);
+            updateMapInfo(currentPosition);
         }
     }
 
-    private void setLoadingState2(boolean isLoading) {
+    private void setLoadingState(boolean isLoading) {
         TracMoUtils.logWarning(TAG, "setLoadingState(boolean isLoading) is triggered");
         if (isLoading) {
             if (visibleMapView == mapView) {
@@ -1192,7 +1192,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
         }
     }
 
-    private void updateMapInfo2(final MyPostion currentPosition) {
+    private void updateMapInfo(final MyPostion currentPosition) {
         TracMoUtils.logWarning(TAG, "updateMapInfo(MyPostion postion) is triggered");
         TracMoUtils.logWarning(TAG, "checkUpdateMapRequired(): " + shouldUpdateMap());
         if (shouldUpdateMap()) {
@@ -1231,15 +1231,15 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
     }
 
 
-    private void initLastLocation2(String data) {
+    private void initLastLocation(String data) {
         TracMoUtils.logWarning(TAG, "initLastLocation(String detail) is triggered");
         Gson gson = new Gson();
         try {
             com.google.gson.JsonObject element = gson.fromJson(data, com.google.gson.JsonObject.class).get("latest_location_log").getAsJsonObject();
             lastPosition = gson.fromJson(element, PositionVO.class);
 
-            updateMapInfo2(lastPosition);
-            setLoadingState2(false);
+            updateMapInfo(lastPosition);
+            setLoadingState(false);
         } catch (Exception e) {
             TracMoUtils.logError(TAG, e.toString());
             googleMap.clear();
@@ -1247,7 +1247,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
             LatLng currentPos = new LatLng(0, 0);
             com.google.android.gms.maps.CameraUpdate cam = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(currentPos);
             googleMap.animateCamera(cam);
-            setLoadingState2(false);
+            setLoadingState(false);
         }
     }
 
@@ -1289,8 +1289,8 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
         layoutParams.setMarginEnd(parameter.getMarginEnd());
         indoorToggleButton.setLayoutParams(layoutParams);
 
-        // The loading view stays until initLastLocation2 or initPathLogs clears it.
-        setLoadingState2(true);
+        // The loading view stays until initLastLocation or initPathLogs clears it.
+        setLoadingState(true);
     }
 
     public void onEventMainThread(TitledCount event) {
@@ -1313,18 +1313,18 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
                 if (previousRssi != 0) {
                     if (previousRssi > -60 && currentRssi > -60) {
                         // both readings strong: no movement shown
-                        setMovingState2(null);
+                        setMovingState(null);
                     } else {
                         // A change of more than 5 in either direction counts as movement. Example:
-                        // -75 then -68 is +7, which calls setMovingState2(true) and shows
+                        // -75 then -68 is +7, which calls setMovingState(true) and shows
                         // "approaching". -68 then -75 shows "leaving". -70 then -67 is only +3 and
                         // clears the state.
                         if (currentRssi - previousRssi > 5) {
-                            setMovingState2(true);
+                            setMovingState(true);
                         } else if (currentRssi - previousRssi < -5) {
-                            setMovingState2(false);
+                            setMovingState(false);
                         } else {
-                            setMovingState2(null);
+                            setMovingState(null);
                         }
                     }
                 }
@@ -1350,7 +1350,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
         }
     }
 
-    private void setBtnSearch2(Boolean isConnect) {
+    private void setBtnSearch(Boolean isConnect) {
         TracMoUtils.logWarning(TAG, "setBtnSearch(Boolean connect) is triggered");
 
         // connected is three-valued from here on. null means the ring goes through the cloud, true
@@ -1493,12 +1493,12 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
                     public void onResult(Boolean success, String response) {
                         UiUtils.dismissProgress(progressDialog, context);
                         if (success == null) {
-                            MapPathActivity.this.throwToMain2();
+                            MapPathActivity.this.throwToMain();
                         }
                     }
                 });
             } else if (connected) {
-                ringOrStopTracker2(isChecked);
+                ringOrStopTracker(isChecked);
             } else {
                 // For station codes during a crowd search, the ring is sent to the cloud. The new
                 // DelayedTask is kept in crowdSearchTask so a later tap or reason code 406 can
@@ -1527,7 +1527,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
                         @Override
                         public void onResult(Boolean success, String response) {
                             if (success == null) {
-                                MapPathActivity.this.throwToMain2();
+                                MapPathActivity.this.throwToMain();
                             }
                         }
                     });
@@ -1576,7 +1576,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
                 public void onResult(Boolean success, String detail) {
                     UiUtils.dismissProgress(progressDialog, context);
                     if (success == null) {
-                        MapPathActivity.this.throwToMain2();
+                        MapPathActivity.this.throwToMain();
                     }
                 }
             });
@@ -1619,7 +1619,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
     }
 
     /**
-     * colorTheme here is a color resource id (R.color.gray from updateMapInfo2). createMarkerIcon
+     * colorTheme here is a color resource id (R.color.gray from updateMapInfo). createMarkerIcon
      * passes its argument straight to Paint.setColor.
      */
     private com.google.android.gms.maps.model.Marker createMarker(LatLng latLng, String markerTitle, String markerComment, int colorTheme, float alpha) {
@@ -1693,7 +1693,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
         }
     }
 
-    private void ringOrStopTracker2(boolean isRing) {
+    private void ringOrStopTracker(boolean isRing) {
         TracMoUtils.logWarning(TAG, "ringOrStopTracker(boolean ring) is triggered");
         TracMoUtils.logWarning(TAG, tracMo+"_tracMo");
         if (tracMo != null) {
