@@ -68,7 +68,7 @@ public class CloudClient {
 
     public static String pushTokenPrefKey = "mobileIdFlag";
 
-    public String getLanguage2() {
+    public String getLanguage() {
         return language;
     }
 

@@ -383,7 +383,7 @@ public class ReportManager {
         // serialized as the request body.
         ReportingApi api = buildApi();
         Call<ResponseBody> call = api.report(Reports.getInstance(), TracMoApp.getInstance().cloudService.getBearerToken(),
-                TracMoApp.getInstance().cloudService.getLanguage2());
+                TracMoApp.getInstance().cloudService.getLanguage());
 
         // The upload is asynchronous, and the callback decides whether the buffer is cleared.
         call.enqueue(callback);

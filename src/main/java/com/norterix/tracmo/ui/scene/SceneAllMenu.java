@@ -21,7 +21,7 @@ import com.norterix.tracmo.util.TracMoUtils;
  */
 public class SceneAllMenu extends SceneMenu {
 
-    private String logTag3 = SceneAllMenu.class.getSimpleName();
+    private String logTag = SceneAllMenu.class.getSimpleName();
 
     private boolean allOn;
     
@@ -32,7 +32,7 @@ public class SceneAllMenu extends SceneMenu {
     }
 
     private void setAllTracMos(boolean on) {
-        TracMoUtils.logDebug(logTag3, getTracMos().size() + "turnAllTracMo" + on);
+        TracMoUtils.logDebug(logTag, getTracMos().size() + "turnAllTracMo" + on);
         for (int i = 0; i < TracManager.getInstance().size(); i++) {
             TracMo tracMo = TracManager.getInstance().getAt(i);
             String trackerId = tracMo.getMajor_minor();
@@ -69,7 +69,7 @@ public class SceneAllMenu extends SceneMenu {
                 //alert value for db
                 editAlertValue = 8111111;
                 ReportManager.reportScene("");
-                TracMoUtils.logDebug(logTag3, tracMo + "_editAlert: 8111111");
+                TracMoUtils.logDebug(logTag, tracMo + "_editAlert: 8111111");
 
             } else {
                 TracService.getInstance().writeCommand(tracMo, AudioConstants.SCENE_OFF_COMMAND);
@@ -91,7 +91,7 @@ public class SceneAllMenu extends SceneMenu {
                     }
                 }
                 ReportManager.reportScene("off");
-                TracMoUtils.logDebug(logTag3, tracMo + "_editAlert: 0");
+                TracMoUtils.logDebug(logTag, tracMo + "_editAlert: 0");
 
             }
 
@@ -112,7 +112,7 @@ public class SceneAllMenu extends SceneMenu {
             int editAlertValue = 0;
             if (on) {
                 editAlertValue = 1010;
-                TracMoUtils.logDebug(logTag3, customDevice + "_editAlert: 1010");
+                TracMoUtils.logDebug(logTag, customDevice + "_editAlert: 1010");
 
             }
             updateAlerts(trackerId, editAlertValue, 0);
@@ -129,7 +129,7 @@ public class SceneAllMenu extends SceneMenu {
         switch (which) {
             case 0://apply
             {
-                TracMoUtils.logDebug(logTag3, "BSDialog apply " + allOn);
+                TracMoUtils.logDebug(logTag, "BSDialog apply " + allOn);
                 sharedPreferences.edit().putString("com/norterix/tracmo/ui/scene", "SCENE_ALL_ON").apply();
 
 

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class SceneCustomMenu extends SceneMenu {
 
-    private String logTag2 = SceneCustomMenu.class.getSimpleName();
+    private String logTag = SceneCustomMenu.class.getSimpleName();
     
     private int position;
 
@@ -36,7 +36,7 @@ public class SceneCustomMenu extends SceneMenu {
         String jsonArray = storage.querySceneJson(scene);
         try {
             JSONArray array=new JSONArray(jsonArray);
-            TracMoUtils.logDebug(logTag2,array.toString());
+            TracMoUtils.logDebug(logTag,array.toString());
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
                 String trackerId = object.getString("sceneTrackerID");
@@ -45,7 +45,7 @@ public class SceneCustomMenu extends SceneMenu {
 
                 for (int j = 0; j < getTracMos().size(); j++) {
                     if (trackerId.equals(getTracMos().get(j).getMajor_minor())) {
-                        TracMoUtils.logDebug(logTag2, trackerId + "_" + editAlert + "_" + alertRepeatValue);
+                        TracMoUtils.logDebug(logTag, trackerId + "_" + editAlert + "_" + alertRepeatValue);
                         int type_id = object.getInt("sceneTrackerMode");
                         if(SceneUtils.matchesIdValue(trackerId,type_id)){
                             updateAlerts(trackerId, Integer.valueOf(editAlert), Integer.valueOf(alertRepeatValue));
@@ -59,7 +59,7 @@ public class SceneCustomMenu extends SceneMenu {
                 for (int j = 0; j < getCustomDevices().size(); j++) {
 
                     if (trackerId.equals(getCustomDevices().get(j).type)) {
-                        TracMoUtils.logDebug(logTag2, trackerId + "_" + editAlert + "_" + alertRepeatValue);
+                        TracMoUtils.logDebug(logTag, trackerId + "_" + editAlert + "_" + alertRepeatValue);
                         updateAlerts(trackerId, Integer.valueOf(editAlert), Integer.valueOf(alertRepeatValue));
                         ReportManager.reportScene("custom");
 
@@ -68,7 +68,7 @@ public class SceneCustomMenu extends SceneMenu {
             }
 
         } catch (JSONException e) {
-            TracMoUtils.logError(logTag2,e.toString());
+            TracMoUtils.logError(logTag,e.toString());
         }
 
     }
@@ -81,7 +81,7 @@ public class SceneCustomMenu extends SceneMenu {
             case 0://apply
             {
 
-                TracMoUtils.logDebug(logTag2, "BSDialog apply on" + selected);
+                TracMoUtils.logDebug(logTag, "BSDialog apply on" + selected);
                 SharedPreferences sharedPreferences = activity.getSharedPreferences("", Context.MODE_PRIVATE);
                 sharedPreferences.edit().putString("com/norterix/tracmo/ui/scene", "SCENE_CUSTOM").apply();
 
@@ -97,7 +97,7 @@ public class SceneCustomMenu extends SceneMenu {
             break;
             case 1://edit
             {
-                TracMoUtils.logDebug(logTag2, "BSDialog edit scene name" + selected);
+                TracMoUtils.logDebug(logTag, "BSDialog edit scene name" + selected);
                 Intent goSecondActivity = new Intent(activity, EditSceneActivity.class);
 
                 // Pass the scene name and edit mode to the edit activity.
@@ -113,7 +113,7 @@ public class SceneCustomMenu extends SceneMenu {
             break;
             case 2://delete
             {
-                TracMoUtils.logDebug(logTag2, "BSDialog delete" + selected);
+                TracMoUtils.logDebug(logTag, "BSDialog delete" + selected);
                 if (storage.deleteScene(position, selected)) {
                     activity.finish();
                     activity.startActivity(activity.getIntent());
