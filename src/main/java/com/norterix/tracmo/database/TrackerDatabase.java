@@ -265,21 +265,21 @@ public class TrackerDatabase {
 		if (database == null) {
 			TracMoUtils.logError(TAG, "DB null");
 		}
-		Cursor instance = null;
+		Cursor cursor = null;
 		try {
 			synchronized (database) {
-				instance = database.query(TABLE_NAME, null, KEY_TYPE
+				cursor = database.query(TABLE_NAME, null, KEY_TYPE
 						+ " = ? AND " + KEY_ID + " = ?", new String[] {
 						"2", majorMinor}, null, null, null);
 			}
-			if (instance!= null) {
-				if (instance.moveToFirst()) {
-					int columnIndex = instance.getColumnIndex(KEY_BATTERY_ASK);
-					long time = instance.getLong(columnIndex);
-					instance.close();
+			if (cursor!= null) {
+				if (cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndex(KEY_BATTERY_ASK);
+					long time = cursor.getLong(columnIndex);
+					cursor.close();
 					return time;
 				} 
-				instance.close();
+				cursor.close();
 			}
 		} catch (Exception e) {
 			TracMoUtils.logError(TAG, "getBattery:" + e.toString());
@@ -296,27 +296,27 @@ public class TrackerDatabase {
 		if (database == null) {
 			TracMoUtils.logError(TAG, "DB null");
 		}
-		Cursor instance = null;
+		Cursor cursor = null;
 		Firmware firmware = null;
 		try {
 			synchronized (database) {
-				instance = database.query(TABLE_NAME, null, KEY_TYPE
+				cursor = database.query(TABLE_NAME, null, KEY_TYPE
 						+ " = ? AND " + KEY_ID + " = ?",
 						new String[] { "2", majorMinor },
 						null, null, null);
 			}
-			if (instance != null) {
-				if (instance.moveToFirst()) {
-					int columnIndex = instance.getColumnIndex(KEY_FIRMWARE);
-					String firmware_version = instance.getString(columnIndex);
-					columnIndex = instance.getColumnIndex(KEY_FIRMWARE_ASK);
-					long ask = instance.getLong(columnIndex);
-					instance.close();
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndex(KEY_FIRMWARE);
+					String firmware_version = cursor.getString(columnIndex);
+					columnIndex = cursor.getColumnIndex(KEY_FIRMWARE_ASK);
+					long ask = cursor.getLong(columnIndex);
+					cursor.close();
 					if (firmware_version != null) {
 						firmware = new Firmware("", "", ask, firmware_version);
 					}
 				} else {
-					instance.close();
+					cursor.close();
 				}
 			}
 
@@ -335,22 +335,22 @@ public class TrackerDatabase {
 		if (database == null) {
 			TracMoUtils.logError(TAG, "DB null");
 		}
-		Cursor instance = null;
+		Cursor cursor = null;
 		try {
 			synchronized (database) {
-				instance = database.query(TABLE_NAME, null, KEY_ID
+				cursor = database.query(TABLE_NAME, null, KEY_ID
 						+ " = ?",
 						new String[] { majorMinor },
 						null, null, null);
 			}
-			if (instance != null) {
-				if (instance.moveToFirst()) {
-					int columnIndex = instance.getColumnIndex(KEY_G3_ASSIGNPARAM_PATCHED);
-					final int value = instance.getInt(columnIndex);
-					instance.close();
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndex(KEY_G3_ASSIGNPARAM_PATCHED);
+					final int value = cursor.getInt(columnIndex);
+					cursor.close();
 					return value != 0;
 				} else {
-					instance.close();
+					cursor.close();
 				}
 			}
 
@@ -371,20 +371,20 @@ public class TrackerDatabase {
 		if (database == null) {
 			TracMoUtils.logError(TAG, "DB null");
 		}
-		Cursor instance;
+		Cursor cursor;
 		String lastSeen = null;
 		try {
 			synchronized (database) {
-				instance = database.query(TABLE_NAME, null, KEY_ID
+				cursor = database.query(TABLE_NAME, null, KEY_ID
 						+ " = ?",
 						new String[] { majorMinor },
 						null, null, null);
 			}
-			if (instance != null) {
-				if (instance.moveToFirst()) {
-					lastSeen = instance.getString(instance.getColumnIndex(KEY_LAST_SEEN));
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					lastSeen = cursor.getString(cursor.getColumnIndex(KEY_LAST_SEEN));
 				}
-				instance.close();
+				cursor.close();
 			}
 		} catch (Exception e) {
 			TracMoUtils.logError(TAG, "getLastSeenTimeGap:" + e.toString());
@@ -412,19 +412,19 @@ public class TrackerDatabase {
 			TracMoUtils.logError(TAG, "DB null");
 		}
 		try {
-			Cursor instance;
+			Cursor cursor;
 			synchronized (database) {
-				instance = database.query(TABLE_NAME, null, KEY_ID + " = ?",
+				cursor = database.query(TABLE_NAME, null, KEY_ID + " = ?",
 						new String[] { majorMinor }, null, null, null);
 			}
-			if (instance != null) {
-				if (instance.moveToFirst()) {
-					int state = instance.getInt(instance
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					int state = cursor.getInt(cursor
 							.getColumnIndex(KEY_LONG_RANGE));
-					instance.close();
+					cursor.close();
 					return state;
 				} else {
-					instance.close();
+					cursor.close();
 				}
 			}
 		} catch (SQLException e) {
@@ -442,19 +442,19 @@ public class TrackerDatabase {
 			TracMoUtils.logError(TAG, "DB null");
 		}
 		try {
-			Cursor instance;
+			Cursor cursor;
 			synchronized (database) {
-				instance = database.query(TABLE_NAME, null, KEY_ID + " = ?",
+				cursor = database.query(TABLE_NAME, null, KEY_ID + " = ?",
 						new String[] { majorMinor }, null, null, null);
 			}
-			if (instance != null) {
-				if (instance.moveToFirst()) {
-					int repeat = instance.getInt(instance
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					int repeat = cursor.getInt(cursor
 							.getColumnIndex(KEY_ALERT_REPEAT));
-					instance.close();
+					cursor.close();
 					return repeat;
 				} else {
-					instance.close();
+					cursor.close();
 				}
 			}
 		} catch (SQLException e) {
@@ -471,21 +471,21 @@ public class TrackerDatabase {
 		if (database == null) {
 			TracMoUtils.logError(TAG, "DB null");
 		}
-		Cursor instance = null;
+		Cursor cursor = null;
 		try {
 			synchronized (database) {
-				instance = database.query(TABLE_NAME, null, KEY_ID + " = ? ",
+				cursor = database.query(TABLE_NAME, null, KEY_ID + " = ? ",
 						new String[] { majorMinor }, null, null, null);
 			}
-			if (instance != null) {
-				if (instance.moveToFirst()) {
-					int columnIndex = instance
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					int columnIndex = cursor
 							.getColumnIndex(KEY_MAC_ADDRESS);
-					String mac = instance.getString(columnIndex);
-					instance.close();
+					String mac = cursor.getString(columnIndex);
+					cursor.close();
 					return mac;
 				} else {
-					instance.close();
+					cursor.close();
 				}
 			}
 		} catch (SQLException e) {
@@ -502,23 +502,23 @@ public class TrackerDatabase {
 		if (database == null) {
 			TracMoUtils.logError(TAG, "DB null");
 		}
-		Cursor instance = null;
+		Cursor cursor = null;
 		try {
 			synchronized (database) {
-				instance = database.query(TABLE_NAME, null, KEY_TYPE
+				cursor = database.query(TABLE_NAME, null, KEY_TYPE
 						+ " = ? AND " + KEY_ID + " = ?", new String[] {
 						"2", majorMinor }, null, null,
 						null);
 			}
-			if (instance!= null) {
-				if (instance.moveToFirst()) {
-					int columnIndex = instance
+			if (cursor!= null) {
+				if (cursor.moveToFirst()) {
+					int columnIndex = cursor
 							.getColumnIndex(KEY_NAME);
-					String name = instance.getString(columnIndex);
-					instance.close();
+					String name = cursor.getString(columnIndex);
+					cursor.close();
 					return name;
 				} else {
-					instance.close();
+					cursor.close();
 				}
 			}
 		} catch (SQLException e) {
@@ -536,17 +536,17 @@ public class TrackerDatabase {
 			TracMoUtils.logError(TAG, "DB null");
 		}
 		try {
-			Cursor instance;
+			Cursor cursor;
 			synchronized (database) {
-				instance = database.query(TABLE_NAME, null, KEY_NAME + " = ?",
+				cursor = database.query(TABLE_NAME, null, KEY_NAME + " = ?",
 						new String[] { name }, null, null, null);
 			}
-			if (instance != null) {
-				if (instance.moveToFirst()) {
-					instance.close();
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					cursor.close();
 					return true;
 				} else {
-					instance.close();
+					cursor.close();
 				}
 			}
 		} catch (SQLException e) {
@@ -729,22 +729,22 @@ public class TrackerDatabase {
 		if (database == null) {
 			TracMoUtils.logError(TAG, "DB null");
 		}
-		Cursor instance = null;
+		Cursor cursor = null;
 		try {
 			synchronized (database) {
-				instance = database.query(TABLE_NAME, null, KEY_TYPE
+				cursor = database.query(TABLE_NAME, null, KEY_TYPE
 						+ " = ? AND " + KEY_ID + " = ?", new String[] {
 						"2", majorMinor }, null, null,
 						null);
 			}
-			if (instance!= null) {
-				if (instance.moveToFirst()) {
-					int columnIndex = instance.getColumnIndex(KEY_BATTERY);
-					int battery = instance.isNull(columnIndex) ? -1 : instance.getInt(columnIndex);
-					instance.close();
+			if (cursor!= null) {
+				if (cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndex(KEY_BATTERY);
+					int battery = cursor.isNull(columnIndex) ? -1 : cursor.getInt(columnIndex);
+					cursor.close();
 					return battery;
 				} else {
-					instance.close();
+					cursor.close();
 				}
 			}
 		} catch (Exception e) {
@@ -798,20 +798,20 @@ public class TrackerDatabase {
 			TracMoUtils.logError(TAG, "DB null");
 		}
 		try {
-			Cursor instance;
+			Cursor cursor;
 			synchronized (database) {
-				instance = database.query(TABLE_NAME, null, KEY_TYPE
+				cursor = database.query(TABLE_NAME, null, KEY_TYPE
 						+ " = ? AND " + KEY_ID + " = ?", new String[] {
 						type + "", id }, null, null, null);
 			}
-			if (instance!= null) {
-				if (instance.moveToFirst()) {
-					String result = instance.getString(instance
+			if (cursor!= null) {
+				if (cursor.moveToFirst()) {
+					String result = cursor.getString(cursor
 							.getColumnIndex(KEY_URL));
-					instance.close();
+					cursor.close();
 					return result;
 				} else {
-					instance.close();
+					cursor.close();
 				}
 			}
 		} catch (SQLException e) {
@@ -831,37 +831,37 @@ public class TrackerDatabase {
 			TracMoUtils.logError(TAG, "DB null");
 		}
 		try {
-			Cursor instance;
+			Cursor cursor;
 			synchronized (database) {
-				instance = database.query(TABLE_NAME, null, KEY_TYPE
+				cursor = database.query(TABLE_NAME, null, KEY_TYPE
 						+ " = ? AND " + KEY_ID + " = ?", new String[] {
 						object.type + "", object.id }, null, null, null);
 			}
-			if (instance != null) {
-				if (instance.moveToFirst()) {
-					object.lastSeen = instance.getString(instance
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					object.lastSeen = cursor.getString(cursor
 							.getColumnIndex(KEY_LAST_SEEN));
-					object.name = instance.getString(instance
+					object.name = cursor.getString(cursor
 							.getColumnIndex(KEY_NAME));
 					
-					object.sharedState = instance.getString(instance
+					object.sharedState = cursor.getString(cursor
 							.getColumnIndex(KEY_SHARE));
-					object.isPending = (instance.getInt(instance
+					object.isPending = (cursor.getInt(cursor
 							.getColumnIndex(KEY_IS_PENDING)) == 1 ? true : false);
 					if(object.type == 2 || object.type == 4)
-						object.alert = instance.getInt(instance
+						object.alert = cursor.getInt(cursor
 							.getColumnIndex(KEY_ALERT));// alert state
 					final String fileName = TObject.buildFileName(object.type, object.id);
 					TracMoUtils.logDebug(TAG, "object.name " + object.name);
 					TracMoUtils.logDebug(TAG, "object.alert " + object.alert);
-					String path = instance.getString(instance.getColumnIndex(KEY_URL));
+					String path = cursor.getString(cursor.getColumnIndex(KEY_URL));
 					// The icon file name is built from type and id plus .jpg, the same name
 					// deleteStaleObjects deletes.
 					TracMoUtils.loadIconInto(path,
 						fileName + ".jpg", object);
-					instance.close();
+					cursor.close();
 				} else {
-					instance.close();
+					cursor.close();
 					TracMoUtils.logVerbose(TAG, "queryMain empty");
 					return null;
 				}
@@ -880,19 +880,19 @@ public class TrackerDatabase {
 			TracMoUtils.logError(TAG, "DB null");
 		}
 		try {
-			Cursor instance;
+			Cursor cursor;
 			synchronized (database) {
-				instance = database.query(TABLE_NAME, null, KEY_ID + " = ?",
+				cursor = database.query(TABLE_NAME, null, KEY_ID + " = ?",
 						new String[] { id }, null, null, null);
 			}
-			if (instance != null) {
-				if (instance.moveToFirst()) {
-					int alert = instance.getInt(instance
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					int alert = cursor.getInt(cursor
 							.getColumnIndex(KEY_ALERT));
-					instance.close();
+					cursor.close();
 					return alert;
 				} else {
-					instance.close();
+					cursor.close();
 				}
 			}
 		} catch (SQLException e) {
@@ -1113,20 +1113,20 @@ public class TrackerDatabase {
 			TracMoUtils.logError(TAG, "DB null");
 		}
 		try {
-			Cursor instance;
+			Cursor cursor;
 			synchronized (database) {
-				instance = database.query(TABLE_NAME, null, KEY_TYPE
+				cursor = database.query(TABLE_NAME, null, KEY_TYPE
 						+ " = ? AND " + KEY_ID + " = ?", new String[] {
 						type + "", majorMinor }, null, null, null);
 			}
-			if (instance!= null) {
-				if (instance.moveToFirst()) {
-					long result = instance.getLong(instance
+			if (cursor!= null) {
+				if (cursor.moveToFirst()) {
+					long result = cursor.getLong(cursor
 							.getColumnIndex(KEY_ACTIVATED_AT));
-					instance.close();
+					cursor.close();
 					return result;
 				} else {
-					instance.close();
+					cursor.close();
 				}
 			}
 		} catch (SQLException e) {
@@ -1229,21 +1229,21 @@ public class TrackerDatabase {
 		if (database == null) {
 			TracMoUtils.logError(TAG, "DB null");
 		}
-		Cursor instance = null;
+		Cursor cursor = null;
 		try {
 			synchronized (database) {
-				instance = database.query(TABLE_NAME, null, KEY_TYPE
+				cursor = database.query(TABLE_NAME, null, KEY_TYPE
 						+ " = ? AND " + KEY_ID + " = ?", new String[] { type + "",
 						majorMinor }, null, null, null);
 			}
-			if (instance!= null) {
-				if (instance.moveToFirst()) {
-					int columnIndex = instance.getColumnIndex(column);
-					String result = instance.getString(columnIndex);
-					instance.close();
+			if (cursor!= null) {
+				if (cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndex(column);
+					String result = cursor.getString(columnIndex);
+					cursor.close();
 					return result;
 				} else {
-					instance.close();
+					cursor.close();
 				}
 			}
 		} catch (Exception e) {
@@ -1279,22 +1279,22 @@ public class TrackerDatabase {
 		if (database == null) {
 			TracMoUtils.logError(TAG, "DB null");
 		}
-		Cursor instance = null;
+		Cursor cursor = null;
 		try {
 			synchronized (database) {
-				instance = database.query(TABLE_NAME, null, KEY_TYPE
+				cursor = database.query(TABLE_NAME, null, KEY_TYPE
 						+ " = ? AND " + KEY_ID + " = ?", new String[] {
 						"2", majorMinor }, null, null,
 						null);
 			}
-			if (instance!= null) {
-				if (instance.moveToFirst()) {
-					int columnIndex = instance.getColumnIndex(item);
-					long result = instance.getLong(columnIndex);
-					instance.close();
+			if (cursor!= null) {
+				if (cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndex(item);
+					long result = cursor.getLong(columnIndex);
+					cursor.close();
 					return result;
 				} else {
-					instance.close();
+					cursor.close();
 				}
 			}
 
@@ -1371,16 +1371,16 @@ public class TrackerDatabase {
 	 */
 	public void deleteStaleObjects(int timeStamp, Context context) {
 		TracMoUtils.logInfo(TAG, "deleteObjectNoMoreExist");
-		Cursor instance = null;
+		Cursor cursor = null;
 		if (database == null) {
 			TracMoUtils.logError(TAG, "DB null");
 		}
 		synchronized (database) {
-			instance = database.query(TABLE_NAME, null, KEY_TIME_STAMP
+			cursor = database.query(TABLE_NAME, null, KEY_TIME_STAMP
 					+ " != ?", new String[] { timeStamp + "" }, null, null,
 					null);
 		}
-		if (instance!= null) {
+		if (cursor!= null) {
 			SharedPreferences currentSequenceSp = context
 					.getSharedPreferences(
 							"sp_ui",
@@ -1391,14 +1391,14 @@ public class TrackerDatabase {
 				// If the saved sequence cannot be parsed as a JSON array, the JSONException goes
 				// to the catch below before the delete runs, so no row is removed.
 				JSONArray sequence = new JSONArray(currentSequenceJSON);
-				if (instance.moveToFirst()) {
-					while (!instance.isAfterLast()) {
+				if (cursor.moveToFirst()) {
+					while (!cursor.isAfterLast()) {
 						JSONObject object = new JSONObject();
-						object.put("type", instance.getInt(instance.getColumnIndex(KEY_TYPE)));
-						object.put("key", instance.getString(instance.getColumnIndex(KEY_ID)));
-						int type = instance.getInt(instance
+						object.put("type", cursor.getInt(cursor.getColumnIndex(KEY_TYPE)));
+						object.put("key", cursor.getString(cursor.getColumnIndex(KEY_ID)));
+						int type = cursor.getInt(cursor
 								.getColumnIndex(KEY_TYPE));
-						final String fileName = TObject.buildFileName(type, instance.getString(instance
+						final String fileName = TObject.buildFileName(type, cursor.getString(cursor
 								.getColumnIndex(KEY_ID)));
 						TracMoUtils.logDebug(TAG,"file name: " + fileName);
 						TracMoUtils.deleteImageFromStorage(fileName + ".jpg");
@@ -1406,7 +1406,7 @@ public class TrackerDatabase {
 						// equals this device's identifier clears the tracable flag instead.
 						if(object.getInt("type") == 2 ||
 						   object.getInt("type") == 4) {
-							TracMoUtils.logWarning(TAG,instance.getString(instance
+							TracMoUtils.logWarning(TAG,cursor.getString(cursor
 									.getColumnIndex(KEY_SHARE)) + "_status");
 							TracMoUtils.logWarning(TAG, "remove tracmo: " + object.getString("key"));
 							TracManager.getInstance().remove(object.getString("key"), type);
@@ -1421,7 +1421,7 @@ public class TrackerDatabase {
 						}
 						// The row's type and id were already copied into object, so advancing the
 						// cursor here does not change what the loop below matches.
-						instance.moveToNext();
+						cursor.moveToNext();
 						// Only the first sequence entry with the same key and type is removed; a
 						// later duplicate in the array stays.
 						for(int i = 0; i < sequence.length(); i++) {
@@ -1454,7 +1454,7 @@ public class TrackerDatabase {
 				TracMoUtils.logError(TAG, e.toString());
 			} finally {
 				// Closing in finally also covers the path where parsing or a JSON call failed.
-				instance.close();
+				cursor.close();
 			}
 		}
 	}
@@ -1494,23 +1494,23 @@ public class TrackerDatabase {
 			TracMoUtils.logError(TAG, "DB null");
 		}
 		try {
-			Cursor instance;
+			Cursor cursor;
 			synchronized (database) {
-				instance = database.query(XIM_TABLE_NAME, null,
+				cursor = database.query(XIM_TABLE_NAME, null,
 						KEY_CHANNEL + " = ? AND " + KEY_ID
 								+ " = ? AND " + KEY_CONNECT + " = ?",
 						new String[] { ble_id, majorMinor, connect + "" }, null, null,
 						null);
 			}
-			if (instance!= null) {
-				if (instance.moveToFirst()) {
-					String json = instance.getString(instance
+			if (cursor!= null) {
+				if (cursor.moveToFirst()) {
+					String json = cursor.getString(cursor
 							.getColumnIndex(KEY_JSON));
-					instance.close();
+					cursor.close();
 					return json;
 				} else {
 					TracMoUtils.logDebug(TAG, "there is no action");
-					instance.close();
+					cursor.close();
 				}
 			}
 		} catch (Exception e) {
