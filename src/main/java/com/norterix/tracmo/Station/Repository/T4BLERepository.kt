@@ -40,7 +40,7 @@ import com.norterix.tracmo.Station.constants.StationKeys.code7005
 import com.norterix.tracmo.Station.constants.StationKeys.code7007
 import com.norterix.tracmo.Station.constants.StationKeys.code700800
 import com.norterix.tracmo.Station.constants.StationKeys.codeOne
-import com.norterix.tracmo.Station.constants.StationKeys.code0709 as codeR
+import com.norterix.tracmo.Station.constants.StationKeys.code0709
 import com.norterix.tracmo.Station.constants.StationKeys.firmwareRevisionUuid
 import com.norterix.tracmo.Station.constants.StationKeys.maxPayloadSize
 import com.norterix.tracmo.Station.constants.StationKeys.packetLength
@@ -244,7 +244,7 @@ class T4BLERepository(val ctx: Context) {
                 wifiList.setPackage(ctx.packageName)
                 ctx.sendBroadcast(wifiList)
             }
-            codeR -> {
+            code0709 -> {
                 val currentWifi = Intent(broadcastCurrentWifi)
                 currentWifi.putExtra(stationCurrentWifi, value)
                 currentWifi.setPackage(ctx.packageName)
