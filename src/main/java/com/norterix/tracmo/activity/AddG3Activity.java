@@ -151,7 +151,7 @@ public class AddG3Activity extends LocaleBaseActivity {
         lottieAMSLoading = findViewById(ViewIds.lottieAMSLoading);
         clAMSConnect = findViewById(ViewIds.clAMSConnect);
         hints = new TextView[]{findViewById(ViewIds.tvAMSHint1), findViewById(ViewIds.tvAMSHint2), findViewById(ViewIds.tvAMSHint3)};
-        ((ImageView) findViewById(ViewIds.ivAMSBack)).setOnClickListener(v -> onBackPressed());
+        findViewById(ViewIds.ivAMSBack).setOnClickListener(v -> onBackPressed());
 
         // Background scanning stops while pairing. A new tracker drops every connection; a held
         // one keeps its own, which the pairing then shares.

@@ -108,7 +108,7 @@ public class AdvSettingActivity extends LocaleBaseActivity {
         // Tags have an 8-character major_minor id; any other id is an M1 beacon.
         deviceType = deviceId.length() == 8 && !deviceId.contains(":") ? 2 : 4;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,19 +119,19 @@ public class AdvSettingActivity extends LocaleBaseActivity {
         ((TextView) findViewById(R.id.txt_device_name)).setText(
                 TracMoApp.getInstance().dataStore.getTrackerName(deviceId));
 
-        moreAlertsSwitch = (SwitchCompat) findViewById(R.id.sw_more_alerts);
-        outRangePhoneSwitch = (SwitchCompat) findViewById(R.id.sw_out_range_phone);
-        outRangeTrackerSwitch = (SwitchCompat) findViewById(R.id.sw_out_range_tracker);
-        inRangePhoneSwitch = (SwitchCompat) findViewById(R.id.sw_in_range_phone);
-        inRangeTrackerSwitch = (SwitchCompat) findViewById(R.id.sw_in_range_tracker);
-        motionPhoneSwitch = (SwitchCompat) findViewById(R.id.sw_motion_phone);
-        motionTrackerSwitch = (SwitchCompat) findViewById(R.id.sw_motion_tracker);
-        outRangeRepeatSpinner = (Spinner) findViewById(R.id.spinner_out_range_repeat);
-        inRangeRepeatSpinner = (Spinner) findViewById(R.id.spinner_in_range_repeat);
-        sensitivityBar = (SeekBar) findViewById(R.id.seek_sensitivity);
-        sensitivityText = (TextView) findViewById(R.id.txt_sensitivity);
+        moreAlertsSwitch = findViewById(R.id.sw_more_alerts);
+        outRangePhoneSwitch = findViewById(R.id.sw_out_range_phone);
+        outRangeTrackerSwitch = findViewById(R.id.sw_out_range_tracker);
+        inRangePhoneSwitch = findViewById(R.id.sw_in_range_phone);
+        inRangeTrackerSwitch = findViewById(R.id.sw_in_range_tracker);
+        motionPhoneSwitch = findViewById(R.id.sw_motion_phone);
+        motionTrackerSwitch = findViewById(R.id.sw_motion_tracker);
+        outRangeRepeatSpinner = findViewById(R.id.spinner_out_range_repeat);
+        inRangeRepeatSpinner = findViewById(R.id.spinner_in_range_repeat);
+        sensitivityBar = findViewById(R.id.seek_sensitivity);
+        sensitivityText = findViewById(R.id.txt_sensitivity);
         alertsLayout = findViewById(R.id.layout_alerts);
-        powerText = (TextView) findViewById(R.id.txt_power);
+        powerText = findViewById(R.id.txt_power);
 
         List<String> repeatLabels = new ArrayList<>();
         repeatLabels.add(getString(R.string.alert_repeat_none));

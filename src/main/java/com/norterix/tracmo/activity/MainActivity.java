@@ -66,11 +66,11 @@ public class MainActivity extends LocaleBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.main_refresh);
-        gridView = (DynamicGridView) findViewById(R.id.dynamic_grid);
-        editButton = (TextView) findViewById(R.id.main_edit);
-        hintText = (TextView) findViewById(R.id.main_hint);
-        hintStateText = (TextView) findViewById(R.id.main_hint_state);
+        refreshLayout = findViewById(R.id.main_refresh);
+        gridView = findViewById(R.id.dynamic_grid);
+        editButton = findViewById(R.id.main_edit);
+        hintText = findViewById(R.id.main_hint);
+        hintStateText = findViewById(R.id.main_hint_state);
 
         gridAdapter = new MainGridAdapter(this, 3, gridView);
         TracMoApp.gridAdapter = gridAdapter;
