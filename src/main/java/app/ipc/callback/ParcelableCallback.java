@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.os.IResultReceiver;
 
 /**
  * Carries a callback across processes as a binder. The side that writes it into a parcel owns the
@@ -13,10 +14,10 @@ import android.os.Parcelable;
 @SuppressLint("BanParcelableUsage")
 public class ParcelableCallback implements Parcelable {
 
-    RemoteCallback binder;
+    IResultReceiver binder;
 
     /**
-     * Always null, so onResult calls deliverResult directly on the binder thread that delivered
+     * Always null, so send calls deliverResult directly on the binder thread that delivered
      * the call, not on any looper.
      */
     final Handler handler = null;
@@ -28,11 +29,11 @@ public class ParcelableCallback implements Parcelable {
     protected void deliverResult(int resultCode, Bundle data) {}
 
     /**
-     * Wraps the received binder as a proxy. Calling onResult on it runs in the process that wrote
+     * Wraps the received binder as a proxy. Calling send on it runs in the process that wrote
      * the parcel.
      */
     ParcelableCallback(Parcel in) {
-        binder = RemoteCallback.Stub.asInterface(in.readStrongBinder());
+        binder = IResultReceiver.Stub.asInterface(in.readStrongBinder());
     }
 
     public static final Parcelable.Creator<ParcelableCallback> CREATOR = new Creator<ParcelableCallback>() {
@@ -71,10 +72,10 @@ public class ParcelableCallback implements Parcelable {
     /**
      * Runs in the writing process when the remote side reports a result.
      */
-    class CallbackStub extends RemoteCallback.Stub {
+    class CallbackStub extends IResultReceiver.Stub {
 
         @Override
-        public void onResult(final int resultCode, final Bundle data) {
+        public void send(final int resultCode, final Bundle data) {
             if (handler != null) {
                 handler.post(new DeliverTask(resultCode, data));
             } else {

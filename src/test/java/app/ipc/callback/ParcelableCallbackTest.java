@@ -48,7 +48,7 @@ public class ParcelableCallbackTest {
 
         Bundle data = new Bundle();
         data.putString("state", "done");
-        copy.binder.onResult(7, data);
+        copy.binder.send(7, data);
 
         assertEquals(1, results.size());
         assertEquals(7, results.get(0)[0]);
@@ -80,8 +80,8 @@ public class ParcelableCallbackTest {
 
         Bundle data = new Bundle();
         data.putInt("count", 3);
-        copy.binder.onResult(-1, data);
-        copy.binder.onResult(0, null);
+        copy.binder.send(-1, data);
+        copy.binder.send(0, null);
 
         assertEquals(2, results.size());
         assertEquals(-1, results.get(0)[0]);
