@@ -27,17 +27,16 @@ class G3ApiRepository(val ctx: Context) {
 
     fun sendChangeModeInfo(bindInfo: G3BindVO) {
         // The token is read on every call, so a newly stored token is used by the next request.
-        val temp1 = RetrofitClient.retrofit
+        val checkG3BindDisposable = RetrofitClient.retrofit
                 .create(ChangeG3BindService::class.java)
                 .changeG3ModeWithRx("Bearer " + ctx.getSharedPreferences("TCLOUD_SP", Context.MODE_PRIVATE).getString("access_token", ""),
                         ApiConstants.apiVersion, bindInfo)
                 .take(1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-
-        // take(1) delivers at most the first response; the callbacks run on the main thread
-        // because of observeOn.
-        val checkG3BindDisposable = temp1.subscribeBy(
+                // take(1) delivers at most the first response; the callbacks run on the main thread
+                // because of observeOn.
+                .subscribeBy(
                 onError = { Log.e(tag, it.toString()) },
                 onNext = {
                     Log.i(tag, "g3BindingAPI Response: $it")
@@ -65,15 +64,14 @@ class G3ApiRepository(val ctx: Context) {
      * answered.
      */
     fun g3BindingAPI(bindInfo: G3BindVO) {
-        val temp1 = RetrofitClient.retrofit
+        val checkG3BindDisposable = RetrofitClient.retrofit
                 .create(CheckG3BindService::class.java)
                 .checkG3BindWithRx("Bearer " + ctx.getSharedPreferences("TCLOUD_SP", Context.MODE_PRIVATE).getString("access_token", ""),
                         ApiConstants.apiVersion, bindInfo)
                 .take(1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-
-        val checkG3BindDisposable = temp1.subscribeBy(
+                .subscribeBy(
                 onError = { Log.e(tag, it.toString()) },
                 onNext = {
                     Log.i(tag, "g3BindingAPI Response: $it")

@@ -36,14 +36,12 @@ class NotificationDeleteApiRepository(private val ctx: Context) {
 
     fun deleteNotificationItems(deletedItems: DeleteNotificationVO) {
         // There is no observeOn, so both callbacks run on the io scheduler thread.
-        val temp1 = RetrofitClient.retrofit
+        val disposable = RetrofitClient.retrofit
                 .create(DeleteNotificationService::class.java)
                 .deleteNotificationWithRx(auth, site, deletedItems)
                 .subscribeOn(Schedulers.io())
-
-
-        // Any response triggers the broadcast; its content is only logged, not checked.
-        val disposable = temp1.subscribeBy(
+                // Any response triggers the broadcast; its content is only logged, not checked.
+                .subscribeBy(
                 onError = {
                     Log.e(TAG, it.toString())
                     UiUtils.showMessage(ctx, null, it.message)
@@ -62,12 +60,11 @@ class NotificationDeleteApiRepository(private val ctx: Context) {
      * Sends DeleteAllNotificationVO(true) to delete every notification at once.
      */
     fun deleteAllNotificationItems() {
-        val temp1 = RetrofitClient.retrofit
+        val disposable = RetrofitClient.retrofit
                 .create(DeleteNotificationService::class.java)
                 .deleteAllNotificationWithRx(auth, site, DeleteAllNotificationVO(true))
                 .subscribeOn(Schedulers.io())
-
-        val disposable = temp1.subscribeBy(
+                .subscribeBy(
                 onError = {
                     Log.e(TAG, it.toString())
                     UiUtils.showMessage(ctx, null, it.message)

@@ -303,7 +303,6 @@ public class UpgradeService extends Service {
 
     private void loadFirmware()
     {
-        long t0 = System.currentTimeMillis();
         int fwLen = 0;
         String current_version = TracMoApp.getInstance().dataStore.getTrackerColumn(2, tracMo.getMajor_minor(), "firmware");
         int version = Integer.valueOf("06");
