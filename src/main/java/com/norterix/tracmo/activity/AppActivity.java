@@ -451,7 +451,7 @@ public class AppActivity extends LocaleBaseActivity {
         // main_sequence is a JSON array of screens already on the main screen. Type 0 with key 1
         // marks the map view item. Type 3 carries a string key that selects an item per brand. Any
         // item not matched keeps enabled false.
-        final String mainScreens = getSharedPreferences("sp_ui", 0).getString("main_sequence", null);
+        final String mainScreens = getSharedPreferences("sp_ui", MODE_PRIVATE).getString("main_sequence", null);
         try {
             final JSONArray screens = new JSONArray(mainScreens);
             for (int i = 0; i < screens.length(); i++) {

@@ -212,7 +212,7 @@ public class TracService extends Service {
 
     
     private void checkPhoneTrackable() {
-        SharedPreferences sharedPreferences = getSharedPreferences(SP_TCLOUD, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SP_TCLOUD, Context.MODE_PRIVATE);
         TracMoUtils.logDebug(TAG, sharedPreferences.getBoolean(PREFERENCE_KEY_TRACKABLE, false) + " isTrackable");
         // The phone location is sent on screen-on only when the user has made this phone
         // trackable.
@@ -415,7 +415,7 @@ public class TracService extends Service {
 
     public void notifyNoGpsIfNeeded(){
         Long timestamp = System.currentTimeMillis();
-        SharedPreferences preferences = getSharedPreferences(SP_UI, 0);
+        SharedPreferences preferences = getSharedPreferences(SP_UI, Context.MODE_PRIVATE);
         // The default of 0 makes the first call always show the notice.
         Long lastTime = preferences.getLong(PREFERENCE_KEY_NO_GPS_TIME, 0);
         // ONE_DAY is 86,400,000 ms, so the notice appears at most once a day. The shown time is
@@ -483,7 +483,7 @@ public class TracService extends Service {
         // previous connection change. The one-minute arrival check below measures how long the
         // tracker was away.
         long connectChange = tracMo.getConnChangeTime();
-        SharedPreferences sharedPreferences = getSharedPreferences(SP_TCLOUD, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SP_TCLOUD, Context.MODE_PRIVATE);
         String language = sharedPreferences.getString(PREFERENCE_KEY_LANGUAGE, DEFAULT_LANGUAGE);
         Long time_stamp = System.currentTimeMillis();
 
