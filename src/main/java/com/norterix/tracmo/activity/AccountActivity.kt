@@ -129,14 +129,14 @@ class AccountActivity : LocaleBaseActivity() {
 
         // The stored "email" value is what edit_name shows; the default appears when the key is
         // absent.
-        val subscription2 = rxPrefs.getString("email", "email@gmail.com")!!
+        val emailSubscription = rxPrefs.getString("email", "email@gmail.com")!!
             .asObservable()
             .subscribeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 edit_name.setText(it)
             }
 
-        val subscription3 = rxPrefs.getString("name", "name")!!
+        val nameSubscription = rxPrefs.getString("name", "name")!!
             .asObservable()
             .subscribeOn(AndroidSchedulers.mainThread())
             .subscribe {
@@ -146,7 +146,7 @@ class AccountActivity : LocaleBaseActivity() {
         // Kept in the activity-wide composite that onDestroy disposes; the previous resume's
         // subscriptions are dropped first.
         compositeDisposable.clear()
-        compositeDisposable.addAll(subscription2, subscription3)
+        compositeDisposable.addAll(emailSubscription, nameSubscription)
 
         val bitmap = TracMoUtils.loadImageFromStorage("user.jpg")
         if (null != bitmap) {

@@ -117,26 +117,26 @@ class AddPortalActivity : LocaleBaseActivity() {
                     // takes its target class from the item.
                     when (position) {
                         0 -> {  // Cubitag
-                            val params3 = Bundle()
-                            params3.putString("device_type", "G3")
-                            TracMoApp.analytics.logEvent("g3_add", params3)
+                            val params = Bundle()
+                            params.putString("device_type", "G3")
+                            TracMoApp.analytics.logEvent("g3_add", params)
                             intent.putExtra("G3Product", "Cubitag")
                             intent.putExtra("G3SelectMode", 3)
                             intent.putExtra("NewAddDeviceTag", true)
                             launchIntent(intent, true)
                         }
                         1 -> {  // Leaf
-                            val params4 = Bundle()
-                            params4.putString("device_type", "G3S")
-                            TracMoApp.analytics.logEvent("g3_add", params4)
+                            val params = Bundle()
+                            params.putString("device_type", "G3S")
+                            TracMoApp.analytics.logEvent("g3_add", params)
                             intent.putExtra("G3Product", "Leaf")
                             intent.putExtra("G3SelectMode", 3)
                             intent.putExtra("NewAddDeviceTag", true)
                             launchIntent(intent, true)
                         }
                         2 -> {  // Station
-                            val params5 = Bundle()
-                            TracMoApp.analytics.logEvent("t4_add", params5)
+                            val params = Bundle()
+                            TracMoApp.analytics.logEvent("t4_add", params)
                             intent.putExtra(StationKeys.isExistingT4, false)
                             launchIntent(intent, true)
                         }
@@ -157,8 +157,8 @@ class AddPortalActivity : LocaleBaseActivity() {
                                     {}
                                 )
                             } else {
-                                val params6 = Bundle()
-                                TracMoApp.analytics.logEvent("m1_device_add", params6)
+                                val params = Bundle()
+                                TracMoApp.analytics.logEvent("m1_device_add", params)
                                 intent.putExtra("extra", "M1-mode")
                                 // M1 skips the Bluetooth and network checks that the other device
                                 // flows run.
@@ -166,8 +166,8 @@ class AddPortalActivity : LocaleBaseActivity() {
                             }
                         }
                         4 -> {  // Phone
-                            val params7 = Bundle()
-                            TracMoApp.analytics.logEvent("trackable_phone_add", params7)
+                            val params = Bundle()
+                            TracMoApp.analytics.logEvent("trackable_phone_add", params)
                             // The phone flow does not go through launchIntent. It registers
                             // directly, and EditActivity is opened from the registration callback.
                             registerPhonePortal()

@@ -336,14 +336,14 @@ public class LaunchActivity extends Activity
 
         // The check and warning icons live inside the list rows, which exist only after the list
         // has laid out its children. Window focus is the first point they are picked up from.
-        View view0 = permissionList.getChildAt(0);
-        View view1 = permissionList.getChildAt(1);
+        View locationRow = permissionList.getChildAt(0);
+        View bluetoothRow = permissionList.getChildAt(1);
 
-        if (view0 != null && view1 != null) {
-            locationCheck = view0.findViewById(R.id.img_check);
-            bluetoothCheck = view1.findViewById(R.id.img_check);
-            locationWarning = view0.findViewById(R.id.img_warning);
-            bluetoothWarning = view1.findViewById(R.id.img_warning);
+        if (locationRow != null && bluetoothRow != null) {
+            locationCheck = locationRow.findViewById(R.id.img_check);
+            bluetoothCheck = bluetoothRow.findViewById(R.id.img_check);
+            locationWarning = locationRow.findViewById(R.id.img_warning);
+            bluetoothWarning = bluetoothRow.findViewById(R.id.img_warning);
 
             refreshPermissionStatus();
         }

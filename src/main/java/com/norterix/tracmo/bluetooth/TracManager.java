@@ -128,8 +128,8 @@ public class TracManager {
 
         ArrayList<TracMo> removeList = new ArrayList<>();
         for (int j = 0; j < tracList.size(); j++) {
-            TracMo tracMo1 = tracList.get(j);
-            if (tracMo1.getBdAddress().equals(tracMo.getBdAddress())) {
+            TracMo existing = tracList.get(j);
+            if (existing.getBdAddress().equals(tracMo.getBdAddress())) {
                 removeList.add(tracList.get(j));
             }
         }

@@ -30,9 +30,9 @@ object AdvDataUtils {
    */
   @JvmStatic fun formatTimeSinceLastSeen(context: Context, lastSeenStr: String): String? {
     Log.i("ApplicationUtil", lastSeenStr)
-    val date2 = System.currentTimeMillis()
+    val now = System.currentTimeMillis()
     return try {
-      val diffInMillis = date2 - java.lang.Long.valueOf(lastSeenStr)
+      val diffInMillis = now - java.lang.Long.valueOf(lastSeenStr)
       val elapsedDays = (diffInMillis / 86400000).toInt()
       val remainingMillisAfterDays = diffInMillis - elapsedDays * 86400000
       val elapsedHours = (remainingMillisAfterDays / 3600000).toInt()

@@ -130,10 +130,10 @@ class StationApiRepository(private val context: Context) {
                 {
                     Log.i(tag, "Able To Bind Response: $it")
                     if (it.result) {
-                        val it1 = Intent(broadcastCheckBindResult)
-                        it1.putExtra(checkBindResult, it.result)
-                        it1.setPackage(context.packageName)
-                        context.sendBroadcast(it1)
+                        val intent = Intent(broadcastCheckBindResult)
+                        intent.putExtra(checkBindResult, it.result)
+                        intent.setPackage(context.packageName)
+                        context.sendBroadcast(intent)
                     }
                     else {
                         val bundle = Bundle()
@@ -169,8 +169,8 @@ class StationApiRepository(private val context: Context) {
                     Log.i(tag, it.toString())
                     if (it.code == 200) {
                         Log.i(tag, "Bind New Station Successfully")
-                        val it1 = Intent(broadcastBindStationOk)
-                        context.sendBroadcast(it1)
+                        val intent = Intent(broadcastBindStationOk)
+                        context.sendBroadcast(intent)
                     } else {
                         Log.e(tag, "Bind New Station Fail")
                     }
@@ -196,8 +196,8 @@ class StationApiRepository(private val context: Context) {
 
                     if (it.code == 200) {
                         Log.i(tag, "Update Station Location Successfully")
-                        val it1 = Intent(broadcastUpdateLocOk)
-                        context.sendBroadcast(it1)
+                        val intent = Intent(broadcastUpdateLocOk)
+                        context.sendBroadcast(intent)
 
                     } else {
                         Log.e(tag, "Update Station Location Fail")
