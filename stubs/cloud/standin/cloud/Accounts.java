@@ -1,6 +1,6 @@
 /*
  * Stand-in for the product's cloud (a server that can't be had here): accounts, sign-in and the
- * user profile (api.md A.3 rows 1-15, cloud/CloudClient.java). Passwords are kept as salted
+ * user profile (cloud/CloudClient.java). Passwords are kept as salted
  * PBKDF2WithHmacSHA256 hashes. A new account is unconfirmed until its confirmation token comes
  * back: by the mail's link (GET v2_1/user/confirmation?confirmation_token=T), or by signing in
  * with the token as the password (the mail's deep link tracmo://app/signin/<email>/<token> opens the

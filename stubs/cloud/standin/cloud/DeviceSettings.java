@@ -1,6 +1,6 @@
 /*
  * Stand-in for the product's cloud (a server that can't be had here): the calls of the device
- * settings and information screens (api.md A.3 rows 17, 18, 21, 22, 24, 28, 29, 59, 60), done on
+ * settings and information screens, done on
  * the Devices store so that /user/main lists the changes.
  *
  * - POST device/name, device/category {"device":{"identifier":id, <field>:value}} (CloudClient

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the product's cloud (a server that can't be had here): firmware updates (api.md A.3
- * rows 23, 47, 56). Tracker images and their ota/g3 answers are Pairing's (publishFirmware).
+ * Stand-in for the product's cloud (a server that can't be had here): firmware updates. Tracker
+ * images and their ota/g3 answers are Pairing's (publishFirmware).
  *
  * - POST ota {device_id, device_type ("t4"), check_on_cloud, notify_user}: the newest firmware for
  *   the caller's Station (new_version): the published Station firmware when there is one, else the

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the product's cloud (a server that can't be had here): the locations that phones
- * send (POST location, api.md #33), kept per target device, and the calls answered from them and
- * the Devices store: the device detail (GET device/{id}, #16) and the 24-hour path log
- * (GET location/{id}, #34).
+ * send (POST location), kept per target device, and the calls answered from them and
+ * the Devices store: the device detail (GET device/{id}) and the 24-hour path log
+ * (GET location/{id}).
  *
  * A location's reason_string is HEX(AES/ECB/PKCS7(KEY, "<scaned_at>:<target>:<reason>:<random>")),
  * KEY being the value the app's CloudClient.keyBytes shares with this server; a location whose

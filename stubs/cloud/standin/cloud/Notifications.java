@@ -1,6 +1,6 @@
 /*
  * Stand-in for the product's cloud (a server that can't be had here): each account's notification
- * history (api.md A.3 rows 35, 41-44; NotificationActivity, CloudClient.getUserNotifications /
+ * history (NotificationActivity, CloudClient.getUserNotifications /
  * addUserNotification, DeleteNotificationService). Kept in Accounts, newest first when listed.
  * A page holds `limit` notifications; when older ones remain, next_page_url is the absolute URL
  * of the next page (GET, Bearer), as the app follows it. Listing a notification marks it read,

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the product's cloud (a server that can't be had here): adding devices to an
- * account (api.md A.3 rows 26, 27, 45, 55, 57, 58), done on the Devices store so that /user/main
+ * account, done on the Devices store so that /user/main
  * lists what was added.
  *
  * - POST device (CheckG3BindService) {device_id, mac_address, device_mode, bind_check?, firmware?}:

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the product's cloud (a server that can't be had here): the ring and crowd-search
- * calls of the device screen (api.md A.3 rows 19, 20), kept on the Devices store.
+ * calls of the device screen, kept on the Devices store.
  *
  * - POST device/ring {"device":{"identifier":id,"ringing":bool}}: asks the phones and Stations
  *   near the tag to ring it (or stop); the device keeps "ringing".

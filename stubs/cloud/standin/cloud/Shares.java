@@ -1,6 +1,6 @@
 /*
  * Stand-in for the product's cloud (a server that can't be had here): sharing a device with other
- * accounts (api.md A.3 rows 36-40; RetrofitService/Multishare*Service, ShareActivity). The owner
+ * accounts (RetrofitService/Multishare*Service, ShareActivity). The owner
  * invites an account by e-mail (pending until that account accepts), lists whom the device is
  * shared with and removes a share; the invited account reads who shares it, accepts, declines or
  * later removes it. Each share has an id; the shares themselves live in Devices (share/unshare),

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the smart-home ("XIM") cloud that links an account to a light/thermostat service
- * and commands that service's devices (api.md "XIM smart-home cloud"). It keeps what it is told,
+ * and commands that service's devices. It keeps what it is told,
  * per account (the Bearer access token) and channel (the body's "xim_channel"):
  *
  * - POST v1/oauthUrl {redirect_url}: a pending authorization; answers its "authorization_url", a

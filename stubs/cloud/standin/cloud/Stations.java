@@ -1,6 +1,6 @@
 /*
  * Stand-in for the product's cloud (a server that can't be had here): the Stations ("T4") each
- * account holds and their calls (api.md A.3 rows 48-54, Station/services/*): list, check-bind and
+ * account holds and their calls (Station/services/*): list, check-bind and
  * bind, the config PATCH (location, name, indoor map and pin), indoor-map and photo uploads, and
  * unassign. A Station is kept as the T4Info JSON the app reads (data/T4Info.kt); its id is
  * "T4-" + its MAC's 12 hex digits. A Station reports itself when it comes online over Wi-Fi

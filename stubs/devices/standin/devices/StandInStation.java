@@ -1,7 +1,7 @@
 /*
  * Stands in for the Station ("T4"), a Wi-Fi hub that can't be had here: it advertises over BLE as
  * "Station " + its MAC, unlocks with the AES-CBC exchange that Station/Repository/T4BLERepository.kt
- * performs (notes/api.md B.5), scans and reports the Wi-Fi networks around it, and takes an SSID and
+ * performs, scans and reports the Wi-Fi networks around it, and takes an SSID and
  * password, joining the network only when the password is right. The AES key is the app's own
  * stand-in value (StationKeys.wifiKeyHex), so a change to the app's frames shows up in the tests.
  */
