@@ -104,7 +104,7 @@ public class ShareActivity extends LocaleBaseActivity {
             return;
         }
         loadingDialog = UiUtils.showProgress( loadingDialog, context );
-        shareViewModel.acceptShare( new ShareIdVO( shareId ) );
+        shareViewModel.deleteShareTo( new ShareIdVO( shareId ) );
     }
 
     private void pickContact() {
@@ -156,7 +156,7 @@ public class ShareActivity extends LocaleBaseActivity {
                 return;
             }
             loadingDialog = UiUtils.showProgress( loadingDialog, context );
-            shareViewModel.requestShare( new DeviceIdVO( shareItem.id ) );
+            shareViewModel.acceptSharing( new DeviceIdVO( shareItem.id ) );
         } );
 
         bottomButton.setOnClickListener( v -> {
@@ -438,14 +438,14 @@ public class ShareActivity extends LocaleBaseActivity {
         if (shareItem.sharedState.equals( "shared_from" )) {
             observeShareFrom();
 
-            shareViewModel.fetchShare( shareItem.id );
+            shareViewModel.fetchShareFrom( shareItem.id );
 
             observeAcceptResult();
             observeRemoveResult();
         }else {
             observeShareTo();
 
-            shareViewModel.removeShare( shareItem.id );
+            shareViewModel.fetchShareTo( shareItem.id );
 
             observeInvitationResult();
         }

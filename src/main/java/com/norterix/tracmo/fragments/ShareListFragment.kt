@@ -176,7 +176,7 @@ class ShareListFragment : Fragment() {
                         // ArrayList. Removing the entry here also removes it from the fragment's
                         // list.
                         setPositiveButton(getString(R.string.confirm)) { dialog ->
-                            shareViewModel.acceptShare(ShareIdVO(oneObject.id))
+                            shareViewModel.deleteShareTo(ShareIdVO(oneObject.id))
                             (shareToList as ArrayList).removeAt(position)
                             notifyDataSetChanged()
                             dialog.dismiss()

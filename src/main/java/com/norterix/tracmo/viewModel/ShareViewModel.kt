@@ -40,7 +40,7 @@ class ShareViewModel(app: Application) : AndroidViewModel(app) {
         shareApi.acceptSharingResponse
     }
 
-    fun requestShare(deviceId: DeviceIdVO) {
+    fun acceptSharing(deviceId: DeviceIdVO) {
         shareApi.acceptSharing(deviceId)
     }
 
@@ -50,15 +50,15 @@ class ShareViewModel(app: Application) : AndroidViewModel(app) {
         shareApi.shareTo(shareToInfo)
     }
 
-    fun fetchShare(g3Id: String) {
+    fun fetchShareFrom(g3Id: String) {
         shareApi.fetchShareFrom(g3Id)
     }
 
-    fun removeShare(g3Id: String) {
+    fun fetchShareTo(g3Id: String) {
         shareApi.fetchShareTo(g3Id)
     }
 
-    fun acceptShare(shareId: ShareIdVO) {
+    fun deleteShareTo(shareId: ShareIdVO) {
         shareApi.deleteShareTo(shareId)
     }
 
