@@ -39,13 +39,13 @@ import de.greenrobot.event.EventBus;
 import de.greenrobot.event.SubscriberExceptionEvent;
 import standin.cloud.Locations;
 
-/** G2: every device of the account on one map, from the main screen's map-view tile. */
+/** Every device of the account on one map, from the main screen's map-view tile. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInGeocoder.class)
 public class AllDevicesMapTest {
 
-    private static final String ANNA = "anna@example.comPixel7";
-    private static final String BEN = "ben@example.comPixel8";
+    private static final String ANNAS_PHONE = "anna@example.comPixel7";
+    private static final String BENS_PHONE = "ben@example.comPixel8";
 
     /** What a screen's event handler threw (EventBus 2.4 finds onEvent methods by name). */
     public static class Thrown {
@@ -65,8 +65,8 @@ public class AllDevicesMapTest {
         MapsSupport.addDevice(email, "0A1B0012", "tracmo", "Bag", 0);
         MapsSupport.addDevice(email, "0A1B0013", "tracmo", "Umbrella", 0);
         long seen = System.currentTimeMillis() - 3_600_000L;
-        assertTrue(postLocation(ANNA, "0A1B0011", 3, seen, 25.01, 121.51, seenBy("Anna's phone"), null));
-        assertTrue(postLocation(ANNA, "0A1B0012", 3, seen, 25.05, 121.55, seenBy("Anna's phone"), null));
+        assertTrue(postLocation(ANNAS_PHONE, "0A1B0011", 3, seen, 25.01, 121.51, seenBy("Anna's phone"), null));
+        assertTrue(postLocation(ANNAS_PHONE, "0A1B0012", 3, seen, 25.05, 121.55, seenBy("Anna's phone"), null));
         StandInGeocoder.street(25.05, 121.55, "5 Bay Street");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -109,13 +109,13 @@ public class AllDevicesMapTest {
         String me = TracMoUtils.getDeviceIdentifier();
         Set<String> asked = new HashSet<>();
         until(() -> {
-            for (Locations.Push ask : StandInCloud.get().locations().takePushes(ANNA)) {
+            for (Locations.Push ask : StandInCloud.get().locations().takePushes(ANNAS_PHONE)) {
                 asked.add(JsonParser.parseString(ask.data().get("message").getAsString()).getAsJsonObject().get("device_id").getAsString());
             }
             return asked.size() == 2;
         });
         assertEquals(Set.of("0A1B0011", "0A1B0012"), asked);
-        assertTrue(postLocation(ANNA, "0A1B0011", 10, System.currentTimeMillis(), 25.11, 121.61, seenBy("Anna's phone"), me));
+        assertTrue(postLocation(ANNAS_PHONE, "0A1B0011", 10, System.currentTimeMillis(), 25.11, 121.61, seenBy("Anna's phone"), me));
         assertEquals(1, MapsSupport.deliverPushes(me));
         assertEquals(25.11, keys.position.latitude, 1e-9);
         assertEquals(2, map.pins.size());
@@ -129,7 +129,7 @@ public class AllDevicesMapTest {
         MapsSupport.startService();
         MapsSupport.addDevice(email, "0A1B0021", "tracmo", "Keys", 0);
         MapsSupport.addDevice(email, "0A1B0023", "tracmo", "Umbrella", 0);
-        assertTrue(postLocation(BEN, "0A1B0021", 3, System.currentTimeMillis() - 3_600_000L, 25.01, 121.51, seenBy("Ben's phone"), null));
+        assertTrue(postLocation(BENS_PHONE, "0A1B0021", 3, System.currentTimeMillis() - 3_600_000L, 25.01, 121.51, seenBy("Ben's phone"), null));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(() -> Grid.position("0A1B0023") >= 0);
         ActivityController<MapViewActivity> controller = Robolectric.buildActivity(MapViewActivity.class, MapsSupport.tapShortcut(main, 1)).create();
@@ -141,7 +141,7 @@ public class AllDevicesMapTest {
 
         String me = TracMoUtils.getDeviceIdentifier();
         long now = System.currentTimeMillis();
-        assertTrue(postLocation(BEN, "0A1B0023", 10, now, 25.2, 121.7, seenBy("Ben's phone"), me));
+        assertTrue(postLocation(BENS_PHONE, "0A1B0023", 10, now, 25.2, 121.7, seenBy("Ben's phone"), me));
         assertEquals(1, MapsSupport.deliverPushes(me));
         JsonObject push = new JsonObject();
         push.addProperty("type", "latest_location");

@@ -44,14 +44,14 @@ import java.util.Date;
 
 import de.greenrobot.event.EventBus;
 
-/** G1: the device screen, opened from the device's tile on the main screen. */
+/** The device screen, opened from the device's tile on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInGeocoder.class)
 public class DeviceScreenTest {
 
     private static final long MINUTE = 60_000L;
     private static final long HOUR = 60 * MINUTE;
-    private static final String ANNA = "anna@example.comPixel7";
+    private static final String ANNAS_PHONE = "anna@example.comPixel7";
 
     private ActivityController<MapPathActivity> controller;
     private MapPathActivity screen;
@@ -96,9 +96,9 @@ public class DeviceScreenTest {
         String id = "0A1B0001";
         open("keys@example.com", id, "tracmo", "Keys");
         long now = System.currentTimeMillis();
-        assertTrue(postLocation(ANNA, id, 3, now - 3 * HOUR, 25.01, 121.51, seenBy("Anna's phone"), null));
-        assertTrue(postLocation(ANNA, id, 3, now - 2 * HOUR, 25.02, 121.52, seenBy("Anna's phone"), null));
-        assertTrue(postLocation(ANNA, id, 3, now - HOUR, 25.03, 121.53, seenBy("Anna's phone"), null));
+        assertTrue(postLocation(ANNAS_PHONE, id, 3, now - 3 * HOUR, 25.01, 121.51, seenBy("Anna's phone"), null));
+        assertTrue(postLocation(ANNAS_PHONE, id, 3, now - 2 * HOUR, 25.02, 121.52, seenBy("Anna's phone"), null));
+        assertTrue(postLocation(ANNAS_PHONE, id, 3, now - HOUR, 25.03, 121.53, seenBy("Anna's phone"), null));
         StandInGeocoder.street(25.03, 121.53, "1 Harbour Road");
         StandInGeocoder.street(25.04, 121.54, "2 Harbour Road");
 
@@ -128,10 +128,10 @@ public class DeviceScreenTest {
         // Opening the screen asked the phone that saw the tracker last for a fresh location; its
         // answer comes back to this phone as a live location.
         String me = TracMoUtils.getDeviceIdentifier();
-        String ask = StandInCloud.get().locations().takePushes(ANNA).stream().map(p -> p.data().get("message").getAsString())
+        String ask = StandInCloud.get().locations().takePushes(ANNAS_PHONE).stream().map(p -> p.data().get("message").getAsString())
                 .filter(m -> m.contains("\"device_id\":\"" + id + "\"")).findFirst().orElse("");
         assertTrue(ask, ask.contains("\"type\":\"force_location_update\"") && ask.contains("\"request_from\":\"" + me + "\""));
-        assertTrue(postLocation(ANNA, id, 10, now, 25.04, 121.54, seenBy("Anna's phone"), me));
+        assertTrue(postLocation(ANNAS_PHONE, id, 10, now, 25.04, 121.54, seenBy("Anna's phone"), me));
         assertEquals(1, MapsSupport.deliverPushes(me));
         until(() -> text(R.id.txt_address).equals("2 Harbour Road"));
         assertEquals(3, bar.getMax());
@@ -226,7 +226,7 @@ public class DeviceScreenTest {
         String id = "0A1B0002";
         open("state@example.com", id, "tracmo", "Bag");
         long now = System.currentTimeMillis();
-        assertTrue(postLocation(ANNA, id, 3, now - 20 * MINUTE, 25.1, 121.5, seenBy("Anna's phone"), null));
+        assertTrue(postLocation(ANNAS_PHONE, id, 3, now - 20 * MINUTE, 25.1, 121.5, seenBy("Anna's phone"), null));
         openScreen(id);
         ImageView spot = screen.findViewById(R.id.spot_connect);
         assertEquals("Last seen at " + minute(now - 20 * MINUTE), text(R.id.txt_time));
@@ -235,10 +235,10 @@ public class DeviceScreenTest {
         String me = TracMoUtils.getDeviceIdentifier();
         String[][] sightings = {
                 // sender, reason, minutes ago, what the state line says
-                {ANNA, "3", "5", "Connected with Anna's phone"},
+                {ANNAS_PHONE, "3", "5", "Connected with Anna's phone"},
                 {me, "11", "4", "Near your phone"},
                 {"T4-0123456789AB", "11", "3", "Found by Hall station"},
-                {ANNA, "4", "2", "Last seen at " + minute(now - 2 * MINUTE)},
+                {ANNAS_PHONE, "4", "2", "Last seen at " + minute(now - 2 * MINUTE)},
         };
         for (String[] s : sightings) {
             long time = now - Long.parseLong(s[2]) * MINUTE;
@@ -256,7 +256,7 @@ public class DeviceScreenTest {
     public void theSignalTellsWhetherTheTrackerIsApproachingOrLeaving() throws Exception {
         String id = "0A1B0003";
         open("signal@example.com", id, "tracmo", "Wallet");
-        assertTrue(postLocation(ANNA, id, 3, System.currentTimeMillis() - HOUR, 25.2, 121.5, seenBy("Anna's phone"), null));
+        assertTrue(postLocation(ANNAS_PHONE, id, 3, System.currentTimeMillis() - HOUR, 25.2, 121.5, seenBy("Anna's phone"), null));
         openScreen(id);
         TracMo tracMo = TracManager.getInstance().getByMajorMinor(id);
         assertNotNull(tracMo);
@@ -312,9 +312,9 @@ public class DeviceScreenTest {
         String email = "refresh@example.com";
         open(email, id, "tracmo", "Bike");
         long now = System.currentTimeMillis();
-        assertTrue(postLocation(ANNA, id, 3, now - HOUR, 25.4, 121.5, seenBy("Anna's phone"), null));
+        assertTrue(postLocation(ANNAS_PHONE, id, 3, now - HOUR, 25.4, 121.5, seenBy("Anna's phone"), null));
         openScreen(id);
-        assertTrue(postLocation(ANNA, id, 3, now - MINUTE, 25.5, 121.6, seenBy("Anna's phone"), null));
+        assertTrue(postLocation(ANNAS_PHONE, id, 3, now - MINUTE, 25.5, 121.6, seenBy("Anna's phone"), null));
         for (int i = 0; i < 4 && map.lastPin().position.latitude != 25.5; i++) until(() -> map.lastPin().position.latitude == 25.5);
         assertEquals(25.5, map.lastPin().position.latitude, 1e-9);
 

@@ -38,11 +38,11 @@ import java.util.List;
 
 import standin.cloud.CloudServer;
 
-/** G4: this phone shares where it is when the cloud asks for it and when its screen turns on. */
+/** This phone shares where it is when the cloud asks for it and when its screen turns on. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSharingTest {
 
-    private static final String ANNA = "anna@example.comPixel7";
+    private static final String ANNAS_PHONE = "anna@example.comPixel7";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowLocationManager gps = shadowOf(app.getSystemService(LocationManager.class));
@@ -77,10 +77,10 @@ public class LocationSharingTest {
 
     /** Anna's phone, on the same account, opens this phone's screen: the cloud pushes an ask here. */
     private int askedByAnna() throws Exception {
-        String token = StandInCloud.get().tokens().issue("tracmo", email, ANNA);
+        String token = StandInCloud.get().tokens().issue("tracmo", email, ANNAS_PHONE);
         HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
                         StandInCloud.get().baseUrl() + CloudServer.SITE + "/device/" + URLEncoder.encode(me, StandardCharsets.UTF_8)
-                                + "?force_location_update=1&request_from=" + ANNA))
+                                + "?force_location_update=1&request_from=" + ANNAS_PHONE))
                 .header("Authorization", "Bearer " + token).GET().build(), HttpResponse.BodyHandlers.ofString());
         assertTrue(answer.body(), answer.body().contains("\"result\":true"));
         return MapsSupport.deliverPushes(me);
