@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** B12: About (from the profile) and the software licences it opens (ListActivity, extra 4). */
+/** About (from the profile) and the software licences it opens (ListActivity, extra 4). */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** B6: the full name, from the profile's row through EditTextActivity (extra 2) to the cloud and back. */
+/** The full name, from the profile's row through EditTextActivity (extra 2) to the cloud and back. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeFullNameTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.cloud.Tokens;
 
-/** B7: the password change (EditTextActivity, extra 3); the cloud's new token replaces the old one. */
+/** The password change (EditTextActivity, extra 3); the cloud's new token replaces the old one. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
 

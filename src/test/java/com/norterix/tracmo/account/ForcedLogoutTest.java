@@ -31,7 +31,7 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 
 /**
- * B11: the cloud ends the session: an HTTP 401 answer, a code 704 answer, or the "logout" push. Each
+ * The cloud ends the session: an HTTP 401 answer, a code 704 answer, or the "logout" push. Each
  * wipes the account's data and posts the Wrapper event that the open screens answer by going to
  * FrontActivity.
  */

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.cloud.Accounts;
 
-/** B4: the forgotten-password form (EditTextActivity, extra 1), as the sign-in screen opens it. */
+/** The forgotten-password form (EditTextActivity, extra 1), as the sign-in screen opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {
 

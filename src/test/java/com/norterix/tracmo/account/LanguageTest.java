@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
-/** B9: the app's language (ListActivity, extra 3): saved on the cloud, then every screen re-opens in it. */
+/** The app's language (ListActivity, extra 3): saved on the cloud, then every screen re-opens in it. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
     private Locale before;

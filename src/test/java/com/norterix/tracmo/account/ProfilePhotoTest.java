@@ -45,7 +45,7 @@ import java.net.http.HttpResponse;
 
 import javax.imageio.ImageIO;
 
-/** B8: the profile photo: action sheet, storage permission, camera or album, crop, upload to user/headshot. */
+/** The profile photo: action sheet, storage permission, camera or album, crop, upload to user/headshot. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePhotoTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** B5: the profile (AccountActivity): e-mail, name and photo of the signed-in account, and its rows. */
+/** The profile (AccountActivity): e-mail, name and photo of the signed-in account, and its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

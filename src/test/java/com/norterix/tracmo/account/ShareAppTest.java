@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** B5/B12: sharing the app from the profile (AppUtils.share): a chooser with the app's store link. */
+/** Sharing the app from the profile (AppUtils.share): a chooser with the app's store link. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAppTest {
 

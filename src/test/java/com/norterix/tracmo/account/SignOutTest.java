@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import io.paperdb.Paper;
 
-/** B10: signing out from the profile: the cloud lets the phone go, local data goes, FrontActivity opens. */
+/** Signing out from the profile: the cloud lets the phone go, local data goes, FrontActivity opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
 

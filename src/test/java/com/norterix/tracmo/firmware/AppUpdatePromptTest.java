@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A7: the app-update prompt, when the store offers a newer app, at most once a day. */
+/** The app-update prompt, when the store offers a newer app, at most once a day. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdatePromptTest {
 

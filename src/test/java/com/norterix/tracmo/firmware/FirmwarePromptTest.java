@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** K2: the device screen tells of new tracker firmware, at most once a day per tracker. */
+/** The device screen tells of new tracker firmware, at most once a day per tracker. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwarePromptTest {
 

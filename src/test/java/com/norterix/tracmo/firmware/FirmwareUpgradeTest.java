@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.devices.StandInTracker;
 
-/** K1: a tracker's firmware update, from the cloud's OTA answer to the tracker bound again on its new version. */
+/** A tracker's firmware update, from the cloud's OTA answer to the tracker bound again on its new version. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoopingValueAnimator.class)
 public class FirmwareUpgradeTest {

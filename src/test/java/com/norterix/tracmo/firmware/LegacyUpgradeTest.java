@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.devices.StandInTracker;
 
-/** K3: the legacy update from the info screen streams the bundled image to an old tracker and tells how it went, with Later and Retry on a failure. */
+/** The legacy update from the info screen streams the bundled image to an old tracker and tells how it went, with Later and Retry on a failure. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyUpgradeTest {
 

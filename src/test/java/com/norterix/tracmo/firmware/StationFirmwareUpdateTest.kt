@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** K4: a Station's firmware check on its info screen, and the update by remote command. */
+/** A Station's firmware check on its info screen, and the update by remote command. */
 @RunWith(RobolectricTestRunner::class)
 class StationFirmwareUpdateTest {
 

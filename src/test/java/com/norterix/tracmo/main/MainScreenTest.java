@@ -56,7 +56,7 @@ import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 
-/** The main screen (MainActivity and its grid) against the stand-in cloud, one test a job. */
+/** The main screen (MainActivity and its grid) against the stand-in cloud, one test per behaviour. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** I1, the invited side: the "sharing" push opens the invitation, which is accepted. */
+/** The invited side: the "sharing" push opens the invitation, which is accepted. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAcceptTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** I1, the invited side: an invitation declined, and an accepted share removed later. */
+/** The invited side: an invitation declined, and an accepted share removed later. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDeclineTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.devices.StandInBle;
 
-/** I1: an invitation address that is not an e-mail address is refused on the phone; one with no account, by the cloud. */
+/** An invitation address that is not an e-mail address is refused on the phone; one with no account, by the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareInvalidEmailTest {
 

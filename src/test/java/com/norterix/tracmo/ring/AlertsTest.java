@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** H4 / N1: the out-of-range alert when a tracker stays away. */
+/** The out-of-range alert when a tracker stays away. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
 

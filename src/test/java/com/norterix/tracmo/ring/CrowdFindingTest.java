@@ -24,7 +24,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 import standin.devices.StandInTracker;
 
-/** N6: a tracker of someone else seen by the background scan gets this phone's location uploaded for it every 3 minutes. */
+/** A tracker of someone else seen by the background scan gets this phone's location uploaded for it every 3 minutes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CrowdFindingTest.ShadowFusedLocation.class)
 public class CrowdFindingTest {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F7: BT5 long range is turned off on phones without LE Coded PHY; on others its level is kept. */
+/** BT5 long range is turned off on phones without LE Coded PHY; on others its level is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class LongRangeTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.Arrays;
 import java.util.List;
 
-/** F5: with the phone's motion alert on, a moved tracker sounds the alarm and opens the "do not move" dialog. */
+/** With the phone's motion alert on, a moved tracker sounds the alarm and opens the "do not move" dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MotionAlarmTest {
 

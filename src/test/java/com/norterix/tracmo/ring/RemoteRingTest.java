@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** F6: another phone rings the tracker through the cloud; the push reaches this phone, connected to it. */
+/** Another phone rings the tracker through the cloud; the push reaches this phone, connected to it. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteRingTest {
 

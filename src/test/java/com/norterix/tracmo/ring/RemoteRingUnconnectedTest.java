@@ -14,8 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * F6: a ring push for a tracker out of reach marks the ring and connects; once the tracker is back it rings in
- * remote mode. When that ring ends the phone lets the tracker go, and N6: the background scan, seeing it out of
+ * A ring push for a tracker out of reach marks the ring and connects; once the tracker is back it rings in
+ * remote mode. When that ring ends the phone lets the tracker go, and the background scan, seeing it out of
  * any Station's range (GET device/lastscan), connects it again as usual.
  */
 @RunWith(RobolectricTestRunner.class)

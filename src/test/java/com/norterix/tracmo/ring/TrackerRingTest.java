@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** F1 over BLE and F4: the device screen rings the connected tracker; the "ringing" dialog stops it. */
+/** The device screen rings the connected tracker; the "ringing" dialog stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerRingTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A5: the periodic check brings the service back when it is not running. */
+/** The periodic check brings the service back when it is not running. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchdogTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job B3: the confirmation mail's link opens the app and signs the new account in. */
+/** The confirmation mail's link opens the app and signs the new account in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkActivityTest {
 

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
-/** Job B1: the welcome pager, and Sign in / Sign up opening SignUpActivity once a push token exists. */
+/** The welcome pager, and Sign in / Sign up opening SignUpActivity once a push token exists. */
 @RunWith(RobolectricTestRunner.class)
 public class FrontActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job A2: the launcher's permission gate, and a stored login going straight to the main screen. */
+/** The launcher's permission gate, and a stored login going straight to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
 

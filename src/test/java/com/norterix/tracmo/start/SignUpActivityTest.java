@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs B2: sign up, the confirmation mail, resend and continue; sign in; the messages for wrong input. */
+/** Sign up, the confirmation mail, resend and continue; sign in; the messages for wrong input. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpActivityTest {
 
