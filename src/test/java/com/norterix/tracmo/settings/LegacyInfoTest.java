@@ -71,12 +71,7 @@ public class LegacyInfoTest {
 
     @Test
     public void aConnectedOldTrackerIsAskedAndOffersTheLegacyUpdate() throws Exception {
-        String email = "legacy-ble@example.com";
-        StandInCloud.signIn(email, "secret-1");
-        StandInTracker tag = connectedTag(email, "0A0B0C62", "Keys");
-        tag.setFirmwareVersion("3.06.30.0100");
-        tag.setBattery(60);
-        tag.setLongRange(true);
+        StandInTracker tag = oldTag("legacy-ble@example.com", "0A0B0C62", 60);
 
         // the tracker answers once the screen is up (holding it stands for the radio's round trip)
         ListActivity list;
@@ -106,12 +101,7 @@ public class LegacyInfoTest {
 
     @Test
     public void atAQuarterBatteryTheLegacyUpdateIsWithheldWithALowBatteryNotice() throws Exception {
-        String email = "legacy-low@example.com";
-        StandInCloud.signIn(email, "secret-1");
-        StandInTracker tag = connectedTag(email, "0A0B0C63", "Keys");
-        tag.setFirmwareVersion("3.06.30.0100");
-        tag.setBattery(25);
-        tag.setLongRange(true);
+        StandInTracker tag = oldTag("legacy-low@example.com", "0A0B0C63", 25);
 
         ActivityController<ListActivity> screen;
         synchronized (tag) {
@@ -124,6 +114,16 @@ public class LegacyInfoTest {
         assertEquals(String.format(list.getString(R.string.notify_low_battery), list.getString(R.string.app_name)),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvContent)).getText().toString());
         screen.pause().stop().destroy();
+    }
+
+    /** A connected tracker of a new account on old firmware with long range on, at the given battery level. */
+    private static StandInTracker oldTag(String email, String id, int battery) throws Exception {
+        StandInCloud.signIn(email, "secret-1");
+        StandInTracker tag = connectedTag(email, id, "Keys");
+        tag.setFirmwareVersion("3.06.30.0100");
+        tag.setBattery(battery);
+        tag.setLongRange(true);
+        return tag;
     }
 
     /** ListActivity's device information mode, as a caller would open it. */
