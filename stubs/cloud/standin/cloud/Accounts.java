@@ -255,7 +255,7 @@ public class Accounts {
         return Reply.ok("The headshot is updated", extra);
     }
 
-    /** GET user/main (Volley sends the raw token, Retrofit "Bearer <token>"). */
+    /** GET user/main. */
     synchronized Reply main(Call c) {
         User user = users.get(c.session.email());
         JsonObject extra = new JsonObject();

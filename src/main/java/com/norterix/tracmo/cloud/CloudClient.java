@@ -1417,7 +1417,7 @@ public class CloudClient {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<String, String>();
-                    String token = ("" + accessToken);
+                    String token = ("Bearer " + accessToken);
                     params.put("Content-Type", "application/json");
                     params.put("Authorization", token);
                     params.put("X-Request-ID", CloudClient.this.generateRequestId());

@@ -27,7 +27,7 @@ object AccessTokenHelper {
         val chunks = accessToken.split(
             Regex("\\."), 0
         )
-        val token = Base64.decode(chunks[1], Base64.DEFAULT)
+        val token = Base64.decode(chunks[1], Base64.URL_SAFE)
         val deviceToken = String(token)
         Log.i("APIConstant", deviceToken)
 

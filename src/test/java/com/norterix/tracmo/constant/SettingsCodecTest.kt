@@ -23,5 +23,9 @@ class SettingsCodecTest {
         val payload = """{"app_id":"tracmo","username":"a@b.c","device_id":"a@b.cPixel","scope":"user","exp":2,"iat":1}"""
         val token = "e30=." + Base64.encodeToString(payload.toByteArray(), Base64.NO_WRAP) + ".c2ln"
         assertEquals("a@b.cPixel", AccessTokenHelper.decodeAccessToken(token))
+        // a JWT's payload is URL-safe Base64: this name's "ë" gives a '_' there
+        val named = payload.replace("a@b.cPixel", "Zoë Pixel").toByteArray()
+        val urlSafe = "e30." + Base64.encodeToString(named, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING) + ".c2ln"
+        assertEquals("Zoë Pixel", AccessTokenHelper.decodeAccessToken(urlSafe))
     }
 }
