@@ -507,14 +507,14 @@ public class XimActivity extends LocaleBaseActivity {
             JSONArray jsonArray = jsonObject.getJSONArray("list");
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject device = jsonArray.getJSONObject(i);
-                deviceIds.add(device.getString("device_id"));
                 entries.put(device.getString("device_id"), new DeviceEntry(device.getString("device_name")));
+                deviceIds.add(device.getString("device_id"));
             }
             jsonArray = jsonObject.getJSONArray("groups");
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject group = jsonArray.getJSONObject(i);
-                groupIds.add(group.getString("group_id"));
                 entries.put(group.getString("group_id"), new DeviceEntry(group.getString("group_name")));
+                groupIds.add(group.getString("group_id"));
             }
             // This one-shot listener only logs and removes itself.
             deviceList.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {

@@ -43,6 +43,10 @@ public class XimTest {
         lamp.addProperty("device_id", "lamp-1");
         lamp.addProperty("device_name", "Desk lamp");
         home.home(email, "hue").getAsJsonArray("list").add(lamp);
+        // a light listed without its name is left out, and the lamp's row still draws
+        JsonObject nameless = new JsonObject();
+        nameless.addProperty("device_id", "lamp-2");
+        home.home(email, "hue").getAsJsonArray("list").add(nameless);
         StandInTracker tracker = Apps.connectedTag(email, "00010044");
 
         // The linked service's tracker grid opens the tracker's actions.
