@@ -12,9 +12,17 @@ import com.norterix.tracmo.ViewIds
 import com.norterix.tracmo.util.TracMoUtils
 
 /**
- * brand and product only select the tutorial link that btn1 opens.
+ * brand and product only select the tutorial link that btn1 opens. They are kept in the
+ * arguments, so the sheet can be made again after a configuration change.
  */
-class HelpBottomSheet(private val brand: String, private val product: String) : BottomSheetDialogFragment() {
+class HelpBottomSheet() : BottomSheetDialogFragment() {
+
+    constructor(brand: String, product: String) : this() {
+        arguments = Bundle().apply { putString("brand", brand); putString("product", product) }
+    }
+
+    private val brand get() = requireArguments().getString("brand")
+    private val product get() = requireArguments().getString("product")
 
     private lateinit var myView: View
 

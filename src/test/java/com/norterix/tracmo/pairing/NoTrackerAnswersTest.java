@@ -58,6 +58,12 @@ public class NoTrackerAnswersTest {
         Fragment sheet = helpSheet(add);
         sheet.requireView().findViewById(R.id.btn1).performClick();
         assertEquals("https://tutorials.example/tutorial/tag", shadowOf(add).getNextStartedActivity().getDataString());
+        // made again from its saved arguments, as after a rotation, it opens the same tutorial
+        Fragment again = add.getSupportFragmentManager().getFragmentFactory().instantiate(add.getClassLoader(), HelpBottomSheet.class.getName());
+        again.setArguments(sheet.getArguments());
+        ((HelpBottomSheet) again).showNow(add.getSupportFragmentManager(), "again");
+        again.requireView().findViewById(R.id.btn1).performClick();
+        assertEquals("https://tutorials.example/tutorial/tag", shadowOf(add).getNextStartedActivity().getDataString());
         assertFalse(add.isFinishing());
         sheet.requireView().findViewById(R.id.btn3).performClick();
         assertTrue(add.isFinishing());
