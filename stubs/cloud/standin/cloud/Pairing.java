@@ -10,7 +10,7 @@
  * - PUT device (ChangeG3BindService), same body: the same for a tracker the caller already holds
  *   (a change of mode, firmware or power); without bind_check it stores the mode and firmware.
  *   The assign value is 01 in modes 0, 3 and 13; modes 11 and 12 (Station-assisted) get a value of
- *   their own, 10..FE, kept while the tracker stays in them. A check reserves the value the later
+ *   their own, 02..FE, kept while the tracker stays in them. A check reserves the value the later
  *   bind stores, so the tracker and the cloud agree.
  * - POST ota/g3 {device_id, fw_version}: the newest firmware for it (new_version, image_url); a
  *   tracker is up to date until a test publishes newer firmware (publishFirmware).
@@ -51,7 +51,7 @@ public class Pairing {
     private final Map<String, String> made = new LinkedHashMap<>();
     /** device_id -> {mode, assign} a bind check reserved. */
     private final Map<String, int[]> reserved = new LinkedHashMap<>();
-    private int nextAssign = 0x10;
+    private int nextAssign = 0x02;
     private String firmwareVersion;
     private String firmwareUrl = "";
     private final List<Beacon> beacons = new ArrayList<>();
@@ -147,7 +147,7 @@ public class Pairing {
             if (heldMode == 11 || heldMode == 12) return held.get("assign_parm").getAsInt();
         }
         int assign = nextAssign;
-        nextAssign = nextAssign >= 0xFE ? 0x10 : nextAssign + 1;
+        nextAssign = nextAssign >= 0xFE ? 0x02 : nextAssign + 1;
         if (check) reserved.put(id, new int[]{mode, assign});
         return assign;
     }

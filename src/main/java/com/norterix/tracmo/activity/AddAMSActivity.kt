@@ -155,9 +155,9 @@ class AddAMSActivity : LocaleBaseActivity() {
                                 oadLottieControl()
                             }
                         } else {
-                            // assignId in upper-case hex, e.g. 26 gives "1A", compared as a string
-                            // with the device's reply.
-                            val assignCommand: String = Integer.toString(bindResponse.assignParam, 16).toUpperCase()
+                            // assignId in two-digit upper-case hex, e.g. 26 gives "1A" and 5 gives
+                            // "05", compared as a string with the device's reply.
+                            val assignCommand: String = "%02X".format(bindResponse.assignParam)
                             Log.i(TAG, "G3 Assign Response $assignResponse ${assignResponse == assignCommand}")
                             if (assignResponse == assignCommand) {
                                 val finalDeviceId = g3DeviceName.substring(TracMoUtils.getMessageLength(g3DeviceName))
@@ -572,9 +572,9 @@ class AddAMSActivity : LocaleBaseActivity() {
                             if (g3MajorMinorId != null && it.response.newVersion != firmWareVersion) {
                                 showFwUpgradeDialog()
                             } else {
-                                // Sends "07" with the lower-case hex assignId padded by three zero
-                                // bytes, e.g. 26 gives "1a000000".
-                                g3BleRepository.sendSecurityRequest(g3MacAddress, "07", Integer.toString(bindResponse.assignParam, 16) + "00".repeat(3))
+                                // Sends "07" with the two-digit lower-case hex assignId padded by
+                                // three zero bytes, e.g. 26 gives "1a000000" and 5 "05000000".
+                                g3BleRepository.sendSecurityRequest(g3MacAddress, "07", "%02x".format(bindResponse.assignParam) + "00".repeat(3))
                                 lottieAMSLoading.lottieNextPercent(181, 200)
                             }
                         }
