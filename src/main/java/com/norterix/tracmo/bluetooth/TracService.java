@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
@@ -320,7 +321,9 @@ public class TracService extends Service {
             // exported is enough because the alarm intent is addressed to this package.
             registerReceiver(stateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(stateReceiver, intentFilter);
+            // Below 13 the compat call guards it with this app's own permission, so other apps
+            // can't send the calendar or notification-clear action.
+            ContextCompat.registerReceiver(this, stateReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         locationFetcher = new LocationFinder();
         audioPlayer = TracMoApplication.Companion.getRxAudio();

@@ -2,6 +2,7 @@ package com.norterix.tracmo.pairing;
 
 import static com.norterix.tracmo.pairing.Steps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.norterix.tracmo.constant.G3UtilsKt;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.devices.StandInTracker;
 
@@ -47,5 +49,9 @@ public class ChangeToFttModeTest {
         assertEquals(1, naming.getIntExtra("extra", -1));
         assertEquals("0A0B0C0D", naming.getStringExtra("extra_addr"));
         until("the mode screen closes", select::isFinishing);
+        // once destroyed, it no longer listens for the onboarding's result
+        ReflectionHelpers.callInstanceMethod(select, "performDestroy");
+        assertTrue(shadowOf(select.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(w -> w.intentFilter.hasAction("BroadcastInstructionResult")));
     }
 }
