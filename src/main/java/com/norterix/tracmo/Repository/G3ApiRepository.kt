@@ -8,6 +8,7 @@ import com.norterix.tracmo.RetrofitService.ChangeG3BindService
 import com.norterix.tracmo.RetrofitService.CheckG3BindService
 import com.norterix.tracmo.Station.services.RetrofitClient
 import com.norterix.tracmo.constant.ApiConstants
+import com.norterix.tracmo.data.ServerResponse
 import com.norterix.tracmo.valueObjects.G3BindVO
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -15,8 +16,8 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 
 /**
- * Results reach callers only as broadcasts carrying the response as JSON; errors are only logged,
- * so receivers get nothing on failure.
+ * Results reach callers only as broadcasts carrying the response as JSON; a failed request comes
+ * as a response with result false and the error in info.
  */
 class G3ApiRepository(val ctx: Context) {
     private val tag = G3ApiRepository::class.java.simpleName
@@ -31,6 +32,8 @@ class G3ApiRepository(val ctx: Context) {
                 .create(ChangeG3BindService::class.java)
                 .changeG3ModeWithRx("Bearer " + ctx.getSharedPreferences("TCLOUD_SP", Context.MODE_PRIVATE).getString("access_token", ""),
                         ApiConstants.apiVersion, bindInfo)
+                // A failed request is broadcast as a refusal carrying the error, so receivers don't wait.
+                .onErrorReturn { ServerResponse(info = it.toString()) }
                 .take(1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -68,6 +71,8 @@ class G3ApiRepository(val ctx: Context) {
                 .create(CheckG3BindService::class.java)
                 .checkG3BindWithRx("Bearer " + ctx.getSharedPreferences("TCLOUD_SP", Context.MODE_PRIVATE).getString("access_token", ""),
                         ApiConstants.apiVersion, bindInfo)
+                // A failed request is broadcast as a refusal carrying the error, so receivers don't wait.
+                .onErrorReturn { ServerResponse(info = it.toString()) }
                 .take(1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

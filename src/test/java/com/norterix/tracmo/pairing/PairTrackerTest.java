@@ -78,4 +78,15 @@ public class PairTrackerTest {
         assertEquals(View.VISIBLE, pages.findViewById(R.id.btnOK).getVisibility());
         assertEquals(View.GONE, pages.findViewById(R.id.btn_skip).getVisibility());
     }
+
+    /** The bind check fails (the session has ended): its error shows at once, before the minute's timeout. */
+    @Test
+    public void aFailedBindCheckShowsItsError() throws Exception {
+        StandInCloud.signIn(email("ended"), "secret-1");
+        StandInBle.install().addTracker("12AB34CE");
+        StandInCloud.get().tokens().revoke(TracMoApp.getInstance().getSharedPreferences("TCLOUD_SP", 0).getString("access_token", ""));
+        show(AddG3Activity.class, new Intent(TracMoApp.getInstance(), AddG3Activity.class)
+                .putExtra("G3Product", "Cubitag").putExtra("G3SelectMode", 3).putExtra("NewAddDeviceTag", true));
+        until("the error shows", () -> dialogMessage().contains("HTTP 401"));
+    }
 }
