@@ -45,6 +45,15 @@ public class Reports {
         logs.clear();
     }
 
+    public int size() {
+        return logs.size();
+    }
+
+    /** Drops the first count logs, those an upload sent; logs added since stay. */
+    public void clear(int count) {
+        logs.subList(0, Math.min(count, logs.size())).clear();
+    }
+
     public boolean isFull() {
         // Reports full only at 101 entries or more. addLog never checks this, so callers must
         // clear.

@@ -197,6 +197,8 @@ public class ReportManager {
         // A day is 24 * 60 * 60 * 1000 = 86,400,000 ms, which still fits in an int.
         if ((Reports.getInstance().isFull() || System.currentTimeMillis() - lastReportTime > 24 * 60 * 60 * 1000)
                 && uploading.compareAndSet(false, true)) {
+            // The request holds the logs buffered now; only those are dropped once it succeeds.
+            final int sentCount = Reports.getInstance().size();
             try {
             sendReport(new retrofit2.Callback<ResponseBody>() {
                 @Override
@@ -204,9 +206,9 @@ public class ReportManager {
                     uploading.set(false);
                     if (response.isSuccessful()) {
                         TracMoUtils.logInfo(logTag, "OK");
-                        // The buffer is cleared and the clock reset only on success. After a
+                        // The sent logs are cleared and the clock reset only on success. After a
                         // failed upload the logs stay buffered and the next report tries again.
-                        Reports.getInstance().clear();
+                        Reports.getInstance().clear(sentCount);
                         lastReportTime = System.currentTimeMillis();
                     } else {
                         try {

@@ -10,11 +10,13 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
+import com.norterix.tracmo.Object.Reports;
 import com.norterix.tracmo.R;
 import com.norterix.tracmo.StandInCloud;
 import com.norterix.tracmo.TracMoApp;
 import com.norterix.tracmo.activity.EditActivity;
 import com.norterix.tracmo.activity.G3InfoActivity;
+import com.norterix.tracmo.cloud.ReportManager;
 import com.norterix.tracmo.util.TracMoUtils;
 
 import org.junit.Test;
@@ -68,6 +70,13 @@ public class DeviceInfoTest {
         assertTrue(body, body.contains("Serial number: C0:FF:EE:00:00:51\n"));
         assertTrue(body, body.contains("Firmware version: 3.08.01\n"));
         until("the report reaches the cloud", () -> StandInCloud.get().deviceSettings().reports(email).size() == uploads + 1);
+
+        // a full buffer of logs goes up; one added while it is on its way stays for the next upload
+        Reports.getInstance().clear();
+        for (int i = 0; i <= 100; i++) ReportManager.reportScene("on");
+        ReportManager.reportScene("off");
+        until("the upload is answered", () -> Reports.getInstance().size() < 102);
+        assertEquals(1, Reports.getInstance().size());
     }
 
     @Test
