@@ -569,7 +569,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
                     }
                 } else {
                     waitingForConnect = false;
-                    if (progressDialog.isShowing()) {
+                    if (progressDialog != null && progressDialog.isShowing()) {
                         UiUtils.dismissProgress(progressDialog, context);
                     }
 
@@ -585,7 +585,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
                 } else {
                     // The payload must be exactly three bytes equal to AudioConstants.stopSignal.
                     if (ne.data.length == 3 && Arrays.equals(Arrays.copyOf(ne.data, 3), AudioConstants.stopSignal)) {
-                        if (progressDialog.isShowing()) {
+                        if (progressDialog != null && progressDialog.isShowing()) {
                             UiUtils.dismissProgress(progressDialog, context);
                         }
                         if(tracMo.getStatus() == 1){
@@ -921,7 +921,7 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
             return false;
         }
 
-        MainInfo mainInfo = G3UtilsKt.findMainInfo(tracMo.getMajor_minor());
+        MainInfo mainInfo = G3UtilsKt.findMainInfo(tracMo == null ? device.id : tracMo.getMajor_minor());
         String firmwareVer = mainInfo.getFirmware().getVersion();
 
         // Needs at least three dot-separated parts, and the second part must be 8 or higher.
@@ -1547,12 +1547,12 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
 
     public void onEventMainThread(MessageModel ne) {
         TracMoUtils.logWarning(TAG, "onEventMainThread(NewLocationEvent event) is triggered");
-        // lastSeen is replaced for every message, even one for another device. Only this device's
-        // id updates lastPosition and the log.
-        device.lastSeen = ne.message;
+        // Only a message for this device's id replaces lastSeen and updates lastPosition and the
+        // log.
         try {
             JSONObject object = new JSONObject(ne.message);
             if (device.id.equals(object.optString("target_device_id"))) {
+                device.lastSeen = ne.message;
                 lastPosition = new Gson().fromJson(ne.message, PositionVO.class);
                 newLocationReceived = true;
                 updateLogEntry(lastPosition);

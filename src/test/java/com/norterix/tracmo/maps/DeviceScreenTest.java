@@ -249,6 +249,12 @@ public class DeviceScreenTest {
             assertEquals(s[3], text(R.id.txt_time));
             assertEquals(!s[3].startsWith("Last seen"), spot.isSelected());
         }
+        // a live location of another device of the account leaves this one's state line as it is
+        MapsSupport.addDevice("state@example.com", "0A1B0009", "tracmo", "Wallet", 0);
+        assertTrue(postLocation(ANNAS_PHONE, "0A1B0009", 3, now - MINUTE, 25.2, 121.6, seenBy("Anna's phone"), me));
+        MapsSupport.deliverPushes(me);
+        controller.pause().resume();
+        assertEquals("Last seen at " + minute(now - 2 * MINUTE), text(R.id.txt_time));
         controller.pause().stop().destroy();
     }
 
