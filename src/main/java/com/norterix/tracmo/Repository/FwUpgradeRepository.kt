@@ -2,6 +2,7 @@ package com.norterix.tracmo.Repository
 
 import android.content.Context
 import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.google.common.primitives.Bytes
 import com.jakewharton.rx.ReplayingShare
@@ -44,6 +45,8 @@ class FwUpgradeRepository(ctx: Context) {
     val fwExceptionSubject: PublishSubject<UpdateState> by lazy { PublishSubject.create<UpdateState>() }
     val fwBleSubject: PublishSubject<FirmwareEvent> by lazy { PublishSubject.create<FirmwareEvent>() }
     val oadProgressSubject: PublishSubject<Int> by lazy { PublishSubject.create<Int>() }
+    // The delayed reconnect steps; cancelUpgrade removes those still waiting.
+    private val delayHandler = Handler(Looper.getMainLooper())
 
     private lateinit var g3ConnObservable: io.reactivex.Observable<RxBleConnection>
     private lateinit var tracMoDevice: TracMo
@@ -116,6 +119,7 @@ class FwUpgradeRepository(ctx: Context) {
     fun cancelUpgrade() {
         disconnectTriggerSubject.onNext(true) //triggers g3 disconnect
         compositeDisposable.clear()
+        delayHandler.removeCallbacksAndMessages(null)
     }
 
     private fun connectG3(g3Mac: String) {
@@ -135,8 +139,7 @@ class FwUpgradeRepository(ctx: Context) {
             fwBleSubject.onNext(FirmwareEvent.FwNoneEvent)
         } else {
             subscribeNotifications(vendorUuid02, apiResponseVersion)
-            val handler = Handler()
-            handler.postDelayed({
+            delayHandler.postDelayed({
                 Log.i(TAG, "Reconnected, send Unlock OAD")
                 sendSecureRequest("02")
             }, 10000)
@@ -327,6 +330,7 @@ class FwUpgradeRepository(ctx: Context) {
                         if (interval < 20 || interval > 40) {
                             cancelUpgrade()
                             fwExceptionSubject.onNext(UpdateState.FailedState)
+                            return
                         }
                         loadOadFile(oadFilePath)
                     }
@@ -405,7 +409,7 @@ class FwUpgradeRepository(ctx: Context) {
                         if (currentG3WireVersion >= wireVersion) {
                             val macAddress = tracMoDevice.bdAddress
                             sendSecureRequest("")
-                            Handler().postDelayed( {
+                            delayHandler.postDelayed( {
                                 reconnecting = true
                                 scanForDevice(macAddress)
                             }, 20000)
