@@ -240,19 +240,22 @@ class FwUpgradeActivity : LocaleBaseActivity() {
         playUpgradeAnimation()
         initEventsHandling()
 
-        // wait while the device is still connecting, disconnecting it after too many checks
-        var checkCounter = 0
-        while (tracMoInfo.status == 1) {
-            Thread.sleep(500)
-            checkCounter++
-            if (checkCounter > 50) {
-                tracMoInfo.disconnectG3Rx()
-                // the dropped link reports no callback any more, so it is marked disconnected here
-                tracMoInfo.setConnStatus(0)
-                checkCounter = 0
+        // wait while the device is still connecting, disconnecting it after too many checks; the
+        // wait runs off the main thread, so the screen keeps responding
+        Thread {
+            var checkCounter = 0
+            while (tracMoInfo.status == 1) {
+                Thread.sleep(500)
+                checkCounter++
+                if (checkCounter > 50) {
+                    tracMoInfo.disconnectG3Rx()
+                    // the dropped link reports no callback any more, so it is marked disconnected here
+                    tracMoInfo.setConnStatus(0)
+                    checkCounter = 0
+                }
             }
-        }
-        requestOtaInfo()
+            runOnUiThread { requestOtaInfo() }
+        }.start()
     }
 
     override fun onDestroy() {

@@ -133,7 +133,9 @@ public class SceneAllMenu extends SceneMenu {
                 sharedPreferences.edit().putString("com/norterix/tracmo/ui/scene", "SCENE_ALL_ON").apply();
 
 
-                setAllTracMos(allOn);
+                // The commands wait between writes to connected trackers, so they run off the main
+                // thread.
+                new Thread(() -> setAllTracMos(allOn)).start();
 
 
                 Intent backHome = new Intent(activity, MainActivity.class);
