@@ -69,7 +69,7 @@ class StationApiRepository(private val context: Context) {
         val listType = object : TypeToken<List<T4Info>>() {}.type
         val data = Gson().fromJson<List<T4Info>>(
             shred.getString(stationMainInfo, ""), listType
-        )
+        ) ?: emptyList()
         Log.i(tag, data.toString())
 
          val idSet = LinkedHashSet<String>()
