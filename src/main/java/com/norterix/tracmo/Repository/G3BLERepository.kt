@@ -218,7 +218,7 @@ class G3BLERepository(private val ctx: Context) {
     }
 
     fun connectOrScan(deviceID: String?) {
-        if (deviceID != null && isDeviceConnected(parseMainInfo(deviceID)!!.macAddress)) {
+        if (deviceID != null && parseMainInfo(deviceID)?.let { isDeviceConnected(it.macAddress) } == true) {
             macForAuthentication = parseMainInfo(deviceID)!!.macAddress
                 val device = TracMoApplication.rxBleClient.getBleDevice(macForAuthentication)
                 deviceMap[macForAuthentication] = device

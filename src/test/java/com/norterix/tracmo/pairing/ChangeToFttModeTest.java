@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.norterix.tracmo.R;
 import com.norterix.tracmo.StandInCloud;
+import com.norterix.tracmo.TracMoApp;
+import com.norterix.tracmo.TracMoApplication;
 import com.norterix.tracmo.activity.AddG3Activity;
 import com.norterix.tracmo.activity.EditActivity;
 import com.norterix.tracmo.activity.InstructionActivity;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.devices.StandInBle;
 import standin.devices.StandInTracker;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +57,11 @@ public class ChangeToFttModeTest {
         ReflectionHelpers.callInstanceMethod(select, "performDestroy");
         assertTrue(shadowOf(select.getApplication()).getRegisteredReceivers().stream()
                 .noneMatch(w -> w.intentFilter.hasAction("BroadcastInstructionResult")));
+
+        // a tracker that the stored main list doesn't hold yet is looked for by a scan
+        ((StandInBle) TracMoApplication.Companion.getRxBleClient()).addTracker("0A0B0C0E");
+        AddG3Activity unlisted = show(AddG3Activity.class, new Intent(TracMoApp.getInstance(), AddG3Activity.class)
+                .putExtra("G3Product", "Cubitag").putExtra("G3SelectMode", 0).putExtra("G3MajorMinorId", "0A0B0C0E"));
+        until("the scan finds it", () -> unlisted.findViewById(R.id.clAMSConnect).getVisibility() == View.VISIBLE);
     }
 }
