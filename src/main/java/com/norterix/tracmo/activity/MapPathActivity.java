@@ -1001,6 +1001,8 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
         builder.listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                mapView.setVisibility(View.VISIBLE);
+                loadingAnimationView.setVisibility(View.GONE);
                 return false;
             }
 

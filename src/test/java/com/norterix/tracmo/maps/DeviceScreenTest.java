@@ -309,6 +309,18 @@ public class DeviceScreenTest {
         toggle.performClick();
         assertEquals(View.INVISIBLE, indoorMap.getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.map).getVisibility());
+
+        // a newer sighting's indoor map can't be loaded: the outdoor map comes back
+        String gone = StandInCloud.get().putFile(MapsSupport.png(32, 24), "image/png", "png");
+        StandInCloud.get().removeFile(gone);
+        indoor.addProperty("indoor_MAPID", gone);
+        assertTrue(postLocation("T4-0123456789AB", id, 11, System.currentTimeMillis() - MINUTE, 25.31, 121.5, indoor, null));
+        controller.pause().resume();
+        until(() -> map.lastPin().position.latitude == 25.31);
+        toggle.performClick();
+        until(() -> screen.findViewById(R.id.map).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.map).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.animation_loading).getVisibility());
         controller.pause().stop().destroy();
     }
 
