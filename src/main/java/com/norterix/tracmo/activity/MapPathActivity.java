@@ -1610,6 +1610,8 @@ public class MapPathActivity extends LocaleBaseActivity implements OnMapReadyCal
     @Override
     public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
         TracMoUtils.logWarning(TAG, "onMarkerClick(final Marker marker) is triggered");
+        // The position marker carries no address tag: the address line already shows its address.
+        if (marker.getTag() == null) return false;
         addressText.setText((String) marker.getTag());
         // The arrow is shown only when the marker gave a non-empty address.
         if (addressText.getText().length() > 0) {

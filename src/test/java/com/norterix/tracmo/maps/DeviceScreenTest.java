@@ -114,6 +114,10 @@ public class DeviceScreenTest {
         assertEquals(121.53, map.lastPin().position.longitude, 1e-9);
         assertEquals("1 Harbour Road", text(R.id.txt_address));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ivArrowRight).getVisibility());
+        // tapping the pin keeps its address and the way there
+        screen.onMarkerClick(map.lastPin().marker());
+        assertEquals("1 Harbour Road", text(R.id.txt_address));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ivArrowRight).getVisibility());
 
         screen.findViewById(R.id.btnShowPathLog).performClick();
         until(() -> screen.findViewById(R.id.layout_log_bar).getVisibility() == View.VISIBLE);
